@@ -1,0 +1,11 @@
+package com.dravanex.heightscale.abstraction.flow;
+
+/**
+ * 身高秤返回数据的回复
+ */
+public interface HeightMeasureControl {
+    /**
+     * Sends the reply acknowledging data the height scale returned.
+     */
+    void replyReceivedData();
+}

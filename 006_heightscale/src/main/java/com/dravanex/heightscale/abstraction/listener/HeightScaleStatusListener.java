@@ -1,0 +1,31 @@
+package com.dravanex.heightscale.abstraction.listener;
+
+import com.dravanex.blecenter.exception.LibResponse;
+import com.dravanex.heightscale.model.HeightScaleDevice;
+
+/**
+ * Callbacks for connection changes of a height scale, plus the response when the device allows
+ * interaction.
+ */
+public interface HeightScaleStatusListener {
+
+    /**
+     * connected
+     */
+    void onConnected(HeightScaleDevice heightScaleDevice);
+
+    /**
+     * disconnected
+     */
+    void onDisconnected(HeightScaleDevice heightScaleDevice);
+
+    /**
+     * connect fail
+     */
+    void onConnectFail(HeightScaleDevice heightScaleDevice);
+
+    /**
+     * device allow interact
+     */
+    void onDeviceAllowInteract(LibResponse response, HeightScaleDevice heightScaleDevice);
+}
