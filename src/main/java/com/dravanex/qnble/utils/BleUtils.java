@@ -26,7 +26,34 @@ public final class BleUtils {
     public final static int STATUS_BLE_NOT_AVAILABLE = 2;
     public final static int STATUS_BLUETOOTH_DISABLED = 3;
 
+    /**
+     * Set through QNBleApi.setIgnoreAdvertise: whether the data in advertisements is ignored.
+     */
+    private static boolean ignoreAdvertise;
+
     private BleUtils() {
+    }
+
+    public static void setIgnoreAdvertise(boolean ignore) {
+        ignoreAdvertise = ignore;
+    }
+
+    /**
+     * Android 12 mode: the system is Android 12 or later and the app targets it, so scanning needs
+     * the Bluetooth scan and connect permissions instead of location.
+     */
+    public static boolean isRunOnAndroid12Mode(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S;
+    }
+
+    public static boolean hasBlePermission(Context context) {
+        if (isRunOnAndroid12Mode(context)) {
+            return hasPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+                    && hasPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        return hasPermission(context, Manifest.permission.BLUETOOTH)
+                && hasPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     /**
