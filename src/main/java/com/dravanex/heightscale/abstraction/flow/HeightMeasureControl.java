@@ -8,4 +8,9 @@ public interface HeightMeasureControl {
      * Sends the reply acknowledging data the height scale returned.
      */
     void replyReceivedData();
+
+    /**
+     * Acknowledges the Wi-Fi pairing result the scale sent.
+     */
+    void replyReceivedPairNetResult();
 }

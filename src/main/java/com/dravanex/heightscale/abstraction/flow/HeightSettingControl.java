@@ -14,4 +14,14 @@ public interface HeightSettingControl {
      * Sets both the weight unit and the length unit together.
      */
     void setScaleConfig(WeightUnitEnum weightUnit, LengthEnum lengthUnit);
+
+    /**
+     * Sends the phone's time to the scale.
+     */
+    void syncScaleTime();
+
+    /**
+     * Asks the scale for the records it stored.
+     */
+    void readStorageData();
 }
