@@ -6,8 +6,10 @@ import com.dravanex.scale.model.ScaleMeasuredBean;
 import java.util.List;
 
 /**
- * Receives what a decoder reads from a scale. Every method must be implemented except
- * onGetBatteryLevel, whose empty default lets implementers ignore battery reports.
+ * Receives what a decoder reads from a scale. The state change, the live weight and the stored
+ * data must be implemented. A full measurement comes with the scale ({@code onGetData(bean,
+ * scale)}, which by default hands it to {@code onGetData(bean)}) or without it; the other
+ * callbacks are empty by default.
  */
 public interface MeasureCallback {
     /**
@@ -27,7 +29,17 @@ public interface MeasureCallback {
      *
      * @param bean 测量一组完整数据体
      */
-    void onGetData(ScaleMeasuredBean bean, BleScale scale);
+    default void onGetData(ScaleMeasuredBean bean, BleScale scale) {
+        onGetData(bean);
+    }
+
+    /**
+     * 测量一组完整数据
+     *
+     * @param bean 测量一组完整数据体
+     */
+    default void onGetData(ScaleMeasuredBean bean) {
+    }
 
     /**
      * 返回稳定体重值
@@ -35,7 +47,8 @@ public interface MeasureCallback {
      * @param stableWeightKg 稳定体重值 kg为单位
      * @param precisionLb    lb单位的精度
      */
-    void getStableWeightData(double stableWeightKg, int precisionLb);
+    default void getStableWeightData(double stableWeightKg, int precisionLb) {
+    }
 
     /**
      * 获取存储数据
@@ -45,12 +58,14 @@ public interface MeasureCallback {
     /**
      * 获取设备支持的单位类型
      */
-    void onGetSupportUnitList(byte[] list);
+    default void onGetSupportUnitList(byte[] list) {
+    }
 
     /**
      * 获取原始测量数据
      */
-    void onGetOriginData(ScaleMeasuredBean bean, BleScale scale);
+    default void onGetOriginData(ScaleMeasuredBean bean, BleScale scale) {
+    }
 
     /**
      * 接收到当前电量/状态

@@ -2,11 +2,13 @@ package com.dravanex.scale.measure;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 
@@ -20,10 +22,18 @@ import java.util.List;
 public class MeasurePresenter {
     protected String mDeviceAddress;
     protected Context mCtx;
+    // The same address and context under the names that the older methods below and the WSP
+    // presenter use.
+    protected String deviceAddress;
+    protected String deviceName;
+    protected Context context;
 
     public MeasurePresenter(String deviceAddress, Context ctx) {
         mDeviceAddress = deviceAddress;
         mCtx = ctx;
+        this.deviceAddress = deviceAddress;
+        deviceName = deviceAddress;
+        context = ctx;
     }
 
     /**
@@ -206,6 +216,8 @@ public class MeasurePresenter {
 
     public void setDeviceAddress(String mDeviceAddress) {
         this.mDeviceAddress = mDeviceAddress;
+        deviceAddress = mDeviceAddress;
+        deviceName = mDeviceAddress;
     }
 
     public void onEndAutomation(int reason) {
@@ -252,4 +264,43 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
+    public void onGetRealTimeWeight(double weight, double weightNotHeldByLeftFootInLBS) {
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
+        // Real-time weight intents always carry connection state 1.
+        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", weightNotHeldByLeftFootInLBS);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+    }
+    public void onGetData(ScaleMeasuredBean mBean) {
+        //过滤掉重量为0的数据
+        if (mBean.getData().getWeight() == 0) {
+            QNLogUtils.log("过滤掉为0的那些体重数据");
+            return;
+        }
+        // The bean returned by generate() is what gets broadcast. A null result sends nothing.
+        mBean = mBean.generate();
+        if (mBean == null) return;
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", mBean);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+    }
+
+
+    public void onGetStoreData(List<ScaleMeasuredBean> mStoreBeans) {
+        // A null or empty list sends nothing.
+        if (mStoreBeans == null || mStoreBeans.isEmpty())
+            return;
+        QNLogUtils.log("MeasurePresenter", "BROADCAST_GET_STORE_DATA--onGetStoreData:" + mStoreBeans.size());
+        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        // The list must be an ArrayList, or the cast throws ClassCastException. The decoder always
+        // passes one.
+        intent.putParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS", (ArrayList<? extends Parcelable>) mStoreBeans);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
 }
