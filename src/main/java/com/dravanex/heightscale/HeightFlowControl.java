@@ -14,10 +14,23 @@ import com.dravanex.heightscale.abstraction.flow.HeightOutsideControl;
 import com.dravanex.heightscale.abstraction.flow.HeightSettingControl;
 import com.dravanex.heightscale.model.HeightScaleDevice;
 
+/**
+ * 身高秤流程控制抽象层
+ * 身高秤数据交互流程类，包含基础流程和拓展功能流程
+ * Base flow control for height scales, covering measuring and settings.
+ *
+ * @see FlowControl
+ * @see HeightScaleProfileExecutorImpl
+ * @see HeightScaleDecoder
+ */
 public abstract class HeightFlowControl extends FlowControl<HeightScaleProfileExecutorImpl,
         HeightScaleDecoder, HeightScaleDevice, HeightScaleManager> implements HeightOutsideControl,
         HeightMeasureControl, HeightSettingControl {
 
+    /**
+     * Set by initOperation or passOperation.
+     * Not assigned by this constructor, so it stays null until set elsewhere.
+     */
     protected Operation mOperation;
 
     /**

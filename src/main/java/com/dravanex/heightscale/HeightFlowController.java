@@ -36,8 +36,16 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
+ * 身高秤通讯逻辑总控
  * Handles the height scale protocol. It dispatches incoming notifications by their first byte, and
  * queues unit, time, storage and Wi-Fi pairing writes on the profile executor.
+ * Drives the height scale's command flow. After a 0x12 notification it sends unit config (0x13)
+ * and then time sync (0x20). The 0x21 reply opens interaction and asks for stored records.
+ * Pair-net sends the WiFi, server and OTA settings as one queued composite task.
+ * It manages the height scale flow, sends commands to the device and decodes
+ * the data received.
+ *
+ * @see HeightScaleManager
  */
 public class HeightFlowController extends HeightFlowControl {
 
@@ -53,6 +61,9 @@ public class HeightFlowController extends HeightFlowControl {
         super(context, bleProfileExecutor, decoder, device, operation);
     }
 
+    /**
+     * Decodes a received characteristic value by its command byte.
+     */
     @Override
     public void decode(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         if (null == bluetoothGattCharacteristic) {
@@ -62,13 +73,16 @@ public class HeightFlowController extends HeightFlowControl {
         UUID uuid = bluetoothGattCharacteristic.getUuid();
         String uuidClip = ConvertUtils.uuidClip(bluetoothGattCharacteristic.getUuid());
         byte[] data = bluetoothGattCharacteristic.getValue();
+        // A missing value is logged and dropped before byte 0 is read.
         if (null == bluetoothGattCharacteristic.getValue()) {
             QNLogger.logE("HeightScale", "Decoder 收到的 data 为 null");
             return;
         }
         QNLogger.logI("HeightScale", uuidClip + "       收到: " + ConvertUtils.bytes2HexString(data));
         // The opcode is the first byte of the frame. Opcodes not listed here are ignored.
+        //指令分发
         switch (data[0]) {
+            // 测量数据
             case 0x10:
                 HeightScaleData measureData = ((HeightScaleDecoder) mDecoder).decode0x10(data, (HeightScaleDevice) mDevice);
                 QNLogger.logE("HeightScale", "收到测量数据: " + measureData);
@@ -78,20 +92,27 @@ public class HeightFlowController extends HeightFlowControl {
                 if (measureData.getDataType() == HeightScaleDataType.MEASURE_FAT_END
                         || measureData.getDataType() == HeightScaleDataType.MEASURE_HEIGHT_END
                         || measureData.getDataType() == HeightScaleDataType.MEASURE_FAIL) {
+                    //测量完成回复秤
                     replyReceivedData();
                 }
                 if (null != getDeviceManager()) {
                     if (measureData.getDataType() == HeightScaleDataType.REAL_TIME_WEIGHT) {
+                        // 实时体重
                         getDeviceManager().onGetRealTimeWeightData(measureData, (HeightScaleDevice) mDevice);
                     } else if (measureData.getDataType() == HeightScaleDataType.MEASURE_FAT_END) {
+                        // 测量脂肪结束
                         getDeviceManager().onGetMeasureFatEndData(measureData, (HeightScaleDevice) mDevice);
                     } else if (measureData.getDataType() == HeightScaleDataType.MEASURE_HEART_END) {
+                        // 测量心率结束
                         getDeviceManager().onGetMeasureHeartEndData(measureData, (HeightScaleDevice) mDevice);
                     } else if (measureData.getDataType() == HeightScaleDataType.REAL_TIME_HEIGHT) {
+                        // 实时身高
                         getDeviceManager().onGetRealTimeHeightData(measureData, (HeightScaleDevice) mDevice);
                     } else if (measureData.getDataType() == HeightScaleDataType.MEASURE_HEIGHT_END) {
+                        // 测量身高结束
                         getDeviceManager().onGetMeasureHeightEndData(measureData, (HeightScaleDevice) mDevice);
                     } else if (measureData.getDataType() == HeightScaleDataType.MEASURE_FAIL) {
+                        // 测量失败
                         getDeviceManager().onMeasureFail((HeightScaleDevice) mDevice);
                     }
                 }
@@ -104,14 +125,17 @@ public class HeightFlowController extends HeightFlowControl {
                 // the allow-interact notice, then the storage read. Each step is queued from the
                 // reply callback of the one before, so they run in this order. The units reused
                 // here are the ones last stored in mOperation.
+                // 解析后设置单位并同步时间
                 setScaleUnit(HeightTaskType.AUTO_SET_SCALE_UNIT, mOperation.getWeightUnit(), mOperation.getLengthUnit());
                 break;
             // 0x14 and 0x21 are the replies that setScaleUnit and syncScaleTime wait for. The
             // executor matches them by their first byte and completes the pending task.
+            // 设置单位回复
             case 0x14:
             case 0x21:
                 ((HeightScaleProfileExecutorImpl) mProfileExecutor).onResponseHead(data, uuid);
                 break;
+            // 读取称端存储回复
             case 0x23:
                 List<HeightScaleData> storageDataList = ((HeightScaleDecoder) mDecoder).decode0x23(data, (HeightScaleDevice) mDevice);
                 // The decoder's storage list is cleared only when it is handed to a manager. With
@@ -136,6 +160,7 @@ public class HeightFlowController extends HeightFlowControl {
                     ((HeightScaleProfileExecutorImpl) mProfileExecutor).onResponseHead(data, uuid);
                 }
                 break;
+            // 配网结果
             case 0x74:
                 if (null != mDevice && ((HeightScaleDevice) mDevice).isHeightDoubleScale()) {
                     boolean isPairSuccess = ((HeightScaleDecoder) mDecoder).decode0x74(data);
@@ -166,6 +191,9 @@ public class HeightFlowController extends HeightFlowControl {
         QNLogger.logD("HeightScale", "传入的操作符: " + operation);
     }
 
+    /**
+     * Sets the scale configuration; currently only the weight and length units.
+     */
     @Override
     public void setScaleConfig(WeightUnitEnum targetWeightUnit, LengthEnum targetLengthUnit) {
         // The requested units are stored even when support info is missing. In that case
@@ -318,6 +346,7 @@ public class HeightFlowController extends HeightFlowControl {
         // Double scales have no UNIT_ST case, so stone falls to the default kg code. The length
         // byte is always 0x00 here, so the length unit is stored but not sent.
         if (((HeightScaleDevice) mDevice).isHeightDoubleScale()) {
+            // 备忘  0x01 KG  0x02 LB  0x04 斤  0x08 ST:LB
             int weightSendData;
 
             switch (mOperation.getWeightUnit()) {
@@ -341,6 +370,9 @@ public class HeightFlowController extends HeightFlowControl {
             }
             sendData = ConvertUtils.cmdWithCntCheckSum(0x13, ((HeightScaleDevice) mDevice).getHeightScaleSupportInfo().getDeviceType(), weightSendData, 0x00, 0x00, 0x00, 0x00);
         } else {
+            // Unit codes are single-bit values 1, 2, 4, 8 and 16. An unsupported unit falls back:
+            // jin to kg (1), and st+lb or st to lb (2).
+            // 备忘  0x01 KG  0x02 LB  0x04 斤  0x08 ST:LB  0x10 ST
             int weightSendData;
 
             switch (mOperation.getWeightUnit()) {
@@ -366,6 +398,7 @@ public class HeightFlowController extends HeightFlowControl {
                     break;
             }
 
+            // LengthUnit  0x01 CM  0x02 FT/IN
             int lengthSendData;
 
             switch (mOperation.getLengthUnit()) {
@@ -379,6 +412,7 @@ public class HeightFlowController extends HeightFlowControl {
                     lengthSendData = 0x0;
                     break;
             }
+            // Command layout: 0x13, device type, weight unit, length unit, then three zero bytes.
             sendData = ConvertUtils.cmdWithCntCheckSum(0x13, ((HeightScaleDevice) mDevice).getHeightScaleSupportInfo().getDeviceType(), weightSendData, lengthSendData, 0x00, 0x00, 0x00);
         }
 
@@ -393,6 +427,7 @@ public class HeightFlowController extends HeightFlowControl {
 
                     // The unit reply carries its status in byte 5, and 0x1 means the scale
                     // accepted the unit.
+                    // 设置单位是否成功
                     boolean setSucc = (receiveData[5] == 0x1);
 
                     // On the automatic path the task is completed even when the unit was rejected,
@@ -418,9 +453,14 @@ public class HeightFlowController extends HeightFlowControl {
         return LibCommonResponse.SUCCESS;
     }
 
+    /**
+     * Tells the scale that the measurement data was received.
+     */
     @Override
     public void replyReceivedData() {
         // This acknowledgement is written without waiting for any reply.
+        // The device type is read from the support info, so this relies on a 0x12 frame having
+        // been decoded. The trailing 0x10 matches the measurement command byte.
         byte[] sendData = ConvertUtils.cmdWithCntCheckSum(0x1F, ((HeightScaleDevice) mDevice).getHeightScaleSupportInfo().getDeviceType(), 0x10);
         WriteRequest writeRequest = WriteRequest.buildWriteRequest(sendData,
                 "type_height_write",
@@ -438,16 +478,20 @@ public class HeightFlowController extends HeightFlowControl {
                 ConvertUtils.createMatchByteList(new Pair<>(0, (byte) 0x21)),
                 ((HeightScaleProfileExecutorImpl) mProfileExecutor)::writeCharacteristic,
                 (receiveData, singleTask) -> {
+                    // 任务成功
                     singleTask.acceptResponse(LibCommonResponse.SUCCESS);
 
                     // Byte 3 of the 0x21 reply is only logged. The task is accepted as SUCCESS
                     // either way, so interaction is allowed and storage is read even when the time
                     // sync fails.
+                    // 同步时间是否成功
                     boolean syncSucc = (receiveData[3] == 0x1);
 
                     QNLogger.logInteriorD("HeightScale", "同步时间是否成功: " + syncSucc);
+                    // 允许其他的操作
                     noticeAllowInteract(LibCommonResponse.SUCCESS, (HeightScaleDevice) mDevice);
 
+                    // 读取存储数据
                     readStorageData();
                 }
         );
@@ -485,7 +529,9 @@ public class HeightFlowController extends HeightFlowControl {
             return LibCommonResponse.PARAMETER_INVALID;
         }
 
+        // ssid
         // 0x60: Base64 encodeToString  ascii
+        // 进行拆包
         ArrayList<byte[]> nameList = ConvertUtils.splitArray(ConvertUtils.str2Ascii(Base64.encodeToString(wifiInfo.getSsid().getBytes(), Base64.NO_WRAP)), 16, 16);
 
         // The header frame carries the number of chunks that follow. If splitArray yields 3
@@ -518,6 +564,10 @@ public class HeightFlowController extends HeightFlowControl {
         setWifiNameWriteRequestQueue.offer(writeRequest0X60);
         for (int i = 0; i < nameList.size(); i++) {
 
+            // Each fragment payload is the command byte, a 1-based index, then the fragment bytes.
+            // For example, a 16-byte third fragment becomes 0x62 0x03 plus 16 bytes, 18 in all,
+            // before cmdWithCntCheckSum. The index is cast to a byte, so it wraps after fragment
+            // 255.
             byte[] temp = new byte[nameList.get(i).length + 2];
             temp[0] = 0x62;
             // The chunk index starts at 1, not 0, and must match the position of the chunk in the
@@ -544,15 +594,18 @@ public class HeightFlowController extends HeightFlowControl {
             setWifiNameWriteRequestQueue.offer(writeRequest0X62);
         }
 
+        // password
         String calcPassword = wifiInfo.getPassword();
         // An empty or null password is replaced with a fixed default, so the password header
         // always announces at least one chunk.
         if (TextUtils.isEmpty(calcPassword)) {
+            // 如果没有密码，就颁发一个 12345678 的密码
             calcPassword = "12345678";
         }
 
         ArrayList<byte[]> passwordList = ConvertUtils.splitArray(calcPassword.getBytes(StandardCharsets.UTF_8), 16, 16);
 
+        // The password header also carries the constants 3 and 4, alongside the piece count.
         byte[] sendData0x64 = ConvertUtils.cmdWithCntCheckSum(0x64, passwordList.size(), 0x03, 0x04);
         WriteRequest writeRequest0X64 = WriteRequest.buildResponseWriteRequest(sendData0x64,
                 "type_height_write",
@@ -599,6 +652,7 @@ public class HeightFlowController extends HeightFlowControl {
 
         // The server and OTA URLs are dereferenced directly, so they must not be null when this
         // runs.
+        // server url
         ArrayList<byte[]> serverUrlList = ConvertUtils.splitArray(wifiInfo.getServerUrl().getBytes(StandardCharsets.UTF_8), 16, 16);
 
         byte[] sendData0x68 = ConvertUtils.cmdWithCntCheckSum(0x68, serverUrlList.size());
@@ -642,6 +696,7 @@ public class HeightFlowController extends HeightFlowControl {
             setServerUrlWriteRequestQueue.offer(writeRequest0X6A);
         }
 
+        // ota url
         ArrayList<byte[]> otaUrlList = ConvertUtils.splitArray(wifiInfo.getOtaUrl().getBytes(StandardCharsets.UTF_8), 16, 16);
 
         byte[] sendData0x6E = ConvertUtils.cmdWithCntCheckSum(0x6E, otaUrlList.size());
@@ -713,6 +768,8 @@ public class HeightFlowController extends HeightFlowControl {
         // its chunks, and the encryption frame comes last. All of them run as one ComposeTask.
         List<SingleTask> writeRequests = new ArrayList<>();
 
+        // Stage replies arrive on the notification characteristic. If it is not yet enabled,
+        // enabling is queued first, ahead of every write.
         EnableRequest enableRequest = getEnableRequestIfNeed("type_height_notification");
         if (null != enableRequest) {
             writeRequests.add(enableRequest);
@@ -741,7 +798,12 @@ public class HeightFlowController extends HeightFlowControl {
     }
 
     // 给定一个enableInternalKey，如果此key对应的特征值未使能，则返回一个对应的EnableRequest
+    /**
+     * Returns null when the characteristic behind the key is already enabled, so the caller adds
+     * nothing.
+     */
     protected EnableRequest getEnableRequestIfNeed(String enableInternalKey) {
+        // This message is logged on every call, whatever the outcome.
         QNLogger.logE("HeightScale", "给定一个enableInternalKey，如果此key对应的特征值未使能，则返回一个对应的EnableRequest");
         BluetoothGattCharacteristic needEnableBgc = ((HeightScaleProfileExecutorImpl) mProfileExecutor).getCharacteristicBeanByKey(enableInternalKey).getBgc();
         if (!CharacteristicUtils.hasEnabled(needEnableBgc)) {

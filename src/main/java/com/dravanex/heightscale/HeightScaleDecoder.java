@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * Decodes scale frames into models. It keeps state across frames (expected stored-record count,
+ * collected records, whether the current measurement includes body fat), so one instance should
+ * serve one device connection.
+ */
 public class HeightScaleDecoder implements Decoder {
 
     private static final String TAG = "HeightScale";
@@ -35,6 +40,10 @@ public class HeightScaleDecoder implements Decoder {
         return new ArrayList<>(mStorageDataList);
     }
 
+    /**
+     * Setting the count to 0 disables the completion check in decode0x23 until the next 0x12 frame
+     * supplies a new count.
+     */
     public void clearStorageDataList() {
         mStorageDataList.clear();
         // 清除存储条数
@@ -69,6 +78,7 @@ public class HeightScaleDecoder implements Decoder {
         QNLogger.logInteriorD(new String[]{"HeightScale", "是否支持充电: " + heightScaleSupportInfo.isSupportCharge()});
         QNLogger.logInteriorD(new String[]{"HeightScale", "是否支持心率: " + heightScaleSupportInfo.isSupportHeart()});
         // 记录存储的条数
+        // decode0x23 uses this count to decide when the stored batch is complete.
         storageCount = ConvertUtils.byte2Int(data[13]);
         QNLogger.logInteriorD(new String[]{"HeightScale", "存储数据笔数: " + storageCount});
         // 添加到设备对象中去
@@ -127,6 +137,7 @@ public class HeightScaleDecoder implements Decoder {
         heightScaleData.setWeight(weight);
 
         // 时间
+        // Live frames carry no timestamp, so the phone's current time is used.
         long measureTime = ConvertUtils.getCurrentSeconds();
         heightScaleData.setMeasureTime(measureTime);
 
@@ -141,6 +152,8 @@ public class HeightScaleDecoder implements Decoder {
         heightScaleData.setResistance500(resistance500);
 
         // 心率
+        // Byte 10 is read only when the device reports heart-rate support; otherwise the heart
+        // rate is left unset.
         if (supportInfo.isSupportHeart()){
             int heartRate =  ConvertUtils.byte2Int(data[10]);
             heightScaleData.setHeartRate(heartRate);
@@ -165,6 +178,7 @@ public class HeightScaleDecoder implements Decoder {
         heightScaleData.setDataType(HeightScaleDataType.STORAGE);
 
         // 时间
+        // Stored records carry their own timestamp in bytes 4 to 7, unlike live frames.
         long measureTime = ConvertUtils.secondBytes2Utc(data[4], data[5], data[6], data[7]);
         // 修正时间
         measureTime = ConvertUtils.fixMeasureTime(measureTime);
@@ -195,9 +209,15 @@ public class HeightScaleDecoder implements Decoder {
         heightScaleData.setHeight(height);
 
         // 测量模式类型
+        // Only 0x02 in byte 17 means body-fat mode; every other value maps to height-weight mode.
         HeightMeasureModeType measureModeType = (data[17] == 0x02) ? HeightMeasureModeType.HEIGHT_BODY_FAT_MODE : HeightMeasureModeType.HEIGHT_WEIGHT_MODE;
         heightScaleData.setMeasureModeType(measureModeType);
 
+        // The record is added before the check, so the returned list includes it. With
+        // storageCount 3, the first two frames return null and the third returns all 3 records.
+        // The method always returns null while storageCount is 0. The list is not cleared here, so
+        // each frame after the count is reached returns the whole list again until
+        // clearStorageDataList is called.
         mStorageDataList.add(heightScaleData);
         // 当存储数据的条数等于现有存储数据笔数的时候，直接返回
         if (mStorageDataList.size() >= storageCount && storageCount != 0) {
@@ -214,6 +234,7 @@ public class HeightScaleDecoder implements Decoder {
      *      false：中断读取异常
      */
     boolean decode0x74(byte[] data) {
+        // Only the value 1 in byte 2 yields true.
         return (ConvertUtils.byte2Int(data[2]) == 0x01);
     }
 }

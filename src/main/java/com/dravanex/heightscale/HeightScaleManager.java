@@ -28,6 +28,12 @@ import com.dravanex.heightscale.model.HeightScaleWifiInfo;
 
 import java.util.List;
 
+/**
+ * 身高秤业务控制层
+ * 蓝牙连接管理类，此类为入口
+ * A singleton that routes scan, connection and data events to the app's listeners. It keeps one
+ * profile executor per MAC in mDeviceMap.
+ */
 public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutorImpl, HeightScaleDevice> implements HeightOutsideManage, HeightScaleStatusListener
         , HeightScaleDataListener, HeightScaleEventListener {
 
@@ -56,6 +62,9 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
      * Builds the singleton from the application context, so no Activity is kept in the static
      * field. It returns null when no application context is available. The lock is
      * BleProfileExecutor.class, and the scan listener is registered inside that lock.
+     *
+     * @param context 环境
+     * @return Manager instance
      */
     public static HeightScaleManager getInstance(Context context) {
         Context ctx = BleOperator.getApplicationCtx(context);
@@ -78,18 +87,40 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
     private HeightScaleDataListener heightScaleDataListener;
     private HeightScaleEventListener heightScaleEventListener;
 
+    /**
+     * Register HeightScaleScanListener
+     *
+     * @param heightScaleScanListener 设备扫描监听
+     */
     public void setHeightScaleScanListener(HeightScaleScanListener heightScaleScanListener) {
+        // Each listener is a single slot: a new value replaces the old one, and null silences
+        // those callbacks because every callback checks for null.
         this.heightScaleScanListener = heightScaleScanListener;
     }
 
+    /**
+     * Register HeightScaleStatusListener
+     *
+     * @param heightScaleStatusListener 设备间连接状态监听
+     */
     public void setHeightScaleStatusListener(HeightScaleStatusListener heightScaleStatusListener) {
         this.heightScaleStatusListener = heightScaleStatusListener;
     }
 
+    /**
+     * Register HeightScaleDataListener
+     *
+     * @param heightScaleDataListener 测量数据监听
+     */
     public void setHeightScaleDataListener(HeightScaleDataListener heightScaleDataListener) {
         this.heightScaleDataListener = heightScaleDataListener;
     }
 
+    /**
+     * Register heightScaleEventListener
+     *
+     * @param heightScaleEventListener 配网以及单位设置结果监听
+     */
     public void setHeightScaleEventListener(HeightScaleEventListener heightScaleEventListener) {
         this.heightScaleEventListener = heightScaleEventListener;
     }
@@ -200,8 +231,11 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
     }
 
     /**
-     * A null or empty MAC, or one with no executor, does nothing. The executor stays in the map
-     * after disconnect.
+     * A null or empty MAC, or one with no executor, does nothing.
+     * Only asks the executor to disconnect. The map entry stays until removeDevice is called with
+     * that same executor.
+     *
+     * @param mac 目标断开的设备Mac
      */
     public void disconnect(String mac) {
         if (!TextUtils.isEmpty(mac)) {

@@ -5,6 +5,7 @@ import com.dravanex.heightscale.constant.HeightScaleDataType;
 
 /**
  * 身高体脂秤测量数据类
+ * 用来接收身高秤测量时候的数据
  */
 public class HeightScaleData {
 

@@ -10,19 +10,32 @@ import com.dravanex.blecenter.base.LibraryDeviceType;
 import com.dravanex.heightscale.HeightScaleCheckUtil;
 
 /**
+ * 身高秤设备对象
+ * 身高体脂秤设备信息类
  * Height scale built from a BLE scan result. It can be passed between components as a Parcelable.
  */
 public class HeightScaleDevice extends BaseDevice {
 
+    /**
+     * 支持的身高体脂秤功能信息对象
+     * Stays null after buildDevice; only setHeightScaleSupportInfo fills it.
+     */
     private HeightScaleSupportInfo heightScaleSupportInfo;
 
+    /**
+     * Private, so instances come only from buildDevice.
+     */
     private HeightScaleDevice() {
 
     }
 
     /**
+     * 创建身高体脂秤设备信息对象
      * Returns null when scanResult is null or is not recognised as a single or double height
      * scale.
+     *
+     * @param scanResult 扫描到的设备
+     * @return 身高体脂秤设备信息对象，不是身高体脂秤时为null
      */
     @SuppressLint("MissingPermission")
     public static HeightScaleDevice buildDevice(ScanResult scanResult) {
@@ -48,7 +61,10 @@ public class HeightScaleDevice extends BaseDevice {
     }
 
     /**
+     * 设备是否为双模式身高体脂秤
      * False for HEIGHT_SCALE and for a null type.
+     *
+     * @return 设备是否为双模式身高体脂秤
      */
     public boolean isHeightDoubleScale() {
         return this.libDeviceType == LibraryDeviceType.HEIGHT_DOUBLE_SCALE;

@@ -4,6 +4,7 @@ import com.dravanex.blecenter.exception.LibResponse;
 import com.dravanex.heightscale.model.HeightScaleDevice;
 
 /**
+ * 用来接收连接控制秤状态的更改
  * Callbacks for connection changes of a height scale, plus the response when the device allows
  * interaction.
  */
@@ -26,6 +27,7 @@ public interface HeightScaleStatusListener {
 
     /**
      * device allow interact
+     * Reported separately from onConnected, once the scale accepts interaction.
      */
     void onDeviceAllowInteract(LibResponse response, HeightScaleDevice heightScaleDevice);
 }
