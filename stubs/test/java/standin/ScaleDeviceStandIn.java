@@ -11,14 +11,17 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,11 +111,15 @@ public class ScaleDeviceStandIn {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
-    /** Advertises the raw advertisement bytes to the scans that are running. */
+    /** Advertises the raw advertisement bytes to the scans that are running and to those started later. */
     public void advertise(byte[] advertisement, int rssi) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi,
                 SystemClock.elapsedRealtimeNanos());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     private BluetoothGattCharacteristic find(UUID uuid) {

@@ -1,0 +1,8 @@
+package com.qn.device.listener;
+
+/**
+ * Receives each line the SDK logs.
+ */
+public interface QNLogListener {
+    void onLog(String log);
+}

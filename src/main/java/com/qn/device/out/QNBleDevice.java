@@ -1,0 +1,246 @@
+package com.qn.device.out;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.dravanex.qnble.scanner.ScanRecord;
+import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.utils.ScaleBleUtils;
+
+/**
+ * A scale as the app sees it, built from its advertisement (or from a MAC and model for the
+ * flutter bridge). deviceType says how the SDK talks to it: 100 BLE scale (130 records are its
+ * dual-mode Wi-Fi kind), 120 broadcast scale, 123 kitchen scale, 124 one-to-one broadcast scale,
+ * 140 Wi-Fi (WSP) scale. decoderDeviceType is the scale type the advertisement gave, which picks
+ * the decoder.
+ */
+public class QNBleDevice {
+    private String mac;
+    private String bluetoothName;
+    private String modeId;
+    private int rssi;
+    private int deviceType;
+    private int decoderDeviceType;
+    private int defaultAlgorithm;
+    private boolean oneToOne;
+    private boolean supportWifi;
+    private boolean userScale;
+    private boolean vaScale;
+    private boolean oldWspScale;
+    private boolean newWspScale;
+    private boolean normalPregnantScale;
+    private boolean legacyServiceScale;
+    private boolean adaptiveBroadcast;
+    private boolean supportAdjustBodyAge;
+    private boolean supportBabyCarryingModel;
+    private boolean supportBow;
+    private boolean supportBuzzer;
+    private boolean supportEightElectrodes;
+    private boolean supportEncryptRes;
+    private boolean supportOverwriteResistance;
+    private boolean supportReadDeviceInfo;
+    private boolean supportReadSN;
+    private boolean supportUpdateIdentifyWeight;
+    private boolean supportResistanceAdjust;
+    private boolean supportControlFatMeasurement;
+
+    /**
+     * Returns null when the advertisement is not one of the SDK's scales.
+     */
+    public QNBleDevice initFromScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi);
+        int scaleType = result.getScanRecord() == null ? -1 : ScaleBleUtils.checkScaleType(result);
+        if (scaleType == -1) {
+            return null;
+        }
+        mac = device.getAddress();
+        bluetoothName = result.getLocalName();
+        modeId = ScaleBleUtils.decodeInternalModel(result);
+        this.rssi = rssi;
+        decoderDeviceType = scaleType;
+        switch (scaleType) {
+            case 120:
+            case 121:
+            case 122:
+                deviceType = 120;
+                adaptiveBroadcast = scaleType == 121;
+                break;
+            case 123:
+            case 125:
+                deviceType = 123;
+                break;
+            case 124:
+                deviceType = 124;
+                oneToOne = true;
+                break;
+            case 131:
+                deviceType = 140;
+                break;
+            default:
+                deviceType = 100;
+                supportWifi = scaleType == 130;
+                break;
+        }
+        return this;
+    }
+
+    /**
+     * A BLE scale known only by its MAC and model id.
+     */
+    public QNBleDevice initFromMac(String mac, String deviceId) {
+        this.mac = mac;
+        this.modeId = deviceId;
+        deviceType = 100;
+        decoderDeviceType = 100;
+        return this;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public String getBluetoothName() {
+        return bluetoothName;
+    }
+
+    public String getModeId() {
+        return modeId;
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public int getDecoderDeviceType() {
+        return decoderDeviceType;
+    }
+
+    public int getDeviceCategory() {
+        return decoderDeviceType;
+    }
+
+    public int getCategory() {
+        return decoderDeviceType;
+    }
+
+    public int getDefaultAlgorithm() {
+        return defaultAlgorithm;
+    }
+
+    public int getAlgorithmType() {
+        return defaultAlgorithm;
+    }
+
+    public int getDeviceAlgorithm() {
+        return defaultAlgorithm;
+    }
+
+    public boolean getOneToOne() {
+        return oneToOne;
+    }
+
+    public boolean isSupportWifi() {
+        return supportWifi;
+    }
+
+    public boolean isUserScale() {
+        return userScale;
+    }
+
+    public boolean isVaScale() {
+        return vaScale;
+    }
+
+    public boolean isOldWspScale() {
+        return oldWspScale;
+    }
+
+    public boolean isNewWspScale() {
+        return newWspScale;
+    }
+
+    public boolean isNormalPregnantScale() {
+        return normalPregnantScale;
+    }
+
+    public boolean isLegacyServiceScale() {
+        return legacyServiceScale;
+    }
+
+    public boolean isAdaptiveBroadcast() {
+        return adaptiveBroadcast;
+    }
+
+    public boolean isSupportAdjustBodyAge() {
+        return supportAdjustBodyAge;
+    }
+
+    public boolean isSupportBabyCarryingModel() {
+        return supportBabyCarryingModel;
+    }
+
+    public boolean isSupportBow() {
+        return supportBow;
+    }
+
+    public boolean isSupportBuzzer() {
+        return supportBuzzer;
+    }
+
+    public boolean isSupportEightElectrodes() {
+        return supportEightElectrodes;
+    }
+
+    public boolean isSupportEncryptRes() {
+        return supportEncryptRes;
+    }
+
+    public boolean isSupportOverwriteResistance() {
+        return supportOverwriteResistance;
+    }
+
+    public boolean isSupportReadDeviceInfo() {
+        return supportReadDeviceInfo;
+    }
+
+    public boolean isSupportReadSN() {
+        return supportReadSN;
+    }
+
+    public boolean isSupportUpdateIdentifyWeight() {
+        return supportUpdateIdentifyWeight;
+    }
+
+    public boolean isSupportResistanceAdjust() {
+        return supportResistanceAdjust;
+    }
+
+    public boolean isExtendedBroadcast() {
+        return adaptiveBroadcast;
+    }
+
+    public boolean isBlockedScaleType() {
+        return legacyServiceScale;
+    }
+
+    public boolean isSupportVisitorResistanceAdjust() {
+        return supportResistanceAdjust;
+    }
+
+    public void setSupportControlFatMeasurement(boolean supportControlFatMeasurement) {
+        this.supportControlFatMeasurement = supportControlFatMeasurement;
+    }
+
+    public void setSupportUpdateIdentifyWeight(boolean supportUpdateIdentifyWeight) {
+        this.supportUpdateIdentifyWeight = supportUpdateIdentifyWeight;
+    }
+
+    @Override
+    public String toString() {
+        return "QNBleDevice{mac=" + mac + ", name=" + bluetoothName + ", modeId=" + modeId + ", deviceType="
+                + deviceType + ", decoderDeviceType=" + decoderDeviceType + ", rssi=" + rssi + "}";
+    }
+}

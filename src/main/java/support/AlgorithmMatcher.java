@@ -1,0 +1,23 @@
+package support;
+
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
+
+/**
+ * Picks the body-data algorithm for a user's shape and goal: 0 leaves it to the device's default,
+ * -1 means no algorithm fits.
+ */
+public class AlgorithmMatcher {
+
+    public static int matchAlgorithm(UserShape shape, UserGoal goal) {
+        return shape == UserShape.SHAPE_NONE && goal == UserGoal.GOAL_NONE ? 0 : -1;
+    }
+
+    public static int match(UserShape shape, UserGoal goal) {
+        return matchAlgorithm(shape, goal);
+    }
+
+    public static int fromShapeAndGoal(UserShape shape, UserGoal goal) {
+        return matchAlgorithm(shape, goal);
+    }
+}

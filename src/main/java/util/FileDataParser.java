@@ -1,0 +1,39 @@
+package util;
+
+import com.qn.device.bean.FileData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the unpacked init file, a JSON object with app_id, package_name_array, server_type,
+ * update_time_stamp and models [{internal_model, model}].
+ */
+public class FileDataParser {
+
+    /**
+     * Returns null for null text, text that is not such an object, or one without an app_id.
+     */
+    public static FileData parse(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject object = new JSONObject(json);
+            List<FileData.ModelsBean> models = new ArrayList<>();
+            JSONArray array = object.optJSONArray("models");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject model = array.getJSONObject(i);
+                models.add(new FileData.ModelsBean(model.optString("internal_model"), model.optString("model")));
+            }
+            return new FileData(object.getString("app_id"), object.optString("package_name_array"),
+                    object.optInt("server_type"), object.optLong("update_time_stamp"), models);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
