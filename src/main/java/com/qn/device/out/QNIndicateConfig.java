@@ -1,7 +1,10 @@
 package com.qn.device.out;
 
+import com.dravanex.scale.model.IndicateConfig;
+
 /**
- * The indicators a user scale shows with the weight; handed to buildUser and kept by QNUser.
+ * The indicators a user scale shows with the weight; handed to buildUser, kept by QNUser and
+ * passed to the scale as its IndicateConfig.
  */
-public class QNIndicateConfig {
+public class QNIndicateConfig extends IndicateConfig {
 }

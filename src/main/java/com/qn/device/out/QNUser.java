@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import com.dravanex.scale.model.BleUser;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 
@@ -50,6 +51,55 @@ public class QNUser {
                 index, secret, indicateConfig);
     }
 
+    /**
+     * The user as the scale services take it: gender 0 male, 1 female; slot and key only for a
+     * user scale. Null when the gender is neither "male" nor "female".
+     */
+    public BleUser toBleUser(QNUser user, boolean isUserScale) {
+        if (!"male".equals(user.gender) && !"female".equals(user.gender)) {
+            return null;
+        }
+        BleUser bleUser = new BleUser();
+        bleUser.setUserId(user.userId);
+        bleUser.setHeight(user.height);
+        bleUser.setGender("male".equals(user.gender) ? 0 : 1);
+        bleUser.setBirthday(user.birthDay);
+        bleUser.setAthleteType(user.athleteType);
+        bleUser.setClothesWeight(user.clothesWeight);
+        bleUser.setIndicateConfig(user.indicateConfig);
+        if (isUserScale) {
+            bleUser.setUserIndex(user.index);
+            bleUser.setUserKey(user.secret);
+        }
+        return bleUser;
+    }
+
+    public BleUser convertToBleUser(QNUser user, boolean isUserScale) {
+        return toBleUser(user, isUserScale);
+    }
+
+    /**
+     * Takes the values of a BleUser, e.g. the placeholder user of a connect without a user.
+     */
+    public void fillFromBleUser(BleUser bleUser) {
+        userId = bleUser.getUserId();
+        height = bleUser.getHeight();
+        gender = bleUser.getGender() == 1 ? "female" : "male";
+        birthDay = bleUser.getBirthday();
+        athleteType = bleUser.getAthleteType();
+        clothesWeight = bleUser.getClothesWeight();
+        index = bleUser.getUserIndex();
+        secret = bleUser.getUserKey();
+    }
+
+    public void loadFrom(BleUser bleUser) {
+        fillFromBleUser(bleUser);
+    }
+
+    public void setBleUser(BleUser bleUser) {
+        fillFromBleUser(bleUser);
+    }
+
     public String getUserId() {
         return userId;
     }
@@ -92,10 +142,6 @@ public class QNUser {
 
     public int getSecret() {
         return secret;
-    }
-
-    public QNIndicateConfig getIndicateConfig() {
-        return indicateConfig;
     }
 
     /**
