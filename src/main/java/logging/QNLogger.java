@@ -28,4 +28,12 @@ public class QNLogger {
     public static void info(Object... log) {
         QNLogUtils.logAndWrite(log);
     }
+
+    public static void debug(Object... log) {
+        QNLogUtils.logAndWrite(log);
+    }
+
+    public static void warn(Object... log) {
+        QNLogUtils.logAndWrite(log);
+    }
 }
