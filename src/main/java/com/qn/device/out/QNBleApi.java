@@ -31,10 +31,12 @@ import com.qn.device.constant.QNBLEState;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
+import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNBleStateListener;
 import com.qn.device.listener.QNLogListener;
 import com.qn.device.listener.QNResultCallback;
+import com.qn.device.listener.QNScaleDataListener;
 import com.yl.pack.YLPacker;
 
 import java.io.File;
@@ -118,6 +120,8 @@ public class QNBleApi implements QNUnit {
 
     private DiscoveryReceiver discoveryReceiver;
     private ConnectionHelper connectionListener;
+    private ScaleEventReceiver dataReceiver;
+    private DeviceSessionHolder deviceSession;
     private StateReceiver stateReceiver;
 
     private QNBleApi(Context context) {
@@ -826,6 +830,32 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    /**
+     * 设置设备连接状态监听
+     */
+    public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
+        if (!BleUtils.isSupportBLE(context)) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
+            return;
+        }
+        if (!sdkInitialized) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleConnectionChangeListener--还未初始化就调用了此方法");
+            return;
+        }
+        if (listener == null) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleConnectionChangeListener--listener==null");
+            return;
+        }
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","setBleConnectionChangeListener--设置连接状态监听");
+        // The listener and the current connectedDevice, which may be null, are only passed on if
+        // connectionListener already exists. Otherwise the call ends after the log.
+        if (connectionListener!= null){
+            connectionListener.setListener(listener);
+            connectionListener.setDevice(connectedDevice);
+        }
+        
+    }
+
     public void setBleStateListener(QNBleStateListener listener) {
         // The unsupported and no-permission cases are reported straight to the listener as a
         // system state, instead of as a log only.
@@ -857,6 +887,35 @@ public class QNBleApi implements QNUnit {
         // A non-null listener is handed to the existing stateReceiver; no receiver is created or
         // registered here.
         stateReceiver.setListener(listener);
+    }
+
+    public void setDataListener(QNScaleDataListener listener) {
+        if (!BleUtils.isSupportBLE(context)) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setDataListener--手机设备不支持蓝牙BLE");
+            return;
+        }
+        // Both receivers are unregistered before anything else, so repeated calls do not stack
+        // duplicate registrations. A null listener therefore just unsubscribes.
+        if (deviceSession != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceSession);
+            deviceSession = null;
+        }
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+            dataReceiver = null;
+        }
+        if (listener == null) {
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--listener==null");
+            return;
+        }
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置蓝牙数据监听");
+        // The current connectedDevice and user are passed in at construction. To use a different
+        // device or user, call this again after they change.
+        deviceSession = new DeviceSessionHolder(context, connectedDevice, user, listener);
+        deviceSession.register(context);
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置秤事件监听");
+        dataReceiver = new ScaleEventReceiver(connectedDevice, user, listener);
+        dataReceiver.register(context);
     }
 
     /**

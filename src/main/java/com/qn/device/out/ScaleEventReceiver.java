@@ -114,6 +114,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
 
 
     /**
+     * Registers for every action that onReceive handles.
+     */
+    public void register(Context context) {
+        registerReceiver2(context);
+    }
+
+    /**
      * Single-bit unit flags become indexes: 1→0, 2→1, 4→2, 8→3. Any other value, including 0 or
      * combined bits such as 3, gives -1.
      */

@@ -132,7 +132,7 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
                     callback.onGetRealTimeWeight(weight, 0.0);
                 } else if (isFinishFlag == 0x01) {
                     //测量完毕
-                    command = CommandPacketBuilder.buildCommand(scaleType, 0x10);
+                    command = CommandPacketBuilder.buildCommand(0x10, scaleType);
                     callback.onWriteScaleData(code, command);
                     int resis = ConvertUtils.bytes2Int(data[6], data[7]);
                     // The single reading fills both resistance fields.
@@ -145,7 +145,7 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
                     callback.getStableWeightData(weight);
                 } else if (isFinishFlag == 0x02) {
                     //测量数据
-                    command = CommandPacketBuilder.buildCommand(scaleType, 0x10);
+                    command = CommandPacketBuilder.buildCommand(0x10, scaleType);
                     callback.onWriteScaleData(code, command);
                     ScaleMeasuredBean measuredBean = buildBean(buildData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasMeasuredResistance), mUser);
                     // Because of the state 9 check, onGetData fires once even if the scale repeats
@@ -158,7 +158,7 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
                 break;
             case 0x14:
                 //应答
-                command = CommandPacketBuilder.buildCommand(scaleType, 0x14);
+                command = CommandPacketBuilder.buildCommand(0x14, scaleType);
                 callback.onWriteScaleData(code, command);
                 break;
         }

@@ -1,0 +1,33 @@
+package com.dravanex.scale.config;
+
+import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
+
+/**
+ * Holds the decoder of the connected dual-mode scale (category 130) and of the connected WSP
+ * scale, so that Wi-Fi settings can reach them; null while none is connected.
+ */
+public class DecoderAdapterManager {
+    private static final DecoderAdapterManager INSTANCE = new DecoderAdapterManager();
+    private DoubleDecoderImpl doubleDecoderAdapter;
+    private DoubleWspDecoderAdapter doubleWspDecoderAdapter;
+
+    public static DecoderAdapterManager getInstance() {
+        return INSTANCE;
+    }
+
+    public DoubleDecoderImpl getDoubleDecoderAdapter() {
+        return doubleDecoderAdapter;
+    }
+
+    public void setDoubleDecoderAdapter(DoubleDecoderImpl doubleDecoderAdapter) {
+        this.doubleDecoderAdapter = doubleDecoderAdapter;
+    }
+
+    public DoubleWspDecoderAdapter getDoubleWspDecoderAdapter() {
+        return doubleWspDecoderAdapter;
+    }
+
+    public void setDoubleWspDecoderAdapter(DoubleWspDecoderAdapter doubleWspDecoderAdapter) {
+        this.doubleWspDecoderAdapter = doubleWspDecoderAdapter;
+    }
+}
