@@ -65,6 +65,14 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * The receiver serves this device from now on, and no other.
+     */
+    public void setDevice(QNBleDevice device) {
+        devices.clear();
+        addDevice(device);
+    }
+
     public void setUser(QNUser user) {
         this.user = user;
     }

@@ -146,6 +146,21 @@ public class ScaleMeasureTest extends SdkTest {
         assertTrue(errors.isEmpty());
     }
 
+    @Test
+    public void fatMeasurementIsSwitchedOffOnRequest() {
+        new ScaleEventReceiver(new QNBleDevice().initFromMac(MAC, "0001"), new QNUser(), listener).register(app);
+        assertFalse(ScaleBleService.setMeasureFatMode(app, true));
+        scale.offer(BleConst.UUID_IBT_SERVICES, READ, WRITE);
+        start(100);
+        send(READ, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);
+        assertTrue(ScaleBleService.setMeasureFatMode(app, true));
+        idle();
+        assertArrayEquals(frame(0x24, 0x01, 1), last());
+        send(READ, 0x25, 0x05, 0x01, 0x01, 0x2C);
+
+        assertEquals(List.of(14), listener.events);
+    }
+
     private void start(int category) {
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
@@ -200,6 +215,7 @@ public class ScaleMeasureTest extends SdkTest {
 
     private static class Recorder implements QNScaleDataListener {
         final List<Integer> states = new ArrayList<>();
+        final List<Integer> events = new ArrayList<>();
         double liveWeight;
         QNScaleData data;
         List<QNScaleData> stored = new ArrayList<>();
@@ -232,6 +248,7 @@ public class ScaleMeasureTest extends SdkTest {
 
         @Override
         public void onScaleEventChange(QNBleDevice device, int scaleEvent) {
+            events.add(scaleEvent);
         }
 
         @Override

@@ -15,4 +15,11 @@ public interface QNDecoder {
      * Shows the body fat and BMI with their levels on the scale.
      */
     void sendFatAndBmiLevel(UUID uuid, double bodyFat, int fatLevel, double bmi, int bmiLevel);
+
+    /**
+     * Asks the scale to measure the body fat or the weight only; false when this scale cannot.
+     */
+    default boolean setMeasureFat(boolean closeFat) {
+        return false;
+    }
 }

@@ -54,4 +54,10 @@ public interface QNDecoderCallback extends MeasureCallback {
     void getStableWeightData(double weightKg);
 
     void getScaleInfo(int scaleVersion, int bleVersion);
+
+    /**
+     * The scale's answer to {@link QNDecoder#setMeasureFat}.
+     */
+    default void onSetMeasureFatResult(boolean success) {
+    }
 }

@@ -35,6 +35,7 @@ import java.util.UUID;
  * <li>0x23 stored record (15 bytes or more): [3] record number from 1, [4..7] time in seconds,
  * little-endian, [8..9] weight, [10..11] and [12..13] impedances, [14] heart rate. The records
  * go out together with the last one.</li>
+ * <li>0x25 answer to 0x24 (fat measurement off 1, on 0): [3] 1 success.</li>
  * </ul>
  * The battery characteristic gives the level in percent; it is read 100 ms after the hello.
  */
@@ -76,7 +77,16 @@ public class QNDecoderImpl extends BaseDecoder implements QNDecoder {
             case 0x23:
                 if (data.length >= 15) onStoredRecord(data);
                 break;
+            case 0x25:
+                if (data.length >= 5) callback.onSetMeasureFatResult(data[3] == 1);
+                break;
         }
+    }
+
+    @Override
+    public boolean setMeasureFat(boolean closeFat) {
+        callback.onWriteScaleData(null, CommandPacketBuilder.buildCommand(0x24, scaleType, new int[]{closeFat ? 1 : 0}));
+        return true;
     }
 
     private void onHello(UUID uuid, byte[] data) {

@@ -43,6 +43,16 @@ public class ScaleBleService extends BleProfileService {
         enqueueWork(context, ScaleBleService.class, 10002, i);
     }
 
+    /**
+     * 设置是否测脂
+     *
+     * @param closeFat the scale measures the weight only
+     * @return false while no scale that can is connected
+     */
+    public static boolean setMeasureFatMode(final Context context, boolean closeFat) {
+        return ScaleBleServiceManager.setMeasureFatMode(closeFat);
+    }
+
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         QNLogUtils.logAndWrite(TAG, "onHandleWork:" + intent.getAction());

@@ -114,6 +114,23 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         this.onDestroy();
     }
 
+    /**
+     * Asks the connected scale to measure the body fat or not; its answer comes as
+     * BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT.
+     *
+     * @return false while no scale that can is connected
+     */
+    static boolean setMeasureFatMode(boolean closeFat) {
+        return sInstance != null && sInstance.mConnected && sInstance.mQNDecoder != null
+                && sInstance.mQNDecoder.setMeasureFat(closeFat);
+    }
+
+    @Override
+    public void onSetMeasureFatResult(boolean success) {
+        if (mMeasurePresenter != null)
+            mMeasurePresenter.onSetScaleMeasureFatResult(success);
+    }
+
     @Override
     public void onDeviceConnected() {
         super.onDeviceConnected();

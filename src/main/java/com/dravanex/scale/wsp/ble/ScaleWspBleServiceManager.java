@@ -22,6 +22,10 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.IndicateConfig;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.model.WSPWiFIInfo;
+import com.dravanex.scale.model.WspOTAInfo;
+import com.dravanex.scale.ota.FirmwareSplitter;
+import com.dravanex.scale.ota.jieli.OtaEventUtil;
+import com.dravanex.scale.ota.jieli.OtaListener;
 import com.dravanex.scale.wsp.broadcast.WspBroadcastPresenter;
 import com.dravanex.scale.wsp.broadcast.WspCallback;
 import com.dravanex.scale.wsp.broadcast.WspDoubleDecoder;
@@ -58,6 +62,15 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     private WSPWiFIInfo wifiInfo;
     private BleUser user;
     private BleScale bleScale;
+    // The user-scale settings of the connection; the fat and baby switches change them.
+    private boolean closeMeasureFat;
+    private boolean effectDurable;
+    private boolean babyMeasure;
+    // The firmware being sent, while an update runs; otaWritten counts the packets written.
+    private FirmwareSplitter otaSplitter;
+    private byte[] otaData;
+    private int otaWritten = -1;
+    private int otaProgress;
 
     /**
      * Commands reach the scale only while it is connected and after onDeviceConnected has created
@@ -197,6 +210,13 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         LocalBroadcastManager.getInstance(context).registerReceiver(commandReceiver, intentFilter);
     }
 
+    /**
+     * The manager of the connected WSP scale, or null while none is connected.
+     */
+    static ScaleWspBleServiceManager getConnected() {
+        return instance != null && instance.mConnected ? instance : null;
+    }
+
     // 单位 8 按 3 下发给秤，其余原样
     private int mapUnit(int unit) {
         return unit == 8 ? 3 : unit;
@@ -322,6 +342,14 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
         this.bleScale = bleScale;
         mDeviceAddress = bleScale.getMac();
         wifiInfo = bleScale.getWspWiFIInfo();
+        if (user.getVaCustomConfig() != null) {
+            closeMeasureFat = user.getVaCustomConfig().isCloseMeasureFat();
+            effectDurable = user.getVaCustomConfig().isEffectDurable();
+            babyMeasure = user.getVaCustomConfig().isBabyMeasure();
+        } else if (user.getWspCustomConfig() != null) {
+            closeMeasureFat = user.getWspCustomConfig().isCloseMeasureFat();
+            effectDurable = user.getWspCustomConfig().isEffectDurable();
+        }
         QNLogUtils.logAndWrite(TAG, "wsp连接传入的用户信息：" + user.toString());
         QNLogUtils.logAndWrite(TAG, "wsp连接传入的秤端信息：" + bleScale.toString());
         // The presenter is reused across connects, and only its address is updated.
@@ -335,6 +363,115 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 
     public void close() {
         onDestroy();
+    }
+
+    void restoreFactorySettings() {
+        commandSender.restoreFactorySettings();
+    }
+
+    void setFatMeasurementSwitch(boolean closeFat, boolean saveData) {
+        closeMeasureFat = closeFat;
+        effectDurable = saveData;
+        commandSender.setUserScaleConfig(closeMeasureFat, effectDurable, babyMeasure);
+    }
+
+    void setBabyCarryingModelSwitch(boolean on) {
+        babyMeasure = on;
+        commandSender.setUserScaleConfig(closeMeasureFat, effectDurable, babyMeasure);
+    }
+
+    /**
+     * The scale now serves this user: visited, registered or given the user's data as syncUser
+     * decides.
+     */
+    void switchUser(BleUser bleUser) {
+        user = bleUser;
+        decoderAdapter.setUser(bleUser);
+        syncUser();
+    }
+
+    /**
+     * Updates the scale's firmware: the OTA command (version, size) first; once the scale takes
+     * it, the image in FirmwareSplitter packets and the end packet (02 FF, the length and its
+     * complement, little-endian, and the 16-bit sum of the image), all on ffe2. The listener hears
+     * the progress as the writes complete.
+     *
+     * @return false when there is no image or an update already runs
+     */
+    boolean startOta(byte[] data, int version, OtaListener listener) {
+        if (data == null || data.length == 0 || OtaEventUtil.isInOta) {
+            return false;
+        }
+        otaData = data;
+        otaSplitter = new FirmwareSplitter();
+        otaSplitter.setFirmware(data);
+        otaWritten = -1;
+        otaProgress = 0;
+        OtaEventUtil.onOtaStart(bleScale, listener);
+        measurePresenter.sendScaleInOta();
+        commandSender.setOtaCommand(version, data.length);
+        return true;
+    }
+
+    boolean applyOta(byte[] data, OtaListener listener) {
+        WspOTAInfo otaInfo = bleScale.getWspOTAInfo();
+        return startOta(data, otaInfo != null ? otaInfo.getOTAVer() : 0, listener);
+    }
+
+    @Override
+    public void onOtaStartResult(boolean executed) {
+        // An OTA command the app sent on its own (819) carries no image here.
+        if (otaSplitter == null) {
+            return;
+        }
+        if (!executed) {
+            otaSplitter = null;
+            OtaEventUtil.onOtaFail(bleScale, OtaEventUtil.ERROR_REFUSED);
+            return;
+        }
+        OtaEventUtil.onOtaUpgrading();
+        otaWritten = 0;
+        while (otaSplitter.hasNext()) {
+            commandSender.sendOtaPacket(otaSplitter.nextPacket());
+        }
+        byte[] endPack = new byte[8];
+        int length = otaSplitter.getLength();
+        endPack[0] = (byte) 0x02;
+        endPack[1] = (byte) 0xff;
+        endPack[2] = (byte) (length & 0xff);
+        endPack[3] = (byte) ((length >> 8) & 0xff);
+        endPack[4] = (byte) (~length & 0xff);
+        endPack[5] = (byte) ((~length >> 8) & 0xff);
+        otaSplitter.writeChecksum(endPack, otaSplitter.calculateChecksum(otaData));
+        commandSender.sendOtaPacket(endPack);
+    }
+
+    @Override
+    public void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+        if (otaSplitter == null || otaWritten < 0) {
+            return;
+        }
+        otaWritten++;
+        int total = otaSplitter.getPacketCount() + 1;
+        int progress = otaWritten * 100 / total;
+        if (progress != otaProgress) {
+            otaProgress = progress;
+            OtaEventUtil.onOtaProgress(progress);
+        }
+        if (otaWritten == total) {
+            otaSplitter = null;
+            OtaEventUtil.onOtaEnd();
+        }
+    }
+
+    /**
+     * An update that runs ends as failed when the link goes.
+     */
+    private void failOta() {
+        if (otaSplitter != null) {
+            otaSplitter = null;
+            OtaEventUtil.onOtaFail(bleScale);
+        }
     }
 
     @Override
@@ -383,12 +520,14 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     @Override
     public void onDeviceDisconnected() {
         super.onDeviceDisconnected();
+        failOta();
         if ((null != decoderAdapter)) {
             List<ScaleMeasuredBean> dataList = decoderAdapter.getStoredBeans();
-            // Stored measurements are delivered once on disconnect. The list is then cleared so a
-            // later disconnect does not resend them.
+            // Stored measurements are delivered once on disconnect, as a copy, because the
+            // broadcast is delivered later. The list is then cleared so a later disconnect does
+            // not resend them.
             if (!dataList.isEmpty()) {
-                onGetStoreData(dataList);
+                onGetStoreData(new ArrayList<>(dataList));
                 decoderAdapter.getStoredBeans().clear();
             }
         }
@@ -446,6 +585,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
                 }, 2000);
             }
         }
+        // Firmware handed to the connect call goes to the scale now; its events go out as the
+        // action_ota_* broadcasts.
+        WspOTAInfo otaInfo = bleScale.getWspOTAInfo();
+        if (otaInfo != null) {
+            startOta(otaInfo.getOTAData(), otaInfo.getOTAVer(), OtaEventUtil.broadcaster(mContext));
+        }
     }
 
     @Override
@@ -459,6 +604,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     @Override
     public void onDestroy() {
         // The decoder is cleared first so that late notifications are dropped during teardown.
+        failOta();
         decoderAdapter = null;
         DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(null);
         bleManager.disableWeightIndications();
@@ -598,6 +744,27 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     @Override
     public void onWspCommand(int state) {
         CheckException.sendCheckException(mContext, state);
+    }
+
+    @Override
+    public void onUpdateIdentifyWeight(boolean success) {
+        if (null != measurePresenter) {
+            measurePresenter.sendIdentifyWeightResult(success);
+        }
+    }
+
+    @Override
+    public void onSetUserScaleConfig(boolean success) {
+        if (null != measurePresenter) {
+            measurePresenter.sendUserScaleConfigResult(success);
+        }
+    }
+
+    @Override
+    public void onWspReset(boolean success) {
+        if (null != measurePresenter) {
+            measurePresenter.sendResetResult(success);
+        }
     }
 
     @Override

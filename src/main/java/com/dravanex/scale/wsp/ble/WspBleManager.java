@@ -198,6 +198,7 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             // A finished write frees the link for the next queued command.
+            mCallbacks.onCharacteristicWritten(characteristic);
             sendNextCommand();
         }
 
@@ -355,7 +356,7 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
 
     /**
      * Events raised to the owner: incoming characteristic data with its user index, indication
-     * setup, and the vendor write start result.
+     * setup, the vendor write start result and each completed write.
      */
     public interface WspBleCallbacks extends BleManagerCallbacks {
         void onCharacteristicData(BluetoothGattCharacteristic characteristic, int userIndex);
@@ -363,6 +364,11 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
         void onIndicationsEnabled();
 
         void onWriteResult(boolean result);
+
+        /**
+         * A write to the scale completed (OTA progress counts these).
+         */
+        void onCharacteristicWritten(BluetoothGattCharacteristic characteristic);
     }
 
 }

@@ -186,6 +186,33 @@ public class WspBroadcastPresenter extends MeasurePresenter {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    public void sendResetResult(boolean success) {
+        send(new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT")
+                .putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", success));
+    }
+
+    public void sendIdentifyWeightResult(boolean success) {
+        send(new Intent("com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT")
+                .putExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", success));
+    }
+
+    public void sendUserScaleConfigResult(boolean success) {
+        send(new Intent("com.dravanex.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT")
+                .putExtra("com.dravanex.scale.constant.EXTRA_SET_USER_SCALE_CONFIG_RESULT", success));
+    }
+
+    /**
+     * The scale has begun a firmware update.
+     */
+    public void sendScaleInOta() {
+        send(new Intent("com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA"));
+    }
+
+    private void send(Intent intent) {
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     public void sendRealTimeWeight(double weight, boolean isPregnantWoman, double weightLeft) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);

@@ -51,4 +51,15 @@ public interface WspCallback extends MeasureCallback {
      * @param typeWspCmd 指令类型
      */
     void onWspCommand(int typeWspCmd);
+
+    /**
+     * The scale's answer to the OTA command: true when it takes the firmware.
+     */
+    void onOtaStartResult(boolean executed);
+
+    void onUpdateIdentifyWeight(boolean success);
+
+    void onSetUserScaleConfig(boolean success);
+
+    void onWspReset(boolean success);
 }

@@ -357,6 +357,7 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                     QNLogUtils.logAndWrite(TAG, "秤体改变单位数据返回，weightUnit=" + setUnitResult);
                 } else if (data[1] == 0x04) {
                     QNLogUtils.logAndWrite(TAG, "OTA 升级结果：" + data[2] + ",0 未执行，1 已执OWs行");
+                    callback.onOtaStartResult(data[2] == 1);
                 } else if (data[1] == 0x05) {
                     // 自定义协议删除用户
                     boolean success = (data[2] == 0);
@@ -373,6 +374,7 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                     // 自定义更新用户测量最新数据
                     QNLogUtils.logAndWrite(TAG, "自定义更新用户测量最新数据，result=" + data[2] + "," +
                             " 0为成功，1为失败");
+                    callback.onUpdateIdentifyWeight(data[2] == 0);
                 } else if (data[1] == 0x08) { // 设置APP秤端位置信息
                     // 自定义APP设置秤端位置信息
                     QNLogUtils.logAndWrite(TAG, "自定义APP设置秤端位置信息，result=" + data[2] +
@@ -381,7 +383,7 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                     // means success.
                     boolean isResult = data[2] == 0;
 
-                    callback.onWifiConnectStatus(isResult);
+                    callback.onWspBowLocation(isResult);
                 } else if (data[1] == 0x09) { // 设置秤用户名
                     // 自定义APP设置秤端用户名
                     QNLogUtils.logAndWrite(TAG, "自定义APP设置秤端用户名，result=" + data[2] +
@@ -389,6 +391,9 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                 } else if (data[1] == 0x0A) { // 设置/读取秤端控制显示指标
                     QNLogUtils.logAndWrite(TAG, "自定义APP设置/读取秤端控制显示指标，回复的指标为=" +
                             ConvertUtils.bytes2Int(data[3], data[2]));
+                } else if (data[1] == 0x0B) {
+                    // The user-scale settings (fat measurement, baby carrying): 0 success.
+                    callback.onSetUserScaleConfig(data[2] == 0);
                 }
                 break;
             // The scale answered the start command, so the retry loop is stopped before the first
@@ -534,6 +539,10 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                 byte[] timeSyncByte = CommandPacketBuilder.buildCommand(0x76, 0x01);
                 callback.onRawData(timeSyncByte);
                 break;
+            case 0x35:
+                // Answer to the factory reset (0x34): 1 success.
+                callback.onWspReset(data[2] == 1);
+                break;
             case 0x77:
                 if (data[2] != 1) {
                     QNLogUtils.logAndWrite(TAG, "秤端与wifi未连接");
@@ -541,7 +550,7 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                     QNLogUtils.logAndWrite(TAG, "秤端与wifi已连接");
                 }
                 // True only when data[2] is 1, meaning the scale is connected to Wi-Fi.
-                callback.onWspBowLocation(data[2] == 0x01);
+                callback.onWifiConnectStatus(data[2] == 0x01);
                 break;
         }
     }

@@ -654,6 +654,51 @@ public class WspSendManager {
     }
 
     /**
+     * 恢复出厂设置: 34 on 0000fff2, answered with 35 (1 success), as the height scales that share
+     * these Wi-Fi frames do it.
+     */
+    public void restoreFactorySettings() {
+        WspCmd op = new WspCmd();
+        op.setUuid("0000fff2-0000-1000-8000-00805f9b34fb");
+        byte[] temp = CommandPacketBuilder.buildCommand(0x34, 1);
+        op.setData(temp);
+        QNLogUtils.logAndWrite("WspSendManager", "恢复出厂设置命令：" + ConvertUtils.bytesToHexStr(temp));
+        bleSender.sendCommand(op);
+    }
+
+    /**
+     * 用户秤设置: 0B, then 1/0 for fat measurement closed, the setting kept, baby carrying on,
+     * then the checksum; answered with 20 0B and 0 for success.
+     */
+    public void setUserScaleConfig(boolean closeMeasureFat, boolean effectDurable, boolean babyMeasure) {
+        WspCmd op = new WspCmd();
+        op.setUuid("0000ffe2-0000-1000-8000-00805f9b34fb");
+        java.util.List<Byte> temp = new java.util.ArrayList<>();
+        temp.add((byte) 0x0B);
+        temp.add((byte) (closeMeasureFat ? 1 : 0));
+        temp.add((byte) (effectDurable ? 1 : 0));
+        temp.add((byte) (babyMeasure ? 1 : 0));
+        int sum = 0x00;
+        for (int i = 0; i < temp.size(); i++) {
+            sum += temp.get(i);
+        }
+        temp.add((byte) (sum & 0xFF));
+        op.setData(ConvertUtils.listToBytes(temp));
+        QNLogUtils.logAndWrite("WspSendManager", "设置用户秤配置：" + ConvertUtils.bytesToHexStr(ConvertUtils.listToBytes(temp)));
+        bleSender.sendCommand(op);
+    }
+
+    /**
+     * One packet of a firmware image (see FirmwareSplitter) or its end packet, as it is.
+     */
+    public void sendOtaPacket(byte[] packet) {
+        WspCmd op = new WspCmd();
+        op.setUuid("0000ffe2-0000-1000-8000-00805f9b34fb");
+        op.setData(packet);
+        bleSender.sendCommand(op);
+    }
+
+    /**
      * 读取SN
      */
     public void readSerialNumber() {
