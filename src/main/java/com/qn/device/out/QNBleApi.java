@@ -24,6 +24,8 @@ import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.utils.ScaleBleUtils;
+import com.dravanex.tape.ble.TapeBleService;
+import com.dravanex.tape.model.TapeUser;
 import com.qn.device.bean.FileData;
 import com.qn.device.config.QNConfigManager;
 import com.qn.device.constant.CheckStatus;
@@ -33,6 +35,7 @@ import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
+import com.qn.device.listener.QNBleRulerListener;
 import com.qn.device.listener.QNBleStateListener;
 import com.qn.device.listener.QNLogListener;
 import com.qn.device.listener.QNResultCallback;
@@ -55,6 +58,7 @@ import core.BaseAsyncTask;
 import core.BuildInfo;
 import logging.QNLogger;
 import receiver.DiscoveryReceiver;
+import receiver.RulerReceiver;
 import receiver.StateReceiver;
 import support.AlgorithmMatcher;
 import units.UnitConverter;
@@ -119,6 +123,9 @@ public class QNBleApi implements QNUnit {
     private QNBleDeviceDiscoveryListener discoveryListener;
 
     private DiscoveryReceiver discoveryReceiver;
+    private QNBleRulerDevice rulerDevice;
+    private RulerReceiver rulerReceiver;
+    private QNBleRulerListener rulerListener;
     private ConnectionHelper connectionListener;
     private ScaleEventReceiver dataReceiver;
     private DeviceSessionHolder deviceSession;
@@ -1324,5 +1331,67 @@ public class QNBleApi implements QNUnit {
         CheckStatus checkStatus = CheckStatus.OK;
         callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
         return deviceInfo;
+    }
+
+    //------------------------- 围度尺部分 ----------------------------------
+
+    /**
+     * 设置围度尺监听事件
+     * @param tapeListener 围度尺监听器——监听围度尺时才需要设置，其他用法可不设置
+     */
+    public void setBleRulerListener(QNBleRulerListener tapeListener) {
+        if (tapeListener == null) {
+            if (rulerReceiver != null) {
+                rulerReceiver.setListener((QNBleRulerListener) null);
+                rulerReceiver.unregister(context);
+                rulerReceiver = null;
+                rulerListener = null;
+            }
+        } else {
+            // A listener is attached only when no receiver exists yet. Passing a different
+            // listener while one is registered leaves the first in place.
+            if (rulerReceiver == null) {
+                rulerReceiver = new RulerReceiver();
+                rulerReceiver.setListener(tapeListener);
+                rulerReceiver.register(context);
+                rulerListener = tapeListener;
+            }
+        }
+    }
+
+    /**
+     * 连接卷尺
+     *
+     * @param rulerDevice 卷尺参数
+     * @param callback    成功或失败的回调
+     */
+    public void connectRulerDevice(@NonNull QNBleRulerDevice rulerDevice, @NonNull QNResultCallback callback) {
+
+        // A ruler listener must be set before connecting. On this failure the stored rulerDevice
+        // is left unchanged.
+        if (rulerListener == null) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--BleRulerListener==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        this.rulerDevice = rulerDevice;
+        rulerReceiver.setDevice(rulerDevice);
+        //通知数据输出层的卷尺打开连接动作
+        rulerListener.onConnecting(rulerDevice);
+        // 构造卷尺用户
+        TapeUser tapeUser = new TapeUser();
+        // The tape user carries an empty user id, and only the device identity fields are filled.
+        tapeUser.setUserId("");
+        tapeUser.setMac(rulerDevice.getMac());
+        tapeUser.setInternalModel(rulerDevice.getModeId());
+        tapeUser.setBluetoothName(rulerDevice.getBluetoothName());
+        //开始连接卷尺服务
+        TapeBleService.start(context, tapeUser);
+        // OK here only means TapeBleService.start was called. It does not wait for the connection.
+        lastStatus = CheckStatus.OK;
+        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
+
     }
 }

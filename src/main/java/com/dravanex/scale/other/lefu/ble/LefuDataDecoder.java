@@ -10,6 +10,7 @@ import com.dravanex.scale.decoder.BaseDecoder;
 import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -167,7 +168,7 @@ public class LefuDataDecoder extends BaseDecoder implements QNDecoder {
                 // 回调业务层
                 callback.getStableWeightData(weight);
 
-                ScaleMeasuredBean scaleData = buildData(weight, Calendar.getInstance().getTime(), resistances50, resistances500, has50kHz);
+                BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), resistances50, resistances500, has50kHz);
 
                 ScaleMeasuredBean bleResultData = buildBean(scaleData, buildUser(rawData));
                 // Delivered once per stable phase. A real-time frame sets state 6, which allows
