@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.IBluetoothGatt;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -20,8 +22,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +37,8 @@ import java.util.UUID;
  * Stand-in for a Bluetooth LE scale or ruler (the device cannot be had here), played over
  * Robolectric's Bluetooth shadows. It speaks no protocol of its own: it reports the connection,
  * offers the services and characteristics it is given, records what the code writes, and
- * delivers the notification or advertisement bytes that the test or the example hands it.
+ * delivers the notification or advertisement bytes that the test or the example hands it. It also
+ * hears what the phone advertises.
  */
 public class ScaleDeviceStandIn {
 
@@ -41,6 +48,7 @@ public class ScaleDeviceStandIn {
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<byte[]> written = new ArrayList<>();
+    private final List<AdvertiseData> heard = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
 
@@ -49,6 +57,24 @@ public class ScaleDeviceStandIn {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+        listenToAdvertising();
+    }
+
+    /** Each advertisement the phone started, oldest first. */
+    public List<AdvertiseData> getHeard() {
+        return heard;
+    }
+
+    private void listenToAdvertising() {
+        ShadowBluetoothAdapter shadow = shadowOf(adapter);
+        IBluetoothGatt air = ReflectionHelpers.callInstanceMethod(shadow, "getBluetoothGatt");
+        ReflectionHelpers.setField(shadow, "ibluetoothGatt", Proxy.newProxyInstance(IBluetoothGatt.class.getClassLoader(),
+                new Class<?>[]{IBluetoothGatt.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startAdvertisingSet")) {
+                        heard.add((AdvertiseData) args[1]);
+                    }
+                    return method.invoke(air, args);
+                }));
     }
 
     /** Offers a service with the given characteristics; each one can be read, written and notified. */

@@ -33,6 +33,7 @@ import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
+import com.qn.device.listener.QNBleKitchenDataListener;
 import com.qn.device.listener.QNBleStateListener;
 import com.qn.device.listener.QNLogListener;
 import com.qn.device.listener.QNResultCallback;
@@ -123,6 +124,7 @@ public class QNBleApi implements QNUnit {
     private ScaleEventReceiver dataReceiver;
     private DeviceSessionHolder deviceSession;
     private StateReceiver stateReceiver;
+    private KitchenDataReceiver deviceStore;
 
     private QNBleApi(Context context) {
         // Only the application context is kept, so the static instance does not hold an Activity.
@@ -916,6 +918,35 @@ public class QNBleApi implements QNUnit {
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置秤事件监听");
         dataReceiver = new ScaleEventReceiver(connectedDevice, user, listener);
         dataReceiver.register(context);
+    }
+
+    public void setKitchenDataListener(QNBleKitchenDataListener listener) {
+        if (!BleUtils.isSupportBLE(context)) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--手机设备不支持蓝牙BLE");
+            return;
+        }
+        // A null listener unregisters and clears the current kitchen receiver. A non-null listener
+        // creates a new receiver and assigns it to deviceStore.
+        if (listener == null) {
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--listener==null");
+            if (deviceStore!=null){
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceStore);
+                deviceStore =null;
+            }
+            return;
+        }
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--设置蓝牙数据监听");
+        deviceStore = new KitchenDataReceiver(listener);
+        // The kitchen receiver gets food-scale data plus the shared connection-state and error
+        // broadcasts, so one listener sees all three.
+        IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
+        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+        LocalBroadcastManager.getInstance(context).registerReceiver(deviceStore, intentFilter);
+    }
+
+    public void setBleKitchenDeviceConfig(QNBleKitchenConfig config) {
+        KitchenConfigHolder.getInstance().setConfig(config);
     }
 
     /**

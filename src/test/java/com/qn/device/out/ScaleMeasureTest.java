@@ -198,7 +198,7 @@ public class ScaleMeasureTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static class Recorder implements QNScaleDataListener {
+    static class Recorder implements QNScaleDataListener {
         final List<Integer> states = new ArrayList<>();
         double liveWeight;
         QNScaleData data;

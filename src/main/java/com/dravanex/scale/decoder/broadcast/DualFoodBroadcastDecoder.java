@@ -42,8 +42,8 @@ public class DualFoodBroadcastDecoder extends FoodDecoder implements AdvertiseSt
   private DeviceStateListener deviceListener;
 
   /**
-   * Once posted, this task reschedules itself every 3 seconds. Only the removal when the scale
-   * reports this phone's MAC stops it.
+   * Posted in one-to-one mode, this task reschedules itself every 3 seconds. Only the removal when
+   * the scale reports this phone's MAC stops it.
    */
   private Runnable resetAdvertiseTask = new Runnable() {
     @Override public void run() {
@@ -62,6 +62,11 @@ public class DualFoodBroadcastDecoder extends FoodDecoder implements AdvertiseSt
     this.foodCallback = mMeasureCallback;
     this.oneToOneMode = oneToOneMode;
     this.deviceListener = deviceListener;
+    if (oneToOneMode) {
+      // A decoder is built for every packet, so only the newest one keeps the task running.
+      handler.removeCallbacksAndMessages(null);
+      handler.postDelayed(resetAdvertiseTask, 3 * 1000);
+    }
   }
 
   @Override public void decodeBroadcast(byte[] scanRecord, ScanResult result) {

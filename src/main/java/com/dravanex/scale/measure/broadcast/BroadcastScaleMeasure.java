@@ -21,7 +21,7 @@ import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastQs1Decoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastWeightDecoder;
 import com.dravanex.scale.decoder.broadcast.DeviceStateListener;
-import com.dravanex.scale.decoder.broadcast.LegacyBroadcastDecoder;
+import com.dravanex.scale.decoder.broadcast.BroadcastNewDecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
@@ -158,18 +158,18 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
                         handler.removeCallbacks(scanTimeoutTask);
                         handler.postDelayed(scanTimeoutTask, 5000L);
 
-                        // The decoder is null when startMeasure saw a category other than 120,
-                        // 121, 122 or 124. Decoding runs before onDeviceConnected, so callbacks
-                        // made during the first packet find connected false and are not forwarded.
-                        if (decoder != null){
-                            decoder.decodeData(null, broadcastData);
-                        }
                         //如果秤不能通过广播来判断秤是否断开连接，就通过定时器来处理
                         if (scale.getScaleCategory() == 124) {
                         } else {
                             // For category 124, connection is left to its decoder, which receives
-                            // this object as its DeviceStateListener.
+                            // this object as its DeviceStateListener. The others count as
+                            // connected before the packet is decoded, so its reading is forwarded.
                             onDeviceConnected();
+                        }
+                        // The decoder is null when startMeasure saw a category other than 120,
+                        // 121, 122 or 124.
+                        if (decoder != null){
+                            decoder.decodeData(null, broadcastData);
                         }
                     }
                     break;
@@ -282,7 +282,7 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
             if (scale.getScaleCategory() == 121 || scale.getScaleCategory() == 120) {
                 decoder = new BroadcastWeightDecoder(context, scale, user, this);
             } else if (scale.getScaleCategory() == 122) {
-                decoder = new LegacyBroadcastDecoder(context, scale, user, this);
+                decoder = new BroadcastNewDecoderImpl(context, scale, user, this);
             } else if (scale.getScaleCategory() == 124) {
                 decoder = new BroadcastQs1Decoder(context, scale, user, this, this);
             }
