@@ -25,6 +25,7 @@ import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
+import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.decoder.Decoder;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.model.BleScale;
@@ -131,6 +132,10 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     public void onReceiveData(BluetoothGattCharacteristic characteristic) {
         // Data that arrives before onDeviceConnected has created a decoder is dropped.
         if (mDecoder == null) {
+            return;
+        }
+        if (BleConst.UUID_BATTERY_INFO_READER.equals(characteristic.getUuid())) {
+            onGetBatteryInfo(characteristic.getValue()[0] & 0xFF);
             return;
         }
         mDecoder.decode(characteristic.getUuid(), characteristic.getValue());
@@ -293,6 +298,14 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
         }
     }
 
+    /**
+     * The QN-HS decoder's result, which names no scale.
+     */
+    @Override
+    public void onGetData(ScaleMeasuredBean data) {
+        onGetData(data, mScale);
+    }
+
     @Override
     public void onGetOriginData(ScaleMeasuredBean data, BleScale scale) {
 
@@ -321,7 +334,9 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
 
     @Override
     public void readBattery(UUID serviceUUID) {
-
+        if (mBleManager != null) {
+            mBleManager.readBatteryLevel();
+        }
     }
 
     @Override
@@ -347,6 +362,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", mScale);
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", stable);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -427,7 +443,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
      * 扫描WiFi热点
      */
     public void scanWifi(Callback<Boolean> callback) {
-        // With no decoder the callback is never invoked. The same holds for every command method
+        // With no decoder the callback gets false. The same holds for every command method
         // below. A true result only means the command was handed to the decoder.
         if (mDecoder != null) {
             if (!mDecoder.isSupportDeviceScanWifi()) {
@@ -437,6 +453,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
                 mDecoder.startScanWifi();
                 callback.accept(true);
             }
+        } else {
+            callback.accept(false);
         }
     }
 
@@ -448,6 +466,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
             // Unlike the other WiFi commands, this one is sent without checking a capability flag.
             mDecoder.sendWIFIInfo(wifiInfo);
             callback.accept(true);
+        } else {
+            callback.accept(false);
         }
     }
 
@@ -462,6 +482,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
                 mDecoder.fetchWifiConfig();
                 callback.accept(true);
             }
+        } else {
+            callback.accept(false);
         }
     }
 
@@ -476,6 +498,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
                 mDecoder.clearWifiConfig();
                 callback.accept(true);
             }
+        } else {
+            callback.accept(false);
         }
     }
 
@@ -490,6 +514,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
                 mDecoder.resetFactory();
                 callback.accept(true);
             }
+        } else {
+            callback.accept(false);
         }
     }
 
@@ -501,6 +527,8 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
                 mDecoder.readDeviceInfo();
                 callback.accept(true);
             }
+        } else {
+            callback.accept(false);
         }
     }
 }

@@ -12,8 +12,8 @@ import com.dravanex.heightscale.model.CompatHeightScaleConfigResult;
 import com.dravanex.heightscale.model.HeightDeviceInfo;
 import com.dravanex.heightscale.model.HeightModeStatus;
 import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
-import com.dravanex.qnble.constant.LengthEnum;
-import com.dravanex.qnble.constant.WeightUnitEnum;
+import com.dravanex.blecenter.constant.LengthEnum;
+import com.dravanex.blecenter.constant.WeightUnitEnum;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
@@ -136,7 +136,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 realUnit = stlbByte != -1 ? 8 : 2;
                 break;
             case 16:
-                realUnit = kgcolonByte != -1 ? 8 : 2;
+                realUnit = kgcolonByte != -1 ? 16 : 2;
                 break;
             default:
                 realUnit = -1;
@@ -835,6 +835,10 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 if (((unitByte >> 3) & 0x01) == 1) {
                     mSupportWeightUnitList.add((byte) 8);
                     QNHeightScaleLogger.innerD("支持ST:LB");
+                }
+                if (((unitByte >> 4) & 0x01) == 1) {
+                    mSupportWeightUnitList.add((byte) 16);
+                    QNHeightScaleLogger.innerD("支持ST");
                 }
 
                 // 长度单位支持

@@ -32,7 +32,7 @@ import java.util.UUID;
  * This decodes height scale frames by their first byte, and drives wifi pairing as an ack-driven
  * chain: the start command, name chunks, password chunks, server URL, fota URL, then the key.
  */
-public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleWifiDecoder {
+public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDecoder {
     protected HeightScaleDecoderCallBack callBack;
     private int deviceSeq;
     private int storedCount;
@@ -524,7 +524,7 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleWi
                 }
                 return;
             case 0x23: // 存储的数据
-                double wgt = decodeWeight(ConvertUtils.bytes2Int(bytes[9], bytes[10]), scaleFactor);
+                double wgt = decodeWeight(ConvertUtils.bytes2Int(bytes[8], bytes[9]), scaleFactor);
                 height = ConvertUtils.bytes2Int(bytes[15], bytes[16]) * 0.1;
                 // Records with zero weight are dropped before they reach the list.
                 if (wgt == 0) {

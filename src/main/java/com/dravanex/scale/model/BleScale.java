@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
-import com.dravanex.qnble.constant.LengthEnum;
-import com.dravanex.qnble.constant.WeightUnitEnum;
+import com.dravanex.blecenter.constant.LengthEnum;
+import com.dravanex.blecenter.constant.WeightUnitEnum;
 
 /**
  * The scale that a connection service talks to: its address, model, decoder category

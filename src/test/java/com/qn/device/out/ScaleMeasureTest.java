@@ -179,7 +179,7 @@ public class ScaleMeasureTest extends SdkTest {
     /**
      * A command as the SDK frames it: opcode, total length, the bytes, then their sum.
      */
-    private static byte[] frame(int opcode, int... bytes) {
+    static byte[] frame(int opcode, int... bytes) {
         byte[] frame = new byte[bytes.length + 3];
         frame[0] = (byte) opcode;
         frame[1] = (byte) frame.length;
@@ -198,7 +198,7 @@ public class ScaleMeasureTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static class Recorder implements QNScaleDataListener {
+    static class Recorder implements QNScaleDataListener {
         final List<Integer> states = new ArrayList<>();
         double liveWeight;
         QNScaleData data;

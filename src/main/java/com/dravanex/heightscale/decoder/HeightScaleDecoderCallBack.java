@@ -9,22 +9,49 @@ import com.dravanex.scale.decoder.MeasureCallback;
 import java.util.UUID;
 
 /**
+ * Decoder callback for height scales: extends MeasureCallback with split-packet writes, battery
+ * read requests and results, a heart-rate-scale flag and the stable weight in kg.
  * Every listener must implement the abstract methods. The default ones are optional and are
  * ignored unless overridden.
  */
 public interface HeightScaleDecoderCallBack extends MeasureCallback {
-    void onWriteScaleData(UUID serviceUUID, byte[] data);
-
-    void readBattery(UUID serviceUUID);
+    /**
+     * 分包写入数据
+     *
+     * @param service        service uuid
+     * @param qnBleSplitData 分包内容
+     */
+    void onWriteScaleData(UUID service, byte[] qnBleSplitData);
 
     /**
-     * get battery info
+     * 读取电量
      *
-     * @param battery battery
+     * @param service service uuid
      */
-    void onGetBatteryInfo(int battery);
+    void readBattery(UUID service);
 
-    void isHeartRateScale(boolean b);
+    /**
+     * 获取到电量信息
+     *
+     * @param batteryInfo 电量信息
+     */
+    void onGetBatteryInfo(int batteryInfo);
+
+    /**
+     * 是否是心率体脂秤
+     *
+     * @param isHeartRateScale 是否是心率秤
+     */
+    void isHeartRateScale(boolean isHeartRateScale);
+
+    /**
+     * 稳定体重回调
+     *
+     * @param weightKg 秤稳定体重
+     */
+    default void getStableWeightData(double weightKg) {
+        getStableWeightData(weightKg, 0);
+    }
 
     /**
      * Height success and failure both carry the mode status.

@@ -94,5 +94,9 @@ public interface HeightScaleConstant {
 
     String EXTRA_SCAN_WIFI_FINISH = "com.dravanex.heightscale.EXTRA_SCAN_WIFI_FINISH";
 
+    /**
+     * Shared tag string identifying this height-scale module.
+     */
+    String HEIGHT_TAG = "HeightScale";
 
 }
