@@ -12,6 +12,10 @@ public class BuildInfo {
     public static String appId = "";
     public static long updateTimeStamp;
     public static List<FileData.ModelsBean> authModels = new ArrayList<>();
+    /**
+     * Only logged by the connect calls; no init path sets it.
+     */
+    public static String fmf;
 
     public static void saveFileData(FileData fileData) {
         appId = fileData.getAppId();

@@ -12,6 +12,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.dravanex.heightscale.ble.HeightScaleBleService;
+import com.dravanex.heightscale.model.HeightDeviceInfo;
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.qnble.scanner.BleScanManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanConfig;
@@ -20,9 +23,13 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNExternalLogManager;
+import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
+import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleConfig;
+import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.bean.FileData;
 import com.qn.device.config.QNConfigManager;
@@ -54,6 +61,8 @@ import connection.ConnectionHelper;
 import core.BaseAsyncTask;
 import core.BuildInfo;
 import logging.QNLogger;
+import logging.SdkLog;
+import logging.SdkLogger;
 import receiver.DiscoveryReceiver;
 import receiver.StateReceiver;
 import support.AlgorithmMatcher;
@@ -94,6 +103,7 @@ public class QNBleApi implements QNUnit {
     }
 
     public static final String SCAN_ID = "qn-sdk-scan";
+    static final String TAG = "QNBleApi-qnsdkX-2.27.0";
 
 
     private final Context context;
@@ -120,8 +130,8 @@ public class QNBleApi implements QNUnit {
 
     private DiscoveryReceiver discoveryReceiver;
     private ConnectionHelper connectionListener;
-    private ScaleEventReceiver dataReceiver;
-    private DeviceSessionHolder deviceSession;
+    private ScaleEventReceiver scaleEventReceiver;
+    private DeviceSessionHolder dataEventReceiver;
     private StateReceiver stateReceiver;
 
     private QNBleApi(Context context) {
@@ -831,6 +841,630 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
+     * 连接身高一体机
+     *
+     * @param device
+     * @param hsConfig
+     * @param callback
+     */
+    public void connectHeightScaleDevice(@NonNull QNBleDevice device, @NonNull QNHeightDeviceConfig hsConfig, @NonNull QNResultCallback callback) {
+        // A null callback leaves no way to report anything, so the call is only logged and
+        // dropped, and lastStatus keeps its previous value.
+        if (callback == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--还未初始化就调用了此方法");
+            return;
+        }
+        if (hsConfig == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--config==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        // Only device type 160 is accepted. This status is reported but not stored in lastStatus,
+        // and neither are the WiFi field failures below.
+        if (device == null || device.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+        if (dataEventReceiver == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mDataEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (scaleEventReceiver == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mScaleEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (!checkBle(callback)) return;
+        //初始化用户
+        QNUser user = hsConfig.getUser();
+        BleUser bleUser;
+        // With no user given, a visitor BleUser is built with index and key -1, today's birthday
+        // and no user info sync. It is wrapped in a new QNUser so the code below never sees a null
+        // user.
+        if (user == null) {
+            bleUser = new BleUser();
+            bleUser.setVisitorMode(true);
+            bleUser.setNeedSyncUserInfo(false);
+            bleUser.setUserIndex(-1);
+            bleUser.setUserKey(-1);
+            bleUser.setBirthday(new Date());
+            user = new QNUser();
+            user.setBleUser(bleUser);
+            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--未设置用户信息");
+        } else {
+            bleUser = user.toBleUser(user, device.isUserScale());
+        }
+        // The device and user are stored, and the receivers are updated, before the algorithm and
+        // WiFi checks. A later failure returns without undoing these assignments.
+        this.connectedDevice = device;
+        this.user = user;
+        /*
+          设置设备信息到回调量
+         */
+        if (connectionListener != null) {
+            connectionListener.setDevice(device);
+        }
+        if (dataEventReceiver != null) {
+            dataEventReceiver.setDevice(device);
+            dataEventReceiver.setUser(this.user);
+        }
+        if (scaleEventReceiver != null) {
+            scaleEventReceiver.addDevice(device);
+            scaleEventReceiver.setUser(this.user);
+        }
+        /*
+           初始化设备
+         */
+        BleScale bleScale = new BleScale();
+        /*
+         * 初始化计算信息
+         */
+        int disparcherType = AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
+        // -1 means the user's shape and goal match no algorithm, so the connection is refused.
+        if (disparcherType == -1) {
+            lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            return;
+        }
+        // A match of 0 or 10 falls back to the device's own algorithm type.
+        if (disparcherType == 0 || disparcherType == 10) {
+            disparcherType = device.getAlgorithmType();
+        }
+        //用户的 selfhood 有效时使用它
+        if (user.isSelfhoodValid()) {
+            disparcherType = user.getSelfhood();
+        }
+        // The last assignment wins. For example, a match of 10 with device type 3 and a valid
+        // selfhood of 5 gives 5, but device algorithm 1 always forces 1, even over selfhood.
+        if (device.getAlgorithmType() == 1) {
+            disparcherType = 1;
+        }
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 " + user.toString());
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        bleScale.setAlgorithm(disparcherType);
+        bleScale.setMac(device.getMac());
+        bleScale.setModelId(device.getModeId());
+        bleScale.setScaleCategory(device.getCategory());
+        bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
+        QNWiFiConfig qnWiFiConfig = hsConfig.getWiFiConfig();
+        // SSID, server URL, FOTA URL and encryption key must all be non-empty, and the first empty
+        // one is reported. The password is never checked and may be empty.
+        if (qnWiFiConfig != null) {
+            if (TextUtils.isEmpty(qnWiFiConfig.getSsid())) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-wifi 配置名称为null");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            } else if (TextUtils.isEmpty(qnWiFiConfig.getServeUrl())) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-dataUrl 为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            } else if (TextUtils.isEmpty(qnWiFiConfig.getFotaUrl())) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-otaUrl 为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            } else if (TextUtils.isEmpty(qnWiFiConfig.getEncryptionKey())) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-encryption 为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
+            HeightScaleWiFIInfo wifiInfo = new HeightScaleWiFIInfo();
+            wifiInfo.setEncryptionKey(qnWiFiConfig.getEncryptionKey());
+            wifiInfo.setFotaUrl(qnWiFiConfig.getFotaUrl());
+            wifiInfo.setServerUrl(qnWiFiConfig.getServeUrl());
+            wifiInfo.setWifiPassword(qnWiFiConfig.getPwd());
+            wifiInfo.setWifiName(qnWiFiConfig.getSsid());
+            SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-设置的WiFi信息为：" + wifiInfo);
+            bleScale.setHeightScaleWiFIInfo(wifiInfo);
+        } else {
+            // Without a WiFi config, no height scale WiFi info is set and the WSP WiFi info is
+            // cleared.
+            bleScale.setWspWiFIInfo(null);
+            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-配网信息为空");
+        }
+        /*
+         * 设置体重单位
+         */
+        BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+        // Units 0 to 3 map to the single-bit values 1, 2, 4 and 8. Any other value leaves the unit
+        // already in the shared config.
+        if (hsConfig.getWeightUnit() == 0) {
+            bleScaleConfig.setScaleUnit(1);
+        } else if (hsConfig.getWeightUnit() == 1) {
+            bleScaleConfig.setScaleUnit(2);
+        } else if (hsConfig.getWeightUnit() == 2) {
+            bleScaleConfig.setScaleUnit(4);
+        } else if (hsConfig.getWeightUnit() == 3) {
+            bleScaleConfig.setScaleUnit(8);
+        }
+        /*
+         * 设置身高单位
+         */
+        if (hsConfig.getHeightUnit() == 0) {
+            bleScaleConfig.setHeightUnit(1);
+        } else if (hsConfig.getHeightUnit() == 1) {
+            bleScaleConfig.setHeightUnit(2);
+        }
+        /*
+         * 设置语言
+         */
+        if (hsConfig.getVoiceLanguage() == 1) {
+            bleScaleConfig.setVoiceSet(1);
+        } else if (hsConfig.getVoiceLanguage() == 2) {
+            bleScaleConfig.setVoiceSet(2);
+        } else if (hsConfig.getVoiceLanguage() == 3) {
+            bleScaleConfig.setVoiceSet(3);
+        }
+        // The shared singleton config is written back before the service starts.
+        ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
+        if (device.getDeviceType() == 160) {
+            HeightScaleBleService.start(context, bleScale, bleUser);
+            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--开启身高一体机连接服务");
+        } else {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--连接不支持的设备!");
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        // OK is reported only after the service start has been issued.
+        lastStatus = CheckStatus.OK;
+        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+    }
+
+    /**
+     * Requires a birthday and a non-empty gender. The connected device is left unchanged, and the
+     * OTA receiver is not involved.
+     */
+    public void switchHeightScaleUser(@NonNull QNUser qnUser, @NonNull QNResultCallback callback) {
+        if (null == callback){
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","switchHeightScaleUser--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--还未初始化就调用了此方法");
+            return;
+        }
+        if (null == qnUser) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--user==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (qnUser.getBirthDay() == null) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--BirthDay==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        if (TextUtils.isEmpty(qnUser.getGender())) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--Gender is empty");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        // The user is stored and passed to the receivers before the service is told, so data
+        // arriving after the switch is tagged with the new user.
+        this.user = qnUser;
+
+        if (null != dataEventReceiver) {
+            dataEventReceiver.setUser(qnUser);
+        }
+        if (null != scaleEventReceiver) {
+            scaleEventReceiver.setUser(qnUser);
+        }
+
+        // Passes false as the user-scale flag, where connectWspDevice passes device.isUserScale().
+        BleUser bleUser = qnUser.toBleUser(qnUser,false);
+        HeightScaleBleService.switchHeightScaleUser(context, bleUser);
+        lastStatus = CheckStatus.OK;
+        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+    }
+
+    /**
+     * 设置身高体重一体机的参数：语言，身高/体重单位，音量
+     *
+     * @param callback your callback implement for result
+     */
+    public void setHeightScaleConfig(QNHeightDeviceFunction heightDeviceFunction, QNResultCallback callback) {
+
+        // With no callback there is nowhere to report a result, so the call only logs and returns.
+        if (callback == null) {
+            QNLogger.error(TAG, "setHeightScaleConfig--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "setHeightScaleConfig--还未初始化就调用了此方法");
+            return;
+        }
+
+        // The argument check comes after the init check, so an uninitialized SDK reports
+        // ERROR_NOT_INIT_SDK even when the argument is also null.
+        if (heightDeviceFunction == null) {
+            QNLogger.error(TAG, "setHeightScaleConfig--function==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        // 设备类型 160 为身高体重一体机
+        if ((connectedDevice == null) || (connectedDevice.getDeviceType() != 160)) {
+            // Only the not-initialized path updates the shared lastStatus. Device-type and
+            // unsupported-function errors use a local status and leave lastStatus unchanged.
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "setHeightScaleConfig--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+
+        QNLogger.info(TAG, "setHeightScaleConfig--function:" + heightDeviceFunction.toString());
+
+        HeightDeviceInfo heightDeviceInfo = new HeightDeviceInfo();
+        // Languages 1 to 3 pass through unchanged; any other value is sent as -1.
+        if (heightDeviceFunction.getLanguage() == 1) {
+            heightDeviceInfo.setLanguage(1);
+        } else if (heightDeviceFunction.getLanguage() == 2) {
+            heightDeviceInfo.setLanguage(2);
+        } else if (heightDeviceFunction.getLanguage() == 3) {
+            heightDeviceInfo.setLanguage(3);
+        } else {
+            heightDeviceInfo.setLanguage(-1);
+        }
+        // 单位以位标志的形式传给设备
+        if(heightDeviceFunction.getWeightUnit() == 0){
+            // Weight unit codes 0 to 4 become the single bit 1 << code, e.g. code 3 becomes 8 and
+            // code 4 becomes 16.
+            heightDeviceInfo.setWeightUnit(1);
+        }else if(heightDeviceFunction.getWeightUnit() == 1){
+            heightDeviceInfo.setWeightUnit(2);
+        }else if(heightDeviceFunction.getWeightUnit() == 2){
+            heightDeviceInfo.setWeightUnit(4);
+        }else if(heightDeviceFunction.getWeightUnit() == 3){
+            heightDeviceInfo.setWeightUnit(8);
+        } else if(heightDeviceFunction.getWeightUnit() == 4){
+            heightDeviceInfo.setWeightUnit(16);
+        }
+        else {
+            heightDeviceInfo.setWeightUnit(-1);
+        }
+
+        if(heightDeviceFunction.getHeightUnit() == 0){
+            // Height unit code 0 becomes bit 1 and code 1 becomes bit 2.
+            heightDeviceInfo.setHeightUnit(1);
+        }else if(heightDeviceFunction.getHeightUnit() == 1){
+            heightDeviceInfo.setHeightUnit(2);
+        }else {
+            heightDeviceInfo.setHeightUnit(-1);
+        }
+
+        // The volume is forwarded as given, with no range check here.
+        heightDeviceInfo.setVolumeSet(heightDeviceFunction.getVolume());
+        HeightScaleBleService.setHeightScaleConfig(context,heightDeviceInfo);
+        // OK is reported as soon as the config is handed to the service, without waiting for the
+        // device. The query, reset and Wi-Fi methods instead report from the service's success
+        // flag.
+        CheckStatus status = CheckStatus.OK;
+        callback.onResult(status.getCode(), status.getMsg());
+    }
+
+    /**
+     * 查询身高体重一体机的设置参数：语言，身高/体重单位，音量
+     */
+    public void getHeightScaleConfig(QNResultCallback callback) {
+        if (callback == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+
+        // The result arrives asynchronously through the service's callback. A false success is
+        // reported as ERROR_DEVICE_NOSUPPORT_FUNCTION rather than as a distinct failure code.
+        HeightScaleBleService.getHeightScaleConfig(context, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
+     * 重置设备参数，恢复出厂设置：语言，身高/体重单位，音量
+     */
+    public void resetHeightScale(QNResultCallback callback) {
+        if (callback == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+
+        HeightScaleBleService.resetHeightScale(context, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
+     * 清除wifi配网
+     */
+    public void clearHeightScaleWifiConfig(QNResultCallback callback) {
+        if (callback == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+        // Wi-Fi operations also require isSupportWifi(). The unit and volume config, config query
+        // and reset methods skip this check.
+        if (!connectedDevice.isSupportWifi()) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备不支持wifi功能：" + status.getMsg());
+            return;
+        }
+
+        HeightScaleBleService.clearHeightScaleWifiConfig(context, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
+     * 获取wifi配网信息
+     */
+    public void getHeightScaleWifiConfig(QNResultCallback callback) {
+        if (callback == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+        if (!connectedDevice.isSupportWifi()) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备不支持wifi功能：" + status.getMsg());
+            return;
+        }
+
+        HeightScaleBleService.getHeightScaleWifiConfig(context, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
+     * 设置wifi配网信息
+     */
+    public void startPairHeightScaleWifi(@NonNull QNWiFiConfig wiFiInfo, @NonNull QNResultCallback callback) {
+        // @NonNull only documents the contract, so both parameters are still checked at runtime.
+        if (callback == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+        if (!connectedDevice.isSupportWifi()) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备不支持wifi功能：" + status.getMsg());
+            return;
+        }
+
+        // Argument checks run after the device checks, so a null config on a device that is not
+        // type 160 reports ERROR_DEVICE_TYPE.
+        if (wiFiInfo == null) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi-wifi wifiConfig为null");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+        // SSID, server URL, OTA URL and encryption key must all be non-empty; the first empty one
+        // ends the call with ERROR_ILLEGAL_ARGUMENT.
+        if (TextUtils.isEmpty(wiFiInfo.getSsid())) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi-wifi 配置名称为空");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+
+        if (TextUtils.isEmpty(wiFiInfo.getServeUrl())) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi-dataUrl 为空");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+        if (TextUtils.isEmpty(wiFiInfo.getFotaUrl())) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi-otaUrl 为空");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+        if (TextUtils.isEmpty(wiFiInfo.getEncryptionKey())) {
+            QNLogger.error(TAG, "startPairHeightScaleWifi-encryption 为空");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+        HeightScaleWiFIInfo wifiInfo = new HeightScaleWiFIInfo();
+        wifiInfo.setWifiName(wiFiInfo.getSsid());
+        // The password is copied without an emptiness check, so an empty or null password is
+        // passed on as is.
+        wifiInfo.setWifiPassword(wiFiInfo.getPwd());
+        wifiInfo.setServerUrl(wiFiInfo.getServeUrl());
+        wifiInfo.setFotaUrl(wiFiInfo.getFotaUrl());
+        wifiInfo.setEncryptionKey(wiFiInfo.getEncryptionKey());
+        HeightScaleBleService.startPairHeightScaleWifi(context, wifiInfo, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
+     * 扫描身高体重一体机已有的wifi名称
+     */
+    public void scanHeightScaleWifiSsid(QNResultCallback callback) {
+        if (callback == null) {
+            QNLogger.error(TAG, "scanHeightScaleWifiSsid--callback==null");
+            return;
+        }
+
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "scanHeightScaleWifiSsid--还未初始化就调用了此方法");
+            return;
+        }
+        if (connectedDevice == null || connectedDevice.getDeviceType() != 160) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            return;
+        }
+        if (!connectedDevice.isSupportWifi()) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "startPairHeightScaleWifi--设备不支持wifi功能：" + status.getMsg());
+            return;
+        }
+
+        HeightScaleBleService.scanWifi(context, success -> {
+            if (success) {
+                CheckStatus status = CheckStatus.OK;
+                callback.onResult(status.getCode(), status.getMsg());
+            } else {
+                CheckStatus status = CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION;
+                callback.onResult(status.getCode(), status.getMsg());
+            }
+        });
+    }
+
+    /**
      * 设置设备连接状态监听
      */
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
@@ -896,13 +1530,13 @@ public class QNBleApi implements QNUnit {
         }
         // Both receivers are unregistered before anything else, so repeated calls do not stack
         // duplicate registrations. A null listener therefore just unsubscribes.
-        if (deviceSession != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceSession);
-            deviceSession = null;
+        if (dataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataEventReceiver);
+            dataEventReceiver = null;
         }
-        if (dataReceiver != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
-            dataReceiver = null;
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleEventReceiver);
+            scaleEventReceiver = null;
         }
         if (listener == null) {
             QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--listener==null");
@@ -911,11 +1545,11 @@ public class QNBleApi implements QNUnit {
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置蓝牙数据监听");
         // The current connectedDevice and user are passed in at construction. To use a different
         // device or user, call this again after they change.
-        deviceSession = new DeviceSessionHolder(context, connectedDevice, user, listener);
-        deviceSession.register(context);
+        dataEventReceiver = new DeviceSessionHolder(context, connectedDevice, user, listener);
+        dataEventReceiver.register(context);
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置秤事件监听");
-        dataReceiver = new ScaleEventReceiver(connectedDevice, user, listener);
-        dataReceiver.register(context);
+        scaleEventReceiver = new ScaleEventReceiver(connectedDevice, user, listener);
+        scaleEventReceiver.register(context);
     }
 
     /**

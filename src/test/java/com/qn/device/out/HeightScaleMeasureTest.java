@@ -2,7 +2,6 @@ package com.qn.device.out;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.qn.device.out.ScaleMeasureTest.frame;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +16,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
-import com.dravanex.heightscale.model.HeightDeviceInfo;
-import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.qn.device.constant.CheckStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +45,8 @@ public class HeightScaleMeasureTest extends SdkTest {
     static final String MAC = "C4:7C:8D:6A:3E:02";
     private static final UUID READ = HeightScaleConstant.UUID_HEIGHT_SCALE_READ;
 
-    private final ScaleMeasureTest.Recorder listener = new ScaleMeasureTest.Recorder();
+    private final Recorder listener = new Recorder();
     private final Map<String, Intent> received = new HashMap<>();
-    private final List<Boolean> answers = new ArrayList<>();
     private standin.ScaleDeviceStandIn scale;
 
     @Before
@@ -76,8 +74,8 @@ public class HeightScaleMeasureTest extends SdkTest {
     }
 
     @Test
-    public void compatScaleDeliversWeightAndHeight() {
-        startCompat();
+    public void compatScaleConnectedFromTheApiDeliversWeightAndHeight() {
+        connectCompat();
         send(READ, 0x11, 0x12, 0x21, 0x1B, 0x26, 0x06, 0xD6, 0, 0, 0, 0, 0, 0, 0xE5, 0x00, 0, 1, 0);  // live 69.50 kg
         // final: 70.00 kg, 175.0 cm, 500/450 ohm, BMI 22.9, body-fat mode
         send(READ, 0x11, 0x12, 0x21, 0x1B, 0x58, 0x06, 0xD6, 0x01, 0xF4, 0x01, 0xC2, 0, 0, 0xE5, 0x04, 0, 1, 0);
@@ -141,87 +139,82 @@ public class HeightScaleMeasureTest extends SdkTest {
     }
 
     @Test
-    public void settingsCommandsAnswerTheirCallbacksAndReplies() {
-        startCompat();
-        HeightScaleBleService.getHeightScaleConfig(app, answers::add);
+    public void settingsCommandsRoundTripFromTheApiToTheListener() {
+        connectCompat();
+        api.getHeightScaleConfig(this::collect);
         assertArrayEquals(frame(0x32), last());
-        send(READ, 0x33, 0x07, 0x02, 0x02, 0x01, 0x03, 0);
-        HeightDeviceInfo info = received.get(HeightScaleConstant.ACTION_GET_HEIGHT_DEVICE_INFO)
-                .getParcelableExtra(HeightScaleConstant.EXTRA_HEIGHT_DEVICE_INFO);
-        assertEquals(2, info.getWeightUnit());
-
-        HeightDeviceInfo wanted = new HeightDeviceInfo();
-        wanted.setLanguage(2);
-        wanted.setWeightUnit(16);
-        wanted.setHeightUnit(2);
-        wanted.setVolumeSet(3);
-        HeightScaleBleService.setHeightScaleConfig(app, wanted);
-        // st (16) is sent as st, not as st:lb
+        send(READ, 0x33, 0x07, 0x02, 0x02, 0x01, 0x03, 0);   // English, lb, cm, volume 3
+        QNHeightDeviceFunction function = new QNHeightDeviceFunction();
+        function.setLanguage(2);
+        function.setWeightUnit(4);
+        function.setHeightUnit(1);
+        function.setVolume(3);
+        api.setHeightScaleConfig(function, this::collect);
+        // st (16) goes out as st, not as st:lb
         assertArrayEquals(frame(0x17, 0x21, 16, 2, 2, 0xFF, 3), last());
         send(READ, 0x18, 0x0A, 0x21, 1, 1, 1, 0, 1, 0, 0);
-        assertTrue(received.containsKey(HeightScaleConstant.ACTION_COMPAT_CONFIG_RESULT));
-
-        HeightScaleBleService.resetHeightScale(app, answers::add);
+        function.setWeightUnit(9);
+        api.setHeightScaleConfig(function, this::collect);
+        idle();
+        // an unknown unit is sent as -1 and the language stays
+        assertArrayEquals(frame(0x17, 0x21, 0xFF, 2, 2, 0xFF, 3), last());
+        api.resetHeightScale(this::collect);
         assertArrayEquals(frame(0x34), last());
         send(READ, 0x35, 0x04, 0x01, 0);
-        assertTrue(received.get(HeightScaleConstant.ACTION_RESET_FACTORY)
-                .getBooleanExtra(HeightScaleConstant.EXTRA_RESET_FACTORY, false));
-
-        HeightScaleBleService.clearHeightScaleWifiConfig(app, answers::add);
+        api.clearHeightScaleWifiConfig(this::collect);
         assertArrayEquals(frame(0x84), last());
         send(READ, 0x85, 0x04, 0x01, 0);
-        assertTrue(received.get(HeightScaleConstant.ACTION_CLEAR_WIFI_CONFIG)
-                .getBooleanExtra(HeightScaleConstant.EXTRA_CLEAR_WIFI_CONFIG, false));
-
-        HeightScaleBleService.getHeightScaleWifiConfig(app, answers::add);
+        api.getHeightScaleWifiConfig(this::collect);
         assertArrayEquals(frame(0x82), last());
         send(READ, 0x83, 0x0D, 0x11, 0x01, 'a', 'G', '9', 't', 'Z', 'Q', '=', '=', 0);   // "home"
-        assertEquals("home", received.get(HeightScaleConstant.ACTION_GET_WIFI_SSID)
-                .getStringExtra(HeightScaleConstant.EXTRA_WIFI_SSID));
-
-        HeightScaleBleService.scanWifi(app, answers::add);
+        api.scanHeightScaleWifiSsid(this::collect);
         assertArrayEquals(frame(0x55, 0x01), last());
         send(READ, 0x56, 0xC4, 0x11, 'a', 'G', '9', 't', 'Z', 'Q', '=', '=', 0);   // "home" at -60 dBm
         send(READ, 0x58, 0x04, 0x01, 0);
-        HeightScaleWiFIInfo found = received.get(HeightScaleConstant.ACTION_FETCH_WIFI_INFO)
-                .getParcelableExtra(HeightScaleConstant.EXTRA_FETCH_WIFI_INFO);
-        assertEquals("home", found.getWifiName());
-        assertEquals(1, received.get(HeightScaleConstant.ACTION_SCAN_WIFI_FINISH)
-                .getIntExtra(HeightScaleConstant.EXTRA_SCAN_WIFI_FINISH, 0));
-
-        HeightScaleWiFIInfo network = new HeightScaleWiFIInfo();
-        network.setWifiName("home");
-        network.setWifiPassword("secret");
-        network.setServerUrl("http://localhost/data");
-        network.setFotaUrl("http://localhost/ota");
-        network.setEncryptionKey("key");
-        HeightScaleBleService.startPairHeightScaleWifi(app, network, answers::add);
+        api.startPairHeightScaleWifi(wifi(), this::collect);
         idle();
         assertArrayEquals(frame(0x60, 0x01), last());
+        api.switchHeightScaleUser(user("female"), this::collect);
 
-        assertEquals(List.of(true, true, true, true, true, true), answers);
-        assertEquals(20, (int) listener.states.get(listener.states.size() - 1));
+        assertEquals(List.of("config 2 1 0 3", "set true true true true", "reset true", "clear true",
+                "wifi true home", "ssid home -60", "scanned 1", "event 1"), listener.events);
+        assertEquals(Collections.nCopies(9, code(CheckStatus.OK)), codes);
     }
 
     @Test
-    public void commandsWithoutASupportingDecoderAnswerFalse() {
-        HeightScaleBleService.getHeightScaleConfig(app, answers::add);   // nothing connected
+    public void theApiRefusesHeightCallsItCannotServe() {
+        QNBleDevice compat = device(160, 0x90);
+        QNBleApi.sdkInitialized = false;
+        api.connectHeightScaleDevice(compat, config(), this::collect);
+        api.getHeightScaleConfig(this::collect);
+        behindGate();
+        api.resetHeightScale(this::collect);   // no height scale connected
+        api.connectHeightScaleDevice(device(100, 100), config(), this::collect);
+        api.setDataListener(null);
+        api.connectHeightScaleDevice(compat, config(), this::collect);
+        api.setDataListener(listener);
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        start(160, false);
-        HeightScaleBleService.resetHeightScale(app, answers::add);   // the QN-HS scale cannot
-        HeightScaleBleService.scanWifi(app, answers::add);
+        api.connectHeightScaleDevice(device(160, 160), config(), this::collect);
+        api.getHeightScaleConfig(this::collect);   // the link is not up yet
+        idle();
+        api.scanHeightScaleWifiSsid(this::collect);   // the QN-HS scale cannot
 
-        assertEquals(List.of(false, false, false), answers);
+        int notInit = code(CheckStatus.ERROR_NOT_INIT_SDK);
+        int type = code(CheckStatus.ERROR_DEVICE_TYPE);
+        int unsupported = code(CheckStatus.ERROR_DEVICE_NOSUPPORT_FUNCTION);
+        assertEquals(List.of(notInit, notInit, type, type, code(CheckStatus.ERROR_MISS_DATA_LISTENER),
+                code(CheckStatus.OK), unsupported, unsupported), codes);
         assertTrue(scale.getWritten().isEmpty());
-        assertFalse(received.containsKey(HeightScaleConstant.ACTION_RESET_FACTORY));
     }
 
     /**
-     * A connected compat scale (category 0x90) after its handshake, which supports every setting.
+     * A compat scale (category 0x90) connected through connectHeightScaleDevice, after its
+     * handshake; it supports every setting.
      */
-    private void startCompat() {
+    private void connectCompat() {
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        start(0x90, false);
+        api.connectHeightScaleDevice(device(160, 0x90), config(), this::collect);
+        idle();
         send(READ, 0x12, 0x04, 0x21, 0);
         assertArrayEquals(frame(0x15, 0x21, 0x01, 0x01), last());
         // units kg lb jin st:lb st, cm ft:in, Chinese and English, weight in 1/100 kg, every setting
@@ -230,6 +223,41 @@ public class HeightScaleMeasureTest extends SdkTest {
         send(READ, 0x21, 0x04, 0x21, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(received.containsKey("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
+        assertEquals(List.of(code(CheckStatus.OK)), codes);
+        codes.clear();
+    }
+
+    /**
+     * A height-and-weight scale as the scan would describe it (the scan does not tell them yet).
+     */
+    static QNBleDevice device(int type, int category) {
+        QNBleDevice device = new QNBleDevice().initFromMac(MAC, "0001");
+        ReflectionHelpers.setField(device, "deviceType", type);
+        ReflectionHelpers.setField(device, "decoderDeviceType", category);
+        ReflectionHelpers.setField(device, "supportWifi", true);
+        return device;
+    }
+
+    private QNHeightDeviceConfig config() {
+        QNHeightDeviceConfig config = new QNHeightDeviceConfig();
+        config.setUser(user("male"));
+        return config;
+    }
+
+    private QNUser user(String gender) {
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        return api.buildUser("u1", 170, gender, birthday.getTime(), (code, msg) -> { });
+    }
+
+    private static QNWiFiConfig wifi() {
+        QNWiFiConfig wifi = new QNWiFiConfig();
+        wifi.setSsid("home");
+        wifi.setPwd("secret");
+        wifi.setServeUrl("http://localhost/data");
+        wifi.setFotaUrl("http://localhost/ota");
+        wifi.setEncryptionKey("key");
+        return wifi;
     }
 
     private void start(int category, boolean cp30a) {
@@ -264,5 +292,54 @@ public class HeightScaleMeasureTest extends SdkTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The data listener, also noting the height-scale events.
+     */
+    private static class Recorder extends ScaleMeasureTest.Recorder {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onScaleEventChange(QNBleDevice device, int scaleEvent) {
+            events.add("event " + scaleEvent);
+        }
+
+        @Override
+        public void onSetHeightScaleConfigState(QNBleDevice device, boolean isVoiceSet, boolean isWeightUnitSet,
+                                                boolean isHeightUnitSet, boolean isVolumeSet) {
+            events.add("set " + isVoiceSet + " " + isWeightUnitSet + " " + isHeightUnitSet + " " + isVolumeSet);
+        }
+
+        @Override
+        public void onGetHeightScaleConfig(QNBleDevice device, QNHeightDeviceFunction function) {
+            events.add("config " + function.getLanguage() + " " + function.getWeightUnit() + " "
+                    + function.getHeightUnit() + " " + function.getVolume());
+        }
+
+        @Override
+        public void onResetHeightScaleState(QNBleDevice device, boolean isSuccess) {
+            events.add("reset " + isSuccess);
+        }
+
+        @Override
+        public void onClearHeightScaleWifiConfigState(QNBleDevice device, boolean isSuccess) {
+            events.add("clear " + isSuccess);
+        }
+
+        @Override
+        public void onGetHeightScaleWifiConfig(QNBleDevice device, boolean isSuccess, String ssid) {
+            events.add("wifi " + isSuccess + " " + ssid);
+        }
+
+        @Override
+        public void onScanHeightScaleWifiSsidFinish(QNBleDevice device, int total) {
+            events.add("scanned " + total);
+        }
+
+        @Override
+        public void onScanHeightScaleWifiSsidResult(QNBleDevice device, String ssid, int rssi) {
+            events.add("ssid " + ssid + " " + rssi);
+        }
     }
 }
