@@ -179,7 +179,7 @@ public class ScaleMeasureTest extends SdkTest {
     /**
      * A command as the SDK frames it: opcode, total length, the bytes, then their sum.
      */
-    private static byte[] frame(int opcode, int... bytes) {
+    static byte[] frame(int opcode, int... bytes) {
         byte[] frame = new byte[bytes.length + 3];
         frame[0] = (byte) opcode;
         frame[1] = (byte) frame.length;
