@@ -40,6 +40,7 @@ import standin.ScaleDeviceStandIn;
 public class BroadcastScaleTest extends SdkTest {
     private static final String MAC = "C4:7C:8D:6A:3E:01";
     private static final int STEADY = 0x01;
+    private static final int STORED = 0x02;
     private static final int UNPAIRED = 0xFFFFFF;
 
     private final ScaleMeasureTest.Recorder listener = new ScaleMeasureTest.Recorder();
@@ -76,12 +77,15 @@ public class BroadcastScaleTest extends SdkTest {
     }
 
     @Test
-    public void oneToOneScaleDeliversLiveAndSteadyWeight() {
+    public void oneToOneScaleDeliversStoredLiveAndSteadyWeight() {
         start(124);
+        scale.advertise(qs1(0, 6500, STORED, UNPAIRED), -60);
         scale.advertise(qs1(1, 6950, 0, UNPAIRED), -60);
         scale.advertise(qs1(2, 7000, STEADY, UNPAIRED), -60);
         idle();
 
+        assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
+        assertEquals(1_700_000_000_000L, listener.stored.get(0).getMeasureTime().getTime());
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
         assertEquals(List.of(5, 1, 6, 7, 9), listener.states);
@@ -176,10 +180,15 @@ public class BroadcastScaleTest extends SdkTest {
                 code, weight >> 8, weight, 0x01, 0xF4, 1, flags, 2, 3, 0, 0, 0, 0, 0x34, 0x12, 0, 0);
     }
 
-    /** "QS1": measure code, weight in 1/100 kg, 500 ohm, kg, flags, paired phone, model 1234. */
+    /**
+     * "QS1": measure code, weight in 1/100 kg, 500 ohm, kg, flags, paired phone, model 1234; a stored
+     * record is the last one (1 of 1), measured at 2023-11-14 22:13:20 UTC.
+     */
     private static byte[] qs1(int code, int weight, int flags, int phone) {
+        int stored = flags >> 1 & 1;
         return bytes(2, 1, 6, 0x1B, 0xFF, 0xFF, 0xFF, 0xAA, 0xBB, code, weight >> 8, weight, 0x01, 0xF4, 1, flags,
-                0, 0, 0, phone, phone >> 8, phone >> 16, 0, 0, 0, 0, 0, 0x34, 0x12, 2, 3, 4, 9, 'Q', 'S', '1');
+                stored, stored, 0, phone, phone >> 8, phone >> 16, 0, stored * 0x65, stored * 0x53, stored * 0xF1, 0,
+                0x34, 0x12, 2, 3, 4, 9, 'Q', 'S', '1');
     }
 
     /** "KitchenScale" of type 123: weight in 1/10 g, model 0005, flags. */
