@@ -26,6 +26,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
+import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
@@ -142,6 +143,7 @@ public class QNBleApi implements QNUnit {
     private DeviceSessionHolder dataEventReceiver;
     private StateReceiver stateReceiver;
     private KitchenDataReceiver deviceStore;
+    private QNBleKitchenDevice kitchenDevice;
 
     private QNBleApi(Context context) {
         // Only the application context is kept, so the static instance does not hold an Activity.
@@ -1956,6 +1958,36 @@ public class QNBleApi implements QNUnit {
             return QNBLEState.Unknown.ordinal();
         }
         return QNBLEState.Unauthiorized.ordinal();
+    }
+
+    public void connectBleKitchenDevice(@NonNull QNBleKitchenDevice device, @NonNull QNResultCallback callback) {
+        if (callback == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--callback==null");
+        } else if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice");
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--" + lastStatus.getMsg());
+        } else if (device == null || TextUtils.isEmpty(device.getMac())) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--device==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        } else if (this.deviceStore == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--mKitchenEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        } else if (checkBle(callback)) {
+            this.kitchenDevice = device;
+            this.deviceStore.setDevice(device);
+            BleScale bleScale = new BleScale();
+            bleScale.setMac(device.getMac());
+            // Kitchen devices always connect with category 101, whatever the device reports.
+            bleScale.setScaleCategory(101);
+            ScaleFoodietManager.getInstance(this.context).startConnect(bleScale);
+            lastStatus = CheckStatus.OK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--蓝牙连接服务开启成功,开始连接");
+        }
     }
 
     /**

@@ -175,7 +175,7 @@ public class BroadcastScaleTest extends SdkTest {
     }
 
     /** "QN-S3": measure code, weight in 1/100 kg, 500 ohm, kg, flags, versions 2 and 3, model 1234. */
-    private static byte[] weightScale(int code, int weight, int flags) {
+    static byte[] weightScale(int code, int weight, int flags) {
         return bytes(2, 1, 6, 6, 9, 'Q', 'N', '-', 'S', '3', 0x14, 0xFF, 0xFF, 0xFF,
                 code, weight >> 8, weight, 0x01, 0xF4, 1, flags, 2, 3, 0, 0, 0, 0, 0x34, 0x12, 0, 0);
     }
@@ -192,7 +192,7 @@ public class BroadcastScaleTest extends SdkTest {
     }
 
     /** "KitchenScale" of type 123: weight in 1/10 g, model 0005, flags. */
-    private static byte[] kitchenScale(int weight, int flags) {
+    static byte[] kitchenScale(int weight, int flags) {
         byte[] data = bytes(0x10, 0xFF, 0x7A, 0x5F, 1, weight >> 8, weight, 0, 0, 5, flags, 0, 0, 0, 0, 0, 0);
         return concat(data, name());
     }
@@ -230,7 +230,7 @@ public class BroadcastScaleTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static class Kitchen implements QNBleKitchenDataListener {
+    static class Kitchen implements QNBleKitchenDataListener {
         final List<String> weights = new ArrayList<>();
         final List<Integer> states = new ArrayList<>();
 
