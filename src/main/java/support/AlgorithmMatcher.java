@@ -20,4 +20,20 @@ public class AlgorithmMatcher {
     public static int fromShapeAndGoal(UserShape shape, UserGoal goal) {
         return matchAlgorithm(shape, goal);
     }
+
+    /**
+     * The algorithm as a WSP or user scale takes it. The athlete type goes to the scale on its own
+     * (as the user's sport level), so the algorithm is passed on unchanged.
+     */
+    public static int toWspAlgorithm(int athleteType, int algorithm) {
+        return algorithm;
+    }
+
+    public static int adjustForAthlete(int athleteType, int algorithm) {
+        return toWspAlgorithm(athleteType, algorithm);
+    }
+
+    public static int toUserScaleAlgorithm(int athleteType, int algorithm) {
+        return toWspAlgorithm(athleteType, algorithm);
+    }
 }

@@ -42,6 +42,25 @@ import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNBleConnectionChangeListener;
+import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.measure.ble.ScaleBleService;
+import com.dravanex.scale.measure.ble.va.ScaleVAManagerService;
+import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
+import com.dravanex.scale.model.VaCustomConfig;
+import com.dravanex.scale.model.WSPWiFIInfo;
+import com.dravanex.scale.model.WspCustomConfig;
+import com.dravanex.scale.model.WspOTAInfo;
+import com.dravanex.scale.model.vaconfig.Buzzer;
+import com.dravanex.scale.model.vaconfig.VaScaleConfig;
+import com.dravanex.scale.ota.jieli.JieLiOtaStep;
+import com.dravanex.scale.ota.jieli.OtaEventUtil;
+import com.dravanex.scale.ota.jieli.OtaListener;
+import com.dravanex.scale.wsp.ble.ScaleNewWspService;
+import com.dravanex.scale.wsp.ble.ScaleWspBleService;
+import com.dravanex.scale.wsp.model.send.VisitUser;
+import com.qn.device.constant.QNAreaType;
+import com.qn.device.constant.QNBuzzerMode;
+import com.qn.device.listener.QNBleOTAListener;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNBleKitchenDataListener;
 import com.qn.device.listener.QNBleRulerListener;
@@ -56,6 +75,7 @@ import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +85,7 @@ import org.json.JSONObject;
 import connection.ConnectionHelper;
 import core.BaseAsyncTask;
 import core.BuildInfo;
+import logging.Logger;
 import logging.QNLogger;
 import logging.SdkLog;
 import logging.SdkLogger;
@@ -72,6 +93,7 @@ import receiver.DiscoveryReceiver;
 import receiver.RulerReceiver;
 import receiver.StateReceiver;
 import support.AlgorithmMatcher;
+import support.GeoCoordUtil;
 import units.UnitConverter;
 import util.ConfigHttpClient;
 import util.DateUtils;
@@ -144,6 +166,10 @@ public class QNBleApi implements QNUnit {
     private StateReceiver stateReceiver;
     private KitchenDataReceiver deviceStore;
     private QNBleKitchenDevice kitchenDevice;
+    private WSPWiFIInfo wifiInfo;
+    private BleScale bleScale;
+    private BleUser bleUser;
+    private OtaReceiver otaEventReceiver;
 
     private QNBleApi(Context context) {
         // Only the application context is kept, so the static instance does not hold an Activity.
@@ -510,6 +536,66 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    private final OtaListener otaListener = new OtaListener() {
+        @Override
+        public void onOtaStart(BleScale bleScale) {
+            // OTA events are forwarded only when the scale's MAC matches the connected device.
+            if (connectedDevice != null &&
+                    bleScale != null &&
+                    connectedDevice.getMac().equals(bleScale.getMac()) &&
+                    otaEventReceiver != null &&
+                    otaEventReceiver.getListener() != null) {
+                otaEventReceiver.getListener().onOTAStart(connectedDevice);
+            }
+        }
+
+        @Override
+        public void onOtaUpgrading(BleScale bleScale) {
+            // Unlike the other events, this one has no MAC check, and connectedDevice may be null.
+            if (otaEventReceiver != null && otaEventReceiver.getListener() != null) {
+                otaEventReceiver.getListener().onOTAUpgrading(connectedDevice);
+            }
+        }
+
+        @Override
+        public void onOtaProgress(BleScale bleScale, int progress, JieLiOtaStep step) {
+            if (connectedDevice != null &&
+                    bleScale != null && connectedDevice.getMac().equals(bleScale.getMac()) &&
+                    otaEventReceiver != null &&
+                    otaEventReceiver.getListener() != null) {
+                QNBleOTAListener listener = otaEventReceiver.getListener();
+                // FIRST maps to 1, and every other step maps to 2.
+                int otaStep = step == JieLiOtaStep.FIRST ? 1 : 2;
+                listener.onOTAProgress(connectedDevice, progress, otaStep);
+            }
+        }
+
+        @Override
+        public void onOtaFail(BleScale bleScale, int error) {
+            // With no scale in the event, the MAC of the stored bleScale is used instead.
+            String mac = bleScale != null ? bleScale.getMac() :
+                    (QNBleApi.this.bleScale != null ? QNBleApi.this.bleScale.getMac() : "");
+
+            if (connectedDevice != null &&
+                    connectedDevice.getMac().equals(mac) &&
+                    otaEventReceiver != null &&
+                    otaEventReceiver.getListener() != null) {
+                otaEventReceiver.getListener().onOTAFailed(connectedDevice, error);
+            }
+        }
+
+        @Override
+        public void onOtaEnd(BleScale bleScale) {
+            if (connectedDevice != null &&
+                    bleScale != null &&
+                    connectedDevice.getMac().equals(bleScale.getMac()) &&
+                    otaEventReceiver != null &&
+                    otaEventReceiver.getListener() != null) {
+                otaEventReceiver.getListener().onOTACompleted(connectedDevice);
+            }
+        }
+    };
+
     /**
      * Runs file-based init off the calling thread and releases resultCallback once done.
      */
@@ -849,6 +935,1003 @@ public class QNBleApi implements QNUnit {
             // in lastStatus.
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
+    }
+
+    /**
+     * 连接设备
+     * @param device 扫描到的设备
+     * @param user 用户
+     */
+    public void connectDevice(@NonNull QNBleDevice device, QNUser user, @NonNull QNResultCallback resultCallback) {
+        // @NonNull is not enforced at runtime. With no callback there is nowhere to report, so
+        // this only logs and leaves lastStatus unchanged.
+        if( resultCallback==null ){
+            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--callback==null");
+            return;
+        }
+        // Checks run in a fixed order: init, device, user, listeners, then Bluetooth. Each
+        // failure sets lastStatus, reports once through the callback and returns before any
+        // state is stored.
+        if( !sdkInitialized ){
+            CheckStatus status = CheckStatus.ERROR_NOT_INIT_SDK;
+            lastStatus = status;
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice还未初始化就调用了此方法" );
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--" + status.getMsg());
+            return;
+        }
+        // A device without a MAC address counts as an illegal argument, the same as a null
+        // device.
+        if( device ==null || TextUtils.isEmpty(device.getMac()) ){
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            lastStatus = status;
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--device==null");
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        // A null user is not an error. It is replaced by a default male user, 170 tall, born
+        // 30 years before now, with no shape or goal.
+        if( user ==null ){
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--qnUser==null,构建默认user");
+            user = new QNUser();
+            Calendar calendar = Calendar.getInstance();
+            calendar.add(Calendar.YEAR,-30);
+            user = user.createUser("123456789",170,"male",
+                    calendar.getTime(),0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE,0.0,0,0,null);
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "构建用户:"+user);
+        }
+
+        if( dataEventReceiver ==null ){
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mDataEventReceiver==null");
+            CheckStatus status = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            lastStatus = status;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        if( this.scaleEventReceiver ==null ){
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mScaleEventReceiver==null");
+            CheckStatus status = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            lastStatus = status;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        // checkBle reports its own status through the callback, so only the return is needed
+        // here.
+        if( !this.checkBle(resultCallback) ){
+            return;
+        }
+        // toBleUser yields null when the gender cannot be mapped, which is reported as a
+        // gender error.
+        BleUser bleUser = user.toBleUser(user, device.isUserScale());
+        if (bleUser == null) {
+            SdkLog.error("QNUser", "connectDevice--qnUser中的性别设置异常");
+            CheckStatus status = CheckStatus.ERROR_USER_GENDER;
+            lastStatus = status;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        // From here on the device and user are stored and pushed to the listeners. A later
+        // failure, such as the algorithm match, returns with them still set.
+        this.connectedDevice = device;
+        this.user = user;
+        if(this.connectionListener!=null ){
+            this.connectionListener.setDevice(device);
+        }
+        if(this.dataEventReceiver!=null ){
+            this.dataEventReceiver.setDevice(this.connectedDevice);
+            this.dataEventReceiver.setUser(this.user);
+        }
+        if( this.scaleEventReceiver!=null ){
+            this.scaleEventReceiver.addDevice(this.connectedDevice);
+            this.scaleEventReceiver.setUser(this.user);
+        }
+
+        QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
+        // With no QNConfig, unit 0 is passed to the converter.
+        int unit = UnitConverter.toScaleUnit(qnConfig == null? 0 :qnConfig.getUnit());
+        BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+        scaleConfig.setScaleUnit(unit);
+
+        if (qnConfig != null) {
+            // Height unit 0 maps to 1 and 1 maps to 2. Any other value keeps the height unit
+            // already in the scale config.
+            if( 0 == qnConfig.getHeightUnit() ){
+                scaleConfig.setHeightUnit(1);
+            }else if( 1== qnConfig.getHeightUnit() ){
+                scaleConfig.setHeightUnit(2);
+            }
+        }
+        ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
+
+        BleScale bleDevice = new BleScale();
+        //算法
+        int staffId = AlgorithmMatcher.matchAlgorithm(user.getUserShape(),user.getUserGoal());
+        // -1 means the shape and goal pair matched no algorithm.
+        if( staffId==-1 ){
+            CheckStatus status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+            lastStatus = status;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--匹配算法失败:" + status.getMsg());
+            return;
+        }
+        // Precedence runs from lowest to highest: the matched id, then the device default for
+        // 0 or 10, then a valid selfhood, then a device default of 1. Example: a match of 10,
+        // a device default of 3 and a valid selfhood of 5 give 5. A device default of 1 would
+        // give 1.
+        if( staffId==0 || staffId==10 ){
+            staffId = device.getDefaultAlgorithm();
+        }
+        if( user.isSelfhoodValid() ){
+            staffId = user.getSelfhood();
+        }
+        if( device.getDefaultAlgorithm()==1 ){
+            staffId = 1;
+        }
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 "+user);
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--使用算法:" + staffId);
+        bleDevice.setAlgorithm(staffId);
+        bleDevice.setMac(device.getMac());
+        bleDevice.setModelId(device.getModeId());
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--秤类型:" + device.getDeviceType() );
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        // Type 120 without one-to-one becomes 120, or 121 when broadcast is extended.
+        // One-to-one gives 124 whatever the type. The non-broadcast paths below overwrite this
+        // with the decoder type, except the blocked type.
+        if(device.getDeviceType() == 120 && !device.getOneToOne()) {
+            if (device.isExtendedBroadcast()) {
+                bleDevice.setScaleCategory(120 + 1);
+            }else {
+                bleDevice.setScaleCategory(120);
+            }
+        }else if( device.getOneToOne() ){
+            bleDevice.setScaleCategory(124);
+        }else if( device.isSupportWifi() ){
+            bleDevice.setScaleCategory(130);
+        }else {
+            bleDevice.setScaleCategory(100);
+        }
+
+        if( device.getDeviceType() == 120 ||  device.getOneToOne() ){
+            boolean isNotCheckGPS = false;
+            QNConfig broadcastConfig = QNConfigManager.getInstance().getQNConfig();
+            if( broadcastConfig != null ){
+                isNotCheckGPS = broadcastConfig.isNotCheckGPS();
+                if( broadcastConfig.isEnhanceBleBroadcast() ){
+                    this.startBroadcast(broadcastConfig);
+                }
+                // Duration is set to 0 after the optional enhanced broadcast has been started.
+                broadcastConfig.setDuration(0);
+            }
+            // In Android 12 mode the GPS check is always skipped, whatever the config says.
+            if (BleUtils.isRunOnAndroid12Mode(context)){
+                isNotCheckGPS = true;
+            }
+            ScaleBroadcastService.start(context, bleDevice, bleUser, isNotCheckGPS);
+            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙广播秤连接服务");
+        }else {
+            if (device.getDeviceType() == 140) {
+                QNWiFiConfig qnWiFiConfig = null;
+                // WiFi info is attached only when the listener holds a WiFi config. The OTA
+                // URL and encryption come from a newly built QNUserScaleConfig.
+                if( this.connectionListener != null && (qnWiFiConfig = this.connectionListener.getWiFiConfig()) != null ){
+                    QNUserScaleConfig userScaleConfig = new QNUserScaleConfig();
+                    //设置wifi信息
+                    WSPWiFIInfo wspwiFiInfo = new WSPWiFIInfo();
+                    wspwiFiInfo.setWifiName(qnWiFiConfig.getSsid());//wifi名称
+                    wspwiFiInfo.setWifiPassword(qnWiFiConfig.getPwd());//wifi密码
+                    wspwiFiInfo.setServerUrl(qnWiFiConfig.getServeUrl());//连接服务器地址
+                    wspwiFiInfo.setFotaUrl(userScaleConfig.getOtaUrl());
+                    wspwiFiInfo.setEncryptionKey(userScaleConfig.getEncryption());
+                    bleDevice.setWspWiFIInfo(wspwiFiInfo);
+
+                }
+                bleDevice.setScaleCategory(device.getDecoderDeviceType());
+                bleDevice.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
+
+                bleUser.setAlgorithm(AlgorithmMatcher.adjustForAthlete(bleUser.getAthleteType(), staffId));
+                //是否需要同步用户信息
+                bleUser.setNeedSyncUserInfo(true);
+                //表明当前是否是访客模式
+                bleUser.setVisitorMode(true);
+                bleDevice.setUseResistanceEncrypt(device.isSupportEncryptRes());
+                // Eight-electrode support overrides the athlete-adjusted algorithm with 7.
+                if( device.isSupportEightElectrodes() ) {
+                    bleDevice.setSupportWSPEight(true);
+                    bleUser.setAlgorithm(7);
+                }
+                // VA takes priority over old WSP, which takes priority over new WSP. Only the
+                // VA path keeps bleScale and bleUser in the fields.
+                if (device.isVaScale()) {
+                    bleDevice.setSupportVisitorResistanceAdjust(true);
+                    bleUser.setChangeScaleBodyAge(user.isAdjustBodyAge());
+                    bleDevice.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
+                    bleDevice.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
+                    bleDevice.setVaSupportBuzzer(device.isSupportBuzzer());
+                    //启动va蓝牙体脂秤服务
+                    ScaleVAManagerService.getInstance(context).startConnect(context, bleDevice, bleUser);
+                    this.bleScale = bleDevice;
+                    this.bleUser = bleUser;
+                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启va蓝牙体脂秤连接服务");
+                }else if(device.isOldWspScale()){
+                    bleDevice.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                    bleDevice.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                    ScaleWspBleService.start(context, bleDevice, bleUser);
+                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启wsp蓝牙体脂秤连接服务");
+                }else if(device.isNewWspScale()){
+                    bleDevice.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                    bleDevice.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                    ScaleNewWspService.start(context, bleDevice, bleUser);
+                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启新版wsp蓝牙体脂秤连接服务");
+                }else {
+                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--连接不支持的设备!");
+                    // This return skips the callback, so the caller gets no result and
+                    // lastStatus keeps its earlier value.
+                    return;
+                }
+                
+            }else {
+                // No service is started for this type, yet execution still reaches the OK
+                // report below.
+                if( device.isBlockedScaleType() ) {
+                    try {
+                        SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
+                    } catch (Exception e) {
+                        SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--乐福秤连接服务不存在");
+                    }
+                }else if(device.getDeviceType()==160){
+                    bleDevice.setScaleCategory(device.getDecoderDeviceType());
+                    HeightScaleBleService.start(context, bleDevice, bleUser);
+                   SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启身高一体机连接服务");
+
+                }else {
+                    bleDevice.setScaleCategory(device.getDecoderDeviceType());
+                    // Decoder type 127 forces algorithm 7 on both the scale and the user.
+                    if(device.getDecoderDeviceType()==127){
+                        bleDevice.setAlgorithm(7);
+                        bleUser.setAlgorithm(7);
+                    }
+                    ScaleBleService.start(context, bleDevice, bleUser);
+                    SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙体脂秤连接服务");
+                }
+            }
+        }
+        // OK means a connection service was started, not that the scale is connected yet.
+        lastStatus = CheckStatus.OK;
+        resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--蓝牙连接服务开启成功,开始连接");
+    }
+
+    /**
+     * Validates in a fixed order: callback, SDK init, device, config, device type, user flags,
+     * receivers, then Bluetooth. The first failure reports its status and returns. OK is reported
+     * only after a connection service has been started.
+     */
+    public void connectWspDevice(QNBleDevice device, final QNWspConfig config, QNResultCallback callback) {
+        if (null == callback){
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--还未初始化就调用了此方法");
+            return;
+        }
+        if (null == device || TextUtils.isEmpty(device.getMac())){
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--device==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (null == config) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","QNWspConfig--config==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        // Only device type 140 proceeds. This failure does not update lastStatus, unlike most
+        // other checks.
+        if (device.getDeviceType() != 140 ) {
+            CheckStatus deviceType = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(deviceType.getCode(), deviceType.getMsg());
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + deviceType.getMsg());
+            return;
+        }
+        // isChange and isRegist may not both be true, unless visitor mode is on; visitor mode
+        // takes priority over both at 248.
+        if (!config.isVisitor() && config.isChange() && config.isRegist()){
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        if (null == dataEventReceiver) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mDataEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (null == scaleEventReceiver) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mScaleEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        QNBleOTAConfig otaConfig = config.getOtaConfig();
+        // The OTA receiver is only required when an OTA config is supplied.
+        if (null != otaConfig && null == otaEventReceiver) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mQNBleOTAEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (!checkBle(callback)){
+            return;
+        }
+        BleUser bleUser;
+        QNUser qnUser = config.getCurUser();
+        if (null != qnUser) {//设置秤上必填参数
+            bleUser = qnUser.toBleUser(qnUser,device.isUserScale());
+        } else {//未设置用户信息时直接配网
+            bleUser = new BleUser();
+            bleUser.setVisitorMode(false);
+            bleUser.setNeedSyncUserInfo(false);
+            bleUser.setUserIndex(-1);
+            bleUser.setUserKey(-1);
+            bleUser.setBirthday(new Date());
+            qnUser = new QNUser();
+            qnUser.fillFromBleUser(bleUser);
+            SdkLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--未设置用户信息直接进行配网");
+        }
+
+        bleUser.setCloseMeasureBodyFat(!qnUser.isMeasureFat());//是否测量脂肪
+        bleUser.setHideIndicator(!qnUser.isIndicateDis());//是否隐藏指示量
+        bleUser.setHideWeight(config.isHideWeight());//是否隐藏称重
+        bleUser.setCloseHeartRate(config.isCloseHeartRate());//是否关闭心率测量
+        bleUser.setBleTransfer(config.isBleTransfer());
+
+        //bow秤经纬度处理
+        if (device.isSupportBow()){
+            String lng = config.getLongitude();
+            String lat = config.getLatitude();
+            if (!TextUtils.isEmpty(lng) && !TextUtils.isEmpty(lat)) {
+                if (GeoCoordUtil.isValidCoordinate(lng) && GeoCoordUtil.isValidCoordinate(lat)){
+                    String newlng = GeoCoordUtil.formatCoordinate(lng);
+                    String newlat = GeoCoordUtil.formatCoordinate(lat);
+                    config.setLongitude(newlng);
+                    config.setLatitude(newlat);
+                } else {
+                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
+                    lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
+                }
+            } else {
+                SdkLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
+            }
+        }
+
+        // These fields and the receivers are set before the algorithm, user and Wi-Fi checks
+        // below. A return from one of those checks leaves them pointing at this device and user.
+        connectedDevice = device;
+        this.user = qnUser;
+
+        if (null != connectionListener) {
+            connectionListener.setDevice(device);
+        }
+        if (null != dataEventReceiver) {
+            dataEventReceiver.setDevice(device);
+            dataEventReceiver.setUser(qnUser);
+        }
+        if (null != scaleEventReceiver) {
+            scaleEventReceiver.addDevice(connectedDevice);
+            scaleEventReceiver.setUser(qnUser);
+        }
+        if (null != otaEventReceiver) {
+            otaEventReceiver.setDevice(connectedDevice);
+        }
+
+        // 设置体脂称单位
+        int appUnit = 0;
+        QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
+        if (null != qnConfig) {
+            appUnit = qnConfig.getUnit();
+        }
+        int scaleUnit = UnitConverter.toScaleUnit(appUnit);
+        BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+        // This writes the shared ScaleConfigManager config, so the unit applies to every later
+        // scale session, not just this call.
+        scaleConfig.setScaleUnit(scaleUnit);
+        ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
+
+        BleScale bleScale = new BleScale();
+        // Precedence, last write wins: the matcher result, then the device default for 0 or 10,
+        // then a valid selfhood, then a forced 1 when the device default is 1. For example,
+        // matcher 10, default 3 and selfhood 5 give 5, but a default of 1 gives 1 whatever else is
+        // set.
+        int calScaleType = AlgorithmMatcher.matchAlgorithm(qnUser.getUserShape(),qnUser.getUserGoal());
+        if (calScaleType == -1) {
+            lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
+            return;
+        }
+        if (calScaleType == 0 || calScaleType == 10) {
+            //使用设备默认算法
+            calScaleType = device.getDefaultAlgorithm();
+        }
+        if (qnUser.isSelfhoodValid()){
+            calScaleType = qnUser.getSelfhood();
+        }
+        if(device.getDefaultAlgorithm() == 1){
+            //设备算法为1时，设置画像不生效
+            calScaleType = 1;
+        }
+
+        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "selfhood:" + qnUser.getSelfhood() + " fmf: " + BuildInfo.fmf);
+        bleScale.setAlgorithm(calScaleType);
+        bleScale.setMac(device.getMac());
+        bleScale.setModelId(device.getModeId());
+        bleScale.setSupportBow(device.isSupportBow());
+
+        // Exact, case-sensitive match on the Bluetooth name.
+        if ("QardioBase X".equals(device.getBluetoothName())) {
+            bleScale.setQardioScale(true);
+        }
+        bleScale.setLongitude(config.getLongitude());
+        bleScale.setLatitude(config.getLatitude());
+        bleScale.setReadSN(config.isReadSN());
+        bleScale.setDelayScreenOff(config.isDelayScreenOff());
+
+        bleScale.setSupportWSPReadSN(device.isSupportReadSN());
+        if (otaConfig != null) {
+            WspOTAInfo wspOTAInfo = new WspOTAInfo();
+            wspOTAInfo.setOTAData(otaConfig.getOTAData());
+            wspOTAInfo.setOTAVer(otaConfig.getOTAVer());
+            bleScale.setWspOTAInfo(wspOTAInfo);
+        }
+
+        bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
+
+        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--秤类型:" + device.getDeviceType());
+        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        bleScale.setScaleCategory(device.getDecoderDeviceType());
+
+
+        int athleteType = bleUser.getAthleteType();
+        // bleScale keeps calScaleType, while bleUser gets the WSP form derived with the athlete
+        // type. Eight-electrode devices then overwrite the bleUser value with 7.
+        int calAlgorithm = AlgorithmMatcher.toWspAlgorithm(athleteType, calScaleType);
+        bleUser.setAlgorithm(calAlgorithm);
+        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--使用算法:" + calScaleType + ", 转化后的wsp算法：" + calAlgorithm);
+
+        if (device.isSupportEightElectrodes()){
+            bleScale.setSupportWSPEight(true);
+            bleUser.setAlgorithm(7);
+        }
+        //wsp秤删除用户
+        if (!config.getDeleteUsers().isEmpty()) {
+            List<VisitUser> deleteUsers = new ArrayList<>();
+            for (Integer index : config.getDeleteUsers()) {
+                VisitUser visitUser = new VisitUser();
+                visitUser.setUserIndex(index);
+                deleteUsers.add(visitUser);
+            }
+            WspUserDeleteConfig.getInstance().setDeleteUser(deleteUsers);
+        }
+
+        // This tests config.getCurUser(), not qnUser, so the placeholder path skips all of these
+        // user checks.
+        if (null != config.getCurUser()) {
+            if (config.isVisitor()) {
+                bleUser.setVisitorMode(true);//游客模式
+                bleUser.setNeedSyncUserInfo(true);
+            } else if (config.isRegist()){
+                bleUser.setUserIndex(-1);//新用户注册
+                // Registration requires a secret from 1 to 9999, inclusive.
+                if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
+                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
+                    CheckStatus checkStatus = CheckStatus.ERROR_WSP_USER_SECRET;
+                    callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                    return;
+                }
+            } else if (bleUser.isVisitorMode()){
+                //游客模式不需要
+            } else {
+                // An existing user must have an index from 1 to 8, inclusive.
+                if (config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8) {
+                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
+                    CheckStatus checkStatus = CheckStatus.ERROR_WSP_USER_INDEX;
+                    callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                    return;
+                }
+                if (config.isChange()){//老用户信息刷新
+                    bleUser.setNeedSyncUserInfo(true);
+                }
+            }
+        }
+
+        // Wi-Fi setup requires a non-empty SSID, a server URL or a data URL, an OTA URL, and a
+        // 16-character encryption key.
+        if (null != config.getWifiConfig()) { //需要配网
+            if (null == config.getWifiConfig().getSsid() || TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
+                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-wifi 配置名称为null");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
+            if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && TextUtils.isEmpty(config.getDataUrl())) {
+                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-dataUrl和ServeUrl 均为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
+            // An empty server URL is filled from dataUrl. This changes the caller's Wi-Fi config
+            // object.
+            if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && !TextUtils.isEmpty(config.getDataUrl())){
+                SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-将dataUrl赋值给ServeUrl");
+                config.getWifiConfig().setServeUrl(config.getDataUrl());
+            }
+            if (TextUtils.isEmpty(config.getOtaUrl())) {
+                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-otaUrl 为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
+            if (TextUtils.isEmpty(config.getEncryption())){
+                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption 为空");
+                CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }else {
+                if (config.getEncryption().length() != 16){
+                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption密钥长度错误，长度应该为16");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+            }
+
+            WSPWiFIInfo wspWiFiInfo = new WSPWiFIInfo();
+            wspWiFiInfo.setEncryptionKey(config.getEncryption());
+            wspWiFiInfo.setFotaUrl(config.getOtaUrl());
+            wspWiFiInfo.setServerUrl(config.getWifiConfig().getServeUrl());
+            wspWiFiInfo.setWifiPassword(config.getWifiConfig().getPwd());
+            wspWiFiInfo.setWifiName(config.getWifiConfig().getSsid());
+            SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-设置的WiFi信息为：" + wspWiFiInfo);
+            bleScale.setWspWiFIInfo(wspWiFiInfo);
+        } else {
+            // Explicit null so the scale is started without Wi-Fi provisioning.
+            bleScale.setWspWiFIInfo(null);
+            SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-配网信息为空");
+
+        }
+        //新版、旧版wsp秤
+        if ( device.isOldWspScale()) {
+            bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+            bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+            ScaleWspBleService.start(context, bleScale, bleUser);
+            SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启wsp蓝牙体脂秤连接服务");
+        } else if (device.isNewWspScale()) {
+            bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+            bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+            ScaleNewWspService.start(context, bleScale, bleUser);
+            SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
+
+        } else {
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--连接不支持的设备!");
+            return;
+        }
+        // 设置成功
+        lastStatus = CheckStatus.OK;
+        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--蓝牙连接服务开启成功,开始连接");
+    }
+
+    /**
+     * 连接秤设备
+     *
+     * @param device
+     * @param config
+     * @param callback
+     */
+    public void connectUserScaleDevice(QNBleDevice device, QNUserScaleConfig config, final QNResultCallback callback) {
+        // With no callback there is nowhere to report, so the call only logs and leaves
+        // lastStatus unchanged.
+        if (callback == null) {
+            QNLogger.error(TAG, "connectWspDevice--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "connectWspDevice--还未初始化就调用了此方法");
+            return;
+        }
+
+        if (device == null || TextUtils.isEmpty(device.getMac())) {
+            QNLogger.error(TAG, "connectWspDevice--device==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+
+        if (config == null) {
+            QNLogger.error(TAG, "QNWspConfig--config==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        // Only device type 140 is accepted by this method.
+        if (device.getDeviceType() != 140) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            QNLogger.error(TAG, "connectUserScaleDevice--设备异常，该方法只支持用户管理秤：" + status.getMsg());
+            return;
+        }
+
+        // Visitors skip this check. Non-visitors may set at most one of change and regist.
+        if (!config.isVisitor() && config.isChange() && config.isRegist()) {
+            QNLogger.error(TAG , "connectUserScaleDevice-isChange属性和isRegist属性，只允许其中一个为true");
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+
+
+        if (dataEventReceiver == null) {
+            QNLogger.error(TAG, "connectUserScaleDevice--mDataEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        if (scaleEventReceiver == null) {
+            QNLogger.error(TAG, "connectUserScaleDevice--mScaleEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        QNBleOTAConfig mQNBleOTAConfig = config.getOtaConfig();
+        // The OTA receiver is required only when an OTA config is supplied.
+        if (mQNBleOTAConfig != null && otaEventReceiver == null) {
+            QNLogger.error(TAG, "connectUserScaleDevice--mQNBleOTAEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+
+        // A false result ends the call with no further callback from this method.
+        if(!checkBle(callback)){
+            return ;
+        }
+
+        BleUser bleUser;
+        QNUser curUser = config.getCurUser();
+        if (curUser != null) {
+            // The user-scale flag from the device decides how the user is converted.
+            bleUser = curUser.toBleUser(curUser , device.isUserScale());
+        } else {
+            // With no user given, a placeholder visitor is built with no info sync, index and key
+            // -1, and today's birthday. It is mirrored into curUser so that the algorithm match
+            // and the receivers get a user.
+            bleUser = new BleUser();
+            bleUser.setVisitorMode(true);
+            bleUser.setNeedSyncUserInfo(false);
+            bleUser.setUserIndex(-1);
+            bleUser.setUserKey(-1);
+            bleUser.setBirthday(new Date());
+            curUser = new QNUser();
+            curUser.loadFrom(bleUser); //存储当前解析的用户信息
+            QNLogger.info(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
+        }
+
+        connectedDevice = device;
+        user = curUser;
+
+        if (connectionListener != null) {
+            connectionListener.setDevice(connectedDevice);
+        }
+
+        if (dataEventReceiver != null) {
+            dataEventReceiver.setDevice(connectedDevice);
+            dataEventReceiver.setUser(curUser);
+        }
+
+        if (scaleEventReceiver != null) {
+            scaleEventReceiver.addDevice(connectedDevice);
+            scaleEventReceiver.setUser(curUser);
+        }
+
+        if (otaEventReceiver != null) {
+            otaEventReceiver.setDevice(connectedDevice);
+        }
+        /**
+         * 测量设置
+         */
+        int measureUnit = UnitConverter.toScaleUnit(QNConfigManager.getInstance()
+                .getQNConfig() == null ? 0 : QNConfigManager.getInstance()
+                .getQNConfig().getUnit());
+        BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+        bleScaleConfig.setScaleUnit(measureUnit);
+        ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
+
+        BleScale bleScale = new BleScale();
+
+        int algorithm = AlgorithmMatcher.fromShapeAndGoal(curUser.getUserShape()
+                , curUser.getUserGoal());
+        // A result of -1 means the user's shape and goal have no matching algorithm.
+        if (algorithm == -1) {
+            lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            return;
+        } else {
+            // Precedence, lowest to highest: the shape/goal match, then the device default when
+            // the match is 0 or 10, then a valid selfhood value, then a forced 1 when the device
+            // default is 1.
+            if (algorithm == 0 || algorithm == 10) {
+                algorithm = device.getDefaultAlgorithm();
+            }
+            if (curUser.isSelfhoodValid()) {//表示自己的算法是否有效
+                algorithm = curUser.getSelfhood();
+            }
+
+            if (device.getDefaultAlgorithm() == 1) {
+                algorithm = 1;
+            }
+
+            QNLogger.debug(TAG, "传入的用户信息 " + curUser);
+            QNLogger.debug(TAG , "fmf: " + BuildInfo.fmf);
+
+            bleScale.setAlgorithm(algorithm);
+            bleScale.setMac(device.getMac());
+            bleScale.setModelId(device.getModeId());
+            bleScale.setSupportBow(device.isSupportBow());//是否支持弓形腿
+            // This single Bluetooth name is the only thing that sets the scale flag.
+            if ("QardioBase X".equals(device.getBluetoothName())) {
+                bleScale.setQardioScale(true);
+            }
+            bleScale.setDelayScreenOff(config.isDelayScreenOff());
+            bleScale.setReadSN(config.isReadSN());
+            bleScale.setSupportWSPReadSN(device.isSupportReadSN());
+
+            if (mQNBleOTAConfig != null) {
+                WspOTAInfo wspOTAInfo = new WspOTAInfo();
+                wspOTAInfo.setOTAData(mQNBleOTAConfig.getOTAData());
+                wspOTAInfo.setOTAVer(mQNBleOTAConfig.getOTAVer());
+                bleScale.setWspOTAInfo(wspOTAInfo);
+            }
+            bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
+
+            QNLogger.debug(TAG, "connectUserScaleDevice--秤类型:" + device.getDeviceType());
+            QNLogger.debug(TAG, "connectUserScaleDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+            bleScale.setScaleCategory(device.getDecoderDeviceType());
+
+            bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
+            QNLogger.debug(TAG, "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
+
+            if (device.isSupportEightElectrodes()) {
+                bleScale.setSupportWSPEight(true);
+                // This must run after the conversion above, because eight-electrode devices
+                // overwrite the converted user algorithm with 7.
+                bleUser.setAlgorithm(7);
+            }
+
+            //指定删除对应的用户 (系统传入当前已存在用户信息 ， 会自动取反，找出需要被删除的用户。)
+            if (config.getUserlist() != null) {
+                List<Integer> useList = new ArrayList<>();
+                for (QNUser user : config.getUserlist()) {
+                    useList.add(user.getIndex());
+                    QNLogger.debug(TAG, "传入当前已注册用户坑位" + user.getIndex());
+                }
+                List<Integer> userTemp = new ArrayList<>();
+                // Slots run 1 to 8. The indexes in the user list count as registered, and every
+                // other slot is queued for deletion. Example: indexes {2, 5} give deletions {1, 3,
+                // 4, 6, 7, 8}. An empty list queues all eight, and duplicate or out-of-range
+                // indexes change nothing.
+                Integer[] inttegers = {1, 2, 3, 4, 5, 6, 7, 8};
+                List<Integer> userAll = Arrays.asList(inttegers);
+                for (Integer i : userAll) {
+                    if (!useList.contains(i)) {
+                        userTemp.add(i);
+                    }
+                }
+
+                List<VisitUser> deleteUser = new ArrayList<>();
+                for (Integer userIndex : userTemp) {
+                    VisitUser visitUser = new VisitUser();
+                    visitUser.setUserIndex(userIndex);
+                    deleteUser.add(visitUser);
+                    QNLogger.debug(TAG, "传入当前需删除的用户坑位" + userIndex);
+                }
+
+                WspUserDeleteConfig.getInstance().setDeleteUser(deleteUser);
+            }
+
+            //按系统指定删除用户
+            if (!config.getDeleteUsers().isEmpty()) {
+
+                List<VisitUser> deleteUser = new ArrayList<>();
+
+                for (Integer userIndex : config.getDeleteUsers()) {
+                    VisitUser visitUser = new VisitUser();
+                    visitUser.setUserIndex(userIndex);
+                    deleteUser.add(visitUser);
+                }
+
+                WspUserDeleteConfig.getInstance().setDeleteUser(deleteUser);
+            }
+
+            // From here on, failures return after connectedDevice, user, the receivers and
+            // the shared delete config have already been updated for this device.
+            if (config.getCurUser() != null) {
+                if (config.isVisitor()) {
+                    bleUser.setVisitorMode(true);
+                    bleUser.setNeedSyncUserInfo(true); //访客模式肯定需要同步
+                } else if (config.isRegist()) {
+                    bleUser.setUserIndex(-1);
+                    // Registration takes a secret from 1 to 9999 inclusive, and the slot index is
+                    // left as -1.
+                    if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
+                        QNLogger.error(TAG, "connectUserScaleDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
+                        CheckStatus status = CheckStatus.ERROR_USER_SECRET;
+                        callback.onResult(status.getCode(), status.getMsg());
+                        return;
+                    }
+                } else if (!bleUser.isVisitorMode()) {
+                    // An existing non-visitor user must name a slot from 1 to 8, the same range
+                    // used for deletions.
+                    if (config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8) {
+                        QNLogger.error(TAG, "connectUserScaleDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
+                        CheckStatus status = CheckStatus.ERROR_USER_INDEX;
+                        callback.onResult(status.getCode(), status.getMsg());
+                        return;
+                    }
+
+                    //如果是需要同步，则isNeedSyncUserInfo 置为true
+                    if (config.isChange()) {
+                        bleUser.setNeedSyncUserInfo(true);
+                    }
+
+                }
+            }
+
+            // Every Wi-Fi field is checked before WSPWiFIInfo is built. Any single failure reports
+            // an illegal argument and sends nothing to the scale.
+            if (config.getWifiConfig() != null) {
+                if (TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
+                    QNLogger.error(TAG, "connectUserScaleDevice-wifi 配置名称为null");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+
+                if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl())) {
+                    QNLogger.error(TAG, "connectUserScaleDevice-dataUrl 为空");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+
+                if (TextUtils.isEmpty(config.getOtaUrl())) {
+                    QNLogger.error(TAG, "connectUserScaleDevice-otaUrl 为空");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+
+                if (TextUtils.isEmpty(config.getEncryption())) {
+                    QNLogger.error(TAG, "connectUserScaleDevice-encryption 为空");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+
+                // The encryption key must be exactly 16 characters. The empty check above runs
+                // first, so a null key never reaches length(). The Wi-Fi password is not
+                // validated.
+                if (config.getEncryption().length() != 16) {
+                    QNLogger.error(TAG, "connectUserScaleDevice-encryption密钥长度错误，长度应该为16");
+                    CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    return;
+                }
+
+                wifiInfo = new WSPWiFIInfo();
+                wifiInfo.setEncryptionKey(config.getEncryption());
+                wifiInfo.setFotaUrl(config.getOtaUrl());
+                wifiInfo.setServerUrl(config.getWifiConfig().getServeUrl());
+                wifiInfo.setWifiPassword(config.getWifiConfig().getPwd());
+                wifiInfo.setWifiName(config.getWifiConfig().getSsid());
+                // 只记录WiFi名称，不记录密码和密钥
+                QNLogger.debug(TAG, "connectUserScaleDevice-设置的WiFi信息为：" + config.getWifiConfig().getSsid());
+                bleScale.setWspWiFIInfo(wifiInfo);
+            } else {
+                // Null is set explicitly, so the scale is never handed Wi-Fi info left over from
+                // another call.
+                bleScale.setWspWiFIInfo(null);
+                QNLogger.info(TAG, "connectUserScaleDevice-配网信息为空");
+            }
+
+            /**
+             * 是否使用加密阻抗
+             */
+            bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
+
+            if (device.isSupportBuzzer()) {
+                QNLogger.info(TAG, "connectUserScaleDevice-秤端支持蜂鸣器 " + config.getBuzzerMode());
+                // DEFAULT leaves the user without a VaScaleConfig. Any mode other than CLOSE or
+                // OPEN is sent as NO_SET.
+                if (config.getBuzzerMode() != QNBuzzerMode.DEFAULT) {
+                    VaScaleConfig vaScaleConfig = new VaScaleConfig();
+                    Buzzer buzzerSetting = Buzzer.NO_SET;
+                    if (config.getBuzzerMode() == QNBuzzerMode.CLOSE) {
+                        buzzerSetting = Buzzer.DISABLE;
+                    } else if (config.getBuzzerMode() == QNBuzzerMode.OPEN) {
+                        buzzerSetting = Buzzer.ENABLE;
+                    }
+                    vaScaleConfig.setBuzzerSetting(buzzerSetting);
+                    bleUser.setVaScaleConfig(vaScaleConfig);
+                }
+            }
+
+            if (device.isVaScale()) {//需要开启白牌秤服务
+                VaCustomConfig va = new VaCustomConfig();
+                va.setCloseMeasureFat(config.isCloseMeasureFat());
+                va.setEffectDurable(config.isLongTimeValid());
+                va.setBabyMeasure(config.isBabyCarryingModel()); //是否宝宝测量模式
+                bleUser.setVaCustomConfig(va);
+                // Every area code other than Asia gets fat grade 2.
+                if (config.getQnAreaType() != QNAreaType.AreaTypeAsia.getCode()) {
+                    bleUser.setFatGrade(2);
+                } else {
+                    bleUser.setFatGrade(1);
+                }
+                bleUser.setChangeScaleBodyAge(curUser.isAdjustBodyAge()); //设置身体年龄开关
+
+                bleScale.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());//身体年龄开关是否支持
+                bleScale.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());//是否支持宝宝测量模式
+                bleScale.setVaSupportBuzzer(device.isSupportBuzzer());//是否支持蜂鸣器
+                bleScale.setSupportVisitorResistanceAdjust(true);//白牌秤默认都支持阻抗校准
+                ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
+                // Only the VA path keeps the scale and user in these fields. The WSP paths leave
+                // the earlier values in place.
+                this.bleScale = bleScale;
+                this.bleUser = bleUser;
+                QNLogger.info(TAG, "connectUserScaleDevice--开启va蓝牙体脂秤连接服务");
+            } else {
+                //wsp 部分配置
+                WspCustomConfig wspConfig = new WspCustomConfig();
+                wspConfig.setCloseMeasureFat(config.isCloseMeasureFat());
+                wspConfig.setEffectDurable(config.isLongTimeValid());
+                bleUser.setWspCustomConfig(wspConfig);
+                // When a device reports both old and new WSP support, the old service wins.
+                if (device.isOldWspScale()) {
+                    bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//是否开启开机秒测
+                    bleScale.setSupportVisitorResistanceAdjust(device.isSupportResistanceAdjust());//是否支持阻抗校准
+                    bleScale.setSupportOverwriteResistance(device.isSupportOverwriteResistance());//是否支持阻抗覆盖
+                    ScaleWspBleService.start(context, bleScale, bleUser);
+                    QNLogger.info(TAG, "connectUserScaleDevice--开启wsp蓝牙体脂秤连接服务");
+                } else if (device.isNewWspScale()) {
+                    bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//是否开启开机秒测
+                    bleScale.setSupportVisitorResistanceAdjust(device.isSupportResistanceAdjust());//是否支持阻抗校准
+                    bleScale.setSupportOverwriteResistance(device.isSupportOverwriteResistance());//是否支持阻抗覆盖
+                    ScaleNewWspService.start(context, bleScale, bleUser);
+                    QNLogger.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
+                } else {
+                    QNLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                    return;
+                }
+            }
+        }
+        // OK means a connection service was asked to start, not that the scale is connected.
+        lastStatus = CheckStatus.OK;
+        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        QNLogger.info(TAG, "connectUserScaleDevice--蓝牙连接服务开启成功,开始连接");
     }
 
     /**
@@ -1476,6 +2559,153 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
+     * 接口：断开当前设备
+     *
+     * @param device
+     * @param callback
+     */
+    public void disconnectDevice(@NonNull QNBleDevice device, final @NonNull QNResultCallback callback) {
+        // @NonNull is not enforced at runtime, so a null callback or device is still checked here.
+        if (callback == null) {
+            QNLogger.error(TAG, "disconnectDevice--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            QNLogger.error(TAG, "disconnectDevice--未初始化就调用了此方法");
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (device == null) {
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error(TAG, "disconnectDevice--设置断开的设备为Null");
+            return;
+        }
+
+
+        // The device is disconnected by its MAC alone.
+        disconnectDevice2(device.getMac(), callback);
+
+    }
+
+    /**
+     * 根据mac断开设备连接
+     */
+    public void disconnectDevice(@NonNull String mac, @NonNull QNResultCallback callback) {
+        // Without a callback there is no way to report, so this case is only logged.
+        if (callback==null){
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","disconnectDevice--callback==null");
+            return;
+        }
+        if (!sdkInitialized) {
+            lastStatus= CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","disconnectDevice--还未初始化就调用了此方法");
+            return;
+        }
+        // isEmpty rejects both null and "".
+        if (TextUtils.isEmpty(mac)) {
+            lastStatus= CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","设置断开的设备mac为Null");
+            return;
+        }
+        disconnectDevice2(mac, callback);
+    }
+
+    /**
+     * 断开设备连接
+     *
+     * @param deviceMac 设备mac地址
+     * @param callback  结果回调
+     */
+    private void disconnectDevice2(String deviceMac, QNResultCallback callback) {
+        // deviceMac must not be null whenever a kitchen, ruler or connected device is held,
+        // because equals is called on it. Kitchen and ruler devices are matched first, so
+        // connectedDevice stays untouched when one of them matches.
+        if (kitchenDevice != null && deviceMac.equals(kitchenDevice.getMac())) {
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "disconnectDevice--断开蓝牙厨房秤的连接");
+            ScaleFoodietManager.getInstance(context).stopConnect();
+            // The field is cleared and the callback fired 200 ms later on the handler, not right
+            // away. A second call for the same mac within that window stops the connection again
+            // and posts a second callback.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    kitchenDevice = null;
+                    lastStatus = CheckStatus.OK;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+            }, 200);
+        } else if (rulerDevice != null && deviceMac.equals(rulerDevice.getMac())) {
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "disconnectDevice--断开围度尺的连接");
+            TapeBleService.stop(context);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    rulerDevice = null;
+                    lastStatus = CheckStatus.OK;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+            }, 200);
+        } else if (connectedDevice == null) {
+            // Disconnecting with nothing connected still reports OK, so repeated disconnects never
+            // produce an error.
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "disconnectDevice--还没有设置连接设备就调用断开连接");
+            lastStatus = CheckStatus.OK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        } else {
+            if (deviceMac.equals(connectedDevice.getMac())) {
+                // Type 120 takes the broadcast-only path only when it is not one-to-one. A
+                // one-to-one 120 device falls through to the final branch, which stops all three
+                // services.
+                if (connectedDevice.getDeviceType() == 120
+                        && !connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                } else if (connectedDevice.getDeviceType() == 140) {
+                    // The VA check runs before the old and new WSP checks. An OTA in progress is
+                    // reported as failed before its connection is stopped. A type 140 device
+                    // matching none of the three stops nothing but is still cleared with OK.
+                    if (connectedDevice.isVaScale()) {
+                        if (OtaEventUtil.isInOta) {
+                            OtaEventUtil.onOtaFail(null);
+                        }
+                        ScaleVAManagerService.getInstance(context).stopConnect();
+                    } else if (connectedDevice.isOldWspScale()) {
+                        ScaleWspBleService.stop(context);
+                    } else if (connectedDevice.isNewWspScale()) {
+                        ScaleNewWspService.stop(context);
+                    }
+                } else if (connectedDevice.getDeviceType() == 160) {
+                    HeightScaleBleService.stop(context);
+                } else {
+                    // Every other device type stops all three scale connections, since the code
+                    // does not tell them apart here.
+                    ScaleBleService.stop(context);
+                    ScaleBroadcastService.stop(context);
+                    ScaleFoodietManager.getInstance(context).stopConnect();
+                }
+                QNLogger.info("QNBleApi-qnsdkX-2.27.0", "disconnectDevice方法调用");
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectedDevice = null;
+                        lastStatus = CheckStatus.OK;
+                        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    }
+                }, 200);
+            } else {
+                // A mac that doesn't match gets its error synchronously, and connectedDevice is
+                // left as it is.
+                lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "disconnectDevice--设置断开的设备不是当前连接的设备");
+            }
+        }
+    }
+
+    /**
      * 设置设备连接状态监听
      */
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
@@ -1590,6 +2820,31 @@ public class QNBleApi implements QNUnit {
 
     public void setBleKitchenDeviceConfig(QNBleKitchenConfig config) {
         KitchenConfigHolder.getInstance().setConfig(config);
+    }
+
+    public void setQNBleOTAListener(QNBleOTAListener listener) {
+        if (!BleUtils.isSupportBLE(context)) {
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--手机设备不支持蓝牙BLE");
+            return;
+        }
+        if (listener == null) {
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--listener==null");
+            if (otaEventReceiver!=null){
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+                otaEventReceiver =null;
+            }
+            return;
+        }
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--设置蓝牙数据监听");
+        otaEventReceiver = new OtaReceiver(listener);
+        // Five OTA lifecycle actions plus the shared BLE error action are routed to one receiver.
+        IntentFilter intentFilter = new IntentFilter("action_ota_start");
+        intentFilter.addAction("action_ota_upgrading");
+        intentFilter.addAction("action_ota_completed");
+        intentFilter.addAction("action_ota_failed");
+        intentFilter.addAction("action_ota_progress");
+        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+        LocalBroadcastManager.getInstance(context).registerReceiver(otaEventReceiver, intentFilter);
     }
 
     /**
@@ -1991,6 +3246,295 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
+     * 向体重测量仪发送切换用户信息
+     * 连接设备后才能切换
+     *
+     * @param user     用户信息,包括身高，性别，年龄，user id
+     * @param callback CheckStatus.OK:操作成功
+     *                 CheckStatus.ERROR_DEVICE_TYPE:设备类型错误
+     */
+    public void switchUserScaleUser(QNUser user, QNResultCallback callback) {
+        // With no connected device, the user is not read at all and the failure is reported as
+        // ERROR_DEVICE_TYPE.
+        if (connectedDevice == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        BleUser bleUser = user.convertToBleUser(user, connectedDevice.isUserScale());
+        int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
+        if (algorithm == -1) {
+            lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        // 0 和 10 使用设备自身的算法
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = connectedDevice.getDeviceAlgorithm();
+        }
+        // The override order matters: a valid selfhood replaces the matched algorithm, and a
+        // device algorithm of 1 replaces both. Swapping these two lines would let selfhood win
+        // over the device.
+        algorithm = user.isSelfhoodValid() ? user.getSelfhood() : algorithm;
+        algorithm = connectedDevice.getDeviceAlgorithm() == 1 ? 1 : algorithm;
+
+        Logger.debug("QNBleApi-qnsdkX-2.27.0", "切换到用户 " + user);
+        Logger.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--秤类型:" + connectedDevice.getDeviceType());
+        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--DecoderDeviceType:" + connectedDevice.getDecoderDeviceType());
+        // The conversion must run after the overrides above, and it also depends on the athlete
+        // type carried in bleUser.
+        bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
+        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
+
+        //八电极算法
+        if (connectedDevice.isSupportEightElectrodes()) {
+            // This runs after the conversion, so eight-electrode devices always send 7 whatever
+            // was matched.
+            bleUser.setAlgorithm(7);
+        }
+
+        boolean result = ScaleVAManagerService.getInstance(context).switchUser(bleUser);
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+    }
+
+    /**
+     * 删除用户管理秤中的用户
+     *
+     * @param userIds  待删除的用户id列表
+     * @param callback CheckStatus.OK:操作成功
+     *                 CheckStatus.ERROR_DEVICE_TYPE:设备类型错误
+     */
+    public void deleteScaleUsers(List<Integer> userIds, QNResultCallback callback) {
+        boolean result = false;
+        if (connectedDevice != null) {
+            // Routing is by decoder device type. Unlisted types, like a missing device, leave
+            // result false and report ERROR_DEVICE_TYPE.
+            switch (connectedDevice.getDecoderDeviceType()) {
+                case 128:
+                case 129:
+                case 134:
+                case 143:
+                    result = ScaleVAManagerService.getInstance(context).deleteUser(userIds);
+                    break;
+                case 131:
+                    result = ScaleWspBleService.deleteUser(context, userIds);
+                    break;
+                case 132:
+                    result = ScaleNewWspService.deleteUser(context, userIds);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+    }
+
+    /**
+     * 更新用户管理秤的识别体重
+     *
+     * @param weight   体重
+     * @param callback CheckStatus.OK:操作成功
+     *                 CheckStatus.ERROR_DEVICE_TYPE:设备类型错误
+     */
+    public void updateUserScaleIdentifyWeight(double weight, QNResultCallback callback) {
+        // A current user is required even though the weight update itself does not use it.
+        if (user == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        if (connectedDevice == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+
+        boolean result = false;
+        // The first matching scale kind wins, checked in the order VA, old WSP, new WSP. Any other
+        // kind reports ERROR_DEVICE_TYPE.
+        if (connectedDevice.isVaScale()) {
+            result = ScaleVAManagerService.getInstance(context).identifyWeight(weight);
+        } else if (connectedDevice.isOldWspScale()) {
+            result = ScaleWspBleService.identifyWeight(context, weight);
+        } else if (connectedDevice.isNewWspScale()) {
+            result = ScaleNewWspService.identifyWeight(context, weight);
+        }
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+
+    }
+
+    /**
+     * 设置体脂测量开关。
+     *
+     * @param isCloseFat 体脂开关
+     * @param isSaveData 是否保存数据
+     */
+    public void setFatMeasurementSwitch(boolean isCloseFat, boolean isSaveData, QNResultCallback callback) {
+        if (user == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+        if (connectedDevice == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+        boolean result = false;
+        if (connectedDevice.isVaScale()) {
+            result = ScaleVAManagerService.getInstance(context).setFatMeasurementSwitch(isCloseFat, isSaveData);
+        } else if (connectedDevice.isOldWspScale()) {
+            result = ScaleWspBleService.setFatMeasurementSwitch(context, isCloseFat, isSaveData);
+        } else if (connectedDevice.isNewWspScale()) {
+            // 新WSP秤不支持
+        } else if (connectedDevice.isNormalPregnantScale()) {
+            // Only isCloseFat reaches this service, so isSaveData has no effect for this scale
+            // kind. The new WSP branch above leaves result false.
+            result = ScaleBleService.setMeasureFatMode(context, isCloseFat);
+        }
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+    }
+
+    /**
+     * 设置准孕妈开关。仅支持VA秤
+     *
+     * @param openBaby 开关
+     */
+    public void setBabyCarryingModelSwitch(boolean openBaby, QNResultCallback callback) {
+        if (user == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        if (connectedDevice == null) {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        boolean result = false;
+        // Only VA scales are handled. Every other kind reports ERROR_DEVICE_TYPE.
+        if (connectedDevice.isVaScale()) {
+            result = ScaleVAManagerService.getInstance(context).setBabyCarryingModelSwitch(openBaby);
+        }
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+    }
+
+    public void restoreFactorySettingsCallback(QNResultCallback callback) {
+        boolean success = ScaleWspBleService.reset(this.context);
+        if (success) {
+            CheckStatus status = CheckStatus.OK;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
+        CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+        // Any failed reset is reported as ERROR_DEVICE_TYPE.
+        callback.onResult(status.getCode(), status.getMsg());
+    }
+
+    /**
+     * 应用ota升级包到设备
+     *
+     * @param data     升级包数据
+     * @param callback 结果回调
+     */
+    public void applyOta(byte[] data, QNResultCallback callback) {
+        // OTA requires both a current user and a connected device, and only VA scales accept the
+        // package.
+        if (user == null) {
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        if (connectedDevice == null) {
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
+        }
+
+        Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支1");
+        boolean result = false;
+        if (connectedDevice.isVaScale()) {
+            result = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
+        }
+
+        if (result) {
+            CheckStatus checkStatus = CheckStatus.OK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        } else {
+            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+        }
+
+    }
+
+    /**
+     * 给ota备份数据模块使用
+     *
+     * @return ota备份数据模块使用
+     */
+    public BleScale getOtaBackUpBleScale() {
+        return bleScale;
+    }
+
+    /**
+     * 给ota备份数据模块使用
+     *
+     * @return ota备份数据模块使用
+     */
+    public BleUser getOtaBackUpUser() {
+        return bleUser;
+    }
+
+    /**
      * 设置是否忽略广播中的数据
      *
      * @param ingnore 是否忽略
@@ -2090,5 +3634,16 @@ public class QNBleApi implements QNUnit {
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
 
+    }
+
+    /**
+     * 断开卷尺
+     *
+     * @param rulerDevice 卷尺参数
+     * @param callback    成功或失败的回调
+     */
+    public void disconnectRulerDevice(@NonNull QNBleRulerDevice rulerDevice, @NonNull QNResultCallback callback) {
+        // Only the MAC of rulerDevice is used for disconnecting.
+        disconnectDevice(rulerDevice.getMac(), callback);
     }
 }

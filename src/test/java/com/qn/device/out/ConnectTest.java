@@ -1,12 +1,25 @@
 package com.qn.device.out;
 
+import static com.qn.device.out.WspScaleTest.CUSTOM_NOTIFY;
+import static com.qn.device.out.WspScaleTest.USER_CONTROL;
+import static com.qn.device.out.WspScaleTest.bytes;
+import static com.qn.device.out.WspScaleTest.sum;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
+import com.dravanex.scale.measure.ble.va.ScaleVAManagerService;
+import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
+import com.dravanex.scale.ota.jieli.OtaEventUtil;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
+import com.qn.device.listener.QNBleOTAListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,27 +27,135 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import standin.JobHost;
 import standin.ScaleDeviceStandIn;
 
 /**
  * The connect calls of QNBleApi, behind the licence gate: one device of each kind reaches its
- * listener, and the calls refuse what they check.
+ * listener, the user-scale commands reach the scale, and the calls refuse what they check.
  */
 @Config(shadows = JobHost.class)
 public class ConnectTest extends SdkTest {
     private static final String MAC = "C4:7C:8D:6A:3E:03";
 
+    private final ScaleMeasureTest.Recorder listener = new ScaleMeasureTest.Recorder();
+    private final WspScaleTest.Recorder wspListener = new WspScaleTest.Recorder();
     private final BroadcastScaleTest.Kitchen kitchen = new BroadcastScaleTest.Kitchen();
     private ScaleDeviceStandIn scale;
 
     @Before
-    public void freshPhone() {
+    public void freshPhone() throws ClassNotFoundException {
+        for (String manager : new String[]{"measure.ble.ScaleBleServiceManager", "wsp.ble.ScaleWspBleServiceManager",
+                "measure.broadcast.BroadcastScaleMeasure"}) {
+            Class<?> type = Class.forName("com.dravanex.scale." + manager);
+            ReflectionHelpers.setStaticField(type, manager.endsWith("ScaleBleServiceManager") ? "sInstance" : "instance", null);
+        }
+        ReflectionHelpers.setStaticField(Class.forName("com.dravanex.scale.measure.broadcast.QNAdvertiseManager$InstanceHolder"),
+                "INSTANCE", ReflectionHelpers.callConstructor(QNAdvertiseManager.class));
+        ReflectionHelpers.setStaticField(ScaleVAManagerService.class, "instance", null);
         ReflectionHelpers.setStaticField(ScaleFoodietManager.class, "instance", null);
         KitchenConfigHolder.getInstance().setConfig(null);
+        WspUserDeleteConfig.getInstance().setDeleteUser(null);
+        OtaEventUtil.isInOta = false;
         scale = new ScaleDeviceStandIn(app, MAC);
+    }
+
+    @Test
+    public void ordinaryScaleConnectedFromTheApiDeliversDataAndDisconnects() {
+        behindGate();
+        api.setDataListener(listener);
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -50, DiscoveryTest.BLE_SCALE, this::collect);
+        scale.offer(BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ, BleConst.UUID_IBT_WRITE);
+        api.connectDevice(device, user(0, 0), this::collect);
+        idle();
+        send(BleConst.UUID_IBT_READ, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);
+        send(BleConst.UUID_IBT_READ, 0x10, 0x0B, 0x01, 0x1B, 0x58, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0);   // 70.00 kg
+        api.disconnectDevice("C4:7C:8D:6A:3E:99", this::collect);
+        api.disconnectDevice(device, this::collect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(70.0, listener.data.getWeight(), 0.001);
+        assertEquals(List.of(1, 5, 9, 0), listener.states.subList(0, 4));
+        assertEquals(List.of(ok(), code(CheckStatus.ERROR_ILLEGAL_ARGUMENT), ok()), codes);
+    }
+
+    @Test
+    public void broadcastScaleConnectedFromTheApiDeliversWeight() {
+        behindGate();
+        api.setDataListener(listener);
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -50, BuildTest.BROADCAST_SCALE, this::collect);
+        api.connectDevice(device, user(0, 0), this::collect);
+        idle();
+        scale.advertise(BroadcastScaleTest.weightScale(1, 7000, 0x01), -60);
+        idle();
+
+        assertEquals(70.0, listener.data.getWeight(), 0.001);
+        assertEquals(List.of(ok()), codes);
+    }
+
+    @Test
+    public void wspScaleConnectedFromTheApiRegistersTheUser() {
+        behindGate();
+        api.setDataListener(wspListener);
+        WspScaleTest.offerWsp(scale);
+        QNWspConfig config = new QNWspConfig();
+        config.setCurUser(user(0, 1234));
+        config.setRegist(true);
+        api.connectWspDevice(device(MAC, 140, 131, "oldWspScale", "userScale"), config, this::collect);
+        idle();
+        assertTrue(written(bytes(0x01, 0xD2, 0x04)));   // register with key 1234
+        send(USER_CONTROL, 0x20, 0x01, 0x01, 0x03);   // registered in slot 3
+
+        assertEquals(List.of("event 4", "registered 3", "event 10"), wspListener.events);
+        assertEquals(List.of(ok()), codes);
+    }
+
+    @Test
+    public void userScaleConnectedFromTheApiTakesItsCommands() {
+        behindGate();
+        api.setDataListener(wspListener);
+        List<String> ota = new ArrayList<>();
+        api.setQNBleOTAListener(new QNBleOTAListener() {
+            public void onOTAStart(QNBleDevice d) { ota.add("start"); }
+            public void onOTAUpgrading(QNBleDevice d) { }
+            public void onOTAProgress(QNBleDevice d, int progress, int step) { }
+            public void onOTAFailed(QNBleDevice d, int error) { ota.add("failed " + error); }
+            public void onOTACompleted(QNBleDevice d) { }
+        });
+        WspScaleTest.offerWsp(scale);
+        QNUserScaleConfig config = new QNUserScaleConfig();
+        config.setCurUser(user(3, 1234));
+        api.connectUserScaleDevice(device(MAC, 140, 134, "vaScale", "userScale"), config, this::collect);
+        idle();
+        assertTrue(written(bytes(0x02, 0x03, 0xD2, 0x04)));   // visit slot 3 with key 1234
+        api.updateUserScaleIdentifyWeight(70.0, this::collect);
+        idle();
+        assertTrue(written(sum(0x07, 0x03, 0x78, 0x05)));   // 1400 × 0.05 kg
+        api.setFatMeasurementSwitch(true, false, this::collect);
+        idle();
+        assertTrue(written(sum(0x0B, 0x01, 0x00, 0x00)));
+        api.deleteScaleUsers(List.of(2, 5), this::collect);
+        idle();
+        assertTrue(written(sum(0x05, 0x12, 0x00)));
+        api.setBabyCarryingModelSwitch(true, this::collect);
+        api.switchUserScaleUser(user(5, 99), this::collect);
+        idle();
+        assertTrue(written(bytes(0x02, 0x05, 0x63, 0x00)));
+        api.restoreFactorySettingsCallback(this::collect);
+        idle();
+        assertTrue(written(bytes(0x34, 0x04, 0x01, 0x39)));
+        api.applyOta(new byte[20], this::collect);
+        send(CUSTOM_NOTIFY, 0x20, 0x04, 0x00);   // the scale refuses the firmware
+
+        assertEquals(Collections.nCopies(8, ok()), codes);
+        assertEquals(List.of("start", "failed 1"), ota);
     }
 
     @Test
@@ -47,10 +168,79 @@ public class ConnectTest extends SdkTest {
         api.connectBleKitchenDevice(device, this::collect);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         scale.advertise(BroadcastScaleTest.kitchenScale(1250, 0x01), -60);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(List.of("C4:7C:8D:6A:3E:03 0005 125.0 true false"), kitchen.weights);
-        assertEquals(List.of(code(CheckStatus.OK), code(CheckStatus.ERROR_MISS_DATA_LISTENER),
-                code(CheckStatus.OK)), codes);
+        assertEquals(List.of(ok(), code(CheckStatus.ERROR_MISS_DATA_LISTENER), ok()), codes);
+    }
+
+    @Test
+    public void theConnectCallsRefuseWhatTheyCheck() {
+        QNBleDevice ordinary = device(MAC, 100, 100);
+        QNBleDevice bow = device(MAC, 140, 131, "oldWspScale", "supportBow");
+        QNWspConfig wspConfig = new QNWspConfig();
+        api.connectDevice(ordinary, null, this::collect);
+        api.connectWspDevice(bow, wspConfig, this::collect);
+        api.connectUserScaleDevice(bow, new QNUserScaleConfig(), this::collect);
+        api.disconnectDevice(MAC, this::collect);
+        behindGate();
+        api.connectDevice(ordinary, null, this::collect);   // no data listener
+        api.setDataListener(wspListener);
+        api.connectWspDevice(ordinary, wspConfig, this::collect);
+        api.connectUserScaleDevice(ordinary, new QNUserScaleConfig(), this::collect);
+        wspConfig.setLongitude("east");
+        wspConfig.setLatitude("31.2304");
+        api.connectWspDevice(bow, wspConfig, this::collect);   // refused, and not connected
+        idle();
+        api.deleteScaleUsers(List.of(2), this::collect);   // nothing connected
+        api.applyOta(new byte[20], this::collect);
+
+        int notInit = code(CheckStatus.ERROR_NOT_INIT_SDK);
+        int type = code(CheckStatus.ERROR_DEVICE_TYPE);
+        assertEquals(Arrays.asList(notInit, notInit, notInit, notInit, code(CheckStatus.ERROR_MISS_DATA_LISTENER),
+                type, type, code(CheckStatus.ERROR_ILLEGAL_ARGUMENT), type, type), codes);
+        assertTrue(scale.getWritten().isEmpty());
+    }
+
+    /**
+     * A device as the scan would describe it, with these flags set.
+     */
+    static QNBleDevice device(String mac, int type, int category, String... flags) {
+        QNBleDevice device = new QNBleDevice().initFromMac(mac, "0001");
+        ReflectionHelpers.setField(device, "deviceType", type);
+        ReflectionHelpers.setField(device, "decoderDeviceType", category);
+        for (String flag : flags) {
+            ReflectionHelpers.setField(device, flag, true);
+        }
+        return device;
+    }
+
+    private QNUser user(int index, int secret) {
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        return api.buildUser("u1", 170, "male", birthday.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE,
+                0, index, secret, (code, msg) -> { });
+    }
+
+    private void send(UUID characteristic, int... value) {
+        scale.notify(characteristic, bytes(value));
+        idle();
+    }
+
+    private boolean written(byte[] frame) {
+        for (byte[] value : scale.getWritten()) {
+            if (Arrays.equals(frame, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int ok() {
+        return code(CheckStatus.OK);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -183,18 +183,18 @@ public class HeightScaleMeasureTest extends SdkTest {
 
     @Test
     public void theApiRefusesHeightCallsItCannotServe() {
-        QNBleDevice compat = device(160, 0x90);
+        QNBleDevice compat = ConnectTest.device(MAC, 160, 0x90, "supportWifi");
         QNBleApi.sdkInitialized = false;
         api.connectHeightScaleDevice(compat, config(), this::collect);
         api.getHeightScaleConfig(this::collect);
         behindGate();
         api.resetHeightScale(this::collect);   // no height scale connected
-        api.connectHeightScaleDevice(device(100, 100), config(), this::collect);
+        api.connectHeightScaleDevice(ConnectTest.device(MAC, 100, 100), config(), this::collect);
         api.setDataListener(null);
         api.connectHeightScaleDevice(compat, config(), this::collect);
         api.setDataListener(listener);
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        api.connectHeightScaleDevice(device(160, 160), config(), this::collect);
+        api.connectHeightScaleDevice(ConnectTest.device(MAC, 160, 160, "supportWifi"), config(), this::collect);
         api.getHeightScaleConfig(this::collect);   // the link is not up yet
         idle();
         api.scanHeightScaleWifiSsid(this::collect);   // the QN-HS scale cannot
@@ -213,7 +213,7 @@ public class HeightScaleMeasureTest extends SdkTest {
      */
     private void connectCompat() {
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        api.connectHeightScaleDevice(device(160, 0x90), config(), this::collect);
+        api.connectHeightScaleDevice(ConnectTest.device(MAC, 160, 0x90, "supportWifi"), config(), this::collect);
         idle();
         send(READ, 0x12, 0x04, 0x21, 0);
         assertArrayEquals(frame(0x15, 0x21, 0x01, 0x01), last());
@@ -225,17 +225,6 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertTrue(received.containsKey("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
         assertEquals(List.of(code(CheckStatus.OK)), codes);
         codes.clear();
-    }
-
-    /**
-     * A height-and-weight scale as the scan would describe it (the scan does not tell them yet).
-     */
-    static QNBleDevice device(int type, int category) {
-        QNBleDevice device = new QNBleDevice().initFromMac(MAC, "0001");
-        ReflectionHelpers.setField(device, "deviceType", type);
-        ReflectionHelpers.setField(device, "decoderDeviceType", category);
-        ReflectionHelpers.setField(device, "supportWifi", true);
-        return device;
     }
 
     private QNHeightDeviceConfig config() {

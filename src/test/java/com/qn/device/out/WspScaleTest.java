@@ -46,8 +46,8 @@ import standin.ScaleDeviceStandIn;
 @Config(shadows = JobHost.class)
 public class WspScaleTest extends SdkTest {
     private static final String MAC = "C4:7C:8D:6A:3E:40";
-    private static final UUID USER_CONTROL = uuid(0x2A9F);
-    private static final UUID CUSTOM_NOTIFY = uuid(0xFFE1);
+    static final UUID USER_CONTROL = uuid(0x2A9F);
+    static final UUID CUSTOM_NOTIFY = uuid(0xFFE1);
 
     private final Recorder listener = new Recorder();
     private final QNBleDevice device = new QNBleDevice().initFromMac(MAC, "0001");
@@ -65,14 +65,7 @@ public class WspScaleTest extends SdkTest {
         QNUser qnUser = new QNUser();
         new ScaleEventReceiver(device, qnUser, listener).register(app);
         new DeviceSessionHolder(app, device, qnUser, listener).register(app);
-        scale = new ScaleDeviceStandIn(app, MAC)
-                .offer(uuid(0x1805), uuid(0x2A2B))
-                .offer(uuid(0x181C), USER_CONTROL, uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80), uuid(0x2AFF))
-                .offer(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E))
-                .offer(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B))
-                .offer(uuid(0xFFE0), CUSTOM_NOTIFY, uuid(0xFFE2))
-                .offer(uuid(0x180A), uuid(0x2A25));
-        scale.setValue(uuid(0x2A9B), new byte[4]);
+        scale = offerWsp(new ScaleDeviceStandIn(app, MAC));
         bleScale = new BleScale();
         bleScale.setMac(MAC);
         bleScale.setScaleCategory(131);
@@ -292,6 +285,20 @@ public class WspScaleTest extends SdkTest {
         assertEquals(List.of("start", "failed 1", "start", "failed 2"), ota);
     }
 
+    /**
+     * The services of a WSP scale.
+     */
+    static ScaleDeviceStandIn offerWsp(ScaleDeviceStandIn scale) {
+        scale.offer(uuid(0x1805), uuid(0x2A2B))
+                .offer(uuid(0x181C), USER_CONTROL, uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80), uuid(0x2AFF))
+                .offer(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E))
+                .offer(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B))
+                .offer(uuid(0xFFE0), CUSTOM_NOTIFY, uuid(0xFFE2))
+                .offer(uuid(0x180A), uuid(0x2A25));
+        scale.setValue(uuid(0x2A9B), new byte[4]);
+        return scale;
+    }
+
     private void start() {
         ScaleWspBleService.start(app, bleScale, user);
         idle();
@@ -321,11 +328,11 @@ public class WspScaleTest extends SdkTest {
         return false;
     }
 
-    private static UUID uuid(int shortUuid) {
+    static UUID uuid(int shortUuid) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
-    private static byte[] bytes(int... values) {
+    static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
@@ -342,7 +349,7 @@ public class WspScaleTest extends SdkTest {
     /**
      * A frame of the custom characteristic: the bytes and their sum.
      */
-    private static byte[] sum(int... values) {
+    static byte[] sum(int... values) {
         return withSum(bytes(values));
     }
 
@@ -360,7 +367,7 @@ public class WspScaleTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static class Recorder implements QNWspScaleDataListener {
+    static class Recorder implements QNWspScaleDataListener {
         final List<String> events = new ArrayList<>();
         final List<Integer> states = new ArrayList<>();
         List<QNScaleData> stored = new ArrayList<>();
