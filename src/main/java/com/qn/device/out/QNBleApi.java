@@ -134,7 +134,10 @@ public class QNBleApi implements QNUnit {
     static final String TAG = "QNBleApi-qnsdkX-2.27.0";
 
 
-    private final Context context;
+    /**
+     * This context is passed to each connection service when it starts.
+     */
+    private final Context context;//全局对象
 
     /**
      * Stays at not-initialized until an init path sets it. It is static and shared by all callers.
@@ -150,7 +153,7 @@ public class QNBleApi implements QNUnit {
 
     private QNResultCallback resultCallback;
     private QNUser user;
-    private QNBleDevice connectedDevice;
+    private QNBleDevice connectedDevice;//当前正在连接的设备
     private String notifyTitle = "";
     private String lastDataPath = "";
 
@@ -160,15 +163,22 @@ public class QNBleApi implements QNUnit {
     private QNBleRulerDevice rulerDevice;
     private RulerReceiver rulerReceiver;
     private QNBleRulerListener rulerListener;
-    private ConnectionHelper connectionListener;
+    private ConnectionHelper connectionListener; //用于设备的连接状态
     private ScaleEventReceiver scaleEventReceiver;
+    /**
+     * sdk接口回调
+     */
     private DeviceSessionHolder dataEventReceiver;
     private StateReceiver stateReceiver;
     private KitchenDataReceiver deviceStore;
     private QNBleKitchenDevice kitchenDevice;
-    private WSPWiFIInfo wifiInfo;
-    private BleScale bleScale;
-    private BleUser bleUser;
+    //wifi配网用到的信息
+    private WSPWiFIInfo wifiInfo; //配网信息
+    private BleScale bleScale; //当前连接秤的信息
+    private BleUser bleUser; //当前连接用户
+    /**
+     * 固件升级接口回调
+     */
     private OtaReceiver otaEventReceiver;
 
     private QNBleApi(Context context) {
