@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,17 +42,18 @@ public class RulerTest extends SdkTest {
     }
 
     @Test
-    public void lengthsReachTheListenerUntilTheRulerDrops() {
+    public void lengthsReachTheListenerUntilTheRulerIsDisconnected() {
         api.setBleRulerListener(new Recorder());
         api.connectRulerDevice(device, this::collect);
         idle();
         // 1234 mm, framed like the QN scales: opcode, length, type, value, checksum
         ruler.notify(BleConst.UUID_IBT_READ, new byte[]{0x10, 0x06, 0x01, 0x04, (byte) 0xD2, (byte) 0xED});
         idle();
-        ruler.dropConnection();
-        idle();
+        api.disconnectRulerDevice(device, this::collect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertEquals(List.of(code(CheckStatus.OK)), codes);
+        assertEquals(List.of(code(CheckStatus.OK), code(CheckStatus.OK)), codes);
+        assertFalse(ruler.isConnected());
         assertEquals(List.of("connecting", "connected", "123.4", "disconnected"), events);
     }
 
