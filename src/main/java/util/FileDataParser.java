@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Reads the unpacked init file, a JSON object with app_id, package_name_array, server_type,
- * update_time_stamp and models [{internal_model, model}].
+ * update_time_stamp, models [{internal_model, model}], support_physique and resistance_encrypt.
  */
 public class FileDataParser {
 
@@ -30,8 +30,11 @@ public class FileDataParser {
                 JSONObject model = array.getJSONObject(i);
                 models.add(new FileData.ModelsBean(model.optString("internal_model"), model.optString("model")));
             }
-            return new FileData(object.getString("app_id"), object.optString("package_name_array"),
+            FileData fileData = new FileData(object.getString("app_id"), object.optString("package_name_array"),
                     object.optInt("server_type"), object.optLong("update_time_stamp"), models);
+            fileData.setSupportPhysique(object.optBoolean("support_physique"));
+            fileData.setResistanceEncrypt(object.optBoolean("resistance_encrypt"));
+            return fileData;
         } catch (JSONException e) {
             return null;
         }

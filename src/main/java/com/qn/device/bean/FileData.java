@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * The content of the SDK's init file once unpacked: the app id it was issued for, the package
  * names allowed (one comma-separated string, empty for any), the server type (0 asks for an
- * online refresh), its update time and the scale models it authorizes.
+ * online refresh), its update time, the scale models it authorizes, and whether it allows the
+ * physique estimate and carries the scales' resistances encrypted.
  */
 public class FileData {
     private String appId;
@@ -14,6 +15,8 @@ public class FileData {
     private int serverType;
     private long updateTimeStamp;
     private List<ModelsBean> models = new ArrayList<>();
+    private boolean supportPhysique;
+    private boolean resistanceEncrypt;
 
     public FileData(String appId, String packageNameArray, int serverType, long updateTimeStamp,
                     List<ModelsBean> models) {
@@ -42,6 +45,22 @@ public class FileData {
 
     public List<ModelsBean> getModels() {
         return models;
+    }
+
+    public boolean isSupportPhysique() {
+        return supportPhysique;
+    }
+
+    public void setSupportPhysique(boolean supportPhysique) {
+        this.supportPhysique = supportPhysique;
+    }
+
+    public boolean isResistanceEncrypt() {
+        return resistanceEncrypt;
+    }
+
+    public void setResistanceEncrypt(boolean resistanceEncrypt) {
+        this.resistanceEncrypt = resistanceEncrypt;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,7 +31,9 @@ import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.EightResistanceData;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.tape.ble.TapeBleService;
 import com.dravanex.tape.model.TapeUser;
@@ -71,8 +74,11 @@ import com.qn.device.listener.QNScaleDataListener;
 import com.yl.pack.YLPacker;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -81,6 +87,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import connection.ConnectionHelper;
 import core.BaseAsyncTask;
@@ -3205,6 +3212,118 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    public QNScaleData physiqueCalculation(QNUser user, int area, double weight, Date measureDate) {
+        // Returns null when the build does not support this calculation.
+        if (!BuildInfo.supportsPhysiqueCalculation()) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "当前配置不支持体质推算");
+            return null;
+        }
+        BleUser bleUser = user.toBleUser(user, false);
+        BleScaleData bleScaleData = new BleScaleData();
+        bleScaleData.setWeight(weight);
+        bleScaleData.setMeasureTime(measureDate);
+        int v = 1;
+        // The Asia area selects 8 for the first argument below, and every other area selects 1.
+        if (area == QNAreaType.AreaTypeAsia.getCode()) {
+            v = 8;
+        }
+        bleScaleData.initWithSecAthlete(v, bleUser.getHeight(), bleUser.calcAge(), bleUser.getGender(), bleUser.getAthleteType(), BleScaleData.getAdjustProtein());
+        return new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
+    }
+
+    public QNScaleData generateScaleData(@NonNull QNUser user, String modelId, double weight, int resistance, int secretResistance, int heartRate, String data, Date measureDate) {
+        // Returns null whenever resistance encryption is enabled in the build.
+        if (BuildInfo.isResistanceEncrypted()) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "启用阻抗加密时不能使用此方法!");
+            return null;
+        }
+        String tMac = "";
+        int tCategory = 0;
+        int tUserScaleFlag = 0;
+        QNScaleStoreData storeData = new QNScaleStoreData();
+        // A null result means the packed string could not be unpacked, and nothing is computed.
+        String result = YLPacker.unpack(data);
+        if (result == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
+            return null;
+        }
+        try {
+            // The packed data must agree with the values passed in
+            JSONObject jsonObject = new JSONObject(result);
+            // A missing model_id, weight, measure_time or resistance key throws JSONException, and
+            // the method then returns null.
+            String hModel_id = jsonObject.getString("model_id");
+            Double hWeight = jsonObject.getDouble("weight");
+            Object hMeaureTime = jsonObject.get("measure_time");
+            int hResistance50 = jsonObject.getInt("resistance_50");
+            int hResistance500 = jsonObject.getInt("resistance_500");
+            // A missing heart_rate reads as 0, so the caller must then pass 0 as heartRate.
+            int hHeartRate = jsonObject.optInt("heart_rate");
+            // mac, category and user_scale_flag are optional and default to "", 0 and 0.
+            if (jsonObject.has("mac")) {
+                tMac = jsonObject.getString("mac");
+            }
+            if (jsonObject.has("category")) {
+                tCategory = jsonObject.getInt("category");
+            }
+            if (jsonObject.has("user_scale_flag")) {
+                tUserScaleFlag = QNUtils.getIntMaybeBoolean(jsonObject, "user_scale_flag");
+            }
+            // Weight may differ from the packed value by at most 0.5. For example, 60.0 against
+            // 60.4 passes and against 60.6 fails.
+            if (Math.abs(hWeight - weight) > 0.5d) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
+                return null;
+            }
+            String tMeaureTime;
+            // The packed time decides the format. A string value is compared with measureDate
+            // formatted as "yyyy-MM-dd HH:mm:ss" in the default time zone. Any other value is
+            // compared with whole epoch seconds, so 5000999 ms becomes "5000". The comparison
+            // ignores case.
+            if (hMeaureTime instanceof String) {
+                tMeaureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(measureDate);
+            } else {
+                tMeaureTime = String.valueOf(measureDate.getTime() / 1000);
+            }
+            if (!String.valueOf(hMeaureTime).equalsIgnoreCase(tMeaureTime)) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "上传时间不一致,measureTime=" + tMeaureTime + ",hMeaureTime=" + hMeaureTime);
+                return null;
+            } else if (TextUtils.isEmpty(hModel_id) || !hModel_id.equals(modelId)) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "服务器返回设备型号为空或者与modelId不一致,hModel_id=" + hModel_id + "modeId： " + modelId);
+                return null;
+            } else if (hHeartRate != heartRate) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "心率不一致,heartRate=" + heartRate + ",hHeartRate=" + hHeartRate);
+                return null;
+            } else if (Math.abs(resistance - hResistance50) > 0.5d || Math.abs(secretResistance - hResistance500) > 0.5d) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,resistance=" + resistance + ",hResistance_50=" + hResistance50);
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,secResistance=" + secretResistance + ",hResistance_500=" + hResistance500);
+                return null;
+            } else {
+                QNBleDevice qnBleDevice = new QNBleDevice().buildWithModel(modelId, tMac);
+                storeData.setUser(user);
+                storeData.setWeight(weight);
+                // Both inner values come from the two raw resistances. For example, resistance 500
+                // and secretResistance 600 give 600*3 - 500*1.5 = 1050 here and 500*1.5 - 600 =
+                // 150 on the next line. Each result is rounded half up to an int through its
+                // decimal string, so an odd resistance such as 501 gives 751.5 - 600 = 151.5,
+                // stored as 152.
+                storeData.setInnerResistance50(new BigDecimal(String.valueOf(secretResistance * 3 - resistance * 1.5)).setScale(0, RoundingMode.HALF_UP).intValue());
+                storeData.setInnerResistance500(new BigDecimal(String.valueOf(resistance * 1.5 - secretResistance)).setScale(0, RoundingMode.HALF_UP).intValue());
+                storeData.setHeartRate(heartRate);
+                storeData.setScaleCategory(tCategory);
+                storeData.setMeasureTime(measureDate);
+                storeData.setUserScaleFlag(tUserScaleFlag);
+                storeData.setDevice(qnBleDevice);
+                return storeData.generateScaleData();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "generateScaleData 加密字符串解析错误:" + e.getMessage());
+            return null;
+        }
+    }
+
+
     @SuppressLint({"MissingPermission"})
     public int getCurSystemBleState() {
         if (!BleUtils.isSupportBLE(this.context)) {
@@ -3655,5 +3774,249 @@ public class QNBleApi implements QNUnit {
     public void disconnectRulerDevice(@NonNull QNBleRulerDevice rulerDevice, @NonNull QNResultCallback callback) {
         // Only the MAC of rulerDevice is used for disconnecting.
         disconnectDevice(rulerDevice.getMac(), callback);
+    }
+
+
+    /**
+     * 校验阻抗后根据hmac重新生成测量数据
+     *
+     * @param user              用户信息
+     * @param resistance50      50阻抗值
+     * @param resistance500     500阻抗值
+     * @param hmac              hmac
+     * @param paramErrorHandler 错误回调
+     */
+    public QNScaleData recalculateScaleData(@NonNull QNUser user, int resistance50, int resistance500, String hmac,
+                                            QNResultCallback paramErrorHandler) {
+        // This method works only when resistance encryption is enabled. Otherwise it reports
+        // SHOULD_ENABLE_RES_ENCRYPT and returns null.
+        if (!BuildInfo.isResistanceEncryptEnabled()) {
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "未启用阻抗加密时不能使用此方法!");
+            CheckStatus checkStatus = CheckStatus.SHOULD_ENABLE_RES_ENCRYPT;
+            paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return null;
+        }
+        QNScaleStoreData scaleStoreData = new QNScaleStoreData();
+
+        // A null unpack result means the hmac cannot be used, and it is reported as
+        // INVALIDATE_HMAC before any JSON parsing.
+        String mHmac = YLPacker.unpack(hmac);
+        if (mHmac == null) {
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
+            CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
+            paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(mHmac);
+            // model_id, weight, measure_time, resistance_50 and resistance_500 are required, and a
+            // missing one throws inside the try, which reports INVALIDATE_HMAC. heart_rate
+            // defaults to 0, mac to "", category to 0 and user_scale_flag to 0.
+            String model_id = json.getString("model_id");
+            double weight = json.getDouble("weight");
+            final Object obj = json.get("measure_time");
+            int rM50 = json.getInt("resistance_50");
+            int rM500 = json.getInt("resistance_500");
+            int hr = json.optInt("heart_rate");
+            String mac = "";
+            if (json.has("mac")) {
+                mac = json.getString("mac");
+            }
+            int category = 0;
+            if (json.has("category")) {
+                category = json.getInt("category");
+            }
+
+            int isUserScale = 0;
+            if (json.has("user_scale_flag")) {
+                isUserScale = QNUtils.getIntMaybeBoolean(json, "user_scale_flag");
+            }
+
+            Date measureTime;
+            // measure_time is either a "yyyy-MM-dd HH:mm:ss" string, parsed in the device's
+            // default time zone, or a number of seconds. For example, 60 becomes 60000 ms.
+            if (obj instanceof String) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                measureTime = sdf.parse((String) obj);
+            } else {
+
+                measureTime = new Date(Long.valueOf(obj.toString()) * 1000);
+            }
+            if (TextUtils.isEmpty(model_id)) {
+                Logger.error("QNBleApi-qnsdkX-2.27.0", "设备型号为空");
+                CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
+                paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                return null;
+            }
+            BleScaleData scaleData = new BleScaleData();
+
+            // A zero from calcCalibrationPublicResistance for either resistance is treated as a
+            // validation failure and reported as DATA_VALIDATION_FAILED.
+            if ((0 == scaleData.calcCalibrationPublicResistance(weight, resistance50))
+                    || (0 == scaleData.calcCalibrationPublicResistance(weight, resistance500))) {
+                Logger.error("QNBleApi-qnsdkX-2.27.0", "校验失败");
+                CheckStatus checkStatus = CheckStatus.DATA_VALIDATION_FAILED;
+                paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                return null;
+            }
+
+            double resM50 = scaleData.calcDecryptPublicResistance(weight, resistance50);
+            double resM500 = scaleData.calcDecryptPublicResistance(weight, resistance500);
+
+            // Each decrypted resistance must match the value stored in the hmac within 0.5. For
+            // example, with rM50 = 500, a resM50 of 500.4 passes and 500.6 fails.
+            if ((Math.abs(resM50 - rM50) > 0.5) || (Math.abs(resM500 - rM500) > 0.5)) {
+                Logger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致");
+                CheckStatus checkStatus = CheckStatus.DATA_VALIDATION_FAILED;
+                paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                return null;
+            }
+
+            // The stored data takes rM50 and rM500 from the hmac. The caller's resistance50 and
+            // resistance500 are only used to validate them.
+            QNBleDevice mDevice = new QNBleDevice().createByModelId(model_id, mac);
+            scaleStoreData.setUser(user);
+            scaleStoreData.setWeight(weight);
+            scaleStoreData.setInnerResistance50(rM50);
+            scaleStoreData.setInnerResistance500(rM500);
+            scaleStoreData.setHeartRate(hr);
+            scaleStoreData.setCategory(category);
+            scaleStoreData.setMeasureTime(measureTime);
+            scaleStoreData.setUserScaleFlag(isUserScale);
+            scaleStoreData.setBleDevice(mDevice);
+            CheckStatus checkStatus = CheckStatus.OK;
+            paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return scaleStoreData.generateScaleData();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "解析hmac出错");
+            CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
+            paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return null;
+        }
+    }
+
+    /**
+     * 根据hmac计算测量数据
+     *
+     * @param mUser   用户信息
+     * @param hmac    当前阻抗状态的hmac
+     * @param lHmac   上一次称重的阻抗状态的hmac
+     */
+    public QNScaleData calculateScaleDataByHmac(QNUser mUser, String hmac, String lHmac) {
+        // No callback is used here. Every failure, including any exception while unpacking or
+        // parsing, ends in a null return.
+        try {
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入user " + mUser);
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入hmac " + hmac);
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入lastHmac " + lHmac);
+            QNBleDevice qMDevice = DataParser.parseDevice(hmac);
+            BleUser bleuser = DataParser.toBleUser(mUser, Boolean.valueOf(qMDevice.isUserScale()));
+            int scaleDataMethod = DataParser.getScaleMethod(mUser, qMDevice);
+            JSONObject object = new JSONObject(YLPacker.unpack(hmac));
+            // eight_flag is required, and any value other than 1 selects the four-electrode path.
+            int isEightEle = object.getInt("eight_flag") == 1 ? 1 : 0;
+            double weight = object.getDouble("weight");
+            final Object obj = object.get("measure_time");
+            Date measureTime;
+            if (obj instanceof String) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                measureTime = sdf.parse((String) obj);
+            } else {
+                measureTime = new Date(Long.valueOf(obj.toString()) * 1000);
+            }
+            int resM50 = object.getInt("resistance_50");
+            int resM500 = object.getInt("resistance_500");
+            int hr = object.optInt("heart_rate");
+            // stature is optional: optDouble gives NaN when it is absent, and NaN > 0 is false, so
+            // the four-electrode branch then falls back to the user's own height.
+            double height = object.optDouble("stature");
+            BleScaleData scaleData = new BleScaleData();
+            scaleData.setWeight(weight);
+            scaleData.setResistance50(resM50);
+            scaleData.setResistance500(resM500);
+
+            // The true resistances are set equal to the raw values from the hmac.
+            scaleData.setTrueResistance50(resM50);
+            scaleData.setTrueResistance500(resM500);
+            scaleData.setHeartRate(hr);
+            scaleData.setMethod(scaleDataMethod);
+            scaleData.setHeight(height);
+            scaleData.setMac(qMDevice.getMac());
+            scaleData.setMeasureTime(measureTime);
+
+            if (isEightEle != 0) {//8电极情况
+
+                // A previous hmac is optional. When one is given, it must also be eight-electrode
+                // (eight_flag 1) and must carry "method", or the result is null.
+                if (!TextUtils.isEmpty(lHmac)) {
+                    JSONObject lastObj = new JSONObject(YLPacker.unpack(lHmac));
+                    int eightele = lastObj.optInt("eight_flag");
+                    if (eightele != 1) {
+                        Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
+                        return null;
+                    }
+                    if (!lastObj.has("method")) {
+                        Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!");
+                        return null;
+                    }
+                }
+
+                // This replaces the method derived from the user and device, which was set above,
+                // for the eight-electrode path only.
+                scaleData.setMethod(7);
+                // isV2 is 1 for devices without wifi support and 0 for devices with it.
+                int isV2 = qMDevice.isSupportWifi() ? 0 : 1;
+                Pair<EightResistanceData, EightResistanceData> pair = DataParser.parseEightResistance(hmac, lHmac);
+                EightResistanceData cur = pair.first;
+                EightResistanceData last = pair.second;
+                scaleData.calcSpecialtyBodyDataFit(isV2,
+                        bleuser.getHeight(), bleuser.getGender(), bleuser.calcAge(),
+                        cur.getWeight(), cur.getResistanceRH20(), cur.getResistanceLH20(), cur.getResistanceT20(), cur.getResistanceRF20(), cur.getResistanceLF20(),
+                        cur.getResistanceRH100(), cur.getResistanceLH100(), cur.getResistanceT100(), cur.getResistanceRF100(), cur.getResistanceLF100(),
+                        last.getWeight(), last.getResistanceRH20(), last.getResistanceLH20(), last.getResistanceT20(), last.getResistanceRF20(), last.getResistanceLF20(),
+                        last.getResistanceRH100(), last.getResistanceLH100(), last.getResistanceT100(), last.getResistanceRF100(), last.getResistanceLF100(), 0, cur.getTimestamp(), last.getTimestamp());
+                QNScaleData data = new QNScaleData();
+                // The fallback lists LH, RH, LF, RF, T at 20 and then at 100, followed by weight:
+                // 11 comma-separated values. Left comes before right here, the opposite of the
+                // argument order above.
+                String origin_resistances = object.has("origin_resistances") ? object.getString("origin_resistances") :
+                        (cur.getResistanceLH20() + "," + cur.getResistanceRH20() + "," + cur.getResistanceLF20() + "," + cur.getResistanceRF20()
+                                + "," + cur.getResistanceT20() + "," + cur.getResistanceLH100() + "," + cur.getResistanceRH100() + "," + cur.getResistanceLF100()
+                                + "," + cur.getResistanceRF100() + "," + cur.getResistanceT100() + "," + cur.getWeight());
+                data.setCur_origin_resistances(origin_resistances);
+                data.convertData(qMDevice, scaleData, mUser);
+                return data;
+            } else { //四电极情况
+                // Any non-null lHmac is rejected here, even an empty string, while the
+                // eight-electrode branch treats an empty lHmac the same as a missing one.
+                if (lHmac != null) {
+                    Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !");
+                    return null;
+                }
+                // The hmac stature replaces the user's height only for the duration of init and is
+                // put back right after. It is cast to int, so 170.6 becomes 170. When the hmac
+                // carries bmi, that value overwrites the one init computed.
+                if (height > 0) {// 临时使用hmac中的身高计算
+                    double userHeight = bleuser.getHeight();
+                    bleuser.setHeight((int) height);
+                    scaleData.init(scaleDataMethod, bleuser, 0);
+                    bleuser.setHeight((int) userHeight);
+                    if (object.has("bmi")) {
+                        scaleData.setBmi(object.optDouble("bmi"));
+                    }
+                } else {
+                    scaleData.init(scaleDataMethod, bleuser, 0);
+                }
+                QNScaleData data = new QNScaleData();
+                data.convertData(qMDevice, scaleData, mUser);
+                return data;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac出错" + e);
+        }
+
+        return null;
     }
 }

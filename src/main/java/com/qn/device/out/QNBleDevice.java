@@ -94,6 +94,30 @@ public class QNBleDevice {
         return this;
     }
 
+    /**
+     * A scale known by its model id and MAC, e.g. the one named in a measurement's hmac.
+     */
+    public QNBleDevice buildFromModel(String modelId, String mac) {
+        return initFromMac(mac, modelId);
+    }
+
+    public QNBleDevice buildWithModel(String modelId, String mac) {
+        return buildFromModel(modelId, mac);
+    }
+
+    public QNBleDevice createByModelId(String modelId, String mac) {
+        return buildFromModel(modelId, mac);
+    }
+
+    /**
+     * The scale category and user-scale flag that a measurement's hmac gives: 130 is the dual-mode
+     * Wi-Fi kind.
+     */
+    void setHmacFlags(int category, boolean userScale) {
+        supportWifi = category == 130;
+        this.userScale = userScale;
+    }
+
     public String getMac() {
         return mac;
     }

@@ -12,6 +12,7 @@ public class QNScaleData {
     private QNBleDevice bleDevice;
     private QNUser user;
     private BleScaleData data = new BleScaleData();
+    private String cur_origin_resistances;
 
     /**
      * Takes the values of a computed measurement.
@@ -20,6 +21,26 @@ public class QNScaleData {
         this.bleDevice = device;
         this.user = user;
         this.data = scaleData;
+    }
+
+    /**
+     * Takes the values estimated from weight alone (no device, no impedance).
+     */
+    public QNScaleData convertDataWithPhysiqueCalculation(BleScaleData scaleData) {
+        this.data = scaleData;
+        return this;
+    }
+
+    /**
+     * The eight-electrode resistances the values were computed from: LH, RH, LF, RF, T at 20 kHz,
+     * then at 100 kHz, then the weight, comma-separated.
+     */
+    public String getCur_origin_resistances() {
+        return cur_origin_resistances;
+    }
+
+    public void setCur_origin_resistances(String cur_origin_resistances) {
+        this.cur_origin_resistances = cur_origin_resistances;
     }
 
     public QNBleDevice getBleDevice() {

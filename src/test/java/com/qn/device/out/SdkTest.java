@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import core.BuildInfo;
+import util.FileDataParser;
 import util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public abstract class SdkTest {
         ReflectionHelpers.setStaticField(Class.forName("com.qn.device.out.QNBleApi$InstanceHolder"), "instance", null);
         QNBleApi.sdkInitialized = false;
         QNBleApi.lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+        BuildInfo.saveFileData(FileDataParser.parse("{\"app_id\": \"\"}"));
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
