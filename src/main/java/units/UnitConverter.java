@@ -49,4 +49,13 @@ public class UnitConverter {
                 return kg;
         }
     }
+
+    /**
+     * The name some callers give {@link #toScaleUnit}.
+     */
+    public static class ScaleUnits {
+        public static int fromQNUnit(int qnUnit) {
+            return toScaleUnit(qnUnit);
+        }
+    }
 }

@@ -61,6 +61,7 @@ import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.qn.device.constant.QNAreaType;
 import com.qn.device.constant.QNBuzzerMode;
 import com.qn.device.listener.QNBleOTAListener;
+import com.qn.device.listener.QNBleProtocolDelegate;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNBleKitchenDataListener;
 import com.qn.device.listener.QNBleRulerListener;
@@ -3185,6 +3186,106 @@ public class QNBleApi implements QNUnit {
                 listener.onLog(s);
             }
         });
+    }
+
+    public QNBleProtocolHandler buildProtocolHandler(QNBleDevice connectedDevice, QNUser user, QNBleProtocolDelegate delegate, @NonNull QNResultCallback callback) {
+        SdkLog.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler------还未初始化就调用了此方法");
+            return null;
+        } else if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac())) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--device==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        } else if (user == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--user==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        } else if (delegate == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--delegate==null");
+            lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        } else if (this.dataEventReceiver == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mDataEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        } else if (this.scaleEventReceiver == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mScaleEventReceiver==null");
+            lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        } else {
+            BleUser u = user.toBleUser(user, connectedDevice.isUserScale());
+            // A null BleUser is reported as a gender error.
+            if (u == null) {
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return null;
+            }
+            // Instance state changes only after all argument checks and the user conversion have
+            // passed.
+            this.connectedDevice = connectedDevice;
+            this.user = user;
+            if (this.dataEventReceiver != null) {
+                this.dataEventReceiver.setDevice(connectedDevice);
+                this.dataEventReceiver.setUser(user);
+            }
+            if (this.scaleEventReceiver != null) {
+                this.scaleEventReceiver.setDevice(connectedDevice);
+                this.scaleEventReceiver.setUser(user);
+            }
+            // With no QNConfig, unit 0 is passed to the converter.
+            int weightUit = 0;
+            QNConfig config = QNConfigManager.getInstance().getQNConfig();
+            if (config != null) {
+                weightUit = config.getUnit();
+            }
+            int scaleUnit = UnitConverter.ScaleUnits.fromQNUnit(weightUit);
+            BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+            bleScaleConfig.setScaleUnit(scaleUnit);
+            if (config != null) {
+                // Height unit 0 maps to scale value 1 and 1 maps to 2. Any other value leaves the
+                // stored scale height unit unchanged.
+                if (config.getHeightUnit() == 0) {
+                    bleScaleConfig.setHeightUnit(1);
+                } else if (1 == config.getHeightUnit()) {
+                    bleScaleConfig.setHeightUnit(2);
+                }
+            }
+            ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
+            BleScale scale = new BleScale();
+            int scaleAlgorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
+            // -1 means no algorithm matches this shape and goal. By this point the device, user,
+            // receivers and scale config have already been updated.
+            if (scaleAlgorithm == -1) {
+                lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--匹配算法失败:" + lastStatus.getMsg());
+                return null;
+            }
+            // Matches of 0 or 10 fall back to the device's default algorithm. A valid selfhood on
+            // the user then overrides every other choice, including that default.
+            if (scaleAlgorithm == 0 || scaleAlgorithm == 10) {
+                scaleAlgorithm = connectedDevice.getDefaultAlgorithm();
+            }
+            if (user.isSelfhoodValid()) {
+                scaleAlgorithm = user.getSelfhood();
+            }
+            scale.setAlgorithm(scaleAlgorithm);
+            scale.setMac(connectedDevice.getMac());
+            scale.setScaleCategory(connectedDevice.getDeviceCategory());
+            scale.setModelId(connectedDevice.getModeId());
+            lastStatus = CheckStatus.OK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return new QNBleProtocolHandler(scale, u, connectedDevice, delegate, this.context);
+        }
     }
 
     public void setNotificationInfo(@NonNull String notifyTitle, @NonNull String lastDataPath, @NonNull QNResultCallback callback) {
