@@ -18,6 +18,10 @@ public class FileUtils {
         return path != null && new File(path).isFile();
     }
 
+    public static boolean isFileExist(Context context, String path) {
+        return checkFile(context, path);
+    }
+
     /**
      * The file's text, or "" when it cannot be read.
      */
@@ -40,5 +44,16 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    public static boolean writeLocalFile(Context context, String content) {
+        return writeFile(context, content);
+    }
+
+    /**
+     * Whether the SDK has kept a copy of its own.
+     */
+    public static boolean hasLocalFile(Context context) {
+        return checkFile(context, getLocalFilePath(context));
     }
 }

@@ -38,6 +38,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.tape.ble.TapeBleService;
 import com.dravanex.tape.model.TapeUser;
 import com.qn.device.bean.FileData;
+import com.qn.device.config.ConfigManager;
 import com.qn.device.config.QNConfigManager;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNBLEState;
@@ -91,30 +92,53 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import connection.ConnectionHelper;
+import connection.ConnectionReceiver;
 import core.BaseAsyncTask;
 import core.BuildInfo;
+import core.FileDataManager;
+import core.QNAsyncTask;
+import logging.LogUtils;
 import logging.Logger;
 import logging.QNLogger;
 import logging.SdkLog;
 import logging.SdkLogger;
+import receiver.BleStateReceiver;
 import receiver.DiscoveryReceiver;
 import receiver.RulerReceiver;
 import receiver.StateReceiver;
 import support.AlgorithmMatcher;
 import support.GeoCoordUtil;
+import units.BitMaps;
 import units.UnitConverter;
 import util.ConfigHttpClient;
 import util.DateUtils;
 import util.FileDataParser;
+import util.FileDataRequest;
 import util.FileUtils;
 import util.PreferenceStore;
 import util.ScanChecker;
 
 /**
  * 蓝牙设备的SDK对外调用入口
+ * 高层接口
+ * 蓝牙api调用
+ * 外层接口调用类
+ * QNBleApi
+ * 理解：qn的蓝牙api的封装
+ bluetooth api
+ * Entry point for connecting a scale. The static lastStatus holds the outcome of the most recent
+ * call, shared by all instances.
+ * Public entry point of the SDK for connecting WSP scales and switching height-scale users. Every
+ * outcome is reported through QNResultCallback codes rather than exceptions.
  */
 public class QNBleApi implements QNUnit {
 
+    /**
+     * Lazy holder for the singleton. The context passed to the first getInstance call is the one
+     * kept.
+     * Holds the one instance. Only the Context from the first init call is used, and later calls
+     * keep the existing instance.
+     */
     @SuppressLint("StaticFieldLeak")
     private static class InstanceHolder {
         private static QNBleApi instance;
@@ -125,7 +149,28 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    /**
+     * The holder keeps the Context in a static field, which is why the lint warning is suppressed.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private static class SingletonHolder {
+        private static QNBleApi instance;
+
+        private static void init(Context context) {
+            // Only the first init creates the instance; a Context passed on later calls is
+            // ignored.
+            if (instance == null) {
+                instance = new QNBleApi(context);
+            }
+        }
+    }
+
     private static class MessageHandler extends Handler {
+
+        /**
+         * A weak reference keeps queued messages from holding the Context alive after it would
+         * otherwise be released.
+         */
         private final WeakReference<Context> contextRef;
 
         public MessageHandler(Context context) {
@@ -133,13 +178,17 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        public void handleMessage(Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             Context context = contextRef.get();
         }
     }
 
+    /**
+     * Scan id passed to BleScanService for every scan this class starts.
+     */
     public static final String SCAN_ID = "qn-sdk-scan";
     static final String TAG = "QNBleApi-qnsdkX-2.27.0";
+    private static final String LOG_TAG = TAG;
 
 
     /**
@@ -149,21 +198,69 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Stays at not-initialized until an init path sets it. It is static and shared by all callers.
+     * Result of the most recent check, shared by every method. Most methods write it before
+     * calling back, while setNotificationInfo and stopBleDeviceDiscovery report it as it stands.
+     * It starts as ERROR_NOT_INIT_SDK.
+     * This is shared by every call and read right after it is set. It starts as
+     * ERROR_NOT_INIT_SDK.
+     * Static, so the most recent check result is shared by all instances. It stays
+     * ERROR_NOT_INIT_SDK until a call gets past its checks.
+     * This is static, so it holds the last check result across all instances and calls.
+     * Shared by every instance and overwritten by each failing check just before its callback
+     * fires. It starts as ERROR_NOT_INIT_SDK, so it reads as "not initialised" until some check
+     * assigns it.
+     * Shared by all instances and overwritten by most calls. It starts as ERROR_NOT_INIT_SDK.
+     * lastStatus is static and shared by all callers. It starts as ERROR_NOT_INIT_SDK and is
+     * overwritten by the not-initialized paths.
      */
+    // Until the SDK has been initialized, lastStatus reports the not-initialized error.
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
     private String appId;
 
+    /**
+     * Becomes true only through a successful check in checkPackageName. Every validation resets it
+     * to false first.
+     * This is static and shared by every instance. Every public entry checks it before doing
+     * anything else.
+     * Static, so one init flag covers every QNBleApi instance. While it is false, the public build
+     * and disconnect methods report ERROR_NOT_INIT_SDK and return without doing anything.
+     * Static, so initialization state is shared by every instance of this class.
+     * These are static, so they are shared by all instances. lastStatus is updated on some failure
+     * paths and not on others.
+     */
     static boolean sdkInitialized;
     private final List<String> allowedPackageNames = new ArrayList<>();
+    /**
+     * Package names from the applied file data. An empty list lets any package pass validateAppId.
+     */
+    final private List<String> packageNames = allowedPackageNames;
 
     private final PreferenceStore bleClient;
     private final MessageHandler handler;
+    private final Context appContext;
+    private final UiHandler uiHandler;
+    private final PreferenceStore cacheStore;
+    private ScaleEventReceiver scaleReceiver;
+    private ScaleDataReceiver dataReceiver;
+    private ConnectionReceiver connectionReceiver;
+    private BleStateReceiver bleStateReceiver;
+    private OtaReceiver otaReceiver;
+    private KitchenDataReceiver kitchenReceiver;
+    private QNResultCallback initCallback;
+    private String notificationTitle = "";
+    private String notificationContent = "";
 
     private QNResultCallback resultCallback;
-    private QNUser user;
-    private QNBleDevice connectedDevice;//当前正在连接的设备
+    private QNUser currentUser;
+    /**
+     * Every height-scale method checks this device's type and Wi-Fi support before sending
+     * anything.
+     */
+    //当前正在连接的设备
+    private QNBleDevice connectedDevice;
     private String notifyTitle = "";
     private String lastDataPath = "";
+    private String pendingDataPath = "";
 
     private QNBleDeviceDiscoveryListener discoveryListener;
 
@@ -171,36 +268,52 @@ public class QNBleApi implements QNUnit {
     private QNBleRulerDevice rulerDevice;
     private RulerReceiver rulerReceiver;
     private QNBleRulerListener rulerListener;
-    private ConnectionHelper connectionListener; //用于设备的连接状态
+    //用于设备的连接状态
+    private ConnectionHelper connectionListener;
     private ScaleEventReceiver scaleEventReceiver;
     /**
      * sdk接口回调
      */
-    private DeviceSessionHolder dataEventReceiver;
+    private DataEventReceiver dataEventReceiver;
     private StateReceiver stateReceiver;
     private KitchenDataReceiver deviceStore;
     private QNBleKitchenDevice kitchenDevice;
     //wifi配网用到的信息
-    private WSPWiFIInfo wifiInfo; //配网信息
+    //配网信息
+    private WSPWiFIInfo wifiInfo;
+    private WSPWiFIInfo wspWiFiInfo;
     private BleScale bleScale; //当前连接秤的信息
-    private BleUser bleUser; //当前连接用户
+    //当前连接用户
+    private BleUser bleUser;
     /**
      * 固件升级接口回调
      */
     private OtaReceiver otaEventReceiver;
 
+    /**
+     * Every context kept is the application context, so the singleton never holds an Activity.
+     * This is what keeps the StaticFieldLeak suppression valid. A fresh default QNConfig is
+     * installed when the instance is created.
+     */
     private QNBleApi(Context context) {
         // Only the application context is kept, so the static instance does not hold an Activity.
         // This is why StaticFieldLeak is suppressed.
         this.context = context.getApplicationContext();
         handler = new MessageHandler(context.getApplicationContext());
         bleClient = PreferenceStore.getInstance(context.getApplicationContext());
+        appContext = context.getApplicationContext();
+        uiHandler = new UiHandler(context.getApplicationContext());
+        cacheStore = PreferenceStore.getInstance(context.getApplicationContext());
         // Every new instance starts with a default QNConfig.
         QNConfigManager.getInstance().setQNConfig(new QNConfig());
     }
 
+    //------------------------- 实例对象部分 ----------------------------------
     public static QNBleApi getInstance(Context context) {
         // Only the first call creates the instance. Later contexts are ignored.
+        // The first call must come from a thread with a Looper. UiHandler's no-argument Handler
+        // constructor binds to the calling thread's Looper, and the delayed disconnect callbacks
+        // later run on that thread.
         InstanceHolder.init(context.getApplicationContext());
         return InstanceHolder.instance;
     }
@@ -227,7 +340,96 @@ public class QNBleApi implements QNUnit {
         context.registerReceiver(stateReceiver , stateFilter);
     }
 
+    private void registerConnectionReceivers() {
+        connectionReceiver = new ConnectionReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+        filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+        filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+        filter.addAction("com.dravanex.ble.DEVICE_READY");
+        filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
+        bleStateReceiver = new BleStateReceiver();
+        IntentFilter filter1 = new IntentFilter();
+        filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        appContext.registerReceiver(bleStateReceiver, filter1);
+    }
+
+
+    private void registerDataReceivers() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA");
+        filter.addAction("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(dataReceiver, filter);
+    }
+
+    private void registerScaleReceivers() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_SN");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_VA_USER_REGISTER_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT");
+        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_DEVICE_SUPPORT_FUNCTION");
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(scaleReceiver, filter);
+    }
+
+
+    /**
+     * Reads the encoded file and hands its content to decodeFileData. A missing file, null content
+     * and blank content all report ERROR_FIRST_DATA_FILE_URI. isLocal marks the SDK's own cached
+     * copy.
+     */
+    private void loadFirstDataFile(@NonNull String filePath, boolean isLocal, QNResultCallback callback) {
+        boolean isExistFile = FileUtils.isFileExist(appContext, filePath);
+        if (!isExistFile) {
+            LogUtils.e(LOG_TAG, "initSdk--初始化文件地址错误,firstDataFilePath:" + filePath);
+            lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        // Line breaks are stripped and the text trimmed, so a file wrapped over several lines
+        // decodes the same as one line.
+        String fileData = FileUtils.readFile(appContext, filePath).replaceAll("\\n", "").trim();
+        LogUtils.e(LOG_TAG, "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
+        if (fileData == null) {
+            LogUtils.e(LOG_TAG, "initSdk--初始化文件地址错误");
+            lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
+        if (fileData.isEmpty()) {
+            LogUtils.e(LOG_TAG, "initSdk--初始化文件读取数据异常,数据为空");
+            lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+
+        }
+        decodeFileData(fileData, isLocal, callback);
+    }
+
+
     private void initSdk2(@NonNull String intactFirstDataPath, boolean isLocalInit, QNResultCallback resultCallback) {
+        initSdkFromFile(intactFirstDataPath, isLocalInit, resultCallback);
+    }
+
+    private void initSdkFromFile(@NonNull String intactFirstDataPath, boolean isLocalInit, QNResultCallback resultCallback) {
         if (!FileUtils.checkFile(context, intactFirstDataPath)) {
             QNLogger.e("QNBleApi-qnsdkX-2.27.0", "initSdk--初始化文件地址错误,firstDataFilePath:" + intactFirstDataPath);
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
@@ -266,6 +468,10 @@ public class QNBleApi implements QNUnit {
         decodeFileDataNet(yunBaseStr);
     }
 
+    /**
+     * Unpacks and parses the file, checks appId (ignoring case) and package name, then applies the
+     * data. Every early failure reports through callback and leaves FileDataManager unchanged.
+     */
     private void decodeFileData(String yunBaseStr, boolean isLocal, QNResultCallback resultCallback) {
         String unpacked = YLPacker.unpack(yunBaseStr);
         FileData fileData = FileDataParser.parse(unpacked);
@@ -280,6 +486,9 @@ public class QNBleApi implements QNUnit {
         QNLogger.d("QNBleApi-qnsdkX-2.27.0", "decodeFileData--fileData：" + fileData);
 
         // 本地文件比已保存的数据旧或 appId 不一致时，直接按已保存的数据校验
+        // A cached copy is not applied when its update timestamp is older than the data already
+        // applied or when it was issued for another appId. In that case the SDK is validated
+        // against the data FileDataManager already holds.
         if (isLocal && (BuildInfo.updateTimeStamp > fileData.getUpdateTimeStamp()
                 || !BuildInfo.appId.equals(fileData.getAppId()))) {
             // An outdated or mismatched local file is not applied. The check runs against the
@@ -288,7 +497,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // The app id is compared ignoring case here. checkAppId later compares it exactly against
+        // The app id is compared ignoring case here, and so is it in checkAppId against
         // BuildInfo.appId.
         if (!appId.equalsIgnoreCase(fileData.getAppId())) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
@@ -297,6 +506,8 @@ public class QNBleApi implements QNUnit {
         }
 
         // 检查包名
+        // Package names arrive as one comma-separated string, and this is a plain substring test
+        // on it. validateAppId later matches each split entry exactly.
         if (!TextUtils.isEmpty(fileData.getPackageNameArray()) && !fileData.getPackageNameArray().contains(context.getPackageName())) {
             lastStatus = CheckStatus.ERROR_PACKAGE_NAME;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -308,9 +519,13 @@ public class QNBleApi implements QNUnit {
         BuildInfo.saveFileData(fileData);
         // A network refresh follows only for a non-local init with server type 0. No elapsed time
         // is checked at this point.
+        // Only a file read from the caller's path with server type 0 triggers the online refresh.
+        // Every other server type, and every reload of the cached copy, stays offline.
         boolean isOver24Hour = fileData.getServerType() == 0 && !isLocal;
 
         // Cleared first so that packages from a previously loaded file do not stay allowed.
+        // Rebuilt from each applied file. An empty array string leaves the list empty, which
+        // validateAppId treats as "any package".
         allowedPackageNames.clear();
         if (!TextUtils.isEmpty(fileData.getPackageNameArray())) {
             // Entries are not trimmed. "a, b" yields " b", which will not equal the package name
@@ -373,6 +588,8 @@ public class QNBleApi implements QNUnit {
     /**
      * sdkInitialized is true only when lastStatus is OK. A non-null callback receives the outcome
      * either way.
+     * This is the only place sdkInitialized becomes true. Each successful check also resets the
+     * scan configuration to a default build.
      */
     private void checkPackageName(QNResultCallback callback) {
         String appId = this.appId;
@@ -392,7 +609,7 @@ public class QNBleApi implements QNUnit {
             if (callback != null) {
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
-            QNLogger.e("QNBleApi-qnsdkX-2.27.0", "包名校验失败：" + lastStatus.getMsg());
+            LogUtils.e(LOG_TAG, "包名校验失败：" + lastStatus.getMsg());
         }
     }
 
@@ -449,11 +666,66 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    private void requestFirstData(String appId, QNResultCallback callback) {
+        long localStoreTime = cacheStore.getLong(appId, 0L);
+        // 1,800,000 ms is 30 minutes. Within that window after a successful fetch for this appId,
+        // the server is not asked again and the cached local copy is re-read instead.
+        if (System.currentTimeMillis() - localStoreTime < 1800000) {
+            loadFirstDataFile(FileUtils.getLocalFilePath(appContext), true, callback);
+            return;
+        }
+        try {
+            String result = FileDataRequest.request(appId);
+            String reqResultInfo = YLPacker.unpack(result);
+            LogUtils.d(LOG_TAG, "请求结果:", reqResultInfo);
+            String code = new JSONObject(reqResultInfo).getString("code");
+            // Code 50000 rejects the appId outright. It is reported without falling back to any
+            // local copy.
+            if (code.equalsIgnoreCase("50000")) {
+                lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
+            // A too-frequent-requests reply is turned into an exception so it takes the same path
+            // as a network failure: the local copy if one exists.
+            if (code.equalsIgnoreCase("20001")) {
+                LogUtils.e(LOG_TAG, "请求服务器数据时，服务器提示频繁");
+                throw new Exception("请求服务器数据时，服务器提示频繁");
+            }
+            // The timestamp is stored before the file write. Even when the write below fails, the
+            // next init within 30 minutes goes straight to the local file.
+            cacheStore.putLong(appId, System.currentTimeMillis());
+            boolean isStoreSuccess = FileUtils.writeLocalFile(appContext, result);
+            if (!isStoreSuccess) {
+                LogUtils.e(LOG_TAG, "写文件到本地时出错");
+                throw new Exception("写文件到本地时出错");
+            }
+
+            // isLocal true sends decodeFileData down its offline branch, so reloading the cached
+            // copy never calls requestFirstData again and the cycle ends.
+            loadFirstDataFile(FileUtils.getLocalFilePath(appContext), true, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtils.e(LOG_TAG, "请求异常" + e.getLocalizedMessage());
+            boolean hasLocalFile = FileUtils.hasLocalFile(appContext);
+            // When no local copy was ever written, validation runs on whatever FileDataManager
+            // already holds from the caller's file.
+            if (!hasLocalFile) {
+                LogUtils.e(LOG_TAG, "在线模式，请求设备信息没有成功过；initSdk--" + e);
+                checkPackageName(callback);
+                return;
+            }
+            loadFirstDataFile(FileUtils.getLocalFilePath(appContext), true, callback);
+
+        }
+    }
+
+
     private void checkAppId(String appId) {
         // Reset first, so that a failed check never leaves an earlier success in place.
         sdkInitialized = false;
         String appIdStr = BuildInfo.appId;
-        if (appId == null || !appId.equals(appIdStr)) {
+        if (appId == null || !appId.equalsIgnoreCase(appIdStr)) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
         } else {
             // An empty allowed list accepts any package name.
@@ -510,6 +782,135 @@ public class QNBleApi implements QNUnit {
             });
             advertiseManager.stop(context);
         }
+    }
+
+    /**
+     * Sets lastStatus to OK only when packageAppId equals the appId held by FileDataManager and,
+     * if a package list exists, the app's package name equals one entry. A null appId or a
+     * mismatch gives ERROR_INVALIDATE_APP_ID, and an unlisted package gives ERROR_PACKAGE_NAME.
+     */
+    private void validateAppId(String packageAppId) {
+        // Cleared before checking, so a failed check can never leave an earlier success standing.
+        sdkInitialized = false;
+        String targetAppId = FileDataManager.appId;
+        if (packageAppId == null || !packageAppId.equalsIgnoreCase(targetAppId)) {
+            lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
+            return;
+        }
+        if (packageNames.isEmpty()) {
+            lastStatus = CheckStatus.OK;
+            return;
+        }
+
+        String packageName = appContext.getPackageName();
+        for (String name : packageNames) {
+            if (name.equals(packageName)) {
+                lastStatus = CheckStatus.OK;
+                return;
+            }
+        }
+        lastStatus = CheckStatus.ERROR_PACKAGE_NAME;
+    }
+
+    /**
+     * Needs the API 21 advertiser, so older releases skip it. Start success and failure are both
+     * ignored.
+     */
+    private void sendEnhancedBroadcast(QNConfig config) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            LogUtils.i(LOG_TAG, "发送增强广播");
+            QNAdvertiseManager.getInstance(new AdvertiseStatusCallback() {
+                @Override
+                public void onStartSuccess() {
+
+                }
+
+                @Override
+                public void onStartFailure() {
+
+                }
+            }).advertise(appContext, "00:00:00:00:00:00",
+                    "0000", UnitTransform.bleToBroadcast(UnitConverter.toScaleUnit(config.getUnit())));//发送广播
+        }
+    }
+
+    /**
+     * Same API 21 gate as starting; the stop result is not reported.
+     */
+    private void stopEnhancedBroadcast() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            QNAdvertiseManager.getInstance(new AdvertiseStatusCallback() {
+                @Override
+                public void onStartSuccess() {
+
+                }
+
+                @Override
+                public void onStartFailure() {
+
+                }
+            }).stop(appContext);
+        }
+    }
+
+    private static class UiHandler extends Handler {
+        private final WeakReference<Context> contextRef;
+
+        public UiHandler(Context context) {
+            // The no-argument Handler constructor takes the current thread's Looper and throws on
+            // a thread that has none.
+            super();
+            contextRef = new WeakReference<Context>(context);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Context context = contextRef.get();
+
+        }
+    }
+
+    /**
+     * Reports and returns false when BLE is unsupported, Bluetooth is off, or (unless location
+     * checks are skipped) location permission is missing. Location services switched off are only
+     * logged, so a scan may find nothing without any error.
+     */
+    private boolean checkBleEnvironment(@NonNull QNResultCallback callback) {
+        if (!BleUtils.isSupportBLE(appContext)) {
+            lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            LogUtils.e(LOG_TAG, "checkBle--不支持蓝牙BLE");
+            return false;
+        }
+        if (!BleUtils.isEnable(appContext)) {
+            lastStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            LogUtils.e(LOG_TAG, "checkBle--没有开启蓝牙");
+            return false;
+        }
+        boolean checkGPS = false;
+        QNConfig config = ConfigManager.getInstance().getConfig();
+        if (config != null) {
+            checkGPS = config.isNotCheckGPS();
+        }
+        if (BleUtils.isRunOnAndroid12Mode(appContext)) {
+            checkGPS = true;
+        }
+        if (!checkGPS) {
+            if (!BleUtils.hasLocationPermission(appContext)) {
+                lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                LogUtils.e(LOG_TAG, "checkBle--没有定位权限");
+                return false;
+            }
+            if (BleUtils.isLocationOpen(appContext)) {
+                return true;
+            }
+            LogUtils.i(LOG_TAG, "checkBle--没有开启定位功能，可能导致扫描不到设备");
+            return true;
+        }
+        return true;
+
     }
 
     /**
@@ -648,6 +1049,43 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    private static class DataTask extends QNAsyncTask<QNBleApi, String, Void> {
+
+        public DataTask(QNBleApi qnBleApi) {
+            super(qnBleApi);
+        }
+
+        @Override
+        protected void onPreExecute(QNBleApi qnBleApi) {
+
+        }
+
+        @Override
+        protected Void doInBackground(QNBleApi qnBleApi, String... strings) {
+
+            // At least one argument is required; executing the task with no arguments throws
+            // ArrayIndexOutOfBoundsException here.
+            String appConfig=strings[0];
+            // initSdk2 runs on the background thread with the stored callback. If the config is
+            // empty or the callback has already been cleared, it is skipped and only logged.
+            // An empty path or a cleared callback ends the task without reporting anything.
+            if(!TextUtils.isEmpty(appConfig) && qnBleApi.resultCallback!=null){
+                qnBleApi.initSdk2(strings[0],false, qnBleApi.resultCallback);
+            }else {
+                QNLogger.error("QNAsyncTask","doInBackground中数据异常:"+appConfig);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(QNBleApi qnBleApi, Void unused) {
+            // The callback is cleared after each run, so it serves a single initialization;
+            // another run needs resultCallback set again.
+            qnBleApi.resultCallback=null;
+        }
+    }
+
+    //----------------------- Public API ------------------------------//
     /**
      * 初始化QNBleApi
      *
@@ -656,6 +1094,9 @@ public class QNBleApi implements QNUnit {
      * @param callback  callback
      */
     public void initSdk(@NonNull String firstData, @NonNull String filePath, @NonNull QNResultCallback callback) {
+        // Checks run in order: callback, appId, path, BLE support. The file work then runs in
+        // InitTask's doInBackground, so the result callback arrives off the calling thread and
+        // after this method returns.
         if (callback == null) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0", "initSdk--callback为null");
             return;
@@ -696,11 +1137,15 @@ public class QNBleApi implements QNUnit {
         }
         // Receivers are registered even when starting the task threw, and before the background
         // init has finished.
+        // Runs whether or not the task started. setBleConnectionChangeListener and
+        // setBleStateListener attach listeners to the receivers registered here.
         registerReceivers();
     }
 
     /**
      * 初始化QNBleApi
+     * Same as the path overload. File(URI) accepts only an absolute, hierarchical file: URI;
+     * anything else throws IllegalArgumentException, which is reported as ERROR_ILLEGAL_ARGUMENT.
      *
      * @param appId    appId
      * @param uri      初始化文件的uri
@@ -751,6 +1196,8 @@ public class QNBleApi implements QNUnit {
      * 初始化QNBleApi
      * <p>
      * 传入打包后的文件内容字符串，解包后校验appId与包名
+     * Synchronous variant. The encoded content is passed in directly, so there is no file read, no
+     * server refresh and no background task. The callback fires before this method returns.
      *
      * @param appId       appId
      * @param fileContent 文件内容
@@ -785,6 +1232,7 @@ public class QNBleApi implements QNUnit {
         this.resultCallback = callback;
         // Only '\n' characters are removed before unpacking. A '\r' inside the text is kept, and
         // trim strips whitespace only at the ends.
+        //解密
         String newOne = YLPacker.unpack(fileContent.replaceAll("\\n", "").trim());
         QNLogger.error("QNBleApi-qnsdkX-2.27.0", "decodeFileData：" + newOne);
         FileData fileData = FileDataParser.parse(newOne);
@@ -824,6 +1272,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 开启蓝牙设备发现。
+     * Requires a successful init and a discovery listener. The callback only says whether scanning
+     * started; found devices arrive through the discovery receiver.
      *
      * @param callback callback
      */
@@ -874,6 +1324,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置发现设备监听
+     * Null stops the scan and unregisters the receiver. The stored listener stays, but the null
+     * receiver makes startBleDeviceDiscovery fail.
      *
      * @param listener 设备发现监听器，监听扫描到的新设备
      */
@@ -901,6 +1353,7 @@ public class QNBleApi implements QNUnit {
                     e.printStackTrace();
                 }
             }
+            // The replaced receiver was unregistered above, so events are not delivered twice.
             discoveryListener = listener;
             discoveryReceiver = new DiscoveryReceiver(discoveryListener, handler, context);
             IntentFilter intentFilter = new IntentFilter();
@@ -915,6 +1368,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 停止扫描
+     * Reports lastStatus as it stands rather than a fresh status.
      *
      * @param callback callback
      */
@@ -928,11 +1382,15 @@ public class QNBleApi implements QNUnit {
         }
         // For these four connected types, the listener is only told onStopScan, and the receiver's
         // scan is not stopped.
+        // 是广播秤时需要单独处理
         if (connectedDevice != null && discoveryListener != null &&
                 (connectedDevice.getDeviceType() == 124
                         || connectedDevice.getDeviceType() == 121
                         || connectedDevice.getDeviceType() == 120
                         || connectedDevice.getDeviceType() == 123)) {
+            // For a connected device of type 120, 121, 123 or 124, the scan is left running and
+            // only the listener receives onStopScan. The enhanced broadcast above is still
+            // stopped.
             discoveryListener.onStopScan();
             if (callback != null) {
                 // lastStatus is reported as it stands, so it may carry an error from an earlier
@@ -957,6 +1415,9 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 连接设备
+     * Runs the checks, resolves units and algorithm, then starts the service that matches the
+     * device type. OK means the service was started, not that the scale is connected; connection
+     * progress arrives through the connection receiver.
      * @param device 扫描到的设备
      * @param user 用户
      */
@@ -989,6 +1450,8 @@ public class QNBleApi implements QNUnit {
         }
         // A null user is not an error. It is replaced by a default male user, 170 tall, born
         // 30 years before now, with no shape or goal.
+        // A missing user is replaced by a fixed default: height 170, male, born 30 years before
+        // now, no shape, goal, index or secret.
         if( user ==null ){
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--qnUser==null,构建默认user");
             user = new QNUser();
@@ -999,6 +1462,7 @@ public class QNBleApi implements QNUnit {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "构建用户:"+user);
         }
 
+        // setDataListener must come first, because it creates both receivers checked here.
         if( dataEventReceiver ==null ){
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mDataEventReceiver==null");
             CheckStatus status = CheckStatus.ERROR_MISS_DATA_LISTENER;
@@ -1020,6 +1484,8 @@ public class QNBleApi implements QNUnit {
         }
         // toBleUser yields null when the gender cannot be mapped, which is reported as a
         // gender error.
+        // toBleUser returns null for an unusable gender. This check runs before the device and
+        // user fields are replaced.
         BleUser bleUser = user.toBleUser(user, device.isUserScale());
         if (bleUser == null) {
             SdkLog.error("QNUser", "connectDevice--qnUser中的性别设置异常");
@@ -1030,22 +1496,27 @@ public class QNBleApi implements QNUnit {
         }
         // From here on the device and user are stored and pushed to the listeners. A later
         // failure, such as the algorithm match, returns with them still set.
+        // From here on the previous device and user are replaced, even when the algorithm check
+        // below rejects the call.
         this.connectedDevice = device;
-        this.user = user;
+        this.currentUser = user;
         if(this.connectionListener!=null ){
             this.connectionListener.setDevice(device);
         }
         if(this.dataEventReceiver!=null ){
             this.dataEventReceiver.setDevice(this.connectedDevice);
-            this.dataEventReceiver.setUser(this.user);
+            this.dataEventReceiver.setUser(this.currentUser);
         }
         if( this.scaleEventReceiver!=null ){
             this.scaleEventReceiver.addDevice(this.connectedDevice);
-            this.scaleEventReceiver.setUser(this.user);
+            this.scaleEventReceiver.setUser(this.currentUser);
         }
 
+        //蓝牙连接服务开始
+        //设置体重单位
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
         // With no QNConfig, unit 0 is passed to the converter.
+        // A missing config maps as unit 0.
         int unit = UnitConverter.toScaleUnit(qnConfig == null? 0 :qnConfig.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
@@ -1053,6 +1524,8 @@ public class QNBleApi implements QNUnit {
         if (qnConfig != null) {
             // Height unit 0 maps to 1 and 1 maps to 2. Any other value keeps the height unit
             // already in the scale config.
+            // Height unit 0 maps to 1 and 1 maps to 2 in the scale config. Any other value leaves
+            // the stored height unit as it was.
             if( 0 == qnConfig.getHeightUnit() ){
                 scaleConfig.setHeightUnit(1);
             }else if( 1== qnConfig.getHeightUnit() ){
@@ -1063,6 +1536,10 @@ public class QNBleApi implements QNUnit {
 
         BleScale bleDevice = new BleScale();
         //算法
+        // Algorithm precedence, lowest to highest: the shape/goal match, then the device default
+        // when the match is 0 or 10, then the user's valid selfhood, then a device default of 1,
+        // which overrides everything. Example: match 10, default 3 and valid selfhood 5 give 5;
+        // with default 1 they give 1. A match of -1 rejects the call before any of this.
         int staffId = AlgorithmMatcher.matchAlgorithm(user.getUserShape(),user.getUserGoal());
         // -1 means the shape and goal pair matched no algorithm.
         if( staffId==-1 ){
@@ -1096,6 +1573,10 @@ public class QNBleApi implements QNUnit {
         // Type 120 without one-to-one becomes 120, or 121 when broadcast is extended.
         // One-to-one gives 124 whatever the type. The non-broadcast paths below overwrite this
         // with the decoder type, except the blocked type.
+        // The category is first chosen by transport: broadcast type 120 gives 121 when adaptive
+        // and 120 otherwise, one-to-one gives 124, and any other device gives 130 with Wi-Fi or
+        // 100 without. The type 140, 160 and generic branches below replace it with the decoder
+        // device type.
         if(device.getDeviceType() == 120 && !device.getOneToOne()) {
             if (device.isExtendedBroadcast()) {
                 bleDevice.setScaleCategory(120 + 1);
@@ -1119,6 +1600,8 @@ public class QNBleApi implements QNUnit {
                     this.startBroadcast(broadcastConfig);
                 }
                 // Duration is set to 0 after the optional enhanced broadcast has been started.
+                // Sets the duration on the config object returned by ConfigManager before the
+                // broadcast service starts.
                 broadcastConfig.setDuration(0);
             }
             // In Android 12 mode the GPS check is always skipped, whatever the config says.
@@ -1132,6 +1615,8 @@ public class QNBleApi implements QNUnit {
                 QNWiFiConfig qnWiFiConfig = null;
                 // WiFi info is attached only when the listener holds a WiFi config. The OTA
                 // URL and encryption come from a newly built QNUserScaleConfig.
+                // Wi-Fi settings come only from connectDeviceSetWiFi. The OTA URL and encryption
+                // key come from a default QNUserScaleConfig.
                 if( this.connectionListener != null && (qnWiFiConfig = this.connectionListener.getWiFiConfig()) != null ){
                     QNUserScaleConfig userScaleConfig = new QNUserScaleConfig();
                     //设置wifi信息
@@ -1147,9 +1632,13 @@ public class QNBleApi implements QNUnit {
                 bleDevice.setScaleCategory(device.getDecoderDeviceType());
                 bleDevice.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
 
+                // The WSP algorithm is derived first; an eight-electrode device then replaces it
+                // with 7.
                 bleUser.setAlgorithm(AlgorithmMatcher.adjustForAthlete(bleUser.getAthleteType(), staffId));
                 //是否需要同步用户信息
                 bleUser.setNeedSyncUserInfo(true);
+                // connectDevice always runs these devices in visitor mode with a user sync.
+                // Registered slots go through connectUserScaleDevice or connectWspDevice.
                 //表明当前是否是访客模式
                 bleUser.setVisitorMode(true);
                 bleDevice.setUseResistanceEncrypt(device.isSupportEncryptRes());
@@ -1161,10 +1650,13 @@ public class QNBleApi implements QNUnit {
                 // VA takes priority over old WSP, which takes priority over new WSP. Only the
                 // VA path keeps bleScale and bleUser in the fields.
                 if (device.isVaScale()) {
+                    //设置信阻开关
                     bleDevice.setSupportVisitorResistanceAdjust(true);
+                    //修改体龄显示
                     bleUser.setChangeScaleBodyAge(user.isAdjustBodyAge());
                     bleDevice.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
                     bleDevice.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
+                    //蜂鸣器
                     bleDevice.setVaSupportBuzzer(device.isSupportBuzzer());
                     //启动va蓝牙体脂秤服务
                     ScaleVAManagerService.getInstance(context).startConnect(context, bleDevice, bleUser);
@@ -1173,6 +1665,7 @@ public class QNBleApi implements QNUnit {
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启va蓝牙体脂秤连接服务");
                 }else if(device.isOldWspScale()){
                     bleDevice.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                    //设置信阻开关
                     bleDevice.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                     ScaleWspBleService.start(context, bleDevice, bleUser);
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启wsp蓝牙体脂秤连接服务");
@@ -1205,6 +1698,8 @@ public class QNBleApi implements QNUnit {
                 }else {
                     bleDevice.setScaleCategory(device.getDecoderDeviceType());
                     // Decoder type 127 forces algorithm 7 on both the scale and the user.
+                    // Decoder type 127 forces algorithm 7 on both the scale and the user, overriding
+                    // the precedence above.
                     if(device.getDecoderDeviceType()==127){
                         bleDevice.setAlgorithm(7);
                         bleUser.setAlgorithm(7);
@@ -1224,8 +1719,11 @@ public class QNBleApi implements QNUnit {
      * Validates in a fixed order: callback, SDK init, device, config, device type, user flags,
      * receivers, then Bluetooth. The first failure reports its status and returns. OK is reported
      * only after a connection service has been started.
+     * wsp双模秤连接 设置参数
      */
     public void connectWspDevice(QNBleDevice device, final QNWspConfig config, QNResultCallback callback) {
+        // Only type 140 devices are accepted. A null current user is allowed; the BLE user then
+        // gets index and key -1, today's birthday, no visitor mode and no sync.
         if (null == callback){
             SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--callback==null");
             return;
@@ -1258,6 +1756,8 @@ public class QNBleApi implements QNUnit {
         }
         // isChange and isRegist may not both be true, unless visitor mode is on; visitor mode
         // takes priority over both at 248.
+        // Registration and change are exclusive unless visitor mode is set, in which case both
+        // flags are ignored.
         if (!config.isVisitor() && config.isChange() && config.isRegist()){
             SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -1278,6 +1778,7 @@ public class QNBleApi implements QNUnit {
         }
         QNBleOTAConfig otaConfig = config.getOtaConfig();
         // The OTA receiver is only required when an OTA config is supplied.
+        // OTA data needs a receiver registered through setQNBleOTAListener.
         if (null != otaConfig && null == otaEventReceiver) {
             SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mQNBleOTAEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
@@ -1303,14 +1804,18 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--未设置用户信息直接进行配网");
         }
 
+        // user is non-null on both paths. With no current user, these flags come from the QNUser
+        // built from the empty BleUser.
         bleUser.setCloseMeasureBodyFat(!qnUser.isMeasureFat());//是否测量脂肪
         bleUser.setHideIndicator(!qnUser.isIndicateDis());//是否隐藏指示量
+        //增加是否隐藏体重的用户属性
         bleUser.setHideWeight(config.isHideWeight());//是否隐藏称重
         bleUser.setCloseHeartRate(config.isCloseHeartRate());//是否关闭心率测量
         bleUser.setBleTransfer(config.isBleTransfer());
 
         //bow秤经纬度处理
         if (device.isSupportBow()){
+            //先验证设置的经纬度合理性，不合理返回错误
             String lng = config.getLongitude();
             String lat = config.getLatitude();
             if (!TextUtils.isEmpty(lng) && !TextUtils.isEmpty(lat)) {
@@ -1333,7 +1838,7 @@ public class QNBleApi implements QNUnit {
         // These fields and the receivers are set before the algorithm, user and Wi-Fi checks
         // below. A return from one of those checks leaves them pointing at this device and user.
         connectedDevice = device;
-        this.user = qnUser;
+        this.currentUser = qnUser;
 
         if (null != connectionListener) {
             connectionListener.setDevice(device);
@@ -1350,12 +1855,16 @@ public class QNBleApi implements QNUnit {
             otaEventReceiver.setDevice(connectedDevice);
         }
 
+        //蓝牙连接服务开始
+        //设置体重单位
         // 设置体脂称单位
         int appUnit = 0;
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
         if (null != qnConfig) {
             appUnit = qnConfig.getUnit();
         }
+        // Only the weight unit is set here. The height unit keeps whatever an earlier
+        // connectDevice stored.
         int scaleUnit = UnitConverter.toScaleUnit(appUnit);
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         // This writes the shared ScaleConfigManager config, so the unit applies to every later
@@ -1424,12 +1933,16 @@ public class QNBleApi implements QNUnit {
         bleUser.setAlgorithm(calAlgorithm);
         SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--使用算法:" + calScaleType + ", 转化后的wsp算法：" + calAlgorithm);
 
+        // 8电极算法处理
         if (device.isSupportEightElectrodes()){
             bleScale.setSupportWSPEight(true);
             bleUser.setAlgorithm(7);
         }
         //wsp秤删除用户
+        //设置删除user
         if (!config.getDeleteUsers().isEmpty()) {
+            // getDeleteUsers must not return null. Each index becomes a VisitUser in the shared
+            // WspUserDeleteConfig; an empty list leaves whatever was set before.
             List<VisitUser> deleteUsers = new ArrayList<>();
             for (Integer index : config.getDeleteUsers()) {
                 VisitUser visitUser = new VisitUser();
@@ -1441,6 +1954,9 @@ public class QNBleApi implements QNUnit {
 
         // This tests config.getCurUser(), not qnUser, so the placeholder path skips all of these
         // user checks.
+        // Visitor mode wins over regist and change. Registration sends index -1 and needs a secret
+        // in [1,9999]. An existing user needs an index in [1,8], and change additionally asks for
+        // a user sync. Example: index 9 or secret 0 is rejected.
         if (null != config.getCurUser()) {
             if (config.isVisitor()) {
                 bleUser.setVisitorMode(true);//游客模式
@@ -1472,6 +1988,8 @@ public class QNBleApi implements QNUnit {
 
         // Wi-Fi setup requires a non-empty SSID, a server URL or a data URL, an OTA URL, and a
         // 16-character encryption key.
+        // The Wi-Fi checks run only when a Wi-Fi config is present; without one, the Wi-Fi info on
+        // bleScale is set to null.
         if (null != config.getWifiConfig()) { //需要配网
             if (null == config.getWifiConfig().getSsid() || TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
                 SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-wifi 配置名称为null");
@@ -1486,6 +2004,8 @@ public class QNBleApi implements QNUnit {
                 return;
             }
             // An empty server URL is filled from dataUrl. This changes the caller's Wi-Fi config
+            // object.
+            // A missing serve URL falls back to dataUrl, written into the caller's Wi-Fi config
             // object.
             if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && !TextUtils.isEmpty(config.getDataUrl())){
                 SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-将dataUrl赋值给ServeUrl");
@@ -1503,6 +2023,7 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             }else {
+                // The key must be exactly 16 characters; 15 or 17 are rejected.
                 if (config.getEncryption().length() != 16){
                     SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption密钥长度错误，长度应该为16");
                     CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -1511,7 +2032,7 @@ public class QNBleApi implements QNUnit {
                 }
             }
 
-            WSPWiFIInfo wspWiFiInfo = new WSPWiFIInfo();
+            wspWiFiInfo = new WSPWiFIInfo();
             wspWiFiInfo.setEncryptionKey(config.getEncryption());
             wspWiFiInfo.setFotaUrl(config.getOtaUrl());
             wspWiFiInfo.setServerUrl(config.getWifiConfig().getServeUrl());
@@ -1548,13 +2069,27 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
+     * ota 数据
+     */
+    private WspOTAInfo getOTAInfo(QNBleOTAConfig qnOTAConfig) {
+        WspOTAInfo wspOTAInfo = new WspOTAInfo();
+        wspOTAInfo.setOTAData(qnOTAConfig.getOTAData());
+        wspOTAInfo.setOTAVer(qnOTAConfig.getOTAVer());
+        return wspOTAInfo;
+    }
+
+
+    /**
      * 连接秤设备
+     * 用户管理秤
      *
      * @param device
      * @param config
      * @param callback
      */
     public void connectUserScaleDevice(QNBleDevice device, QNUserScaleConfig config, final QNResultCallback callback) {
+        // Like connectWspDevice, but it also covers VA scales, the registered-user list, the
+        // buzzer, the area and the custom measurement flags. Only type 140 devices are accepted.
         // With no callback there is nowhere to report, so the call only logs and leaves
         // lastStatus unchanged.
         if (callback == null) {
@@ -1648,7 +2183,7 @@ public class QNBleApi implements QNUnit {
         }
 
         connectedDevice = device;
-        user = curUser;
+        currentUser = curUser;
 
         if (connectionListener != null) {
             connectionListener.setDevice(connectedDevice);
@@ -1670,6 +2205,8 @@ public class QNBleApi implements QNUnit {
         /**
          * 测量设置
          */
+        //蓝牙连接服务开始
+        //设置体重单位
         int measureUnit = UnitConverter.toScaleUnit(QNConfigManager.getInstance()
                 .getQNConfig() == null ? 0 : QNConfigManager.getInstance()
                 .getQNConfig().getUnit());
@@ -1685,7 +2222,7 @@ public class QNBleApi implements QNUnit {
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            QNLogger.error(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            LogUtils.e(LOG_TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         } else {
             // Precedence, lowest to highest: the shape/goal match, then the device default when
@@ -1732,6 +2269,7 @@ public class QNBleApi implements QNUnit {
             bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
             QNLogger.debug(TAG, "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
 
+            // 8电极算法处理
             if (device.isSupportEightElectrodes()) {
                 bleScale.setSupportWSPEight(true);
                 // This must run after the conversion above, because eight-electrode devices
@@ -1741,16 +2279,22 @@ public class QNBleApi implements QNUnit {
 
             //指定删除对应的用户 (系统传入当前已存在用户信息 ， 会自动取反，找出需要被删除的用户。)
             if (config.getUserlist() != null) {
+                //已经匹配列表
+                // Slots 1 to 8 missing from the user list are queued for deletion. Example: users at
+                // slots 1 and 3 queue 2, 4, 5, 6, 7 and 8. A list that covers all eight queues an
+                // empty list.
                 List<Integer> useList = new ArrayList<>();
                 for (QNUser user : config.getUserlist()) {
                     useList.add(user.getIndex());
                     QNLogger.debug(TAG, "传入当前已注册用户坑位" + user.getIndex());
                 }
+                //未匹配列表
                 List<Integer> userTemp = new ArrayList<>();
                 // Slots run 1 to 8. The indexes in the user list count as registered, and every
                 // other slot is queued for deletion. Example: indexes {2, 5} give deletions {1, 3,
                 // 4, 6, 7, 8}. An empty list queues all eight, and duplicate or out-of-range
                 // indexes change nothing.
+                //匹配名单
                 Integer[] inttegers = {1, 2, 3, 4, 5, 6, 7, 8};
                 List<Integer> userAll = Arrays.asList(inttegers);
                 for (Integer i : userAll) {
@@ -1759,6 +2303,7 @@ public class QNBleApi implements QNUnit {
                     }
                 }
 
+                //匹配后剩下的就是要删除的坑位
                 List<VisitUser> deleteUser = new ArrayList<>();
                 for (Integer userIndex : userTemp) {
                     VisitUser visitUser = new VisitUser();
@@ -1773,6 +2318,8 @@ public class QNBleApi implements QNUnit {
             //按系统指定删除用户
             if (!config.getDeleteUsers().isEmpty()) {
 
+                // Set after the derived list, so a non-empty getDeleteUsers is the last list handed to
+                // WspUserDeleteConfig.
                 List<VisitUser> deleteUser = new ArrayList<>();
 
                 for (Integer userIndex : config.getDeleteUsers()) {
@@ -1784,7 +2331,7 @@ public class QNBleApi implements QNUnit {
                 WspUserDeleteConfig.getInstance().setDeleteUser(deleteUser);
             }
 
-            // From here on, failures return after connectedDevice, user, the receivers and
+            // From here on, failures return after connectedDevice, currentUser, the receivers and
             // the shared delete config have already been updated for this device.
             if (config.getCurUser() != null) {
                 if (config.isVisitor()) {
@@ -1828,6 +2375,8 @@ public class QNBleApi implements QNUnit {
                     return;
                 }
 
+                // Here the serve URL is required; unlike connectWspDevice, there is no dataUrl
+                // fallback.
                 if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl())) {
                     QNLogger.error(TAG, "connectUserScaleDevice-dataUrl 为空");
                     CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -1878,12 +2427,16 @@ public class QNBleApi implements QNUnit {
             /**
              * 是否使用加密阻抗
              */
+            //设置阻抗是否加密
             bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
 
+            //支持蜂鸣器
             if (device.isSupportBuzzer()) {
                 QNLogger.info(TAG, "connectUserScaleDevice-秤端支持蜂鸣器 " + config.getBuzzerMode());
                 // DEFAULT leaves the user without a VaScaleConfig. Any mode other than CLOSE or
                 // OPEN is sent as NO_SET.
+                // DEFAULT sends no buzzer setting. CLOSE maps to DISABLE, OPEN to ENABLE, and any
+                // other mode to NO_SET.
                 if (config.getBuzzerMode() != QNBuzzerMode.DEFAULT) {
                     VaScaleConfig vaScaleConfig = new VaScaleConfig();
                     Buzzer buzzerSetting = Buzzer.NO_SET;
@@ -1904,6 +2457,7 @@ public class QNBleApi implements QNUnit {
                 va.setBabyMeasure(config.isBabyCarryingModel()); //是否宝宝测量模式
                 bleUser.setVaCustomConfig(va);
                 // Every area code other than Asia gets fat grade 2.
+                // Fat grade 1 for the Asia area code, 2 for every other code.
                 if (config.getQnAreaType() != QNAreaType.AreaTypeAsia.getCode()) {
                     bleUser.setFatGrade(2);
                 } else {
@@ -1914,6 +2468,8 @@ public class QNBleApi implements QNUnit {
                 bleScale.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());//身体年龄开关是否支持
                 bleScale.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());//是否支持宝宝测量模式
                 bleScale.setVaSupportBuzzer(device.isSupportBuzzer());//是否支持蜂鸣器
+                // VA scales always enable visitor resistance adjustment, while WSP scales follow the
+                // device flag.
                 bleScale.setSupportVisitorResistanceAdjust(true);//白牌秤默认都支持阻抗校准
                 ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
                 // Only the VA path keeps the scale and user in these fields. The WSP paths leave
@@ -1923,6 +2479,7 @@ public class QNBleApi implements QNUnit {
                 QNLogger.info(TAG, "connectUserScaleDevice--开启va蓝牙体脂秤连接服务");
             } else {
                 //wsp 部分配置
+                // WSP scales get the measurement flags but no baby mode.
                 WspCustomConfig wspConfig = new WspCustomConfig();
                 wspConfig.setCloseMeasureFat(config.isCloseMeasureFat());
                 wspConfig.setEffectDurable(config.isLongTimeValid());
@@ -2021,7 +2578,7 @@ public class QNBleApi implements QNUnit {
         // The device and user are stored, and the receivers are updated, before the algorithm and
         // WiFi checks. A later failure returns without undoing these assignments.
         this.connectedDevice = device;
-        this.user = user;
+        this.currentUser = user;
         /*
           设置设备信息到回调量
          */
@@ -2030,11 +2587,11 @@ public class QNBleApi implements QNUnit {
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.setDevice(device);
-            dataEventReceiver.setUser(this.user);
+            dataEventReceiver.setUser(this.currentUser);
         }
         if (scaleEventReceiver != null) {
             scaleEventReceiver.addDevice(device);
-            scaleEventReceiver.setUser(this.user);
+            scaleEventReceiver.setUser(this.currentUser);
         }
         /*
            初始化设备
@@ -2196,7 +2753,7 @@ public class QNBleApi implements QNUnit {
 
         // The user is stored and passed to the receivers before the service is told, so data
         // arriving after the switch is tagged with the new user.
-        this.user = qnUser;
+        this.currentUser = qnUser;
 
         if (null != dataEventReceiver) {
             dataEventReceiver.setUser(qnUser);
@@ -2584,6 +3141,7 @@ public class QNBleApi implements QNUnit {
      */
     public void disconnectDevice(@NonNull QNBleDevice device, final @NonNull QNResultCallback callback) {
         // @NonNull is not enforced at runtime, so a null callback or device is still checked here.
+        // Needs a successful init. The device's MAC decides which tracked device is stopped.
         if (callback == null) {
             QNLogger.error(TAG, "disconnectDevice--callback==null");
             return;
@@ -2603,7 +3161,7 @@ public class QNBleApi implements QNUnit {
 
 
         // The device is disconnected by its MAC alone.
-        disconnectDevice2(device.getMac(), callback);
+        disconnectByMac(device.getMac(), callback);
 
     }
 
@@ -2723,10 +3281,96 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+
+
+    /**
+     * Checks the kitchen device first, then the ruler, then connectedDevice. The stop is issued at
+     * once. The matching field is cleared and OK reported 200 ms later, on the thread UiHandler is
+     * bound to.
+     */
+    private void disconnectByMac(final String mac, final QNResultCallback callback) {
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
+            LogUtils.i(LOG_TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
+            ScaleFoodietManager.getInstance(appContext).stopConnect();
+
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    kitchenDevice = null;
+                    lastStatus = CheckStatus.OK;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+            }, 200);
+        } else if (rulerDevice != null && mac.equals(rulerDevice.getMac())) {
+            LogUtils.i(LOG_TAG, "disconnectDevice--断开围度尺的连接");
+            TapeBleService.stop(appContext);
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    rulerDevice = null;
+                    lastStatus = CheckStatus.OK;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+            }, 200);
+        } else {
+            if (connectedDevice == null) {
+                LogUtils.e(LOG_TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
+                // Nothing connected counts as success.
+                lastStatus = CheckStatus.OK;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
+            if (mac.equals(connectedDevice.getMac())) {
+                // One-to-one type 120 devices skip this branch and fall through to the generic
+                // one.
+                if (connectedDevice.getDeviceType() == 120 && !connectedDevice.getOneToOne()) {//双模秤不能走广播的disconnect
+                    ScaleBroadcastService.stop(appContext);
+                } else if (connectedDevice.getDeviceType() == 140) {
+                    if (connectedDevice.isVaScale()) {
+                        if (OtaEventUtil.isInOta) {
+                            OtaEventUtil.onOtaFail(null);
+                        }
+                        ScaleVAManagerService.getInstance(appContext).stopConnect();
+                    } else if (connectedDevice.isOldWspScale()) {
+                        ScaleWspBleService.stop(appContext);
+                    } else if (connectedDevice.isNewWspScale()) {
+                        ScaleNewWspService.stop(appContext);
+                    }
+                } else if (connectedDevice.getDeviceType() == 160) {
+                    HeightScaleBleService.stop(appContext);
+                } else {
+                    // This branch covers one-to-one devices, started through
+                    // ScaleBroadcastService, and generic scales, started through ScaleBleService.
+                    // Every candidate service is therefore stopped.
+                    ScaleBleService.stop(appContext);
+                    ScaleBroadcastService.stop(appContext);
+                    ScaleFoodietManager.getInstance(appContext).stopConnect();
+                }
+                LogUtils.i(LOG_TAG, "disconnectDevice方法调用");
+                uiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectedDevice = null;
+                        lastStatus = CheckStatus.OK;
+                        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    }
+                }, 200);
+            } else {
+                // A MAC that matches none of the tracked devices is rejected, and nothing is
+                // stopped.
+                lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                LogUtils.e(LOG_TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
+            }
+        }
+    }
     /**
      * 设置设备连接状态监听
+     * 设置连接状态变化监听
      */
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener listener) {
+        // Needs a successful init and the receiver created by initSdk. A null listener is ignored
+        // and does not clear the current one.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
             return;
@@ -2749,9 +3393,15 @@ public class QNBleApi implements QNUnit {
         
     }
 
+    /**
+     * 设置系统蓝牙状态的改变
+     */
     public void setBleStateListener(QNBleStateListener listener) {
         // The unsupported and no-permission cases are reported straight to the listener as a
         // system state, instead of as a log only.
+        // Unsupported and unauthorized states are sent straight to the listener, and nothing is
+        // attached. Null unregisters the system receiver; only another initSdk registers a new
+        // one.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleStateListener--手机设备不支持蓝牙BLE");
             if (listener!=null){
@@ -2782,7 +3432,13 @@ public class QNBleApi implements QNUnit {
         stateReceiver.setListener(listener);
     }
 
+    /**
+     * 设置接收由设备端主动上传数据
+     */
     public void setDataListener(QNScaleDataListener listener) {
+        // Always drops both receivers first, then recreates them bound to the current device and
+        // user. Null leaves both removed, after which the connect methods report
+        // ERROR_MISS_DATA_LISTENER.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","setDataListener--手机设备不支持蓝牙BLE");
             return;
@@ -2804,10 +3460,10 @@ public class QNBleApi implements QNUnit {
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置蓝牙数据监听");
         // The current connectedDevice and user are passed in at construction. To use a different
         // device or user, call this again after they change.
-        dataEventReceiver = new DeviceSessionHolder(context, connectedDevice, user, listener);
+        dataEventReceiver = new DataEventReceiver(context, connectedDevice, currentUser, listener);
         dataEventReceiver.register(context);
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setDataListener--设置秤事件监听");
-        scaleEventReceiver = new ScaleEventReceiver(connectedDevice, user, listener);
+        scaleEventReceiver = new ScaleEventReceiver(connectedDevice, currentUser, listener);
         scaleEventReceiver.register(context);
     }
 
@@ -2845,6 +3501,8 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--手机设备不支持蓝牙BLE");
             return;
         }
+        // Null unregisters. connectWspDevice and connectUserScaleDevice need this receiver
+        // whenever OTA data is supplied.
         if (listener == null) {
             QNLogger.info("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--listener==null");
             if (otaEventReceiver!=null){
@@ -2868,6 +3526,8 @@ public class QNBleApi implements QNUnit {
     /**
      * Never returns null. If the manager has no config, a new default QNConfig is returned, and it
      * is not handed to QNConfigManager here.
+     * Returns a new default when none is stored. That default is not installed, so changes made to
+     * it are lost.
      */
     public QNConfig getConfig() {
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
@@ -2877,17 +3537,18 @@ public class QNBleApi implements QNUnit {
         return qnConfig;
     }
 
+    //----------------------- Public Tools ------------------------------//
     @Deprecated
     public String convertWeightWithTargetUnit(double targetWeight, int qnUnit) {
-        return UnitConverter.formatWeight(targetWeight, UnitConverter.toScaleUnit(qnUnit));
+        return UnitConverter.formatWeight(targetWeight, BitMaps.toBit(qnUnit));
     }
 
     /**
-     * qnUnit is mapped through UnitConverter.toScaleUnit before the conversion, so callers pass the QNUnit
+     * qnUnit is mapped through BitMaps.toBit before the conversion, so callers pass the QNUnit
      * value, not the mapped one.
      */
     public double convertWeight(double weight, int qnUnit) {
-        return UnitConverter.convertWeight(weight, UnitConverter.toScaleUnit(qnUnit));
+        return UnitConverter.convertWeight(weight, BitMaps.toBit(qnUnit));
     }
 
 
@@ -2899,6 +3560,8 @@ public class QNBleApi implements QNUnit {
         // Shorter overloads fill defaults: athleteType 0, SHAPE_NONE, GOAL_NONE, clothesWeight 0,
         // vipThreshold 0 and peopleType 0. Every overload ends in the full form with
         // indicateConfig set to null.
+        // The shorter overloads fill in athleteType 0, no shape or goal, clothes weight 0.0, index
+        // 0 and secret 0.
         return buildUser(userId, height, gender, birthday, 0,
                 UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0d, 0, 0, callback);
     }
@@ -2951,6 +3614,9 @@ public class QNBleApi implements QNUnit {
         // The order of checks decides which error a caller sees first: callback, init, shape,
         // goal, gender, userId, birthday, age, athlete type, algorithm, then the three numeric
         // limits. The callback is checked first because every later failure reports through it.
+        // Returns null after reporting the first failed check. index and secret are only checked
+        // for negatives here; their ranges [1,8] and [1,9999] are enforced when connecting a
+        // user-managed scale. Height is not checked.
         if (callback==null){
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--callback==null");
             return null;
@@ -3001,6 +3667,7 @@ public class QNBleApi implements QNUnit {
         // A negative age means the birthday was rejected by DateUtils.getAge; an age of zero is
         // accepted.
         int res = DateUtils.getAge(birthday);
+        // Only a negative age, meaning a birthday in the future, is rejected.
         if (res < 0) { //生日不合法
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--设置birthDay异常;birthDay:"+DateUtils.format(birthday));
             lastStatus = CheckStatus.ERROR_USER_BIRTHDAY;
@@ -3008,6 +3675,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
+        // athleteType accepts only 0 or 1.
         if (!(athleteType == 0 || athleteType == 1)) { //运动员模式无效
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--模式设置参数异常");
             lastStatus = CheckStatus.ERROR_USER_ATHLETE_TYPE;
@@ -3059,6 +3727,8 @@ public class QNBleApi implements QNUnit {
     public QNBleDevice buildDevice(@NonNull BluetoothDevice device, int rssi,
                             @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
         QNBleDevice qnBleDevice;
+        // Returns null when the scan record yields no device. Success returns the device without
+        // calling back.
         if (callback==null){
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildDevice--callback==null");
             return null;
@@ -3093,6 +3763,9 @@ public class QNBleApi implements QNUnit {
     }
 
     /** 为flutter使用 */
+    /**
+     * flutter复用android的连接
+     */
     @Deprecated
     public QNBleDevice buildFlutterDevice(String mac, String deviceId) {
         // Builds from a mac and deviceId alone, with no init flag or argument checks.
@@ -3105,6 +3778,7 @@ public class QNBleApi implements QNUnit {
         QNBleBroadcastDevice qnBleDevice;
         // Unlike buildDevice, there is no null check on callback, device or scanRecord before they
         // are used.
+        // Accepts only records classified as type 120 or 121. The callback must be non-null.
         if (!sdkInitialized) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildDevice--还未初始化就调用了此方法");
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
@@ -3160,6 +3834,8 @@ public class QNBleApi implements QNUnit {
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         if (ScaleBleUtils.isQNScale(scanResult) && ScanChecker.isValid(scanResult)) {
             // 123、101 为厨房秤类型
+            // Types 123 and 101 both build a kitchen device; they differ only in the flag passed to
+            // buildData.
             if (scaleType == 123) {
                 qnBleDevice = new QNBleKitchenDevice();
                 qnBleDevice.buildData(scanResult, false);
@@ -3185,9 +3861,11 @@ public class QNBleApi implements QNUnit {
         return qnBleDevice;
     }
 
+    //----------------------- Log Tools ----------------------------//
     public void setLogListener(final QNLogListener listener) {
         // A forwarding lambda is always installed. With a null listener it drops every message
         // instead of clearing the logger.
+        // The wrapper is installed even for a null listener, in which case logs are dropped.
         QNExternalLogManager.getInstance().setQnExternalLogListener(s -> {
             if (listener != null) {
                 listener.onLog(s);
@@ -3195,7 +3873,14 @@ public class QNBleApi implements QNUnit {
         });
     }
 
+    /**
+     * The checks run in a fixed order, and the first one that fails reports through the callback
+     * and returns null. On success, the callback receives OK before the handler is returned. Every
+     * outcome overwrites the shared lastStatus.
+     */
     public QNBleProtocolHandler buildProtocolHandler(QNBleDevice connectedDevice, QNUser user, QNBleProtocolDelegate delegate, @NonNull QNResultCallback callback) {
+        // Builds a handler for a connection the caller drives itself. No Bluetooth checks are made
+        // and no service is started. Only the data and scale receivers are pointed at the device.
         SdkLog.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
@@ -3239,7 +3924,7 @@ public class QNBleApi implements QNUnit {
             // Instance state changes only after all argument checks and the user conversion have
             // passed.
             this.connectedDevice = connectedDevice;
-            this.user = user;
+            this.currentUser = user;
             if (this.dataEventReceiver != null) {
                 this.dataEventReceiver.setDevice(connectedDevice);
                 this.dataEventReceiver.setUser(user);
@@ -3285,6 +3970,8 @@ public class QNBleApi implements QNUnit {
             if (user.isSelfhoodValid()) {
                 scaleAlgorithm = user.getSelfhood();
             }
+            // Same precedence as connectDevice, except a device default of 1 is not forced here, so a
+            // valid selfhood has the last word.
             scale.setAlgorithm(scaleAlgorithm);
             scale.setMac(connectedDevice.getMac());
             scale.setScaleCategory(connectedDevice.getDeviceCategory());
@@ -3298,8 +3985,9 @@ public class QNBleApi implements QNUnit {
     public void setNotificationInfo(@NonNull String notifyTitle, @NonNull String lastDataPath, @NonNull QNResultCallback callback) {
         // The callback is checked despite @NonNull. A null callback only produces a log entry and
         // no state is changed.
+        // Before init, this reports whatever lastStatus holds rather than ERROR_NOT_INIT_SDK.
         if (callback == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--callback==null");
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--callback==null");
         } else if (sdkInitialized) {
             this.notifyTitle = notifyTitle;
             this.lastDataPath = lastDataPath;
@@ -3309,12 +3997,18 @@ public class QNBleApi implements QNUnit {
             // When the SDK is not initialized, this reports whatever status was last recorded,
             // which may have been set by another call.
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--" + lastStatus.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--" + lastStatus.getMsg());
         }
     }
 
+    /**
+     * 体质计算
+     */
     public QNScaleData physiqueCalculation(QNUser user, int area, double weight, Date measureDate) {
         // Returns null when the build does not support this calculation.
+        // Returns null when the applied file data disables physique estimation; user must be
+        // non-null. The Asia area passes 8 as the first argument of initWithSecAthlete, and every
+        // other area passes 1.
         if (!BuildInfo.supportsPhysiqueCalculation()) {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "当前配置不支持体质推算");
             return null;
@@ -3332,8 +4026,16 @@ public class QNBleApi implements QNUnit {
         return new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
     }
 
+    /**
+     * 生成QNScaleData
+     *
+     * @param modelId 设备型号
+     */
     public QNScaleData generateScaleData(@NonNull QNUser user, String modelId, double weight, int resistance, int secretResistance, int heartRate, String data, Date measureDate) {
         // Returns null whenever resistance encryption is enabled in the build.
+        // Only valid when resistance encryption is off. The encrypted string is unpacked to JSON,
+        // and every value the caller passes must agree with it. Any disagreement returns null
+        // without calling anything back.
         if (BuildInfo.isResistanceEncrypted()) {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "启用阻抗加密时不能使用此方法!");
             return null;
@@ -3359,6 +4061,8 @@ public class QNBleApi implements QNUnit {
             int hResistance50 = jsonObject.getInt("resistance_50");
             int hResistance500 = jsonObject.getInt("resistance_500");
             // A missing heart_rate reads as 0, so the caller must then pass 0 as heartRate.
+            // heart_rate defaults to 0 when absent, so a caller heart rate of 0 matches a payload
+            // without one.
             int hHeartRate = jsonObject.optInt("heart_rate");
             // mac, category and user_scale_flag are optional and default to "", 0 and 0.
             if (jsonObject.has("mac")) {
@@ -3372,6 +4076,7 @@ public class QNBleApi implements QNUnit {
             }
             // Weight may differ from the packed value by at most 0.5. For example, 60.0 against
             // 60.4 passes and against 60.6 fails.
+            // Weight may differ by at most 0.5: 70.0 against 70.5 passes, and against 70.6 fails.
             if (Math.abs(hWeight - weight) > 0.5d) {
                 SdkLog.error("QNBleApi-qnsdkX-2.27.0", "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
                 return null;
@@ -3381,6 +4086,9 @@ public class QNBleApi implements QNUnit {
             // formatted as "yyyy-MM-dd HH:mm:ss" in the default time zone. Any other value is
             // compared with whole epoch seconds, so 5000999 ms becomes "5000". The comparison
             // ignores case.
+            // measure_time may be a formatted string or epoch seconds, and the caller's time is
+            // rendered the same way before comparing. The string form uses the default time zone.
+            // The numeric form drops milliseconds, so 12,999 ms becomes "12".
             if (hMeaureTime instanceof String) {
                 tMeaureTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(measureDate);
             } else {
@@ -3400,6 +4108,8 @@ public class QNBleApi implements QNUnit {
                 SdkLog.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,secResistance=" + secretResistance + ",hResistance_500=" + hResistance500);
                 return null;
             } else {
+                // The device is rebuilt from the caller's modelId and the payload's MAC, which stays
+                // empty when the payload has none.
                 QNBleDevice qnBleDevice = new QNBleDevice().buildWithModel(modelId, tMac);
                 storeData.setUser(user);
                 storeData.setWeight(weight);
@@ -3425,13 +4135,20 @@ public class QNBleApi implements QNUnit {
     }
 
 
+    /**
+     * 获取系统蓝牙状态
+     */
     @SuppressLint({"MissingPermission"})
     public int getCurSystemBleState() {
+        // Returns an ordinal, so the numbers depend on QNBLEState's declaration order; reordering
+        // the enum changes what callers receive. Any exception while reading the adapter gives
+        // Unknown.
         if (!BleUtils.isSupportBLE(this.context)) {
             return QNBLEState.Unsupported.ordinal();
         }
         if (BleUtils.hasBlePermission(this.context)) {
             try {
+                // 只读取状态，不改变蓝牙开关
                 if (BleUtils.getBluetoothAdapter(this.context).isEnabled()) {
                     return QNBLEState.PoweredOn.ordinal();
                 }
@@ -3445,7 +4162,11 @@ public class QNBleApi implements QNUnit {
         return QNBLEState.Unauthiorized.ordinal();
     }
 
+    /**
+     * 连接厨房秤
+     */
     public void connectBleKitchenDevice(@NonNull QNBleKitchenDevice device, @NonNull QNResultCallback callback) {
+        // Requires setKitchenDataListener first.
         if (callback == null) {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--callback==null");
         } else if (!sdkInitialized) {
@@ -3467,6 +4188,7 @@ public class QNBleApi implements QNUnit {
             BleScale bleScale = new BleScale();
             bleScale.setMac(device.getMac());
             // Kitchen devices always connect with category 101, whatever the device reports.
+            // Category 101 is used whichever kitchen scan type built the device.
             bleScale.setScaleCategory(101);
             ScaleFoodietManager.getInstance(this.context).startConnect(bleScale);
             lastStatus = CheckStatus.OK;
@@ -3478,6 +4200,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 向体重测量仪发送切换用户信息
      * 连接设备后才能切换
+     * 用户管理切换用户
      *
      * @param user     用户信息,包括身高，性别，年龄，user id
      * @param callback CheckStatus.OK:操作成功
@@ -3486,6 +4209,7 @@ public class QNBleApi implements QNUnit {
     public void switchUserScaleUser(QNUser user, QNResultCallback callback) {
         // With no connected device, the user is not read at all and the failure is reported as
         // ERROR_DEVICE_TYPE.
+        // user must be non-null. The algorithm follows the connectUserScaleDevice precedence.
         if (connectedDevice == null) {
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -3493,14 +4217,12 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser bleUser = user.convertToBleUser(user, connectedDevice.isUserScale());
+        //算法处理
         int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             Logger.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-
-            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
 
@@ -3530,6 +4252,7 @@ public class QNBleApi implements QNUnit {
             bleUser.setAlgorithm(7);
         }
 
+        // Always goes through the VA service, whatever the connected subtype.
         boolean result = ScaleVAManagerService.getInstance(context).switchUser(bleUser);
 
         if (result) {
@@ -3543,6 +4266,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 删除用户管理秤中的用户
+     * 删除秤端用户数据
      *
      * @param userIds  待删除的用户id列表
      * @param callback CheckStatus.OK:操作成功
@@ -3582,6 +4306,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 更新用户管理秤的识别体重
+     * Needs both a current user and a connected device. A false result from the service is
+     * reported as ERROR_DEVICE_TYPE.
      *
      * @param weight   体重
      * @param callback CheckStatus.OK:操作成功
@@ -3589,7 +4315,7 @@ public class QNBleApi implements QNUnit {
      */
     public void updateUserScaleIdentifyWeight(double weight, QNResultCallback callback) {
         // A current user is required even though the weight update itself does not use it.
-        if (user == null) {
+        if (currentUser == null) {
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
@@ -3602,6 +4328,7 @@ public class QNBleApi implements QNUnit {
         }
 
 
+        //同时支持va,new_wsp和old_wsp
         boolean result = false;
         // The first matching scale kind wins, checked in the order VA, old WSP, new WSP. Any other
         // kind reports ERROR_DEVICE_TYPE.
@@ -3625,12 +4352,13 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置体脂测量开关。
+     * 设置是否开启阻抗测量脂肪
      *
      * @param isCloseFat 体脂开关
      * @param isSaveData 是否保存数据
      */
     public void setFatMeasurementSwitch(boolean isCloseFat, boolean isSaveData, QNResultCallback callback) {
-        if (user == null) {
+        if (currentUser == null) {
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
@@ -3664,11 +4392,13 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置准孕妈开关。仅支持VA秤
+     * 宝宝模式开关
      *
      * @param openBaby 开关
      */
     public void setBabyCarryingModelSwitch(boolean openBaby, QNResultCallback callback) {
-        if (user == null) {
+        // VA scales only; every other case reports ERROR_DEVICE_TYPE.
+        if (currentUser == null) {
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
@@ -3695,7 +4425,12 @@ public class QNBleApi implements QNUnit {
         }
     }
 
+    /**
+     * wsp 双模称 恢复出厂设置
+     */
     public void restoreFactorySettingsCallback(QNResultCallback callback) {
+        // Only the older WSP service handles the reset; false from it is reported as
+        // ERROR_DEVICE_TYPE.
         boolean success = ScaleWspBleService.reset(this.context);
         if (success) {
             CheckStatus status = CheckStatus.OK;
@@ -3716,7 +4451,7 @@ public class QNBleApi implements QNUnit {
     public void applyOta(byte[] data, QNResultCallback callback) {
         // OTA requires both a current user and a connected device, and only VA scales accept the
         // package.
-        if (user == null) {
+        if (currentUser == null) {
             Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -3766,6 +4501,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置是否忽略广播中的数据
+     * 是否需要忽略广播
      *
      * @param ingnore 是否忽略
      */
@@ -3776,6 +4512,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 读取授权设备信息列表
+     * 授权过设备信息list
      *
      * @param callback CheckStatus.OK:操作成功
      *                 CheckStatus.ERROR_NOT_INIT_SDK:SDK未初始化
@@ -3785,11 +4522,13 @@ public class QNBleApi implements QNUnit {
         // gets null instead of a map.
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "readAuthDeviceInfoList 还未初始化就调用了此方法");
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "readAuthDeviceInfoList 还未初始化就调用了此方法");
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
 
+        // Keys are internal model names mapped to model names, plus update_time_stamp. A repeated
+        // internal model keeps its last entry.
         Map<String, String> deviceInfo = new HashMap<>();
         deviceInfo.put("update_time_stamp", String.valueOf(BuildInfo.updateTimeStamp));
         // Keys are internal models, so a repeated internal model keeps the last entry. The cast
@@ -3808,6 +4547,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置围度尺监听事件
+     * Null clears and unregisters. A non-null listener takes effect only when no receiver exists;
+     * pass null first to swap listeners.
      * @param tapeListener 围度尺监听器——监听围度尺时才需要设置，其他用法可不设置
      */
     public void setBleRulerListener(QNBleRulerListener tapeListener) {
@@ -3832,6 +4573,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 连接卷尺
+     * 连接围度尺设备
      *
      * @param rulerDevice 卷尺参数
      * @param callback    成功或失败的回调
@@ -3840,8 +4582,10 @@ public class QNBleApi implements QNUnit {
 
         // A ruler listener must be set before connecting. On this failure the stored rulerDevice
         // is left unchanged.
+        // Requires setBleRulerListener. There is no init check, and the tape user carries an empty
+        // user id.
         if (rulerListener == null) {
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--BleRulerListener==null");
+            Logger.error("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--BleRulerListener==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -3858,11 +4602,12 @@ public class QNBleApi implements QNUnit {
         tapeUser.setInternalModel(rulerDevice.getModeId());
         tapeUser.setBluetoothName(rulerDevice.getBluetoothName());
         //开始连接卷尺服务
+        //蓝牙连接服务开启
         TapeBleService.start(context, tapeUser);
         // OK here only means TapeBleService.start was called. It does not wait for the connection.
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
+        Logger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
 
     }
 
@@ -3874,12 +4619,15 @@ public class QNBleApi implements QNUnit {
      */
     public void disconnectRulerDevice(@NonNull QNBleRulerDevice rulerDevice, @NonNull QNResultCallback callback) {
         // Only the MAC of rulerDevice is used for disconnecting.
+        // Goes through disconnectDevice(String), so it needs a successful init and matches the
+        // ruler by MAC.
         disconnectDevice(rulerDevice.getMac(), callback);
     }
 
 
     /**
      * 校验阻抗后根据hmac重新生成测量数据
+     * 重新生成ScaleData
      *
      * @param user              用户信息
      * @param resistance50      50阻抗值
@@ -3933,6 +4681,8 @@ public class QNBleApi implements QNUnit {
                 isUserScale = QNUtils.getIntMaybeBoolean(json, "user_scale_flag");
             }
 
+            // The string form is parsed in the default time zone. The numeric form is epoch
+            // seconds, so 12 becomes 12,000 ms.
             Date measureTime;
             // measure_time is either a "yyyy-MM-dd HH:mm:ss" string, parsed in the device's
             // default time zone, or a number of seconds. For example, 60 becomes 60000 ms.
@@ -3949,10 +4699,12 @@ public class QNBleApi implements QNUnit {
                 paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return null;
             }
+            // 校验阻抗加密
             BleScaleData scaleData = new BleScaleData();
 
             // A zero from calcCalibrationPublicResistance for either resistance is treated as a
             // validation failure and reported as DATA_VALIDATION_FAILED.
+            // A calibration result of 0 for either resistance rejects the data before decryption.
             if ((0 == scaleData.calcCalibrationPublicResistance(weight, resistance50))
                     || (0 == scaleData.calcCalibrationPublicResistance(weight, resistance500))) {
                 Logger.error("QNBleApi-qnsdkX-2.27.0", "校验失败");
@@ -3966,6 +4718,7 @@ public class QNBleApi implements QNUnit {
 
             // Each decrypted resistance must match the value stored in the hmac within 0.5. For
             // example, with rM50 = 500, a resM50 of 500.4 passes and 500.6 fails.
+            // Decrypted values must lie within 0.5 of the payload's integer resistances.
             if ((Math.abs(resM50 - rM50) > 0.5) || (Math.abs(resM500 - rM500) > 0.5)) {
                 Logger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致");
                 CheckStatus checkStatus = CheckStatus.DATA_VALIDATION_FAILED;

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -148,13 +149,17 @@ public class ConnectTest extends SdkTest {
         api.switchUserScaleUser(user(5, 99), this::collect);
         idle();
         assertTrue(written(bytes(0x02, 0x05, 0x63, 0x00)));
+        QNUser noShape = new QNUser().createUser("u2", 170, "male", new Date(0), 0, null, null, 0, 5, 99, null);
+        api.switchUserScaleUser(noShape, this::collect);   // no algorithm for it: refused once
         api.restoreFactorySettingsCallback(this::collect);
         idle();
         assertTrue(written(bytes(0x34, 0x04, 0x01, 0x39)));
         api.applyOta(new byte[20], this::collect);
         send(CUSTOM_NOTIFY, 0x20, 0x04, 0x00);   // the scale refuses the firmware
 
-        assertEquals(Collections.nCopies(8, ok()), codes);
+        List<Integer> expected = new ArrayList<>(Collections.nCopies(8, ok()));
+        expected.add(6, code(CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE));
+        assertEquals(expected, codes);
         assertEquals(List.of("start", "failed 1"), ota);
     }
 

@@ -1,0 +1,7 @@
+package connection;
+
+/**
+ * The name some callers give {@link ConnectionHelper}.
+ */
+public class ConnectionReceiver extends ConnectionHelper {
+}

@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * The name some callers give {@link QNLogger}.
+ */
+public class LogUtils extends QNLogger {
+}
