@@ -4,6 +4,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.dravanex.heightscale.constant.HeightScaleConstant;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -155,6 +156,8 @@ public class ScaleBleUtils {
         QNLogUtils.logAndWrite("ScaleBleUtils", "厨房广播秤广播数据为空或者长度不对");
       }
 
+    } else if (HeightScaleConstant.HEIGHT_SCALE_NAME.equals(deviceName) || HeightScaleConstant.HEIGHT_SCALE_NAME_TWO.equals(deviceName)) {
+      type = 160; //身高体重一体机
     } else {
       List<ParcelUuid> serviceUUidList = scanResult.getScanRecord().getServiceUuids();
       if (serviceUUidList != null &&

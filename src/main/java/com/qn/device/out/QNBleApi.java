@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -147,6 +148,10 @@ public class QNBleApi implements QNUnit {
 
     static boolean sdkInitialized;
     private final List<String> allowedPackageNames = new ArrayList<>();
+    /**
+     * Checked before a Wi-Fi registration request; the same list is handed to WiFiRegisterTask.
+     */
+    private final List<String> pendingPackages = new ArrayList<>();
 
     private final PreferenceStore bleClient;
     private final MessageHandler handler;
@@ -3175,6 +3180,62 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         return qnBleDevice;
+    }
+
+    public void registerWiFiBleDevice(@NonNull QNBleDevice device, @NonNull QNResultCallback callback) {
+        // Type 140 is always rejected here. Only type 100 with Wi-Fi support can be registered.
+        if (device.getDeviceType() == 140) {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤：" + status.getMsg());
+        } else if (device.getDeviceType() == 100 && device.isSupportWifi()) {
+            // A MAC that is already pending is reported as OK at once, without sending a second
+            // register request.
+            if (pendingPackages.size() <= 0 || !pendingPackages.contains(device.getMac())) {
+                try {
+                    AsyncTask task = new WiFiRegisterTask(this, callback, pendingPackages);
+                    task.execute(new String[]{appId, device.getMac(), device.getModeId()});
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--注册请求异常：" + e);
+                    lastStatus = CheckStatus.ERROR_REGISTER_DEVICE;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
+                }
+            }
+            lastStatus = CheckStatus.OK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        } else {
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
+        }
+    }
+
+    public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig config, QNResultCallback callback) {
+        // A type-140 device must name the server it reports to; without one it goes to the else branch.
+        if (device.getDeviceType() != 140 || config.checkServerVail()) {
+            if (device.isSupportWifi()) {
+                // Password and SSID are both validated before any connection is attempted.
+                if (!config.checkPWDVail() || !config.checkSSIDVail()) {
+                    CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
+                    callback.onResult(status.getCode(), status.getMsg());
+                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误：" + status.getMsg());
+                    return;
+                }
+                connectionListener.setWiFiConfig(config);
+                connectDevice(device, user, callback);
+                return;
+            }
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，非双模称：" + status.getMsg());
+        } else {
+            CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + config.getServeUrl());
+        }
     }
 
     public void setLogListener(final QNLogListener listener) {

@@ -10,8 +10,8 @@ import com.dravanex.scale.utils.ScaleBleUtils;
  * A scale as the app sees it, built from its advertisement (or from a MAC and model for the
  * flutter bridge). deviceType says how the SDK talks to it: 100 BLE scale (130 records are its
  * dual-mode Wi-Fi kind), 120 broadcast scale, 123 kitchen scale, 124 one-to-one broadcast scale,
- * 140 Wi-Fi (WSP) scale. decoderDeviceType is the scale type the advertisement gave, which picks
- * the decoder.
+ * 140 Wi-Fi (WSP) user scale, 160 height scale. decoderDeviceType is the scale type the
+ * advertisement gave, which picks the decoder.
  */
 public class QNBleDevice {
     private String mac;
@@ -74,6 +74,12 @@ public class QNBleDevice {
                 break;
             case 131:
                 deviceType = 140;
+                supportWifi = userScale = oldWspScale = true;
+                supportBow = ScaleBleUtils.getWspSupprotBow(result);
+                supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(result);
+                break;
+            case 160:
+                deviceType = 160;
                 break;
             default:
                 deviceType = 100;

@@ -22,6 +22,18 @@ public class BuildTest extends SdkTest {
     static final byte[] BROADCAST_SCALE = {2, 1, 6, 6, 9, 'Q', 'N', '-', 'S', '3', 21, (byte) 0xFF, (byte) 0xFF,
             (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x34, 0x12, 0, 0, 0};
 
+    /** A dual-mode BLE scale: the BLE scale with '0' at byte 11 of its maker data. */
+    static final byte[] DUAL_MODE_SCALE = {2, 1, 6, 3, 3, 0x1D, 0x18, 9, 9, 'Q', 'N', '-', 'S', 'c', 'a', 'l', 'e',
+            15, (byte) 0xFF, (byte) 0xA8, 1, 0, 5, 1, 2, 3, 4, 5, 6, 7, 8, 9, '0'};
+    /** A height scale "QN-HS", model 0102. */
+    static final byte[] HEIGHT_SCALE = {2, 1, 6, 6, 9, 'Q', 'N', '-', 'H', 'S', 5, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 2};
+
+    /** A WSP scale: service 0x181D, maker data of company 0xFFFF, model 0007, features byte 8. */
+    static byte[] wspScale(int features) {
+        return new byte[]{2, 1, 6, 3, 3, 0x1D, 0x18, 20, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+                0, 7, 8, 1, 0, 1, 1, 0, (byte) features, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
     @Test
     public void buildUserChecksEachValue() {
         Date birthday = new Date(System.currentTimeMillis() - 30L * 365 * 24 * 3600 * 1000);
@@ -50,6 +62,8 @@ public class BuildTest extends SdkTest {
         behindGate();
         QNBleDevice scale = api.buildDevice(device, -50, DiscoveryTest.BLE_SCALE, this::collect);
         QNBleDevice broadcast = api.buildDevice(device, -50, BROADCAST_SCALE, this::collect);
+        QNBleDevice height = api.buildDevice(device, -50, HEIGHT_SCALE, this::collect);
+        QNBleDevice wsp = api.buildDevice(device, -50, wspScale(0x18), this::collect);   // bow, eight electrodes
         assertNull(api.buildDevice(device, -50, new byte[]{2, 1, 6}, this::collect));
         QNBleBroadcastDevice broadcastDevice = api.buildBroadcastDevice(device, -50, BROADCAST_SCALE, this::collect);
         assertNull(api.buildBroadcastDevice(device, -50, DiscoveryTest.BLE_SCALE, this::collect));
@@ -59,6 +73,10 @@ public class BuildTest extends SdkTest {
                 + " " + scale.getModeId() + " " + scale.getDeviceType() + " " + scale.getDecoderDeviceType());
         assertEquals("1234 120 120", broadcast.getModeId() + " " + broadcast.getDeviceType() + " "
                 + broadcast.getDecoderDeviceType());
+        assertEquals("0102 160", height.getModeId() + " " + height.getDeviceType());
+        assertEquals("0007 140 131 true true true true true", wsp.getModeId() + " " + wsp.getDeviceType() + " "
+                + wsp.getDecoderDeviceType() + " " + wsp.isSupportWifi() + " " + wsp.isUserScale() + " "
+                + wsp.isOldWspScale() + " " + wsp.isSupportBow() + " " + wsp.isSupportEightElectrodes());
         assertNotNull(broadcastDevice);
         assertEquals(Arrays.asList(code(CheckStatus.ERROR_ILLEGAL_ARGUMENT), code(CheckStatus.OK),
                 code(CheckStatus.ERROR_DEVICE_TYPE), code(CheckStatus.ERROR_DEVICE_TYPE)), codes);

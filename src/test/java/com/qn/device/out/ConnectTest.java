@@ -5,6 +5,7 @@ import static com.qn.device.out.WspScaleTest.USER_CONTROL;
 import static com.qn.device.out.WspScaleTest.bytes;
 import static com.qn.device.out.WspScaleTest.sum;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.qn.device.listener.QNBleOTAListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.UUID;
 
 import standin.JobHost;
+import standin.RegisterServer;
 import standin.ScaleDeviceStandIn;
 
 /**
@@ -108,7 +111,7 @@ public class ConnectTest extends SdkTest {
         QNWspConfig config = new QNWspConfig();
         config.setCurUser(user(0, 1234));
         config.setRegist(true);
-        api.connectWspDevice(device(MAC, 140, 131, "oldWspScale", "userScale"), config, this::collect);
+        api.connectWspDevice(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect), config, this::collect);
         idle();
         assertTrue(written(bytes(0x01, 0xD2, 0x04)));   // register with key 1234
         send(USER_CONTROL, 0x20, 0x01, 0x01, 0x03);   // registered in slot 3
@@ -176,8 +179,10 @@ public class ConnectTest extends SdkTest {
 
     @Test
     public void theConnectCallsRefuseWhatTheyCheck() {
-        QNBleDevice ordinary = device(MAC, 100, 100);
-        QNBleDevice bow = device(MAC, 140, 131, "oldWspScale", "supportBow");
+        behindGate();
+        QNBleDevice ordinary = api.buildDevice(scale.getDevice(), -50, DiscoveryTest.BLE_SCALE, this::collect);
+        QNBleDevice bow = api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0x08), this::collect);
+        QNBleApi.sdkInitialized = false;
         QNWspConfig wspConfig = new QNWspConfig();
         api.connectDevice(ordinary, null, this::collect);
         api.connectWspDevice(bow, wspConfig, this::collect);
@@ -200,6 +205,63 @@ public class ConnectTest extends SdkTest {
         assertEquals(Arrays.asList(notInit, notInit, notInit, notInit, code(CheckStatus.ERROR_MISS_DATA_LISTENER),
                 type, type, code(CheckStatus.ERROR_ILLEGAL_ARGUMENT), type, type), codes);
         assertTrue(scale.getWritten().isEmpty());
+    }
+
+    @Test
+    public void dualModeScaleIsRegisteredAndWspScaleGetsItsWiFi() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        api.initSdk("app-1", "/nonexistent", (code, msg) -> { });   // keeps the app id; the licence check refuses
+        behindGate();
+        QNBleDevice dual = api.buildDevice(scale.getDevice(), -50, BuildTest.DUAL_MODE_SCALE, this::collect);
+        try (RegisterServer server = new RegisterServer()) {
+            System.setProperty(WiFiRegisterTask.REGISTER_URL, server.url());
+            api.registerWiFiBleDevice(dual, this::collect);
+            idle();
+            assertEquals("app-1 0005", server.scale(MAC));
+        } finally {
+            System.clearProperty(WiFiRegisterTask.REGISTER_URL);
+        }
+        api.registerWiFiBleDevice(dual, this::collect);   // registered already: no request to the stopped server
+        api.setDataListener(wspListener);
+        WspScaleTest.offerWsp(scale);
+        QNWiFiConfig wifi = new QNWiFiConfig();
+        wifi.setSsid("home");
+        wifi.setPwd("secret");
+        wifi.setServeUrl("http://scale-data.example/upload");
+        api.connectDeviceSetWiFi(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect),
+                user(0, 0), wifi, this::collect);
+        idle();
+
+        assertEquals(List.of(1), wspListener.states);
+        assertEquals(List.of(ok(), ok(), ok()), codes);
+    }
+
+    @Test
+    public void theWiFiCallsRefuseWhatTheyCheck() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        behindGate();
+        QNBleDevice dual = api.buildDevice(scale.getDevice(), -50, BuildTest.DUAL_MODE_SCALE, this::collect);
+        QNBleDevice ordinary = api.buildDevice(scale.getDevice(), -50, DiscoveryTest.BLE_SCALE, this::collect);
+        QNBleDevice wsp = api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect);
+        try (RegisterServer server = new RegisterServer()) {
+            System.setProperty(WiFiRegisterTask.REGISTER_URL, server.url());
+            api.registerWiFiBleDevice(dual, this::collect);   // no initSdk, no app id: the server refuses
+            idle();
+            assertNull(server.scale(MAC));
+        } finally {
+            System.clearProperty(WiFiRegisterTask.REGISTER_URL);
+        }
+        api.registerWiFiBleDevice(wsp, this::collect);
+        api.registerWiFiBleDevice(ordinary, this::collect);
+        QNWiFiConfig wifi = new QNWiFiConfig();
+        api.connectDeviceSetWiFi(dual, null, wifi, this::collect);   // no SSID
+        wifi.setSsid("home");
+        api.connectDeviceSetWiFi(ordinary, null, wifi, this::collect);
+        api.connectDeviceSetWiFi(wsp, null, wifi, this::collect);   // no server for the WSP scale
+
+        int type = code(CheckStatus.ERROR_DEVICE_TYPE);
+        int params = code(CheckStatus.ERROR_WIFI_PARAMS);
+        assertEquals(List.of(code(CheckStatus.ERROR_REGISTER_DEVICE), type, type, params, type, params), codes);
     }
 
     /**

@@ -194,7 +194,8 @@ public class HeightScaleMeasureTest extends SdkTest {
         api.connectHeightScaleDevice(compat, config(), this::collect);
         api.setDataListener(listener);
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        api.connectHeightScaleDevice(ConnectTest.device(MAC, 160, 160, "supportWifi"), config(), this::collect);
+        api.connectHeightScaleDevice(api.buildDevice(scale.getDevice(), -50, BuildTest.HEIGHT_SCALE, this::collect),
+                config(), this::collect);
         api.getHeightScaleConfig(this::collect);   // the link is not up yet
         idle();
         api.scanHeightScaleWifiSsid(this::collect);   // the QN-HS scale cannot
