@@ -129,7 +129,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Single-bit unit flags become indexes: 1→0, 2→1, 4→2, 8→3. Any other value, including 0 or
+     * Single-bit unit flags become indexes: 1→0, 2→1, 4→2, 8→3, 16→4. Any other value, including 0 or
      * combined bits such as 3, gives -1.
      */
     private int mapWeightUnit(int weightUnit) {
@@ -137,6 +137,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 weightUnit == 2 ? 1 :
                         weightUnit == 4 ? 2 :
                                 weightUnit == 8 ? 3 :
+                                        weightUnit == 16 ? 4 :
                                         -1;
     }
 

@@ -143,7 +143,7 @@ public class HeightScaleMeasureTest extends SdkTest {
         connectCompat();
         api.getHeightScaleConfig(this::collect);
         assertArrayEquals(frame(0x32), last());
-        send(READ, 0x33, 0x07, 0x02, 0x02, 0x01, 0x03, 0);   // English, lb, cm, volume 3
+        send(READ, 0x33, 0x07, 0x02, 0x10, 0x01, 0x03, 0);   // English, st, cm, volume 3
         QNHeightDeviceFunction function = new QNHeightDeviceFunction();
         function.setLanguage(2);
         function.setWeightUnit(4);
@@ -176,7 +176,7 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertArrayEquals(frame(0x60, 0x01), last());
         api.switchHeightScaleUser(user("female"), this::collect);
 
-        assertEquals(List.of("config 2 1 0 3", "set true true true true", "reset true", "clear true",
+        assertEquals(List.of("config 2 4 0 3", "set true true true true", "reset true", "clear true",
                 "wifi true home", "ssid home -60", "scanned 1", "event 1"), listener.events);
         assertEquals(Collections.nCopies(9, code(CheckStatus.OK)), codes);
     }
