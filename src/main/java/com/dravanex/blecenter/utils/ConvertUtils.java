@@ -13,29 +13,12 @@ import java.util.UUID;
 /**
  * Byte helpers of the scale protocols. A frame is [op][len][payload...][cs]: len counts every
  * byte of the frame, cs is the sum of the bytes before it. Two-byte values are high byte first;
- * times are seconds, low byte first.
+ * times are seconds, low byte first. The frame builder and the byte readers shared with the older
+ * scale stacks come from there.
  */
-public final class ConvertUtils {
+public final class ConvertUtils extends com.dravanex.scale.utils.ConvertUtils {
 
     private ConvertUtils() {
-    }
-
-    /**
-     * Builds a frame from the opcode and payload; each part is an Integer or Byte (one byte) or a
-     * byte[] (all its bytes).
-     */
-    public static byte[] cmdWithCntCheckSum(Object... parts) {
-        byte[] body = objectArrayConvertToByteArray(parts);
-        byte[] frame = new byte[body.length + 2];
-        frame[0] = body[0];
-        frame[1] = (byte) frame.length;
-        System.arraycopy(body, 1, frame, 2, body.length - 1);
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i] & 0xFF;
-        }
-        frame[frame.length - 1] = (byte) sum;
-        return frame;
     }
 
     public static byte[] objectArrayConvertToByteArray(Object... parts) {
@@ -77,10 +60,6 @@ public final class ConvertUtils {
         return builder.toString().trim();
     }
 
-    public static int byte2Int(byte b) {
-        return b & 0xFF;
-    }
-
     public static String byte2Mac(byte[] data) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
@@ -99,10 +78,6 @@ public final class ConvertUtils {
             bytes[i] = (byte) (value >> shift);
         }
         return bytes;
-    }
-
-    public static int twoByte2Int(byte high, byte low) {
-        return ((high & 0xFF) << 8) | (low & 0xFF);
     }
 
     public static double twoByte2Double(byte high, byte low, double ratio) {
