@@ -502,7 +502,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // The app id is compared ignoring case here, and so is it in checkAppId against
+        // The app id is compared ignoring case here. checkAppId later compares it exactly against
         // BuildInfo.appId.
         if (!appId.equalsIgnoreCase(fileData.getAppId())) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
@@ -730,7 +730,7 @@ public class QNBleApi implements QNUnit {
         // Reset first, so that a failed check never leaves an earlier success in place.
         sdkInitialized = false;
         String appIdStr = BuildInfo.appId;
-        if (appId == null || !appId.equalsIgnoreCase(appIdStr)) {
+        if (appId == null || !appId.equals(appIdStr)) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
         } else {
             // An empty allowed list accepts any package name.
@@ -798,7 +798,7 @@ public class QNBleApi implements QNUnit {
         // Cleared before checking, so a failed check can never leave an earlier success standing.
         sdkInitialized = false;
         String targetAppId = FileDataManager.appId;
-        if (packageAppId == null || !packageAppId.equalsIgnoreCase(targetAppId)) {
+        if (packageAppId == null || !packageAppId.equals(targetAppId)) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
             return;
         }
