@@ -3,7 +3,6 @@ package com.dravanex.blecenter.utils;
 import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,14 +49,7 @@ public final class ConvertUtils extends com.dravanex.scale.utils.ConvertUtils {
     }
 
     public static String bytes2HexString(byte[] data) {
-        if (null == data) {
-            return "";
-        }
-        StringBuilder builder = new StringBuilder();
-        for (byte b : data) {
-            builder.append(String.format(Locale.US, "%02X ", b));
-        }
-        return builder.toString().trim();
+        return bytesToHexStr(data);
     }
 
     public static String byte2Mac(byte[] data) {
@@ -112,7 +104,7 @@ public final class ConvertUtils extends com.dravanex.scale.utils.ConvertUtils {
     }
 
     public static byte[] str2Ascii(String text) {
-        return text.getBytes(StandardCharsets.US_ASCII);
+        return strToAscii(text);
     }
 
     /**
