@@ -25,14 +25,6 @@ public class HeightModeStatus implements Parcelable {
         return userMode;
     }
 
-    public WorkMode getWorkMode() {
-        return workMode;
-    }
-
-    public StorageMeaMode getStorageMeaMode() {
-        return storageMeaMode;
-    }
-
     @Override
     public String toString() {
         return "HeightModeStatus{userMode=" + userMode + ", workMode=" + workMode

@@ -3,8 +3,8 @@ package com.dravanex.scale.config;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 
 /**
- * Holds the decoder of the connected dual-mode scale (category 130) and of the connected WSP
- * scale, so that Wi-Fi settings can reach them; null while none is connected.
+ * Where the decoder of the connected dual-mode scale (category 130) and of the connected WSP
+ * scale are registered; null while none is connected.
  */
 public class DecoderAdapterManager {
     private static final DecoderAdapterManager INSTANCE = new DecoderAdapterManager();
@@ -15,16 +15,8 @@ public class DecoderAdapterManager {
         return INSTANCE;
     }
 
-    public DoubleDecoderImpl getDoubleDecoderAdapter() {
-        return doubleDecoderAdapter;
-    }
-
     public void setDoubleDecoderAdapter(DoubleDecoderImpl doubleDecoderAdapter) {
         this.doubleDecoderAdapter = doubleDecoderAdapter;
-    }
-
-    public DoubleWspDecoderAdapter getDoubleWspDecoderAdapter() {
-        return doubleWspDecoderAdapter;
     }
 
     public void setDoubleWspDecoderAdapter(DoubleWspDecoderAdapter doubleWspDecoderAdapter) {

@@ -84,10 +84,6 @@ public class BleScale implements Parcelable {
         return firmwareData;
     }
 
-    public void setFirmwareData(byte[] firmwareData) {
-        this.firmwareData = firmwareData;
-    }
-
     public String getLatitude() {
         return latitude;
     }
@@ -128,16 +124,8 @@ public class BleScale implements Parcelable {
         this.wspOTAInfo = wspOTAInfo;
     }
 
-    public WeightUnitEnum getCurShowWeightUnit() {
-        return curShowWeightUnit;
-    }
-
     public void setCurShowWeightUnit(WeightUnitEnum curShowWeightUnit) {
         this.curShowWeightUnit = curShowWeightUnit;
-    }
-
-    public LengthEnum getCurShowLengthUnit() {
-        return curShowLengthUnit;
     }
 
     public void setCurShowLengthUnit(LengthEnum curShowLengthUnit) {
@@ -164,10 +152,6 @@ public class BleScale implements Parcelable {
         return resistanceDisrupt;
     }
 
-    public void setResistanceDisrupt(boolean resistanceDisrupt) {
-        this.resistanceDisrupt = resistanceDisrupt;
-    }
-
     public boolean isSupportBow() {
         return supportBow;
     }
@@ -192,10 +176,6 @@ public class BleScale implements Parcelable {
         this.CP30A = CP30A;
     }
 
-    public boolean isQardioScale() {
-        return qardioScale;
-    }
-
     public void setQardioScale(boolean qardioScale) {
         this.qardioScale = qardioScale;
     }
@@ -208,56 +188,28 @@ public class BleScale implements Parcelable {
         this.supportVisitorResistanceAdjust = supportVisitorResistanceAdjust;
     }
 
-    public boolean isSupportWSPReadDeviceInfo() {
-        return supportWSPReadDeviceInfo;
-    }
-
     public void setSupportWSPReadDeviceInfo(boolean supportWSPReadDeviceInfo) {
         this.supportWSPReadDeviceInfo = supportWSPReadDeviceInfo;
-    }
-
-    public boolean isSupportWSPReadSN() {
-        return supportWSPReadSN;
     }
 
     public void setSupportWSPReadSN(boolean supportWSPReadSN) {
         this.supportWSPReadSN = supportWSPReadSN;
     }
 
-    public boolean isUseResistanceEncrypt() {
-        return useResistanceEncrypt;
-    }
-
     public void setUseResistanceEncrypt(boolean useResistanceEncrypt) {
         this.useResistanceEncrypt = useResistanceEncrypt;
-    }
-
-    public boolean isSupportChangeScaleBodyAge() {
-        return supportChangeScaleBodyAge;
     }
 
     public void setSupportChangeScaleBodyAge(boolean supportChangeScaleBodyAge) {
         this.supportChangeScaleBodyAge = supportChangeScaleBodyAge;
     }
 
-    public boolean isVaSupportBabyMeasure() {
-        return vaSupportBabyMeasure;
-    }
-
     public void setVaSupportBabyMeasure(boolean vaSupportBabyMeasure) {
         this.vaSupportBabyMeasure = vaSupportBabyMeasure;
     }
 
-    public boolean isVaSupportBuzzer() {
-        return vaSupportBuzzer;
-    }
-
     public void setVaSupportBuzzer(boolean vaSupportBuzzer) {
         this.vaSupportBuzzer = vaSupportBuzzer;
-    }
-
-    public boolean isSupportIdentifyWeight() {
-        return supportIdentifyWeight;
     }
 
     public void setSupportIdentifyWeight(boolean supportIdentifyWeight) {

@@ -50,15 +50,7 @@ public class BleScaleConfig {
         return userMode;
     }
 
-    public void setUserMode(UserMode userMode) {
-        this.userMode = userMode;
-    }
-
     public int getLightInterval() {
         return lightInterval;
-    }
-
-    public void setLightInterval(int lightInterval) {
-        this.lightInterval = lightInterval;
     }
 }

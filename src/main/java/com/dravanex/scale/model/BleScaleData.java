@@ -271,16 +271,8 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.resistance500 = resistance500;
     }
 
-    public int getTrueResistance50() {
-        return trueResistance50;
-    }
-
     public void setTrueResistance50(int trueResistance50) {
         this.trueResistance50 = trueResistance50;
-    }
-
-    public int getTrueResistance500() {
-        return trueResistance500;
     }
 
     public void setTrueResistance500(int trueResistance500) {
@@ -471,10 +463,6 @@ public class BleScaleData implements Parcelable, Cloneable {
         this.bodyShape = bodyShape;
     }
 
-    public double getScore() {
-        return score;
-    }
-
     public void setScore(double score) {
         this.score = score;
     }
@@ -493,10 +481,6 @@ public class BleScaleData implements Parcelable, Cloneable {
 
     public void setHeartIndex(double heartIndex) {
         this.heartIndex = heartIndex;
-    }
-
-    public boolean isPregnantWoman() {
-        return pregnantWoman;
     }
 
     public void setPregnantWoman(boolean pregnantWoman) {

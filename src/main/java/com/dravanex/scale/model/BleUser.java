@@ -167,16 +167,8 @@ public class BleUser implements Parcelable {
         this.indicateConfig = indicateConfig;
     }
 
-    public String getScaleUserId() {
-        return scaleUserId;
-    }
-
     public void setScaleUserId(String scaleUserId) {
         this.scaleUserId = scaleUserId;
-    }
-
-    public double getFat() {
-        return fat;
     }
 
     public void setFat(double fat) {
@@ -191,24 +183,12 @@ public class BleUser implements Parcelable {
         this.bmi = bmi;
     }
 
-    public int getFatGrade() {
-        return fatGrade;
-    }
-
     public void setFatGrade(int fatGrade) {
         this.fatGrade = fatGrade;
     }
 
-    public boolean isCloseMeasureBodyFat() {
-        return closeMeasureBodyFat;
-    }
-
     public void setCloseMeasureBodyFat(boolean closeMeasureBodyFat) {
         this.closeMeasureBodyFat = closeMeasureBodyFat;
-    }
-
-    public boolean isHideIndicator() {
-        return hideIndicator;
     }
 
     public void setHideIndicator(boolean hideIndicator) {
@@ -239,16 +219,8 @@ public class BleUser implements Parcelable {
         this.bleTransfer = bleTransfer;
     }
 
-    public boolean isChangeScaleBodyAge() {
-        return changeScaleBodyAge;
-    }
-
     public void setChangeScaleBodyAge(boolean changeScaleBodyAge) {
         this.changeScaleBodyAge = changeScaleBodyAge;
-    }
-
-    public VaScaleConfig getVaScaleConfig() {
-        return vaScaleConfig;
     }
 
     public void setVaScaleConfig(VaScaleConfig vaScaleConfig) {

@@ -55,10 +55,6 @@ public class ScaleInfo {
         this.scaleVersion = scaleVersion;
     }
 
-    public int getBroadCastDeviceType() {
-        return broadCastDeviceType;
-    }
-
     public void setBroadCastDeviceType(int broadCastDeviceType) {
         this.broadCastDeviceType = broadCastDeviceType;
     }

@@ -35,24 +35,12 @@ public class WspOTAInfo implements Parcelable {
         this.OTAVer = OTAVer;
     }
 
-    public int getHardware_model() {
-        return hardware_model;
-    }
-
     public void setHardware_model(int hardware_model) {
         this.hardware_model = hardware_model;
     }
 
-    public String getInternal_model() {
-        return internal_model;
-    }
-
     public void setInternal_model(String internal_model) {
         this.internal_model = internal_model;
-    }
-
-    public int getCurrent_firmware_version() {
-        return current_firmware_version;
     }
 
     public void setCurrent_firmware_version(int current_firmware_version) {

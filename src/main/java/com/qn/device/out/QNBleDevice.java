@@ -196,14 +196,6 @@ public class QNBleDevice {
         return normalPregnantScale;
     }
 
-    public boolean isLegacyServiceScale() {
-        return legacyServiceScale;
-    }
-
-    public boolean isAdaptiveBroadcast() {
-        return adaptiveBroadcast;
-    }
-
     public boolean isSupportAdjustBodyAge() {
         return supportAdjustBodyAge;
     }

@@ -12,10 +12,6 @@ public class VaScaleConfig implements Parcelable {
     public VaScaleConfig() {
     }
 
-    public Buzzer getBuzzerSetting() {
-        return buzzerSetting;
-    }
-
     public void setBuzzerSetting(Buzzer buzzerSetting) {
         this.buzzerSetting = buzzerSetting;
     }
