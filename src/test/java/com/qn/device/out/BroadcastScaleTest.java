@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
-import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.utils.MacUtils;
@@ -107,18 +106,6 @@ public class BroadcastScaleTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(List.of(5, 1, 6, 0), listener.states);
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-    }
-
-    @Test
-    public void kitchenScaleDeliversEveryWeight() {
-        ScaleFoodBroadcastService.startFoodScan(app, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        scale.advertise(kitchenScale(1234, 0x02), -60);
-        scale.advertise(kitchenScale(1250, STEADY), -60);
-        idle();
-
-        assertEquals(List.of("C4:7C:8D:6A:3E:01 0005 123.4 false true", "C4:7C:8D:6A:3E:01 0005 125.0 true false"),
-                kitchen.weights);
     }
 
     @Test

@@ -80,13 +80,19 @@ public class ConnectTest extends SdkTest {
         api.connectDevice(device, user(0, 0), this::collect);
         idle();
         send(BleConst.UUID_IBT_READ, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);
-        send(BleConst.UUID_IBT_READ, 0x10, 0x0B, 0x01, 0x1B, 0x58, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0);   // 70.00 kg
+        send(BleConst.UUID_IBT_READ, 0x10, 0x0B, 0x01, 0x1B, 0x26, 0x00, 0, 0, 0, 0, 0);   // live 69.50 kg
+        send(BleConst.UUID_IBT_READ, 0x10, 0x0B, 0x01, 0x1B, 0x58, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0);   // 70.00 kg, 500/450 ohm
+        // the measurement is acknowledged with its body fat (197) and BMI (242), both level 2
+        assertTrue(written(ScaleMeasureTest.frame(0x1F, 0x01, 0x10, 0, 197, 2, 0, 242, 2)));
         api.disconnectDevice("C4:7C:8D:6A:3E:99", this::collect);
         api.disconnectDevice(device, this::collect);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
+        assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
-        assertEquals(List.of(1, 5, 9, 0), listener.states.subList(0, 4));
+        assertEquals(500, listener.data.getResistance50());
+        assertEquals(24.2, listener.data.getBmi(), 0.001);
+        assertEquals(List.of(1, 5, 6, 9, 0), listener.states.subList(0, 5));
         assertEquals(List.of(ok(), code(CheckStatus.ERROR_ILLEGAL_ARGUMENT), ok()), codes);
     }
 
@@ -118,6 +124,9 @@ public class ConnectTest extends SdkTest {
         send(USER_CONTROL, 0x20, 0x01, 0x01, 0x03);   // registered in slot 3
 
         assertEquals(List.of("event 4", "registered 3", "event 10"), wspListener.events);
+        // the new slot is visited and given the user's data
+        assertTrue(written(bytes(0x02, 0x03, 0xD2, 0x04)));
+        assertTrue(written(bytes(0xAA, 0x00)));   // height 170 cm
         assertEquals(List.of(ok()), codes);
     }
 
@@ -142,9 +151,11 @@ public class ConnectTest extends SdkTest {
         api.updateUserScaleIdentifyWeight(70.0, this::collect);
         idle();
         assertTrue(written(sum(0x07, 0x03, 0x78, 0x05)));   // 1400 × 0.05 kg
+        send(CUSTOM_NOTIFY, 0x20, 0x07, 0x00);
         api.setFatMeasurementSwitch(true, false, this::collect);
         idle();
         assertTrue(written(sum(0x0B, 0x01, 0x00, 0x00)));
+        send(CUSTOM_NOTIFY, 0x20, 0x0B, 0x00);
         api.deleteScaleUsers(List.of(2, 5), this::collect);
         idle();
         assertTrue(written(sum(0x05, 0x12, 0x00)));
@@ -157,6 +168,7 @@ public class ConnectTest extends SdkTest {
         api.restoreFactorySettingsCallback(this::collect);
         idle();
         assertTrue(written(bytes(0x34, 0x04, 0x01, 0x39)));
+        send(CUSTOM_NOTIFY, 0x35, 0x03, 0x01);
         api.applyOta(new byte[20], this::collect);
         send(CUSTOM_NOTIFY, 0x20, 0x04, 0x00);   // the scale refuses the firmware
 
@@ -164,6 +176,7 @@ public class ConnectTest extends SdkTest {
         expected.add(6, code(CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE));
         assertEquals(expected, codes);
         assertEquals(List.of("start", "failed 1"), ota);
+        assertEquals(List.of("event 12", "event 14", "reset true"), wspListener.events);
     }
 
     @Test
@@ -175,10 +188,12 @@ public class ConnectTest extends SdkTest {
         api.setKitchenDataListener(kitchen);
         api.connectBleKitchenDevice(device, this::collect);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        scale.advertise(BroadcastScaleTest.kitchenScale(1234, 0x02), -60);
         scale.advertise(BroadcastScaleTest.kitchenScale(1250, 0x01), -60);
         idle();
 
-        assertEquals(List.of("C4:7C:8D:6A:3E:03 0005 125.0 true false"), kitchen.weights);
+        assertEquals(List.of("C4:7C:8D:6A:3E:03 0005 123.4 false true", "C4:7C:8D:6A:3E:03 0005 125.0 true false"),
+                kitchen.weights);
         assertEquals(List.of(ok(), code(CheckStatus.ERROR_MISS_DATA_LISTENER), ok()), codes);
     }
 

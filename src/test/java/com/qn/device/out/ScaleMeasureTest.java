@@ -64,27 +64,6 @@ public class ScaleMeasureTest extends SdkTest {
     }
 
     @Test
-    public void qnScaleDeliversLiveAndFinalData() {
-        scale.offer(BleConst.UUID_IBT_SERVICES, READ, WRITE);
-        start(100);
-        // hello: type 1, scale version 2, weight in 1/100 kg, Bluetooth version 3, no stored records
-        send(READ, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);
-        assertArrayEquals(frame(0x13, 0x01, 1, 170, 30, 1), scale.getWritten().get(0));
-        assertEquals(0x20, scale.getWritten().get(1)[0]);
-        send(READ, 0x10, 0x0B, 0x01, 0x1B, 0x26, 0x00, 0, 0, 0, 0, 0);   // live 69.50 kg
-        send(READ, 0x10, 0x0B, 0x01, 0x1B, 0x58, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0);   // 70.00 kg, 500/450 ohm
-
-        assertEquals(69.5, listener.liveWeight, 0.001);
-        assertEquals(70.0, listener.data.getWeight(), 0.001);
-        assertEquals(500, listener.data.getResistance50());
-        assertEquals(24.2, listener.data.getBmi(), 0.001);
-        assertEquals(19.7, listener.data.getBodyfat(), 0.001);
-        assertEquals(List.of(1, 5, 6, 9), listener.states);
-        // the measurement is acknowledged with its body fat (197) and BMI (242), both level 2
-        assertArrayEquals(frame(0x1F, 0x01, 0x10, 0, 197, 2, 0, 242, 2), last());
-    }
-
-    @Test
     public void dualModeScaleDeliversStoredDataAndBattery() {
         scale.offer(BleConst.UUID_IBT_SERVICES, READ, WRITE)
                 .offer(BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);

@@ -82,20 +82,6 @@ public class WspScaleTest extends SdkTest {
     }
 
     @Test
-    public void newUserIsRegisteredAndItsDataSynced() {
-        user.setUserIndex(-1);
-        start();
-        assertArrayEquals(bytes(0x01, 0xD2, 0x04), scale.getWritten().get(1));
-
-        send(USER_CONTROL, 0x20, 0x01, 0x01, 0x03);   // registered in slot 3
-
-        assertEquals(List.of("event 4", "registered 3", "event 10"), listener.events);
-        // the new slot is visited and given the user's data
-        assertTrue(written(bytes(0x02, 0x03, 0xD2, 0x04)));
-        assertTrue(written(bytes(0xA5, 0x00)));   // height 165 cm
-    }
-
-    @Test
     public void refusedRegistrationIsReported() {
         user.setUserIndex(-1);
         start();
@@ -172,32 +158,6 @@ public class WspScaleTest extends SdkTest {
         assertTrue(listener.states.contains(201));
         assertTrue(listener.events.isEmpty());
         assertFalse(written(bytes(0x60, 0x04, 0x01, 0x65)));
-    }
-
-    @Test
-    public void userScaleSettingsReachTheScaleAndItsAnswers() {
-        assertFalse(ScaleWspBleService.reset(app));
-        start();
-        assertTrue(ScaleWspBleService.identifyWeight(app, 70.0));
-        idle();
-        assertTrue(written(sum(0x07, 0x03, 0x78, 0x05)));   // 1400 × 0.05 kg
-        send(CUSTOM_NOTIFY, 0x20, 0x07, 0x00);
-        assertTrue(ScaleVAManagerService.getInstance(app).setFatMeasurementSwitch(true, false));
-        idle();
-        assertTrue(written(sum(0x0B, 0x01, 0x00, 0x00)));
-        send(CUSTOM_NOTIFY, 0x20, 0x0B, 0x00);
-        assertTrue(ScaleWspBleService.reset(app));
-        idle();
-        assertTrue(written(bytes(0x34, 0x04, 0x01, 0x39)));
-        send(CUSTOM_NOTIFY, 0x35, 0x03, 0x01);
-        BleUser other = new BleUser();
-        other.setUserIndex(5);
-        other.setUserKey(99);
-        assertTrue(ScaleVAManagerService.getInstance(app).switchUser(other));
-        idle();
-        assertTrue(written(bytes(0x02, 0x05, 0x63, 0x00)));
-
-        assertEquals(List.of("event 12", "event 14", "reset true"), listener.events);
     }
 
     @Test
