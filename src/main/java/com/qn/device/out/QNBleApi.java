@@ -1697,6 +1697,7 @@ public class QNBleApi implements QNUnit {
                     }
                 }else if(device.getDeviceType()==160){
                     bleDevice.setScaleCategory(device.getDecoderDeviceType());
+                    bleDevice.setCP30A(device.isCP30A());
                     HeightScaleBleService.start(context, bleDevice, bleUser);
                    SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启身高一体机连接服务");
 
@@ -2632,6 +2633,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
         bleScale.setScaleCategory(device.getCategory());
+        bleScale.setCP30A(device.isCP30A());
         bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
         QNWiFiConfig qnWiFiConfig = hsConfig.getWiFiConfig();
         // SSID, server URL, FOTA URL and encryption key must all be non-empty, and the first empty

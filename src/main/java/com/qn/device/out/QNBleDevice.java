@@ -1,10 +1,17 @@
 package com.qn.device.out;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.ParcelUuid;
+
+import com.dravanex.blecenter.base.LibraryDeviceType;
+import com.dravanex.heightscale.HeightScaleCheckUtil;
+import com.dravanex.heightscale.constant.HeightScaleConstant;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.utils.ScaleBleUtils;
+
+import java.util.List;
 
 /**
  * A scale as the app sees it, built from its advertisement (or from a MAC and model for the
@@ -42,6 +49,7 @@ public class QNBleDevice {
     private boolean supportUpdateIdentifyWeight;
     private boolean supportResistanceAdjust;
     private boolean supportControlFatMeasurement;
+    private boolean cp30A;
 
     /**
      * Returns null when the advertisement is not one of the SDK's scales.
@@ -79,7 +87,17 @@ public class QNBleDevice {
                 supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(result);
                 break;
             case 160:
+                // The compat scale (decoder category 0x90) and the CP30A are told by the service
+                // they list; the double-scale flag of the maker data gives Wi-Fi.
                 deviceType = 160;
+                List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
+                if (uuids != null && uuids.contains(new ParcelUuid(HeightScaleConstant.UUID_HEIGHT_SCALE_COMPAT_SERVICES))) {
+                    decoderDeviceType = 0x90;
+                }
+                cp30A = uuids != null && uuids.contains(new ParcelUuid(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES));
+                supportWifi = HeightScaleCheckUtil.checkScaleType(new android.bluetooth.le.ScanResult(device,
+                        android.bluetooth.le.ScanRecord.parseFromBytes(scanRecord), rssi, 0))
+                        == LibraryDeviceType.HEIGHT_DOUBLE_SCALE;
                 break;
             default:
                 deviceType = 100;
@@ -174,6 +192,10 @@ public class QNBleDevice {
 
     public boolean isSupportWifi() {
         return supportWifi;
+    }
+
+    public boolean isCP30A() {
+        return cp30A;
     }
 
     public boolean isUserScale() {

@@ -59,6 +59,13 @@ public class QNScaleData {
     }
 
     /**
+     * Height the scale measured, cm (0 when it measures none)
+     */
+    public double getHeight() {
+        return data.getHeight();
+    }
+
+    /**
      * BMI
      */
     public double getBmi() {

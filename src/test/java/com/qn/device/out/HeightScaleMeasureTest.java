@@ -44,6 +44,12 @@ import java.util.UUID;
 public class HeightScaleMeasureTest extends SdkTest {
     static final String MAC = "C4:7C:8D:6A:3E:02";
     private static final UUID READ = HeightScaleConstant.UUID_HEIGHT_SCALE_READ;
+    /** "QN-HS2" listing the compat service 0xABFF, model 0102, the double-scale flag 0x50 at maker-data byte 11. */
+    private static final byte[] COMPAT_SCALE = {2, 1, 6, 7, 9, 'Q', 'N', '-', 'H', 'S', '2', 3, 3, (byte) 0xFF,
+            (byte) 0xAB, 15, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x50};
+    /** "QN-HS" listing the CP30A service 0x78B2, model 0102. */
+    private static final byte[] CP30A_SCALE = {2, 1, 6, 6, 9, 'Q', 'N', '-', 'H', 'S', 3, 3, (byte) 0xB2, 0x78,
+            5, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 2};
 
     private final Recorder listener = new Recorder();
     private final Map<String, Intent> received = new HashMap<>();
@@ -71,6 +77,7 @@ public class HeightScaleMeasureTest extends SdkTest {
             }
         }, filter);
         scale = new standin.ScaleDeviceStandIn(app, MAC);
+        shadowOf(scale.getDevice()).setName("QN-HS2");
     }
 
     @Test
@@ -84,6 +91,7 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
         assertEquals(22.9, listener.data.getBmi(), 0.001);
+        assertEquals(175.0, listener.data.getHeight(), 0.001);
         // body fat from the measured 175 cm (the user's 170 cm would give 19.7)
         assertEquals(18.2, listener.data.getBodyfat(), 0.001);
         assertEquals(List.of(1, 5, 6, 9), listener.states);
@@ -94,7 +102,7 @@ public class HeightScaleMeasureTest extends SdkTest {
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE)
                 .offer(BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
         scale.setValue(BleConst.UUID_BATTERY_INFO_READER, new byte[]{80});
-        start(160, false);
+        start();
         // hello: sequence 5, weight in 1/100 kg, charging (battery to read), one stored record
         send(READ, 0x12, 0x0F, 0x05, 0, 0, 0, 0, 0, 0, 0x02, 0x11, 0x03, 0, 0x01, 0);
         assertArrayEquals(frame(0x13, 0x05, 1, 0x10, 170, 30, 1), scale.getWritten().get(0));
@@ -119,11 +127,12 @@ public class HeightScaleMeasureTest extends SdkTest {
     }
 
     @Test
-    public void cp30aScaleDeliversWeightAndHeightResult() {
+    public void cp30aScaleFoundByTheAppDeliversWeightAndHeight() {
         UUID read = HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_READ;
         scale.offer(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES, read,
                 HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_WRITE);
-        start(160, true);
+        api.connectDevice(found(CP30A_SCALE), user("male"), this::collect);
+        idle();
         send(read, 0x12, 0x0F, 0x07, 0, 0, 0, 0, 0, 0, 0x01, 0x01, 0x01, 0, 0, 0);
         send(read, 0x10, 0x10, 0x07, 0x1B, 0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);   // live 69.50 kg
         send(read, 0x10, 0x10, 0x07, 0x1B, 0x58, 4, 0, 0, 0, 0, 0, 0x06, 0xD6, 0, 0, 0, 0);   // 70.00 kg, 175.0 cm
@@ -132,6 +141,7 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
         assertEquals(22.9, listener.data.getBmi(), 0.001);
+        assertEquals(175.0, listener.data.getHeight(), 0.001);
         ScaleHeightBean result = received.get(HeightScaleConstant.ACTION_HEIGHT_RESULT)
                 .getParcelableExtra(HeightScaleConstant.EXTRA_HEIGHT_RESULT);
         assertEquals(175.0, result.getHeight(), 0.001);
@@ -183,7 +193,7 @@ public class HeightScaleMeasureTest extends SdkTest {
 
     @Test
     public void theApiRefusesHeightCallsItCannotServe() {
-        QNBleDevice compat = ConnectTest.device(MAC, 160, 0x90, "supportWifi");
+        QNBleDevice compat = found(COMPAT_SCALE);
         QNBleApi.sdkInitialized = false;
         api.connectHeightScaleDevice(compat, config(), this::collect);
         api.getHeightScaleConfig(this::collect);
@@ -209,12 +219,12 @@ public class HeightScaleMeasureTest extends SdkTest {
     }
 
     /**
-     * A compat scale (category 0x90) connected through connectHeightScaleDevice, after its
-     * handshake; it supports every setting.
+     * A compat scale (category 0x90) that the app found, connected through connectHeightScaleDevice,
+     * after its handshake; it supports every setting.
      */
     private void connectCompat() {
         scale.offer(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES, READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        api.connectHeightScaleDevice(ConnectTest.device(MAC, 160, 0x90, "supportWifi"), config(), this::collect);
+        api.connectHeightScaleDevice(found(COMPAT_SCALE), config(), this::collect);
         idle();
         send(READ, 0x12, 0x04, 0x21, 0);
         assertArrayEquals(frame(0x15, 0x21, 0x01, 0x01), last());
@@ -226,6 +236,10 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertTrue(received.containsKey("com.dravanex.ble.BROADCAST_ON_START_INTERACTING"));
         assertEquals(List.of(code(CheckStatus.OK)), codes);
         codes.clear();
+    }
+
+    private QNBleDevice found(byte[] advertisement) {
+        return api.buildDevice(scale.getDevice(), -50, advertisement, (code, msg) -> { });
     }
 
     private QNHeightDeviceConfig config() {
@@ -250,11 +264,10 @@ public class HeightScaleMeasureTest extends SdkTest {
         return wifi;
     }
 
-    private void start(int category, boolean cp30a) {
+    private void start() {
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
-        bleScale.setScaleCategory(category);
-        bleScale.setCP30A(cp30a);
+        bleScale.setScaleCategory(160);
         bleScale.setAlgorithm(1);
         BleUser user = new BleUser();
         user.setHeight(170);
