@@ -4,14 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNWiFiConfig;
 
 /**
  * Passes the connection broadcasts of the connected device on to the connection listener, and
- * keeps the Wi-Fi settings that the next connect hands to a dual-mode scale. Broadcasts for
- * other addresses are dropped.
+ * keeps the Wi-Fi settings that the next connect hands to a dual-mode scale: a WSP scale gets
+ * them with its connect, a category-130 scale through its registered decoder once it is ready.
+ * Broadcasts for other addresses are dropped.
  */
 public class ConnectionHelper extends BroadcastReceiver {
     private QNBleConnectionChangeListener listener;
@@ -37,6 +40,10 @@ public class ConnectionHelper extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+        DoubleDecoderImpl dualMode = DecoderAdapterManager.getInstance().getDoubleDecoderAdapter();
+        if ("com.dravanex.ble.DEVICE_READY".equals(intent.getAction()) && wiFiConfig != null && dualMode != null) {
+            dualMode.sendWiFi(wiFiConfig.getSsid(), wiFiConfig.getPwd(), wiFiConfig.getServeUrl());
+        }
         if (listener == null || device == null || intent.getAction() == null
                 || (address != null && !address.equals(device.getMac()))) {
             return;

@@ -15,6 +15,10 @@ public class DecoderAdapterManager {
         return INSTANCE;
     }
 
+    public DoubleDecoderImpl getDoubleDecoderAdapter() {
+        return doubleDecoderAdapter;
+    }
+
     public void setDoubleDecoderAdapter(DoubleDecoderImpl doubleDecoderAdapter) {
         this.doubleDecoderAdapter = doubleDecoderAdapter;
     }

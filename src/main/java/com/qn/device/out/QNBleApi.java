@@ -3911,6 +3911,7 @@ public class QNBleApi implements QNUnit {
                 }
                 // Needs the receiver created by initSdk. connectDevice reads this config back for type 140
                 // devices.
+                // The receiver hands it to a category-130 scale once that is ready.
                 connectionListener.setWiFiConfig(config);
                 connectDevice(device, user, callback);
                 return;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
 
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.BleConst;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,9 +253,38 @@ public class ConnectTest extends SdkTest {
         api.connectDeviceSetWiFi(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect),
                 user(0, 0), wifi, this::collect);
         idle();
-
         assertEquals(List.of(1), wspListener.states);
-        assertEquals(List.of(ok(), ok(), ok()), codes);
+
+        // the dual-mode scale is given its Wi-Fi once ready, and refuses it
+        ScaleDeviceStandIn dualScale = new ScaleDeviceStandIn(app, "C4:7C:8D:6A:3E:13");
+        dualScale.offer(BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ, BleConst.UUID_IBT_WRITE);
+        wifi.setSsid("Casa-Lopez-5G");
+        wifi.setPwd("Lopez-familia-2024");
+        api.connectDeviceSetWiFi(api.buildDevice(dualScale.getDevice(), -50, BuildTest.DUAL_MODE_SCALE, this::collect),
+                user(0, 0), wifi, this::collect);
+        idle();
+        assertEquals("Casa-Lopez-5G", new String(Base64.decode(chunks(dualScale, 0x62), Base64.NO_WRAP)));
+        assertEquals("Lopez-familia-2024", chunks(dualScale, 0x66));
+        assertEquals("http://scale-data.example/upload", chunks(dualScale, 0x6A));
+        dualScale.notify(BleConst.UUID_IBT_READ, sum(0x74, 0x04, 0x00));
+        idle();
+
+        assertEquals(List.of(1, 1, 20, 21), wspListener.states);
+        assertEquals(List.of("event 1", "event 3"), wspListener.events);
+        assertEquals(List.of(ok(), ok(), ok(), ok()), codes);
+    }
+
+    /**
+     * The text the phone wrote to the scale in the chunk frames of this opcode, in order.
+     */
+    private static String chunks(ScaleDeviceStandIn scale, int opcode) {
+        StringBuilder text = new StringBuilder();
+        for (byte[] value : scale.getWritten()) {
+            if (value[0] == opcode) {
+                text.append(new String(value, 3, value.length - 4, StandardCharsets.US_ASCII));
+            }
+        }
+        return text.toString();
     }
 
     @Test
