@@ -47,6 +47,7 @@ public class ScaleMeasureTest extends SdkTest {
     private final Recorder listener = new Recorder();
     private final List<Integer> errors = new ArrayList<>();
     private standin.ScaleDeviceStandIn scale;
+    private double clothes;
 
     @Before
     public void listen() throws ClassNotFoundException {
@@ -68,6 +69,7 @@ public class ScaleMeasureTest extends SdkTest {
         scale.offer(BleConst.UUID_IBT_SERVICES, READ, WRITE)
                 .offer(BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
         scale.setValue(BleConst.UUID_BATTERY_INFO_READER, new byte[]{80});
+        clothes = 1.2;
         start(130);
         // hello: weight in 1/10 kg, battery to read, one stored record
         send(READ, 0x12, 0x0E, 0x02, 0, 0, 0, 0, 0, 0, 0x02, 0x10, 0x03, 0, 0x01);
@@ -76,12 +78,14 @@ public class ScaleMeasureTest extends SdkTest {
         send(READ, 0x23, 0x10, 0x02, 0x01, 0x00, 0xF1, 0x53, 0x65, 0x02, 0x8A, 0x02, 0x08, 0x01, 0xD6, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         send(READ, 0x10, 0x0B, 0x02, 0x02, 0xBC, 0x01, 0x01, 0xF4, 0x01, 0xC2, 0);   // 70.0 kg
+        // the scale is told the body fat (19.3) and BMI (23.8) of the 1.2 kg lighter reading the app gets
+        assertArrayEquals(frame(0x1F, 0x02, 0x10, 0, 193, 2, 0, 238, 2), last());
 
         assertEquals(1, listener.stored.size());
-        assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
+        assertEquals(63.8, listener.stored.get(0).getWeight(), 0.001);
         assertEquals(1_700_000_000_000L, listener.stored.get(0).getMeasureTime().getTime());
         assertEquals(80, listener.battery);
-        assertEquals(70.0, listener.data.getWeight(), 0.001);
+        assertEquals(68.8, listener.data.getWeight(), 0.001);
     }
 
     @Test
@@ -149,6 +153,7 @@ public class ScaleMeasureTest extends SdkTest {
         BleUser user = new BleUser();
         user.setHeight(170);
         user.setGender(0);
+        user.setClothesWeight(clothes);
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -30);
         user.setBirthday(birthday.getTime());

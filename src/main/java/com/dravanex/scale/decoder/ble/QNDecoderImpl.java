@@ -165,8 +165,9 @@ public class QNDecoderImpl extends BaseDecoder implements QNDecoder {
                 resistance50 > 0);
         data.setHeartRate(heartRate);
         changeMeasureState(9);
+        ScaleMeasuredBean levelBean = buildBean((BleScaleData) data.clone(), mUser);
         callback.onGetData(buildBean(data, mUser));
-        callback.onNeedSetFatAndBmiLevel(uuid, buildBean((BleScaleData) data.clone(), mUser));
+        callback.onNeedSetFatAndBmiLevel(uuid, levelBean);
     }
 
     private void onStoredRecord(byte[] data) {
