@@ -62,15 +62,23 @@ public class DeviceSessionHolder extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA":
                 ScaleMeasuredBean bean = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
-                listener.onGetScaleData(device, toScaleData(bean));
+                listener.onGetScaleData(device, toScaleData(bean, user));
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA":
                 List<ScaleMeasuredBean> beans = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
                 List<QNScaleData> stored = new ArrayList<>();
                 for (ScaleMeasuredBean storedBean : beans) {
+                    // A WSP scale's record (protocol type 1) keeps the body values the scale sent
+                    // and the slot it was measured for; other scales send weight and resistances.
+                    if (storedBean.getScaleProtocolType() == 1) {
+                        QNUser slotUser = new QNUser();
+                        slotUser.fillFromBleUser(storedBean.getUser());
+                        stored.add(toScaleData(storedBean, slotUser));
+                        continue;
+                    }
                     ScaleMeasuredBean generated = storedBean.generate();
                     if (generated != null) {
-                        stored.add(toScaleData(generated));
+                        stored.add(toScaleData(generated, user));
                     }
                 }
                 listener.onGetStoredScale(device, stored);
@@ -86,7 +94,7 @@ public class DeviceSessionHolder extends BroadcastReceiver {
         }
     }
 
-    private QNScaleData toScaleData(ScaleMeasuredBean bean) {
+    private QNScaleData toScaleData(ScaleMeasuredBean bean, QNUser user) {
         QNScaleData data = new QNScaleData();
         data.convertData(device, bean.getData(), user);
         return data;

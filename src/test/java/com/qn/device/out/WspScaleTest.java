@@ -163,8 +163,8 @@ public class WspScaleTest extends SdkTest {
     @Test
     public void storedRecordsOutliveTheDroppedLink() {
         start();
-        // stored weight 62.5 kg (1250 × 0.05) of user 3 on 2024-03-01 08:00:00 UTC, BMI 23.0
-        send(uuid(0x2A9D), 0x30, 0xE2, 0x04, 0xE8, 0x07, 3, 1, 8, 0, 0, 3, 0xE6, 0x00);
+        // stored weight 62.5 kg (1250 × 0.05) of user 5 on 2024-03-01 08:00:00 UTC, BMI 23.0
+        send(uuid(0x2A9D), 0x30, 0xE2, 0x04, 0xE8, 0x07, 3, 1, 8, 0, 0, 5, 0xE6, 0x00);
         byte[] record = new byte[39];
         record[2] = (byte) 0xDC;   // body fat 22.0 %
         record[4] = (byte) 0xE8;
@@ -185,6 +185,9 @@ public class WspScaleTest extends SdkTest {
 
         assertEquals(1, listener.stored.size());
         assertEquals(62.5, listener.stored.get(0).getWeight(), 0.001);
+        // the scale's own values, for the slot it measured
+        assertEquals(22.0, listener.stored.get(0).getBodyfat(), 0.001);
+        assertEquals(5, listener.stored.get(0).getUser().getIndex());
     }
 
     @Test
