@@ -78,13 +78,16 @@ public class BroadcastScaleTest extends SdkTest {
     @Test
     public void oneToOneScaleDeliversStoredLiveAndSteadyWeight() {
         start(124);
-        scale.advertise(qs1(0, 6500, STORED, UNPAIRED), -60);
-        scale.advertise(qs1(1, 6950, 0, UNPAIRED), -60);
-        scale.advertise(qs1(2, 7000, STEADY, UNPAIRED), -60);
+        long now = System.currentTimeMillis();
+        // a stored record from a scale whose clock is 5 minutes fast
+        scale.advertise(qs1(0, 6500, STORED, UNPAIRED, (int) (now / 1000) + 300), -60);
+        scale.advertise(qs1(1, 6950, 0, UNPAIRED, 0), -60);
+        scale.advertise(qs1(2, 7000, STEADY, UNPAIRED, 0), -60);
         idle();
 
         assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
-        assertEquals(1_700_000_000_000L, listener.stored.get(0).getMeasureTime().getTime());
+        // the newest record is moved back to the phone's time (corrections start at one minute off)
+        assertEquals(now, listener.stored.get(0).getMeasureTime().getTime(), 60_000);
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
         assertEquals(List.of(5, 1, 6, 7, 9), listener.states);
@@ -93,7 +96,7 @@ public class BroadcastScaleTest extends SdkTest {
     @Test
     public void scalePairedWithAnotherPhoneOrSilentEndsTheSession() {
         start(124);
-        scale.advertise(qs1(1, 7000, STEADY, 0x563412), -60);
+        scale.advertise(qs1(1, 7000, STEADY, 0x563412, 0), -60);
         idle();
         assertNull(listener.data);
         assertEquals(List.of(0), listener.states);
@@ -168,13 +171,13 @@ public class BroadcastScaleTest extends SdkTest {
     }
 
     /**
-     * "QS1": measure code, weight in 1/100 kg, 500 ohm, kg, flags, paired phone, model 1234; a stored
-     * record is the last one (1 of 1), measured at 2023-11-14 22:13:20 UTC.
+     * "QS1": measure code, weight in 1/100 kg, 500 ohm, kg, flags, paired phone, measure time in
+     * seconds, model 1234; a stored record is the last one (1 of 1).
      */
-    private static byte[] qs1(int code, int weight, int flags, int phone) {
+    private static byte[] qs1(int code, int weight, int flags, int phone, int time) {
         int stored = flags >> 1 & 1;
         return bytes(2, 1, 6, 0x1B, 0xFF, 0xFF, 0xFF, 0xAA, 0xBB, code, weight >> 8, weight, 0x01, 0xF4, 1, flags,
-                stored, stored, 0, phone, phone >> 8, phone >> 16, 0, stored * 0x65, stored * 0x53, stored * 0xF1, 0,
+                stored, stored, 0, phone, phone >> 8, phone >> 16, 0, time >> 24, time >> 16, time >> 8, time,
                 0x34, 0x12, 2, 3, 4, 9, 'Q', 'S', '1');
     }
 

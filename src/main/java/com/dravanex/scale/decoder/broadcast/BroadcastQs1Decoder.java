@@ -98,10 +98,10 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
     private void adjustMeasureTimes(long intervalTime) {
         for (ScaleMeasuredBean mBean : storeBeans) {
             long measureTime = mBean.getData().getMeasureTime().getTime();
-            // Moves each record back by twice the offset. For example, if the newest record is
-            // 300000 ms ahead, every record moves back 600000 ms, so the newest ends 5 minutes
+            // Moves each record back by the offset. For example, if the newest record is
+            // 300000 ms ahead, every record moves back 300000 ms, so the newest ends now, the others
             // before now.
-            mBean.getData().setMeasureTime(new Date(measureTime - intervalTime * 2));
+            mBean.getData().setMeasureTime(new Date(measureTime - intervalTime));
         }
     }
 
