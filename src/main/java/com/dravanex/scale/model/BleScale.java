@@ -152,6 +152,10 @@ public class BleScale implements Parcelable {
         return resistanceDisrupt;
     }
 
+    public void setResistanceDisrupt(boolean resistanceDisrupt) {
+        this.resistanceDisrupt = resistanceDisrupt;
+    }
+
     public boolean isSupportBow() {
         return supportBow;
     }

@@ -1647,6 +1647,7 @@ public class QNBleApi implements QNUnit {
                 //表明当前是否是访客模式
                 bleUser.setVisitorMode(true);
                 bleDevice.setUseResistanceEncrypt(device.isSupportEncryptRes());
+                bleDevice.setResistanceDisrupt(device.isResistanceDisrupt());
                 // Eight-electrode support overrides the athlete-adjusted algorithm with 7.
                 if( device.isSupportEightElectrodes() ) {
                     bleDevice.setSupportWSPEight(true);
@@ -1906,6 +1907,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
         bleScale.setSupportBow(device.isSupportBow());
+        bleScale.setResistanceDisrupt(device.isResistanceDisrupt());
 
         // Exact, case-sensitive match on the Bluetooth name.
         if ("QardioBase X".equals(device.getBluetoothName())) {
@@ -2251,6 +2253,7 @@ public class QNBleApi implements QNUnit {
             bleScale.setMac(device.getMac());
             bleScale.setModelId(device.getModeId());
             bleScale.setSupportBow(device.isSupportBow());//是否支持弓形腿
+            bleScale.setResistanceDisrupt(device.isResistanceDisrupt());
             // This single Bluetooth name is the only thing that sets the scale flag.
             if ("QardioBase X".equals(device.getBluetoothName())) {
                 bleScale.setQardioScale(true);

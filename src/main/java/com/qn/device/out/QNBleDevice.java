@@ -42,6 +42,7 @@ public class QNBleDevice {
     private boolean supportUpdateIdentifyWeight;
     private boolean supportResistanceAdjust;
     private boolean supportControlFatMeasurement;
+    private boolean resistanceDisrupt;
 
     /**
      * Returns null when the advertisement is not one of the SDK's scales.
@@ -77,6 +78,7 @@ public class QNBleDevice {
                 supportWifi = userScale = oldWspScale = true;
                 supportBow = ScaleBleUtils.getWspSupprotBow(result);
                 supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(result);
+                resistanceDisrupt = ScaleBleUtils.isWspResistanceDisrupt(result);
                 break;
             case 160:
                 deviceType = 160;
@@ -214,6 +216,10 @@ public class QNBleDevice {
 
     public boolean isSupportEightElectrodes() {
         return supportEightElectrodes;
+    }
+
+    public boolean isResistanceDisrupt() {
+        return resistanceDisrupt;
     }
 
     public boolean isSupportEncryptRes() {

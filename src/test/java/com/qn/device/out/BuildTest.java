@@ -28,10 +28,13 @@ public class BuildTest extends SdkTest {
     /** A height scale "QN-HS", model 0102. */
     static final byte[] HEIGHT_SCALE = {2, 1, 6, 6, 9, 'Q', 'N', '-', 'H', 'S', 5, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 1, 2};
 
-    /** A WSP scale: service 0x181D, maker data of company 0xFFFF, model 0007, features byte 8. */
+    /**
+     * A WSP scale: service 0x181D, maker data of company 0xFFFF, model 0007, features byte 8 and,
+     * from features >> 8, byte 7 (1: disrupted impedance).
+     */
     static byte[] wspScale(int features) {
         return new byte[]{2, 1, 6, 3, 3, 0x1D, 0x18, 20, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
-                0, 7, 8, 1, 0, 1, 1, 0, (byte) features, 0, 0, 0, 0, 0, 0, 0, 0};
+                0, 7, 8, 1, 0, 1, 1, (byte) (features >> 8), (byte) features, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     @Test

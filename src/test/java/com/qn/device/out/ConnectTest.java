@@ -118,16 +118,29 @@ public class ConnectTest extends SdkTest {
         QNWspConfig config = new QNWspConfig();
         config.setCurUser(user(0, 1234));
         config.setRegist(true);
-        api.connectWspDevice(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect), config, this::collect);
+        // a scale that advertises disrupted impedance
+        api.connectWspDevice(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0x100), this::collect), config, this::collect);
         idle();
         assertTrue(written(bytes(0x01, 0xD2, 0x04)));   // register with key 1234
         send(USER_CONTROL, 0x20, 0x01, 0x01, 0x03);   // registered in slot 3
+        send(WspScaleTest.uuid(0x2A9D), 0x20, 0x78, 0x05, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0);   // 70.0 kg of slot 3
+        byte[] record = new byte[39];
+        record[2] = (byte) 0xDC;   // body fat 22.0 %
+        record[22] = (byte) 0xB5;   // 437 ohm at 20 kHz
+        record[23] = 0x01;
+        record[25] = 0x02;   // 512 ohm at 500 kHz
+        scale.notify(WspScaleTest.uuid(0x2A9C), Arrays.copyOfRange(record, 0, 20));
+        scale.notify(WspScaleTest.uuid(0x2A9C), Arrays.copyOfRange(record, 20, 39));
+        idle();
 
         assertEquals(List.of("event 4", "registered 3", "event 10"), wspListener.events);
         // the new slot is visited and given the user's data
         assertTrue(written(bytes(0x02, 0x03, 0xD2, 0x04)));
         assertTrue(written(bytes(0xAA, 0x00)));   // height 170 cm
         assertEquals(List.of(ok()), codes);
+        // the impedances as the scale's formula gives them back
+        assertEquals(881, wspListener.data.getResistance50());
+        assertEquals(144, wspListener.data.getResistance500());
     }
 
     @Test

@@ -334,6 +334,7 @@ public class WspScaleTest extends SdkTest {
         final List<String> events = new ArrayList<>();
         final List<Integer> states = new ArrayList<>();
         List<QNScaleData> stored = new ArrayList<>();
+        QNScaleData data;
 
         public void onScaleEventChange(QNBleDevice device, int scaleEvent) { events.add("event " + scaleEvent); }
         public void wspRegisterUserComplete(QNBleDevice device, QNUser user) { events.add("registered " + user.getIndex()); }
@@ -343,7 +344,7 @@ public class WspScaleTest extends SdkTest {
         public void onScaleStateChange(QNBleDevice device, int status) { states.add(status); }
         public void onGetStoredScale(QNBleDevice device, List<QNScaleData> list) { stored = list; }
         public void onGetUnsteadyWeight(QNBleDevice device, double weight) { }
-        public void onGetScaleData(QNBleDevice device, QNScaleData data) { }
+        public void onGetScaleData(QNBleDevice device, QNScaleData data) { this.data = data; }
         public void readSnComplete(QNBleDevice device, String sn) { }
         public void onGetBatteryLevel(QNBleDevice device, int batteryLevel, boolean isLowLevel) { }
         public void onGetBleVer(QNBleDevice device, int bleVer) { }
