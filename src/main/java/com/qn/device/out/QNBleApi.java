@@ -3947,7 +3947,8 @@ public class QNBleApi implements QNUnit {
      */
     public QNBleProtocolHandler buildProtocolHandler(QNBleDevice connectedDevice, QNUser user, QNBleProtocolDelegate delegate, @NonNull QNResultCallback callback) {
         // Builds a handler for a connection the caller drives itself. No Bluetooth checks are made
-        // and no service is started. Only the data and scale receivers are pointed at the device.
+        // and no service is started. The connection listener and the data and scale receivers are
+        // pointed at the device.
         SdkLog.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
@@ -3999,6 +4000,9 @@ public class QNBleApi implements QNUnit {
             if (this.scaleEventReceiver != null) {
                 this.scaleEventReceiver.setDevice(connectedDevice);
                 this.scaleEventReceiver.setUser(user);
+            }
+            if (this.connectionListener != null) {
+                this.connectionListener.setDevice(connectedDevice);
             }
             // With no QNConfig, unit 0 is passed to the converter.
             int weightUit = 0;

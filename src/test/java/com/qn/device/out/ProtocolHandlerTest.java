@@ -12,9 +12,11 @@ import com.dravanex.scale.constant.BleConst;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
+import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNBleProtocolDelegate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,12 +48,23 @@ public class ProtocolHandlerTest extends SdkTest {
 
     @Test
     public void appFedScaleFramesGiveWritesAndTheFinalData() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        api.initSdk("appId", "missing.qn", (code, msg) -> { });   // registers the receivers; the licence check refuses
         behindGate();
         api.setDataListener(listener);
+        List<String> link = new ArrayList<>();
+        api.setBleConnectionChangeListener(new QNBleConnectionChangeListener() {
+            public void onConnected(QNBleDevice d) { link.add("connected"); }
+            public void onServiceSearchComplete(QNBleDevice d) { }
+            public void onStartInteracting(QNBleDevice d) { }
+            public void onDisconnected(QNBleDevice d) { link.add("disconnected"); }
+            public void onConnectError(QNBleDevice d, int errorCode) { link.add("error " + errorCode); }
+        });
         QNBleDevice device = new QNBleDevice().initFromMac(MAC, "0001");
         QNBleProtocolHandler handler = api.buildProtocolHandler(device, user("male", UserShape.SHAPE_NONE), delegate, this::collect);
         assertEquals(List.of(code(CheckStatus.OK)), codes);
 
+        handler.onServiceSearchComplete(List.of("0000180a-0000-1000-8000-00805f9b34fb"));   // no scale service yet
         handler.onServiceSearchComplete(List.of("0000FFE0-0000-1000-8000-00805F9B34FB", "0000180a-0000-1000-8000-00805f9b34fb"));
         send(handler, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);   // hello, 1/100 kg
         assertEquals(BleConst.UUID_IBT_SERVICES + " " + BleConst.UUID_IBT_WRITE, targets.get(0));
@@ -64,6 +77,7 @@ public class ProtocolHandlerTest extends SdkTest {
         assertEquals(19.7, listener.data.getBodyfat(), 0.001);
         assertArrayEquals(frame(0x1F, 0x01, 0x10, 0, 197, 2, 0, 242, 2), written.get(written.size() - 1));
         assertEquals(List.of(1, 5, 9, 0), listener.states);
+        assertEquals(List.of("error 1210", "connected", "disconnected"), link);
     }
 
     @Test
