@@ -1647,6 +1647,7 @@ public class QNBleApi implements QNUnit {
                 //表明当前是否是访客模式
                 bleUser.setVisitorMode(true);
                 bleDevice.setUseResistanceEncrypt(device.isSupportEncryptRes());
+                bleDevice.setResistanceDisrupt(device.isResistanceDisrupt());
                 // Eight-electrode support overrides the athlete-adjusted algorithm with 7.
                 if( device.isSupportEightElectrodes() ) {
                     bleDevice.setSupportWSPEight(true);
@@ -1907,6 +1908,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
         bleScale.setSupportBow(device.isSupportBow());
+        bleScale.setResistanceDisrupt(device.isResistanceDisrupt());
 
         // Exact, case-sensitive match on the Bluetooth name.
         if ("QardioBase X".equals(device.getBluetoothName())) {
@@ -2252,6 +2254,7 @@ public class QNBleApi implements QNUnit {
             bleScale.setMac(device.getMac());
             bleScale.setModelId(device.getModeId());
             bleScale.setSupportBow(device.isSupportBow());//是否支持弓形腿
+            bleScale.setResistanceDisrupt(device.isResistanceDisrupt());
             // This single Bluetooth name is the only thing that sets the scale flag.
             if ("QardioBase X".equals(device.getBluetoothName())) {
                 bleScale.setQardioScale(true);
@@ -3947,7 +3950,8 @@ public class QNBleApi implements QNUnit {
      */
     public QNBleProtocolHandler buildProtocolHandler(QNBleDevice connectedDevice, QNUser user, QNBleProtocolDelegate delegate, @NonNull QNResultCallback callback) {
         // Builds a handler for a connection the caller drives itself. No Bluetooth checks are made
-        // and no service is started. Only the data and scale receivers are pointed at the device.
+        // and no service is started. The connection listener and the data and scale receivers are
+        // pointed at the device.
         SdkLog.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
@@ -3999,6 +4003,9 @@ public class QNBleApi implements QNUnit {
             if (this.scaleEventReceiver != null) {
                 this.scaleEventReceiver.setDevice(connectedDevice);
                 this.scaleEventReceiver.setUser(user);
+            }
+            if (this.connectionListener != null) {
+                this.connectionListener.setDevice(connectedDevice);
             }
             // With no QNConfig, unit 0 is passed to the converter.
             int weightUit = 0;

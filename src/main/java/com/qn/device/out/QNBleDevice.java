@@ -50,6 +50,7 @@ public class QNBleDevice {
     private boolean supportResistanceAdjust;
     private boolean supportControlFatMeasurement;
     private boolean cp30A;
+    private boolean resistanceDisrupt;
 
     /**
      * Returns null when the advertisement is not one of the SDK's scales.
@@ -85,6 +86,7 @@ public class QNBleDevice {
                 supportWifi = userScale = oldWspScale = true;
                 supportBow = ScaleBleUtils.getWspSupprotBow(result);
                 supportEightElectrodes = ScaleBleUtils.isWspSurpportEight(result);
+                resistanceDisrupt = ScaleBleUtils.isWspResistanceDisrupt(result);
                 break;
             case 160:
                 // The compat scale (decoder category 0x90) and the CP30A are told by the service
@@ -236,6 +238,10 @@ public class QNBleDevice {
 
     public boolean isSupportEightElectrodes() {
         return supportEightElectrodes;
+    }
+
+    public boolean isResistanceDisrupt() {
+        return resistanceDisrupt;
     }
 
     public boolean isSupportEncryptRes() {
