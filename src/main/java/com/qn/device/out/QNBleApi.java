@@ -325,6 +325,11 @@ public class QNBleApi implements QNUnit {
 
 
     private void registerReceivers() {
+        // A second initSdk keeps the receivers of the first, so that no listener is left on a
+        // receiver that is still registered beside a new one.
+        if (connectionListener != null) {
+            return;
+        }
         connectionListener = new ConnectionHelper();
         IntentFilter connectionFilter = new IntentFilter();
         connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1037,11 +1042,15 @@ public class QNBleApi implements QNUnit {
         @Override
         protected Void doInBackground(QNBleApi qnBleApi, String... params) {
             // params[0] is the file path. With an empty path or a cleared callback, the task only
-            // logs, and the caller's callback is never invoked.
+            // logs; an empty path is then reported to the callback as ERROR_ILLEGAL_ARGUMENT.
             if (!TextUtils.isEmpty(params[0]) && qnBleApi.resultCallback != null) {
                 qnBleApi.initSdk2(params[0], false, qnBleApi.resultCallback);
             } else {
                 QNLogger.error("QNAsyncTask", "doInBackground中数据异常:" + params[0]);
+                if (qnBleApi.resultCallback != null) {
+                    lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+                    qnBleApi.resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
             }
             return null;
         }
@@ -1682,20 +1691,23 @@ public class QNBleApi implements QNUnit {
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 }else {
                     SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--连接不支持的设备!");
-                    // This return skips the callback, so the caller gets no result and
-                    // lastStatus keeps its earlier value.
+                    lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                    resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }
                 
             }else {
-                // No service is started for this type, yet execution still reaches the OK
-                // report below.
+                // This version blocks this scale type: no service is started and the call is
+                // refused.
                 if( device.isBlockedScaleType() ) {
                     try {
                         SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
                     } catch (Exception e) {
                         SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--乐福秤连接服务不存在");
                     }
+                    lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                    resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 }else if(device.getDeviceType()==160){
                     bleDevice.setScaleCategory(device.getDecoderDeviceType());
                     bleDevice.setCP30A(device.isCP30A());
@@ -2068,6 +2080,8 @@ public class QNBleApi implements QNUnit {
 
         } else {
             SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--连接不支持的设备!");
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         // 设置成功
@@ -2508,6 +2522,8 @@ public class QNBleApi implements QNUnit {
                     QNLogger.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
                 } else {
                     QNLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                    lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }
             }
@@ -3410,7 +3426,7 @@ public class QNBleApi implements QNUnit {
         // The unsupported and no-permission cases are reported straight to the listener as a
         // system state, instead of as a log only.
         // Unsupported and unauthorized states are sent straight to the listener, and nothing is
-        // attached. Null unregisters the system receiver; only another initSdk registers a new
+        // attached. Null unregisters the system receiver; a later listener registers a new
         // one.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","setBleStateListener--手机设备不支持蓝牙BLE");
@@ -3437,8 +3453,12 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
-        // A non-null listener is handed to the existing stateReceiver; no receiver is created or
+        // A non-null listener is handed to the stateReceiver; where none exists, one is created and
         // registered here.
+        if (stateReceiver == null) {
+            stateReceiver = new StateReceiver();
+            context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         stateReceiver.setListener(listener);
     }
 
@@ -3493,7 +3513,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--设置蓝牙数据监听");
+        // A receiver set before is replaced, not left registered beside the new one.
+        if (deviceStore != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceStore);
+        }
         deviceStore = new KitchenDataReceiver(listener);
+        deviceStore.setDevice(kitchenDevice);
         // The kitchen receiver gets food-scale data plus the shared connection-state and error
         // broadcasts, so one listener sees all three.
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -3522,7 +3547,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setQNBleOTAListener--设置蓝牙数据监听");
+        // A receiver set before is replaced, not left registered beside the new one.
+        if (otaEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaReceiver(listener);
+        otaEventReceiver.setDevice(connectedDevice);
         // Five OTA lifecycle actions plus the shared BLE error action are routed to one receiver.
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -4088,6 +4118,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
         bleScaleData.setMeasureTime(measureDate);
@@ -4621,7 +4655,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 设置围度尺监听事件
-     * Null clears and unregisters. A non-null listener takes effect only when no receiver exists;
+     * Null clears and unregisters. A non-null listener replaces the current one, with no need to
      * pass null first to swap listeners.
      * @param tapeListener 围度尺监听器——监听围度尺时才需要设置，其他用法可不设置
      */
@@ -4634,12 +4668,13 @@ public class QNBleApi implements QNUnit {
                 rulerListener = null;
             }
         } else {
-            // A listener is attached only when no receiver exists yet. Passing a different
-            // listener while one is registered leaves the first in place.
             if (rulerReceiver == null) {
                 rulerReceiver = new RulerReceiver();
                 rulerReceiver.setListener(tapeListener);
                 rulerReceiver.register(context);
+                rulerListener = tapeListener;
+            } else {
+                rulerReceiver.setListener(tapeListener);
                 rulerListener = tapeListener;
             }
         }

@@ -36,6 +36,8 @@ public class BodyDataTest extends SdkTest {
         assertEquals(22.9, data.getBmi(), 0.001);
         assertEquals(18.2, data.getBodyfat(), 0.001);
         assertEquals(70, data.getWeight(), 0.001);
+        QNUser noGender = new QNUser().createUser("u2", 175, "x", birthday, 0, null, null, 0, 0, 0, null);
+        assertNull(api.physiqueCalculation(noGender, QNAreaType.AreaTypeAsia.getCode(), 70, new Date()));
     }
 
     @Test

@@ -150,13 +150,7 @@ public class ConnectTest extends SdkTest {
         behindGate();
         api.setDataListener(wspListener);
         List<String> ota = new ArrayList<>();
-        api.setQNBleOTAListener(new QNBleOTAListener() {
-            public void onOTAStart(QNBleDevice d) { ota.add("start"); }
-            public void onOTAUpgrading(QNBleDevice d) { }
-            public void onOTAProgress(QNBleDevice d, int progress, int step) { }
-            public void onOTAFailed(QNBleDevice d, int error) { ota.add("failed " + error); }
-            public void onOTACompleted(QNBleDevice d) { }
-        });
+        api.setQNBleOTAListener(otaRecorder(ota, "first "));
         WspScaleTest.offerWsp(scale);
         QNUserScaleConfig config = new QNUserScaleConfig();
         config.setCurUser(user(3, 1234));
@@ -184,6 +178,7 @@ public class ConnectTest extends SdkTest {
         idle();
         assertTrue(written(bytes(0x34, 0x04, 0x01, 0x39)));
         send(CUSTOM_NOTIFY, 0x35, 0x03, 0x01);
+        api.setQNBleOTAListener(otaRecorder(ota, ""));   // replaces the first listener
         api.applyOta(new byte[20], this::collect);
         send(CUSTOM_NOTIFY, 0x20, 0x04, 0x00);   // the scale refuses the firmware
 
@@ -194,6 +189,37 @@ public class ConnectTest extends SdkTest {
         assertEquals(List.of("event 12", "event 14", "reset true"), wspListener.events);
     }
 
+    private static QNBleOTAListener otaRecorder(List<String> ota, String prefix) {
+        return new QNBleOTAListener() {
+            public void onOTAStart(QNBleDevice d) { ota.add(prefix + "start"); }
+            public void onOTAUpgrading(QNBleDevice d) { }
+            public void onOTAProgress(QNBleDevice d, int progress, int step) { }
+            public void onOTAFailed(QNBleDevice d, int error) { ota.add(prefix + "failed " + error); }
+            public void onOTACompleted(QNBleDevice d) { ota.add(prefix + "completed"); }
+        };
+    }
+
+    @Test
+    public void firmwareGivenOnConnectReachesTheOtaListenerSetLast() {
+        behindGate();
+        api.setDataListener(wspListener);
+        List<String> ota = new ArrayList<>();
+        api.setQNBleOTAListener(otaRecorder(ota, "first "));
+        WspScaleTest.offerWsp(scale);
+        QNWspConfig config = new QNWspConfig();
+        config.setCurUser(user(3, 1234));
+        QNBleOTAConfig firmware = new QNBleOTAConfig();
+        firmware.setOTAData(new byte[16]);
+        firmware.setOTAVer(7);
+        config.setOtaConfig(firmware);
+        api.connectWspDevice(api.buildDevice(scale.getDevice(), -50, BuildTest.wspScale(0), this::collect), config, this::collect);
+        idle();
+        api.setQNBleOTAListener(otaRecorder(ota, ""));   // replaces the first listener
+        send(CUSTOM_NOTIFY, 0x20, 0x04, 0x01);   // the scale takes the firmware
+
+        assertEquals(List.of("first start", "completed"), ota);
+    }
+
     @Test
     public void kitchenScaleConnectedFromTheApiDeliversWeights() {
         behindGate();
@@ -201,6 +227,7 @@ public class ConnectTest extends SdkTest {
                 BroadcastScaleTest.kitchenScale(1234, 0x02), this::collect);
         api.connectBleKitchenDevice(device, this::collect);   // no kitchen listener yet
         api.setKitchenDataListener(kitchen);
+        api.setKitchenDataListener(kitchen);   // set again, as a screen that comes back does
         api.connectBleKitchenDevice(device, this::collect);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         scale.advertise(BroadcastScaleTest.kitchenScale(1234, 0x02), -60);

@@ -73,6 +73,10 @@ public class DiscoveryTest extends SdkTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         api.initSdk("appId", "missing.qn", this::collect);
         api.setBleStateListener(states::add);
+        // the app inits again, then drops and sets its listener, as a screen pauses and resumes
+        api.initSdk("appId", "missing.qn", this::collect);
+        api.setBleStateListener(null);
+        api.setBleStateListener(states::add);
         int off = api.getCurSystemBleState();
         new ScaleDeviceStandIn(app, "C4:DD:57:00:00:01");
         int on = api.getCurSystemBleState();

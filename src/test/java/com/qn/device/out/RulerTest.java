@@ -43,7 +43,8 @@ public class RulerTest extends SdkTest {
 
     @Test
     public void lengthsReachTheListenerUntilTheRulerIsDisconnected() {
-        api.setBleRulerListener(new Recorder());
+        api.setBleRulerListener(new Recorder(new ArrayList<>()));
+        api.setBleRulerListener(new Recorder(events));   // replaces the first listener
         api.connectRulerDevice(device, this::collect);
         idle();
         // 1234 mm, framed like the QN scales: opcode, length, type, value, checksum
@@ -70,7 +71,13 @@ public class RulerTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private class Recorder implements QNBleRulerListener {
+    private static class Recorder implements QNBleRulerListener {
+        private final List<String> events;
+
+        Recorder(List<String> events) {
+            this.events = events;
+        }
+
         @Override
         public void onConnecting(QNBleRulerDevice device) {
             events.add("connecting");
