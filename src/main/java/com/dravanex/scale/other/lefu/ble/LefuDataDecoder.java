@@ -160,7 +160,7 @@ public class LefuDataDecoder extends BaseDecoder implements QNDecoder {
                 int resistances50 = 0;
                 int resistances500 = 0;
                 if (impedance > 0) {
-                    resistances50 = new Random().nextInt(41) + 480;
+                    resistances50 = impedance;
                     has50kHz = true;
                 }
                 QNLogUtils.logAndWrite("LefuDecoderImpl", "乐福秤阻抗值：resistance50=" + resistances50 + "，resistance500=" + resistances500);

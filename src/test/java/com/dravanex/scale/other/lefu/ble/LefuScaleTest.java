@@ -74,8 +74,8 @@ public class LefuScaleTest extends SdkTest {
         send(0xCF, 0, 0, 0x10, 0x1A, 0, 0, 0, 0, 0x01, 0);   // live 66.72 kg
         // the first frame is answered with the unit (kg) and the XOR of the frame
         assertArrayEquals(bytes(0xFD, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFD), scale.getWritten().get(0));
-        send(0xCF, 0, 0, 0x10, 0x1A, 0xF4, 0x01, 0, 0, 0, 0);   // stable 66.72 kg with impedance
-        send(0xCF, 0, 0, 0x10, 0x1A, 0xF4, 0x01, 0, 0, 0, 0);   // the same frame again
+        send(0xCF, 0, 0, 0x10, 0x1A, 0x58, 0x02, 0, 0, 0, 0);   // stable 66.72 kg, 600 ohm
+        send(0xCF, 0, 0, 0x10, 0x1A, 0x58, 0x02, 0, 0, 0, 0);   // the same frame again
 
         assertEquals(66.72, of("BROADCAST_GET_REAL_TIME_WEIGHT").get(0)
                 .getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0), 0.001);
@@ -85,8 +85,7 @@ public class LefuScaleTest extends SdkTest {
         assertEquals(1, data.size());
         ScaleMeasuredBean bean = data.get(0).getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
         assertEquals(66.72, bean.getData().getWeight(), 0.001);
-        int resistance = bean.getData().getResistance50();
-        assertTrue(resistance >= 480 && resistance <= 520);
+        assertEquals(600, bean.getData().getResistance50());
         assertEquals(List.of(1, 6, 9), states());
     }
 
