@@ -141,6 +141,10 @@ public class ScaleBleGattManager extends BleManager<ScaleBleGattManager.ScaleBle
             nameCharacteristic = null;
             modelCharacteristic = null;
             batteryCharacteristic = null;
+            // A write in flight when the link dropped never completes, so its mark goes with the
+            // writes queued behind it, and the first send after a reconnect goes out directly.
+            pendingData = null;
+            commandQueue.clear();
         }
 
         /**
