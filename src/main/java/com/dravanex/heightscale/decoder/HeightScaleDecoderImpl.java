@@ -528,6 +528,10 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                 height = ConvertUtils.bytes2Int(bytes[15], bytes[16]) * 0.1;
                 // Records with zero weight are dropped before they reach the list.
                 if (wgt == 0) {
+                    // The last one still ends the batch.
+                    if (bytes[3] == storedCount && storedMeasures.size() > 0) {
+                        callBack.onGetStoreData(storedMeasures);
+                    }
                     return;
                 }
                 // The stored timestamp is assembled little-endian from bytes 4 to 7 and is in

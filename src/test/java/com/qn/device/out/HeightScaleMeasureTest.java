@@ -103,8 +103,8 @@ public class HeightScaleMeasureTest extends SdkTest {
                 .offer(BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
         scale.setValue(BleConst.UUID_BATTERY_INFO_READER, new byte[]{80});
         start();
-        // hello: sequence 5, weight in 1/100 kg, charging (battery to read), one stored record
-        send(READ, 0x12, 0x0F, 0x05, 0, 0, 0, 0, 0, 0, 0x02, 0x11, 0x03, 0, 0x01, 0);
+        // hello: sequence 5, weight in 1/100 kg, charging (battery to read), two stored records
+        send(READ, 0x12, 0x0F, 0x05, 0, 0, 0, 0, 0, 0, 0x02, 0x11, 0x03, 0, 0x02, 0);
         assertArrayEquals(frame(0x13, 0x05, 1, 0x10, 170, 30, 1), scale.getWritten().get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(80, listener.battery);
@@ -113,9 +113,11 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertArrayEquals(frame(0x1F, 0x05, 0x10), last());
         send(READ, 0x21, 0x04, 0x05, 0);
         assertArrayEquals(frame(0x22, 0x05), last());
-        // record 1 of 1 at 2023-11-14 22:13:20 UTC: 65.00 kg, 520/470 ohm, 171.0 cm
+        // record 1 of 2 at 2023-11-14 22:13:20 UTC: 65.00 kg, 520/470 ohm, 171.0 cm
         send(READ, 0x23, 0x13, 0x05, 0x01, 0x00, 0xF1, 0x53, 0x65, 0x19, 0x64, 0x02, 0x08, 0x01, 0xD6, 0,
                 0x06, 0xAE, 0, 0);
+        // record 2 of 2 has no weight
+        send(READ, 0x23, 0x13, 0x05, 0x02, 0x00, 0xF1, 0x53, 0x65, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
