@@ -91,6 +91,14 @@ public class BroadcastScaleTest extends SdkTest {
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
         assertEquals(List.of(5, 1, 6, 7, 9), listener.states);
+
+        // a later stored record comes alone, without the one delivered before
+        byte[] later = qs1(3, 6600, STORED, UNPAIRED, (int) (now / 1000));
+        later[16] = 2;   // the scale's second stored record
+        scale.advertise(later, -60);
+        idle();
+        assertEquals(1, listener.stored.size());
+        assertEquals(66.0, listener.stored.get(0).getWeight(), 0.001);
     }
 
     @Test

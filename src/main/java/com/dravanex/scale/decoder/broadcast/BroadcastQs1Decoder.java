@@ -250,6 +250,8 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
                 storeDataList.clear();
                 storeDataList.addAll(storeBeans);
                 mCallback.onGetStoreData(storeDataList);
+                // A later batch starts empty, without the records just delivered.
+                storeBeans.clear();
                 handler.removeCallbacks(resetAdvertiseTask2s);
 
             }
