@@ -109,6 +109,8 @@ public class BroadcastScaleTest extends SdkTest {
         assertNull(listener.data);
         assertEquals(List.of(0), listener.states);
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // nothing of the ended session stays scheduled, e.g. its advertising renewal
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         listener.states.clear();
         start(121);

@@ -54,7 +54,7 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
     private static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Reposts itself every 3 seconds until removed, which happens only once the scale reports this
+     * Reposts itself every 3 seconds until the session ends or the scale reports this
      * phone's MAC. Below Lollipop it runs once and stops.
      */
     private Runnable resetAdvertiseTask3s = new Runnable() {
@@ -279,6 +279,16 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
             }
         }
 
+    }
+
+    /**
+     * The resend tasks run on the shared static handler, so they are removed here with the rest.
+     */
+    @Override
+    public void doOnDestroy() {
+        super.doOnDestroy();
+        handler.removeCallbacks(resetAdvertiseTask3s);
+        handler.removeCallbacks(resetAdvertiseTask2s);
     }
 
     @Override

@@ -205,6 +205,7 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
             presenter.onMeasureStateChange(0);
         }
         if (decoder != null) {
+            decoder.doOnDestroy();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only these two decoder types get the extra advertise, and only on API 21 or
                 // later.
