@@ -10,11 +10,14 @@ import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dravanex.scale.decoder.MeasureCallback;
+import com.dravanex.scale.decoder.broadcast.LegacyBroadcastDecoder;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.MacUtils;
 import com.qn.device.listener.QNBleKitchenDataListener;
 
@@ -64,8 +67,8 @@ public class BroadcastScaleTest extends SdkTest {
     @Test
     public void weightScaleDeliversItsFirstSteadyReadingAndAdvertisesTheUnit() {
         start(121);
-        scale.advertise(weightScale(1, 7000, STEADY | 0x80), -60);
-        scale.advertise(weightScale(1, 7000, STEADY | 0x80), -60);
+        scale.advertise(weightScale(0, 7000, STEADY | 0x80), -60);
+        scale.advertise(weightScale(0, 7000, STEADY | 0x80), -60);
         idle();
 
         assertEquals(70.0, listener.data.getWeight(), 0.001);
@@ -82,7 +85,7 @@ public class BroadcastScaleTest extends SdkTest {
         // a stored record from a scale whose clock is 5 minutes fast
         scale.advertise(qs1(0, 6500, STORED, UNPAIRED, (int) (now / 1000) + 300), -60);
         scale.advertise(qs1(1, 6950, 0, UNPAIRED, 0), -60);
-        scale.advertise(qs1(2, 7000, STEADY, UNPAIRED, 0), -60);
+        scale.advertise(qs1(0, 7000, STEADY, UNPAIRED, 0), -60);
         idle();
 
         assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
@@ -99,6 +102,20 @@ public class BroadcastScaleTest extends SdkTest {
         idle();
         assertEquals(1, listener.stored.size());
         assertEquals(66.0, listener.stored.get(0).getWeight(), 0.001);
+    }
+
+    @Test
+    public void legacyAdvertisementsDeliverAFirstSteadyReadingOfSequenceZero() {
+        List<Double> weights = new ArrayList<>();
+        BleScale bleScale = new BleScale();
+        bleScale.setScaleCategory(120);
+        new LegacyBroadcastDecoder(app, bleScale, user(), new MeasureCallback() {
+            public void onMeasureStateChange(int state) { }
+            public void onGetRealTimeWeight(double kg, double lb) { }
+            public void onGetStoreData(List<ScaleMeasuredBean> list) { }
+            public void onGetData(ScaleMeasuredBean bean) { weights.add(bean.getData().getWeight()); }
+        }).decodeData(null, bytes(2, 1, 6, 0x0D, 0, 0x1B, 0x58, 0x32, 0, 0, STEADY, 0, 0, 0, 0, 0, 0));   // sequence 0, 70.00 kg
+        assertEquals(List.of(70.0), weights);
     }
 
     @Test
@@ -151,13 +168,17 @@ public class BroadcastScaleTest extends SdkTest {
         bleScale.setModelId("1234");
         bleScale.setScaleCategory(category);
         bleScale.setAlgorithm(1);
+        ScaleBroadcastService.start(app, bleScale, user(), true);
+        idle();
+    }
+
+    private static BleUser user() {
         BleUser user = new BleUser();
         user.setHeight(170);
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -30);
         user.setBirthday(birthday.getTime());
-        ScaleBroadcastService.start(app, bleScale, user, true);
-        idle();
+        return user;
     }
 
     private android.bluetooth.BluetoothAdapter adapter() {

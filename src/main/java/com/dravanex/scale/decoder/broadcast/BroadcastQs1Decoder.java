@@ -86,6 +86,8 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
         scaleInfo = new ScaleInfo();
         scaleInfo.setScaleCategory(scale.getScaleCategory());
         this.deviceListener = deviceListener;
+        // No code yet, so the first steady packet is delivered even with code 0.
+        lastMeasureCode = -1;
         handler.postDelayed(resetAdvertiseTask3s, 3000);//每隔3秒执行一次
 
     }
@@ -260,7 +262,7 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
             if (isSteady) {
                 int measureCode = qs1Data.getMeasureCode();
                 // Steady results are deduplicated by measure code, so a reading repeated over
-                // several packets is delivered once. A first code equal to the initial 0 is
+                // several packets is delivered once. The first code, 0 included, is never
                 // skipped.
                 if (lastMeasureCode == measureCode) {
                     return;

@@ -37,6 +37,8 @@ public class BroadcastWeightDecoder extends BaseDecoder implements AdvertiseStat
 
     scaleInfo = new ScaleInfo();
     scaleInfo.setScaleCategory(mBleScale.getScaleCategory());
+    // No code yet, so the first steady packet is delivered even with code 0.
+    lastMeasureCode = -1;
   }
 
   @Override public void decodeData(UUID code, byte[] scanRecord) {

@@ -29,6 +29,8 @@ public class LegacyBroadcastDecoder extends BaseDecoder {
     scaleInfo = new ScaleInfo();
     scaleInfo.setScaleUnit(0);
     scaleInfo.setScaleCategory(mBleScale.getScaleCategory());
+    // Below every sequence byte, so the first stable packet is delivered whatever its sequence.
+    lastSequence = Integer.MIN_VALUE;
   }
 
   @Override public void decodeData(UUID code, byte[] scanRecord) {
