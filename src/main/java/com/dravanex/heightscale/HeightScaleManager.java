@@ -178,6 +178,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
         final HeightScaleDevice heightScaleDevice = HeightScaleDevice.buildDevice(scanResult);
         if (null != heightScaleDevice) {
             QNLogger.logD(new String[]{"HeightScale", "发现身高秤: " + heightScaleDevice});
+            final HeightScaleScanListener heightScaleScanListener = this.heightScaleScanListener;
             if (null != heightScaleScanListener) {
                 mHandler.post(() -> heightScaleScanListener.onDeviceAppear(heightScaleDevice));
             }
@@ -265,9 +266,11 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
     /**
      * All callbacks are posted to mHandler rather than run on the calling thread. If no listener
      * is set or the device is null, the event is dropped and nothing is queued for later.
+     * A posted event goes to the listener set when it came, even if that one is cleared meanwhile.
      */
     @Override
     public void onConnected(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleStatusListener heightScaleStatusListener = this.heightScaleStatusListener;
         if (null != heightScaleStatusListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleStatusListener.onConnected(heightScaleDevice));
         }
@@ -275,6 +278,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onDisconnected(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleStatusListener heightScaleStatusListener = this.heightScaleStatusListener;
         if (null != heightScaleStatusListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleStatusListener.onDisconnected(heightScaleDevice));
         }
@@ -282,6 +286,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onConnectFail(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleStatusListener heightScaleStatusListener = this.heightScaleStatusListener;
         if (null != heightScaleStatusListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleStatusListener.onConnectFail(heightScaleDevice));
         }
@@ -290,12 +295,14 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onDeviceAllowInteract(LibResponse libResponse, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleStatusListener heightScaleStatusListener = this.heightScaleStatusListener;
         if (null != heightScaleStatusListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleStatusListener.onDeviceAllowInteract(libResponse, heightScaleDevice));
         }
     }
 
     public void onDeviceAllowInteract(TaskResponseCode responseCode, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleStatusListener heightScaleStatusListener = this.heightScaleStatusListener;
         if (null != heightScaleStatusListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleStatusListener.onDeviceAllowInteract(responseCode, heightScaleDevice));
         }
@@ -303,6 +310,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onGetRealTimeWeightData(HeightScaleData heightScaleData, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetRealTimeWeightData(heightScaleData, heightScaleDevice));
         }
@@ -310,6 +318,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onGetMeasureFatEndData(HeightScaleData heightScaleData, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetMeasureFatEndData(heightScaleData, heightScaleDevice));
         }
@@ -317,6 +326,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onGetMeasureHeartEndData(HeightScaleData heightScaleData, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetMeasureHeartEndData(heightScaleData, heightScaleDevice));
         }
@@ -324,6 +334,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onGetRealTimeHeightData(HeightScaleData heightScaleData, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetRealTimeHeightData(heightScaleData, heightScaleDevice));
         }
@@ -331,6 +342,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onGetMeasureHeightEndData(HeightScaleData heightScaleData, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetMeasureHeightEndData(heightScaleData, heightScaleDevice));
         }
@@ -338,6 +350,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onMeasureFail(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onMeasureFail(heightScaleDevice));
         }
@@ -349,6 +362,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
      */
     @Override
     public void onGetStorageData(List<HeightScaleData> heightScaleDatas, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleDataListener heightScaleDataListener = this.heightScaleDataListener;
         if (null != heightScaleDataListener && null != heightScaleDatas && !heightScaleDatas.isEmpty() && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleDataListener.onGetStorageData(heightScaleDatas, heightScaleDevice));
         }
@@ -356,6 +370,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onStartPairNet(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleEventListener heightScaleEventListener = this.heightScaleEventListener;
         if (null != heightScaleEventListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleEventListener.onStartPairNet(heightScaleDevice));
         }
@@ -363,6 +378,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onPairNetSuccess(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleEventListener heightScaleEventListener = this.heightScaleEventListener;
         if (null != heightScaleEventListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleEventListener.onPairNetSuccess(heightScaleDevice));
         }
@@ -370,6 +386,7 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onPairNetFail(HeightScaleDevice heightScaleDevice) {
+        final HeightScaleEventListener heightScaleEventListener = this.heightScaleEventListener;
         if (null != heightScaleEventListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleEventListener.onPairNetFail(heightScaleDevice));
         }
@@ -377,12 +394,14 @@ public class HeightScaleManager extends DeviceManager<HeightScaleProfileExecutor
 
     @Override
     public void onSetUnitResult(LibResponse libResponse, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleEventListener heightScaleEventListener = this.heightScaleEventListener;
         if (null != heightScaleEventListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleEventListener.onSetUnitResult(libResponse, heightScaleDevice));
         }
     }
 
     public void onSetUnitResult(TaskResponseCode responseCode, HeightScaleDevice heightScaleDevice) {
+        final HeightScaleEventListener heightScaleEventListener = this.heightScaleEventListener;
         if (null != heightScaleEventListener && null != heightScaleDevice) {
             mHandler.post(() -> heightScaleEventListener.onSetUnitResult(responseCode, heightScaleDevice));
         }
