@@ -1523,6 +1523,8 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
         serverNum = 0;
 
         changeMeasureState(20);
+        // Each call starts with all three tries, also after an earlier attempt ran out of them.
+        intervalNum = 3;
         // This starts the handshake. The chain is 0x60 → 0x61 → 0x62 packets acknowledged by 0x63,
         // then 0x64 → 0x65 → 0x66 packets acknowledged by 0x67. After 0x74 comes 0x68 → 0x69 →
         // 0x6A / 0x6B, then 0x6E → 0x6F → 0x70 / 0x71, and finally 0x72 → 0x73.

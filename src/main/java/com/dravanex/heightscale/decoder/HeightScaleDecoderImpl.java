@@ -157,7 +157,7 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
         public void run() {
             // This sends the 0x60 start command with the name chunk count, then reposts itself
             // every 400 ms. The ack 0x61 cancels it. After three unanswered sends the next run
-            // sets state 21 instead. retryCount is reset to 3 only by that ack.
+            // sets state 21 instead. sendWIFIInfo and that ack reset retryCount to 3.
             if (retryCount > 0) {
                 chunkIndex = 0;
                 // chunkIndex restarts so name chunks are sent from the first one.
@@ -332,6 +332,7 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
         // URL counter, sets state 20 and starts the retry loop.
         urlChunkIndex = 0;
         changeMeasureState(20);
+        retryCount = 3;
         mHandler.post(wifiEnableRunnable);
         return true;
     }

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
@@ -126,6 +127,19 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
         assertEquals(22.2, listener.stored.get(0).getBmi(), 0.001);
         assertEquals(1_700_000_000_000L, listener.stored.get(0).getMeasureTime().getTime());
+
+        // the scale answers none of the three Wi-Fi starts; pairing again starts again
+        HeightScaleWiFIInfo wifi = new HeightScaleWiFIInfo();
+        wifi.setWifiName("home");
+        wifi.setServerUrl("http://localhost/data");
+        wifi.setFotaUrl("http://localhost/ota");
+        wifi.setEncryptionKey("key");
+        HeightScaleBleService.startPairHeightScaleWifi(app, wifi, ok -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int sent = scale.getWritten().size();
+        HeightScaleBleService.startPairHeightScaleWifi(app, wifi, ok -> { });
+        idle();
+        assertEquals(sent + 1, scale.getWritten().size());
     }
 
     @Test
@@ -186,11 +200,17 @@ public class HeightScaleMeasureTest extends SdkTest {
         api.startPairHeightScaleWifi(wifi(), this::collect);
         idle();
         assertArrayEquals(frame(0x60, 0x01), last());
+        // the scale answers none of the three starts; pairing again starts again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int sent = scale.getWritten().size();
+        api.startPairHeightScaleWifi(wifi(), this::collect);
+        idle();
+        assertEquals(sent + 1, scale.getWritten().size());
         api.switchHeightScaleUser(user("female"), this::collect);
 
         assertEquals(List.of("config 2 4 0 3", "set true true true true", "reset true", "clear true",
-                "wifi true home", "ssid home -60", "scanned 1", "event 1"), listener.events);
-        assertEquals(Collections.nCopies(9, code(CheckStatus.OK)), codes);
+                "wifi true home", "ssid home -60", "scanned 1", "event 1", "event 3", "event 1"), listener.events);
+        assertEquals(Collections.nCopies(10, code(CheckStatus.OK)), codes);
     }
 
     @Test
