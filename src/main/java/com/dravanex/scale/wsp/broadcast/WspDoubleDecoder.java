@@ -647,6 +647,8 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
 
         changeMeasureState(20);
 
+        // Each call starts with all three tries, also after an earlier attempt ran out of them.
+        wifiRetryCount = 3;
         mHandler.post(wifiConfigTask);
         return true;
     }
