@@ -130,6 +130,28 @@ public class ScaleMeasureTest extends SdkTest {
     }
 
     @Test
+    public void nextScaleDoesNotInheritTheLegacyAndOtaServicesOfTheLastOne() throws ClassNotFoundException {
+        List<Boolean> ota = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ota.add(intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_OTA", true));
+            }
+        }, new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_SCALE_OTA_INFO"));
+        scale.offer(BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1, BleConst.UUID_IBT_WRITE_1)
+                .offer(BleConst.UUID_OTA_SERVICES, BleConst.UUID_OTA_WRITE);
+        start(100);
+        scale.dropConnection();
+        scale = new standin.ScaleDeviceStandIn(app, "C4:7C:8D:6A:3E:02").offer(BleConst.UUID_IBT_SERVICES, READ, WRITE);
+        start(100);
+        send(READ, 0x12, 0x0E, 0x01, 0, 0, 0, 0, 0, 0, 0x02, 0x01, 0x03, 0, 0);
+
+        assertEquals(List.of(false), ota);
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(ReflectionHelpers.getStaticField(
+                Class.forName("com.dravanex.scale.measure.ble.ScaleBleServiceManager"), "sInstance"), "isHoltek"));
+    }
+
+    @Test
     public void fatMeasurementIsSwitchedOffOnRequest() {
         new ScaleEventReceiver(new QNBleDevice().initFromMac(MAC, "0001"), new QNUser(), listener).register(app);
         assertFalse(ScaleBleService.setMeasureFatMode(app, true));
@@ -146,7 +168,7 @@ public class ScaleMeasureTest extends SdkTest {
 
     private void start(int category) {
         BleScale bleScale = new BleScale();
-        bleScale.setMac(MAC);
+        bleScale.setMac(scale.getDevice().getAddress());
         bleScale.setModelId("0001");
         bleScale.setScaleCategory(category);
         bleScale.setAlgorithm(1);

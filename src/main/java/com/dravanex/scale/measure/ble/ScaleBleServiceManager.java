@@ -100,6 +100,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         QNLogUtils.logAndWrite(TAG, "bleUser=" + bleUser + ",bleScale=" + bleScale);
         mBleUser = bleUser;
         mBleScale = bleScale;
+        // The services and firmware of the scale connected before are not this one's.
+        mHoltek = false;
+        isSupportOTA = false;
+        dataBytes = null;
         mDeviceAddress = bleScale.getMac();
         // The presenter is kept across connections, and only its device address is updated.
         if (mMeasurePresenter == null) {
