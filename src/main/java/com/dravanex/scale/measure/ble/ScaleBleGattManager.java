@@ -141,6 +141,7 @@ public class ScaleBleGattManager extends BleManager<ScaleBleGattManager.ScaleBle
             nameCharacteristic = null;
             modelCharacteristic = null;
             batteryCharacteristic = null;
+            otaCharacteristic = null;
             // A write in flight when the link dropped never completes, so its mark goes with the
             // writes queued behind it, and the first send after a reconnect goes out directly.
             pendingData = null;
@@ -187,8 +188,9 @@ public class ScaleBleGattManager extends BleManager<ScaleBleGattManager.ScaleBle
          */
         @Override
         protected void onCharacteristicWrite(@NonNull final BluetoothGatt gatt, @NonNull final BluetoothGattCharacteristic characteristic) {
-            // Every completed write, including model writes that bypass the queue, releases the
+            // Every completed write, except model writes that bypass the queue, releases the
             // next queued command.
+            if (characteristic == modelCharacteristic) return;
             sendNextCommand();
         }
     };
