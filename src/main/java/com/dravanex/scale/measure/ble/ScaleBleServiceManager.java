@@ -364,6 +364,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // queue.
         if (dataBytes != null && isSupportOTA && dataBytes.length > 0) {
             fsp.setFirmware(dataBytes);
+            mCount = 0;
             /*顺序如下
              * ***第一步*********
              * 请求进入OTA模式
