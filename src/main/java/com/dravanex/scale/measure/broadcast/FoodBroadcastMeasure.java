@@ -102,6 +102,7 @@ public class FoodBroadcastMeasure implements FoodMeasureCallback, DeviceStateLis
             decoder = null;
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         try {
