@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
@@ -103,8 +104,8 @@ public class HeightScaleMeasureTest extends SdkTest {
                 .offer(BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
         scale.setValue(BleConst.UUID_BATTERY_INFO_READER, new byte[]{80});
         start();
-        // hello: sequence 5, weight in 1/100 kg, charging (battery to read), one stored record
-        send(READ, 0x12, 0x0F, 0x05, 0, 0, 0, 0, 0, 0, 0x02, 0x11, 0x03, 0, 0x01, 0);
+        // hello: sequence 5, weight in 1/100 kg, charging (battery to read), two stored records
+        send(READ, 0x12, 0x0F, 0x05, 0, 0, 0, 0, 0, 0, 0x02, 0x11, 0x03, 0, 0x02, 0);
         assertArrayEquals(frame(0x13, 0x05, 1, 0x10, 170, 30, 1), scale.getWritten().get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(80, listener.battery);
@@ -113,9 +114,11 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertArrayEquals(frame(0x1F, 0x05, 0x10), last());
         send(READ, 0x21, 0x04, 0x05, 0);
         assertArrayEquals(frame(0x22, 0x05), last());
-        // record 1 of 1 at 2023-11-14 22:13:20 UTC: 65.00 kg, 520/470 ohm, 171.0 cm
+        // record 1 of 2 at 2023-11-14 22:13:20 UTC: 65.00 kg, 520/470 ohm, 171.0 cm
         send(READ, 0x23, 0x13, 0x05, 0x01, 0x00, 0xF1, 0x53, 0x65, 0x19, 0x64, 0x02, 0x08, 0x01, 0xD6, 0,
                 0x06, 0xAE, 0, 0);
+        // record 2 of 2 has no weight
+        send(READ, 0x23, 0x13, 0x05, 0x02, 0x00, 0xF1, 0x53, 0x65, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         assertEquals(69.5, listener.liveWeight, 0.001);
         assertEquals(70.0, listener.data.getWeight(), 0.001);
@@ -124,6 +127,19 @@ public class HeightScaleMeasureTest extends SdkTest {
         assertEquals(65.0, listener.stored.get(0).getWeight(), 0.001);
         assertEquals(22.2, listener.stored.get(0).getBmi(), 0.001);
         assertEquals(1_700_000_000_000L, listener.stored.get(0).getMeasureTime().getTime());
+
+        // the scale answers none of the three Wi-Fi starts; pairing again starts again
+        HeightScaleWiFIInfo wifi = new HeightScaleWiFIInfo();
+        wifi.setWifiName("home");
+        wifi.setServerUrl("http://localhost/data");
+        wifi.setFotaUrl("http://localhost/ota");
+        wifi.setEncryptionKey("key");
+        HeightScaleBleService.startPairHeightScaleWifi(app, wifi, ok -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int sent = scale.getWritten().size();
+        HeightScaleBleService.startPairHeightScaleWifi(app, wifi, ok -> { });
+        idle();
+        assertEquals(sent + 1, scale.getWritten().size());
     }
 
     @Test
@@ -184,11 +200,17 @@ public class HeightScaleMeasureTest extends SdkTest {
         api.startPairHeightScaleWifi(wifi(), this::collect);
         idle();
         assertArrayEquals(frame(0x60, 0x01), last());
+        // the scale answers none of the three starts; pairing again starts again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int sent = scale.getWritten().size();
+        api.startPairHeightScaleWifi(wifi(), this::collect);
+        idle();
+        assertEquals(sent + 1, scale.getWritten().size());
         api.switchHeightScaleUser(user("female"), this::collect);
 
         assertEquals(List.of("config 2 4 0 3", "set true true true true", "reset true", "clear true",
-                "wifi true home", "ssid home -60", "scanned 1", "event 1"), listener.events);
-        assertEquals(Collections.nCopies(9, code(CheckStatus.OK)), codes);
+                "wifi true home", "ssid home -60", "scanned 1", "event 1", "event 3", "event 1"), listener.events);
+        assertEquals(Collections.nCopies(10, code(CheckStatus.OK)), codes);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
     private static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Reposts itself every 3 seconds until removed, which happens only once the scale reports this
+     * Reposts itself every 3 seconds until the session ends or the scale reports this
      * phone's MAC. Below Lollipop it runs once and stops.
      */
     private Runnable resetAdvertiseTask3s = new Runnable() {
@@ -86,6 +86,8 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
         scaleInfo = new ScaleInfo();
         scaleInfo.setScaleCategory(scale.getScaleCategory());
         this.deviceListener = deviceListener;
+        // No code yet, so the first steady packet is delivered even with code 0.
+        lastMeasureCode = -1;
         handler.postDelayed(resetAdvertiseTask3s, 3000);//每隔3秒执行一次
 
     }
@@ -250,6 +252,8 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
                 storeDataList.clear();
                 storeDataList.addAll(storeBeans);
                 mCallback.onGetStoreData(storeDataList);
+                // A later batch starts empty, without the records just delivered.
+                storeBeans.clear();
                 handler.removeCallbacks(resetAdvertiseTask2s);
 
             }
@@ -258,7 +262,7 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
             if (isSteady) {
                 int measureCode = qs1Data.getMeasureCode();
                 // Steady results are deduplicated by measure code, so a reading repeated over
-                // several packets is delivered once. A first code equal to the initial 0 is
+                // several packets is delivered once. The first code, 0 included, is never
                 // skipped.
                 if (lastMeasureCode == measureCode) {
                     return;
@@ -277,6 +281,16 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
             }
         }
 
+    }
+
+    /**
+     * The resend tasks run on the shared static handler, so they are removed here with the rest.
+     */
+    @Override
+    public void doOnDestroy() {
+        super.doOnDestroy();
+        handler.removeCallbacks(resetAdvertiseTask3s);
+        handler.removeCallbacks(resetAdvertiseTask2s);
     }
 
     @Override

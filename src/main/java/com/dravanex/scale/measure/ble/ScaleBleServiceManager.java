@@ -100,6 +100,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         QNLogUtils.logAndWrite(TAG, "bleUser=" + bleUser + ",bleScale=" + bleScale);
         mBleUser = bleUser;
         mBleScale = bleScale;
+        // The services and firmware of the scale connected before are not this one's.
+        mHoltek = false;
+        isSupportOTA = false;
+        dataBytes = null;
         mDeviceAddress = bleScale.getMac();
         // The presenter is kept across connections, and only its device address is updated.
         if (mMeasurePresenter == null) {
@@ -360,6 +364,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // queue.
         if (dataBytes != null && isSupportOTA && dataBytes.length > 0) {
             fsp.setFirmware(dataBytes);
+            mCount = 0;
             /*顺序如下
              * ***第一步*********
              * 请求进入OTA模式
