@@ -120,13 +120,13 @@ public class BleScanService extends JobIntentService {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 String scanIdStart = intent.getStringExtra(EXTRA_SCAN_ID);
                 QNLogUtils.logAndWrite(TAG, "onHandleWork广播启动扫描：" + scanIdStart);
-                boolean flagCheckGpsPermission = intent.getBooleanExtra(
+                boolean notCheckGpsPermission = intent.getBooleanExtra(
                         EXTRA_NOT_CHECK_GPS_PERMISSION, false);
                 if (deviceScanListener != null) {
                     BleScanManager.getInstance(getApplicationContext());
                     BleScanManager.setDeviceScanListener(deviceScanListener);
                 }
-                BleScanManager.getInstance(getApplicationContext()).startScan(scanIdStart, flagCheckGpsPermission);
+                BleScanManager.getInstance(getApplicationContext()).startScan(scanIdStart, notCheckGpsPermission);
                 break;
 
             case ACTION_STOP_SCAN:

@@ -102,7 +102,7 @@ public final class BleUtils {
     /**
      * Advertising is only queried on API 21 and later; older versions always return false.
      */
-    public static boolean isSupportAdviser(Context context) {
+    public static boolean isSupportAdvertiser(Context context) {
         if (!isSupportBLE(context)) {
             return false;
         }

@@ -213,7 +213,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         /**
          * A descriptor write outside the init queue completed.
          */
-        protected void onDescribeWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        protected void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
         }
 
         @Override
@@ -305,7 +305,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         public final void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
             mHandler.post(() -> {
                 if (mInitQueue == null) {
-                    onDescribeWrite(gatt, descriptor);
+                    onDescriptorWrite(gatt, descriptor);
                 }
                 nextRequest();
             });

@@ -144,7 +144,7 @@ public class BroadcastQs1Decoder extends BaseDecoder implements AdvertiseStatusC
         //高于安卓5.0
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //能够发送广播
-            if (BleUtils.isSupportAdviser(context)) {
+            if (BleUtils.isSupportAdvertiser(context)) {
                 //连接状态为配对成功或者FFFFFF
                 if (qs1Data.getAppMac().equals(matchMac) || qs1Data.getAppMac().equals("FFFFFF")) {
                     //第一次连接 disconnect--->connect

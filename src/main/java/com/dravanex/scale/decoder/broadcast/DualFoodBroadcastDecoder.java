@@ -99,7 +99,7 @@ public class DualFoodBroadcastDecoder extends FoodDecoder implements AdvertiseSt
 
     if (oneToOneMode) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        if (BleUtils.isSupportAdviser(context)) {
+        if (BleUtils.isSupportAdvertiser(context)) {
           // A reported "FFFFFF" is accepted the same way as this phone's own MAC.
           if (baseBroadcastData.getAppMac().equals(matchMac) || baseBroadcastData.getAppMac().equals("FFFFFF")) {
             deviceListener.onDeviceConnected();

@@ -52,7 +52,7 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
      */
     private ConcurrentLinkedQueue<WspCmd> commandQueue = new ConcurrentLinkedQueue<>();
     /**
-     * Non-null while a command with a payload is in flight. While it is set, send() queues instead
+     * Non-null while a command with a payload is in flight. While it is set, sendCommand() queues instead
      * of writing.
      */
     private byte[] pendingData;
@@ -203,13 +203,13 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
         }
 
         @Override
-        protected void onDescribeWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        protected void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
             sendNextCommand();
         }
     };
 
     /**
-     * Runs on every completion. An empty queue clears pendingData, so the next send() writes
+     * Runs on every completion. An empty queue clears pendingData, so the next sendCommand() writes
      * straight away.
      */
     private void sendNextCommand() {
@@ -315,7 +315,7 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
         }
         QNLogUtils.logAndWrite(logTag, "sendResult=" + result);
         // If nothing started, no completion callback will come to clear pendingData. Without
-        // clearing it here, every later send() would be queued and never sent.
+        // clearing it here, every later sendCommand() would be queued and never sent.
         if (!result) {
             pendingData = null;
         }
@@ -332,7 +332,7 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
     }
 
     @Override
-    public void send(WspCmd wspCmd) {
+    public void sendCommand(WspCmd wspCmd) {
         // If the link is idle, send immediately. Otherwise queue behind the in-flight command.
         if (pendingData == null) {
             sendCommand(wspCmd.getUuid(), wspCmd.getData(), wspCmd.getUserIndex());

@@ -7,12 +7,5 @@ import com.dravanex.scale.model.WspCmd;
  * the command in flight.
  */
 public interface WspCommandSender {
-    void send(WspCmd wspCmd);
-
-    /**
-     * The same as {@link #send}, under the name WspSendManager calls.
-     */
-    default void sendCommand(WspCmd wspCmd) {
-        send(wspCmd);
-    }
+    void sendCommand(WspCmd wspCmd);
 }
