@@ -65,7 +65,7 @@ public class BleUser implements Parcelable {
     /**
      * A birthday that gives this age today.
      */
-    public Date getDataByAge(int age) {
+    public Date getDateByAge(int age) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -age);
         return calendar.getTime();

@@ -77,9 +77,9 @@ public class ScaleBleUtils {
       if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
         int companyID = decodeCompanyID(scanResult.getScanRecord());
         // The accepted company IDs are 0xFFFF (65535) and 0x01A8 (424).
-        boolean isCompanyMac = companyID == Integer.parseInt("ffff", 16) ||
+        boolean isCompanyId = companyID == Integer.parseInt("ffff", 16) ||
             companyID == Integer.parseInt("01a8", 16);
-        if (isCompanyMac) {
+        if (isCompanyId) {
           byte[] broadCastBytes = scanResult.getScanRecord().getBytes();
           // More than 30 bytes keeps the five-byte prefix and index 20 in range.
           if (broadCastBytes != null && broadCastBytes.length > 30) {
@@ -111,9 +111,9 @@ public class ScaleBleUtils {
 
       if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
         int companyID = decodeCompanyID(scanResult.getScanRecord());
-        boolean isCompanyMac = companyID == Integer.parseInt("ffff", 16) ||
+        boolean isCompanyId = companyID == Integer.parseInt("ffff", 16) ||
             companyID == Integer.parseInt("01a8", 16);
-        if (isCompanyMac) {
+        if (isCompanyId) {
           byte[] broadCastBytes = scanResult.getScanRecord().getBytes();
           String prefix = String.format("%02X%02X%02X%02X%02X", broadCastBytes[0], broadCastBytes[1], broadCastBytes[2], broadCastBytes[3], broadCastBytes[4]);
           if (prefix.equals("0201061BFF")) {
@@ -169,9 +169,9 @@ public class ScaleBleUtils {
 
         if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
           int companyID = decodeCompanyID(scanResult.getScanRecord());
-          boolean isCompanyMac = companyID == Integer.parseInt("ffff", 16)
+          boolean isCompanyId = companyID == Integer.parseInt("ffff", 16)
               || companyID == Integer.parseInt("01a8", 16);
-          if (isCompanyMac) {
+          if (isCompanyId) {
             // WSP (131) needs all three: service 0x181D, company ID exactly 0xFFFF, and a payload
             // longer than 14 bytes. If any one fails, the record falls through to type 130 or 100.
             if (serviceUUidList.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb"))) &&
@@ -288,9 +288,9 @@ public class ScaleBleUtils {
   public static int getWSPToTalNumber(ScanResult scanResult) {
     int result = 0;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       // The type-131 check already required this same first entry to be longer than 14 bytes, so
       // indexes 2, 3 and 8 are within it.
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
@@ -307,9 +307,9 @@ public class ScaleBleUtils {
   public static int getWSPRegisterNumber(ScanResult scanResult) {
     int result = 0;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
       QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",已注册数为：" + bytes[3]);
 
@@ -322,27 +322,27 @@ public class ScaleBleUtils {
    * 是否支持bow协议 offset =8
    */
   public static boolean getWspSupprotBow(ScanResult scanResult) {
-    boolean isSupportNew = false;
+    boolean isSupportBow = false;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
       // Bit 3 of byte 8. The heart-rate and eight-electrode checks read bits 1 and 4 of the same
       // byte.
-      isSupportNew = ((bytes[8] >> 3) & 1) == 1;
+      isSupportBow = ((bytes[8] >> 3) & 1) == 1;
 
-      QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",是否支持bow协议：" + isSupportNew);
+      QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",是否支持bow协议：" + isSupportBow);
     }
-    return isSupportNew;
+    return isSupportBow;
   }
   /**
    * 获取wsp广播ota信息
    */
   public static WspOTAInfo getWspOTAInfo(ScanResult scanResult) {
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       WspOTAInfo otaInfo = new WspOTAInfo();
 
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
@@ -375,9 +375,9 @@ public class ScaleBleUtils {
   public static boolean isWspSupportHeartRate(ScanResult scanResult) {
     boolean isSupportHeartRate = false;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
 
       QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
@@ -396,9 +396,9 @@ public class ScaleBleUtils {
   public static boolean isWspSurpportEight(ScanResult scanResult) {
     boolean isSupportEight = false;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
 
       QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
@@ -417,9 +417,9 @@ public class ScaleBleUtils {
   public static boolean isWspResistanceDisrupt(ScanResult scanResult) {
     boolean isDisrupt = false;
 
-    int broadCastType = checkScaleType(scanResult);
+    int scaleType = checkScaleType(scanResult);
 
-    if (broadCastType == 131) {
+    if (scaleType == 131) {
       byte[] bytes = scanResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
 
       QNLogUtils.logAndWrite("ScaleBleUtils", "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
@@ -437,58 +437,58 @@ public class ScaleBleUtils {
    * 广播中的MAC后三位既不是FFFFFF也不是本机蓝牙MAC后三位时返回true
    */
   public static boolean checkoutBroadCastConnected(ScanResult scanResult) {
-    boolean isConnectable = false;
-    String prefix = "";
+    boolean isConnected = false;
+    String boundMac = "";
     String localmac = "";
-    int broadCastType = checkScaleType(scanResult);
-    if (broadCastType == 124) {
+    int scaleType = checkScaleType(scanResult);
+    if (scaleType == 124) {
       byte[] broadCastBytes = scanResult.getScanRecord().getBytes();
 
       if (broadCastBytes.length > 21) {
         // Reads bytes 21, 20, 19 in that order and compares them with the phone MAC's last three
         // octets, also taken last-first. A phone MAC of AA:BB:CC:11:22:33 gives "332211", which
         // matches bytes 19–21 = 0x11, 0x22, 0x33.
-        prefix = String.format("%02X%02X%02X", broadCastBytes[21], broadCastBytes[20], broadCastBytes[19]);
+        boundMac = String.format("%02X%02X%02X", broadCastBytes[21], broadCastBytes[20], broadCastBytes[19]);
         //本机蓝牙MAC地址后三位，与广播中的MAC比较
         String macs[] = MacUtils.getMacFromHardware().split(":");
         // Assumes a six-part colon-separated MAC string from MacUtils.
         localmac = macs[5] + macs[4] + macs[3];
 
         // All-FF bytes or the phone's own address give false. Any other address gives true.
-        if (prefix.equals("FFFFFF")) {
-          isConnectable = false;
-        } else if (!prefix.equals("FFFFFF") && prefix.equals(localmac)) {
-          isConnectable = false;
+        if (boundMac.equals("FFFFFF")) {
+          isConnected = false;
+        } else if (!boundMac.equals("FFFFFF") && boundMac.equals(localmac)) {
+          isConnected = false;
         } else {
-          isConnectable = true;
+          isConnected = true;
         }
 
       } else {
         QNLogUtils.logAndWrite("ScaleBleUtils", "广播秤广播异常，无法获取是否已连接");
       }
-    }else if(broadCastType == 125){
+    }else if(scaleType == 125){
       byte[] broadCastBytes = scanResult.getScanRecord().getBytes();
 
       if (broadCastBytes.length > 19) {
         // The type-125 kitchen record carries the same three address bytes at indexes 16–18.
-        prefix = String.format("%02X%02X%02X", broadCastBytes[18], broadCastBytes[17], broadCastBytes[16]);
+        boundMac = String.format("%02X%02X%02X", broadCastBytes[18], broadCastBytes[17], broadCastBytes[16]);
         //本机蓝牙MAC地址后三位，与广播中的MAC比较
         String macs[] = MacUtils.getMacFromHardware().split(":");
         localmac = macs[5] + macs[4] + macs[3];
 
-        if (prefix.equals("FFFFFF")) {
-          isConnectable = false;
-        } else if (!prefix.equals("FFFFFF") && prefix.equals(localmac)) {
-          isConnectable = false;
+        if (boundMac.equals("FFFFFF")) {
+          isConnected = false;
+        } else if (!boundMac.equals("FFFFFF") && boundMac.equals(localmac)) {
+          isConnected = false;
         } else {
-          isConnectable = true;
+          isConnected = true;
         }
 
       } else {
         QNLogUtils.logAndWrite("ScaleBleUtils", "厨房秤广播异常，无法获取是否已连接");
       }
     }
-    return isConnectable;
+    return isConnected;
   }
 
   /**

@@ -63,7 +63,7 @@ public class LefuDataDecoder extends BaseDecoder implements QNDecoder {
             int userHeight = (data[13] & 0xff);
             user.setHeight(userHeight);
             int age = data[14] & 0xff;
-            user.setBirthday(mUser.getDataByAge(age));
+            user.setBirthday(mUser.getDateByAge(age));
             if (data.length > 18) {
                 double fat = ConvertUtils.bytes2Int(data[15], data[16]) * 0.1;// 转为实际值
                 user.setFat(fat);
