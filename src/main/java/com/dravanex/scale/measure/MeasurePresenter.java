@@ -25,14 +25,12 @@ public class MeasurePresenter {
     // The same address and context under the names that the older methods below and the WSP
     // presenter use.
     protected String deviceAddress;
-    protected String deviceName;
     protected Context context;
 
     public MeasurePresenter(String deviceAddress, Context ctx) {
         mDeviceAddress = deviceAddress;
         mCtx = ctx;
         this.deviceAddress = deviceAddress;
-        deviceName = deviceAddress;
         context = ctx;
     }
 
@@ -217,7 +215,6 @@ public class MeasurePresenter {
     public void setDeviceAddress(String mDeviceAddress) {
         this.mDeviceAddress = mDeviceAddress;
         deviceAddress = mDeviceAddress;
-        deviceName = mDeviceAddress;
     }
 
     public void onEndAutomation(int reason) {

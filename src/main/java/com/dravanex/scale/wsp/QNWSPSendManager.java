@@ -72,11 +72,11 @@ public class QNWSPSendManager {
     /**
      * 将测量记录更新给体脂秤
      *
-     * @param weightCg 体重
+     * @param weightKg 体重
      */
-    public void updateScaleMeasureRecord(double weightCg) {
+    public void updateScaleMeasureRecord(double weightKg) {
         sendCommandWithDouble(818,
-                "EXTRA_TYPE_UPDATE_MEASURE_RECORD", weightCg);
+                "EXTRA_TYPE_UPDATE_MEASURE_RECORD", weightKg);
     }
 
     /**

@@ -134,7 +134,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
                             ArrayList<VisitUser> userArrayList = intent.getParcelableArrayListExtra("extra_type_user_list_delete");
                             if (userArrayList != null && !userArrayList.isEmpty()) {
                                 QNLogUtils.logAndWrite(TAG, "删除多个用户，userArrayList=" + userArrayList.toString());
-                                commandSender.setVisitUsers(userArrayList);
+                                commandSender.deleteUsers(userArrayList);
                             } else {
                                 QNLogUtils.logAndWrite(TAG, "删除多个用户，但是传递对象为空");
                             }
@@ -176,11 +176,11 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
                             // Both values default to 0 when absent, and the command is sent only
                             // when both are non-zero.
                             int version = intent.getIntExtra("EXTRA_TYPE_START_OTA_VERSION", 0);
-                            long other = intent.getLongExtra("EXTRA_TYPE_START_OTA_OTHER", 0);
-                            if (version != 0 && 0 != other) {
-                                commandSender.setOtaCommand(version, other);
+                            long fileSize = intent.getLongExtra("EXTRA_TYPE_START_OTA_OTHER", 0);
+                            if (version != 0 && 0 != fileSize) {
+                                commandSender.setOtaCommand(version, fileSize);
                             } else {
-                                QNLogUtils.logAndWrite(TAG, "自定义OTA升级命令参数错误，version=" + version + ",other=" + other);
+                                QNLogUtils.logAndWrite(TAG, "自定义OTA升级命令参数错误，version=" + version + ",other=" + fileSize);
                             }
                             break;
                     }
@@ -475,7 +475,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onCharacteristicData(BluetoothGattCharacteristic characteristic, int state) {
+    public void onCharacteristicData(BluetoothGattCharacteristic characteristic, int userIndex) {
         if (null == characteristic) {
             return;
         }
@@ -486,7 +486,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
             return;
         }
         QNLogUtils.logAndWrite(TAG, "收到秤数据:" + QNLogUtils.byte2hex(value));
-        decoderAdapter.handleNotify(characteristic, state);
+        decoderAdapter.handleNotify(characteristic, userIndex);
     }
 
     @Override
@@ -640,9 +640,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
 
 
     @Override
-    public void onGetRealTimeWeight(double weight, double resistance) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         if (null != measurePresenter) {
-            measurePresenter.onGetRealTimeWeight(weight, resistance);
+            measurePresenter.onGetRealTimeWeight(weight, weightLb);
         }
     }
 
@@ -712,9 +712,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onWspBowLocation(boolean status) {
+    public void onWspBowLocation(boolean isLocationSynced) {
         if (null != measurePresenter) {
-            measurePresenter.sendWspBowLocation(status);
+            measurePresenter.sendWspBowLocation(isLocationSynced);
         }
     }
 
@@ -742,8 +742,8 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onWspCommand(int state) {
-        CheckException.sendCheckException(mContext, state);
+    public void onWspCommand(int errorCode) {
+        CheckException.sendCheckException(mContext, errorCode);
     }
 
     @Override
@@ -782,9 +782,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onRealTimeWeight(double weight, boolean isStability, double resistance) {
+    public void onRealTimeWeight(double weight, boolean isPregnantWoman, double weightLeft) {
         if (null != measurePresenter) {
-            measurePresenter.sendRealTimeWeight(weight, isStability, resistance);
+            measurePresenter.sendRealTimeWeight(weight, isPregnantWoman, weightLeft);
         }
     }
 }

@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every broadcast carries deviceName under EXTRA_DEVICE_ADDRESS, so receivers can tell which scale
+ * Every broadcast carries deviceAddress under EXTRA_DEVICE_ADDRESS, so receivers can tell which scale
  * sent it.
  */
 public class WspBroadcastPresenter extends MeasurePresenter {
 
-    public WspBroadcastPresenter(String deviceName, Context context) {
-        super(deviceName, context);
+    public WspBroadcastPresenter(String deviceAddress, Context context) {
+        super(deviceAddress, context);
     }
 
     /**
@@ -62,29 +62,29 @@ public class WspBroadcastPresenter extends MeasurePresenter {
         scaleMeasuredBean.setData(bleScaleData);
     }
 
-    public void sendRealTimeData(ScaleMeasuredBean scaleMeasuredBean, boolean is2Measure) {
+    public void sendRealTimeData(ScaleMeasuredBean scaleMeasuredBean, boolean isEightElectrode) {
         // Zero-weight readings are dropped before any recalculation, so the percentage divisions
         // never see a zero weight on this path.
         if (scaleMeasuredBean.getData().getWeight() == 0) {
             QNLogUtils.log("过滤掉为0的那些体重数据");
             return;
         }
-        if (is2Measure) {
+        if (isEightElectrode) {
             recalculateBodyData(scaleMeasuredBean);
         }
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", scaleMeasuredBean);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * When is2Measure is false, the list goes to onGetStoreData unchanged, even if it is null or
+     * When isEightElectrode is false, the list goes to onGetStoreData unchanged, even if it is null or
      * empty. When it is true, a null or empty list returns without calling onGetStoreData at all.
      */
-    public void sendStoredData(List<ScaleMeasuredBean> scaleMeasuredBeans, boolean is2Measure) {
-        if (is2Measure) {
+    public void sendStoredData(List<ScaleMeasuredBean> scaleMeasuredBeans, boolean isEightElectrode) {
+        if (isEightElectrode) {
             if (scaleMeasuredBeans == null || scaleMeasuredBeans.isEmpty()) {
                 return;
             }
@@ -109,7 +109,7 @@ public class WspBroadcastPresenter extends MeasurePresenter {
 
     public void sendUserRegisterResult(UserRegisterResult scaleUserRegisterResult) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA", scaleUserRegisterResult);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -117,7 +117,7 @@ public class WspBroadcastPresenter extends MeasurePresenter {
 
     public void sendUserVisitResult(UserVisitResult userVisitResult) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA", userVisitResult);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -125,7 +125,7 @@ public class WspBroadcastPresenter extends MeasurePresenter {
 
     public void sendWifiConnectStatus(boolean status) {
         Intent intent = new Intent("com.dravanex.scale.constant.WIFI_CONNECT_STATUS");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WIFI_CONNECT_STATUS", status);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -133,26 +133,26 @@ public class WspBroadcastPresenter extends MeasurePresenter {
 
     public void sendReadyReadWeight() {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_ON_READY_READ_WEIGHT_BODY_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendUserDefinedDeleteResult(UserDefinedDeleteResult userDefinedDeleteResult) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", userDefinedDeleteResult);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void sendSyncUserInfoComplete(String userId, int code, boolean success) {
+    public void sendSyncUserInfoComplete(String userId, int userIndex, boolean success) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_ID", userId);
-        // The code argument is sent under the USER_INDEX key, so receivers must read it from
+        // The userIndex argument is sent under the USER_INDEX key, so receivers must read it from
         // there.
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_INDEX", code);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_INDEX", userIndex);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", success);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -162,25 +162,25 @@ public class WspBroadcastPresenter extends MeasurePresenter {
      * A Double argument selects the Serializable overload of putExtra. A null is stored as null,
      * and a later getDoubleExtra read then returns its default.
      */
-    public void sendStableWeight(Double weightCg) {
+    public void sendStableWeight(Double weightKg) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
-        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weightCg);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weightKg);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void sendWspBowLocation(boolean isLeft) {
+    public void sendWspBowLocation(boolean isLocationSynced) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isLeft);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", isLocationSynced);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendWspBowSn(String wspBowSn) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN", wspBowSn);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -209,14 +209,14 @@ public class WspBroadcastPresenter extends MeasurePresenter {
     }
 
     private void send(Intent intent) {
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void sendRealTimeWeight(double weight, boolean isPregnantWoman, double weightLeft) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceName);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_PREGNANT_WOMAN", isPregnantWoman);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", weightLeft);

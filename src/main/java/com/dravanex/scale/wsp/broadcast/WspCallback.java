@@ -29,7 +29,7 @@ public interface WspCallback extends MeasureCallback {
 
     void getStableWeightData(double weight);
 
-    void onWspBowLocation(boolean isLeft);
+    void onWspBowLocation(boolean isLocationSynced);
 
     void onWspBowSn(String wspBowSn);
 
@@ -48,9 +48,9 @@ public interface WspCallback extends MeasureCallback {
     /**
      * 发送了一个wspcmd
      *
-     * @param typeWspCmd 指令类型
+     * @param errorCode 指令类型
      */
-    void onWspCommand(int typeWspCmd);
+    void onWspCommand(int errorCode);
 
     /**
      * The scale's answer to the OTA command: true when it takes the firmware.

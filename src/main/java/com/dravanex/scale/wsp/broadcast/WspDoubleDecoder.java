@@ -381,9 +381,9 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
                             ", 0为成功，1为失败");
                     // For this command 0 means success, unlike the Wi-Fi setup replies, where 1
                     // means success.
-                    boolean isResult = data[2] == 0;
+                    boolean isLocationSynced = data[2] == 0;
 
-                    callback.onWspBowLocation(isResult);
+                    callback.onWspBowLocation(isLocationSynced);
                 } else if (data[1] == 0x09) { // 设置秤用户名
                     // 自定义APP设置秤端用户名
                     QNLogUtils.logAndWrite(TAG, "自定义APP设置秤端用户名，result=" + data[2] +
@@ -678,15 +678,15 @@ public class WspDoubleDecoder extends BaseDecoder implements DoubleWspDecoderAda
     };
 
     private BleUser buildUser() {
-        BleUser build = new BleUser();
-        build.setAthleteType(mUser.getAthleteType());
-        build.setBirthday(mUser.getBirthday());
-        build.setHeight(mUser.getHeight());
-        build.setGender(mUser.getGender());
-        build.setUserId(mUser.getUserId());
-        build.setClothesWeight(mUser.getClothesWeight());
-        build.setAlgorithm(mUser.getAlgorithm());
-        return build;
+        BleUser user = new BleUser();
+        user.setAthleteType(mUser.getAthleteType());
+        user.setBirthday(mUser.getBirthday());
+        user.setHeight(mUser.getHeight());
+        user.setGender(mUser.getGender());
+        user.setUserId(mUser.getUserId());
+        user.setClothesWeight(mUser.getClothesWeight());
+        user.setAlgorithm(mUser.getAlgorithm());
+        return user;
     }
 
     /**

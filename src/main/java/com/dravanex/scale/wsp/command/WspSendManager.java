@@ -85,16 +85,16 @@ public class WspSendManager {
 
     // 注册用户
 
-    public void registerUser(int userIndex) {
+    public void registerUser(int userKey) {
         WspCmd op = new WspCmd();
 
         op.setUuid("00002a9f-0000-1000-8000-00805f9b34fb");
         List<Byte> temp = new ArrayList<>();
-        // Opcode 1 takes a 16-bit parameter, so userIndex is sent as two bytes, low byte first.
+        // Opcode 1 takes a 16-bit parameter, so userKey is sent as two bytes, low byte first.
         // This command does not set a user index on the WspCmd.
         temp.add((byte) 1);
-        temp.add((byte) (userIndex & 0xFF));
-        temp.add((byte) ((userIndex >> 8) & 0xFF));
+        temp.add((byte) (userKey & 0xFF));
+        temp.add((byte) ((userKey >> 8) & 0xFF));
         op.setData(ConvertUtils.listToBytes(temp));
         QNLogUtils.logAndWrite("WspSendManager", "注册用户命令:" + ConvertUtils.bytesToHexStr(ConvertUtils.listToBytes(temp)));
         bleSender.sendCommand(op);
@@ -114,7 +114,7 @@ public class WspSendManager {
         //身高
         setUserHeight(userInfo.getUserIndex(), userInfo.getHeight());
         //生日
-        setUserBirthday(userInfo.getUserIndex(), userInfo.getDate());
+        setUserBirthday(userInfo.getUserIndex(), userInfo.getBirthday());
         //年龄
         setUserAge(userInfo.getUserIndex(), userInfo.getAge());
         //算法
@@ -285,21 +285,21 @@ public class WspSendManager {
     public void removeVisitUsers(ArrayList<VisitUser> visitUsers) {
         WspCmd op = new WspCmd();
         op.setUuid("0000ffe2-0000-1000-8000-00805f9b34fb");
-        int index = 0x00;
+        int userMask = 0x00;
         for (VisitUser visitUser : visitUsers) {
             // Builds a bitmask in which user index n sets bit n-1. Indices of 0 or below are
             // skipped, and an empty list gives a mask of 0. For example, users 1 and 3 give 0x05,
             // and the frame is 05 05 00 0A.
             if (visitUser.getUserIndex() > 0) {
-                index = index | (1 << (visitUser.getUserIndex() - 1));
+                userMask = userMask | (1 << (visitUser.getUserIndex() - 1));
             }
         }
         java.util.List<Byte> temp = new java.util.ArrayList<>();
         temp.add((byte) 5);
         // Only the low 16 bits of the mask are sent, so users above 16 are lost. Java also masks
         // the shift distance to 5 bits, so an index of 33 sets bit 0 again.
-        temp.add((byte) (index & 0xFF));
-        temp.add((byte) ((index >> 8) & 0xFF));
+        temp.add((byte) (userMask & 0xFF));
+        temp.add((byte) ((userMask >> 8) & 0xFF));
         // 计算校验和
 
         int sum = 0x00;
@@ -317,7 +317,7 @@ public class WspSendManager {
         bleSender.sendCommand(op);
     }
 
-    public void setVisitUsers(ArrayList<VisitUser> visitUsers) {
+    public void deleteUsers(ArrayList<VisitUser> visitUsers) {
         for (VisitUser visitUser : visitUsers) {
             deleteUser(visitUser.getUserIndex(), visitUser.getKey());
         }
@@ -526,7 +526,7 @@ public class WspSendManager {
         // are sent.
         userName = userName.toUpperCase();
         if (userName.length() > 0) {
-            byte[] times = ConvertUtils.strToAscii(userName);
+            byte[] nameBytes = ConvertUtils.strToAscii(userName);
 
             int nameLength = 0;
             if (userName.length() > 5) {
@@ -536,7 +536,7 @@ public class WspSendManager {
             }
 
             for (int i = 0; i < nameLength; i++) {
-                temp.add(times[i]);
+                temp.add(nameBytes[i]);
             }
         }
         // 计算校验和
@@ -624,18 +624,18 @@ public class WspSendManager {
         temp.add((byte) 1);
         temp.add((byte) system_version);
 
-        // The file size goes out big-endian, unlike the other multi-byte fields. type1 keeps bits
+        // The file size goes out big-endian, unlike the other multi-byte fields. sizeByte1 keeps bits
         // 24 and up, and the cast to byte drops everything above bit 31. For example, 74565
         // (0x012345) becomes 00 01 23 45.
-        int type1 = (int) ((file_size & ~0xffffffL) >> 24);
-        int type2 = (int) ((file_size & 0xff0000L) >> 16);
-        int type3 = (int) ((file_size & 0xff00L) >> 8);
-        int type4 = (int) ((file_size & 0xffL));
+        int sizeByte1 = (int) ((file_size & ~0xffffffL) >> 24);
+        int sizeByte2 = (int) ((file_size & 0xff0000L) >> 16);
+        int sizeByte3 = (int) ((file_size & 0xff00L) >> 8);
+        int sizeByte4 = (int) ((file_size & 0xffL));
 
-        temp.add((byte) type1);
-        temp.add((byte) type2);
-        temp.add((byte) type3);
-        temp.add((byte) type4);
+        temp.add((byte) sizeByte1);
+        temp.add((byte) sizeByte2);
+        temp.add((byte) sizeByte3);
+        temp.add((byte) sizeByte4);
 
         // 计算校验和
         int sum = 0x00;

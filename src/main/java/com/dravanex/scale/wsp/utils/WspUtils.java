@@ -49,7 +49,7 @@ public class WspUtils {
         userInfo.setKey(user.getUserKey());
         userInfo.setGender(user.getGender());
         userInfo.setHeight(user.getHeight());
-        userInfo.setDate(user.getBirthday());
+        userInfo.setBirthday(user.getBirthday());
         userInfo.setAge(user.calcAge());
         userInfo.setAlgorithm(user.getAlgorithm());
         userInfo.setSportLevel(user.getAthleteType());

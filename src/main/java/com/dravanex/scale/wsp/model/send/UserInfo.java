@@ -14,7 +14,7 @@ public class UserInfo implements Parcelable {
     private int key;
     private int gender;
     private int height;
-    private Date date;
+    private Date birthday;
     private int age;
     private int algorithm;
     private int sportLevel;
@@ -54,12 +54,12 @@ public class UserInfo implements Parcelable {
         this.height = height;
     }
 
-    public Date getDate() {
-        return date;
+    public Date getBirthday() {
+        return birthday;
     }
 
-    public void setDate(Date date) {
-        this.date = date;
+    public void setBirthday(Date birthday) {
+        this.birthday = birthday;
     }
 
     public int getAge() {
@@ -92,7 +92,7 @@ public class UserInfo implements Parcelable {
         gender = in.readInt();
         height = in.readInt();
         long time = in.readLong();
-        date = time == -1 ? null : new Date(time);
+        birthday = time == -1 ? null : new Date(time);
         age = in.readInt();
         algorithm = in.readInt();
         sportLevel = in.readInt();
@@ -104,7 +104,7 @@ public class UserInfo implements Parcelable {
         dest.writeInt(key);
         dest.writeInt(gender);
         dest.writeInt(height);
-        dest.writeLong(date == null ? -1 : date.getTime());
+        dest.writeLong(birthday == null ? -1 : birthday.getTime());
         dest.writeInt(age);
         dest.writeInt(algorithm);
         dest.writeInt(sportLevel);
