@@ -47,7 +47,7 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
      * Unit codes 2 and 8 are both sent as 2, and every other code as 1. The user's height, age,
      * gender flag and unit go out in command 0x13.
      */
-    private void setScaleConfig(UUID code, int unit) {
+    private void setScaleConfig(UUID uuid, int unit) {
         int qnUnit = 1;
         switch (unit) {
             case 2:
@@ -66,26 +66,26 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
         params[2] = mUser.getGender() == 1 ? 0 : 1;
         params[3] = qnUnit;
         byte[] command = CommandPacketBuilder.buildCommand(commandId, scaleType, params);
-        callback.onWriteScaleData(code, command);
+        callback.onWriteScaleData(uuid, command);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public void decode(UUID code, byte[] data) {
+    public void decode(UUID uuid, byte[] data) {
         if (data == null) return;
-        decodeData(code, data);
+        decodeData(uuid, data);
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID code, double bodyFat, int fatLevel, double bmi, int bmiLevel) {
+    public void sendFatAndBmiLevel(UUID uuid, double bodyFat, int fatLevel, double bmi, int bmiLevel) {
         // Each value is scaled by 10, truncated, then split into a high and a low byte. For
         // example, body fat 23.57 becomes 235, sent as 0x00, 0xEB.
         int fatValue = (int) (bodyFat * 10);
         int bmiValue = (int) (bmi * 10);
         int type = scaleType;
-        int ticker = 0x10;
+        int ackedOpcode = 0x10;
         int[] params = new int[7];
-        params[0] = ticker;
+        params[0] = ackedOpcode;
         params[1] = fatValue >> 8;
         params[2] = fatValue & 0x000000ff;
         params[3] = fatLevel;
@@ -93,15 +93,15 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
         params[5] = bmiValue & 0x000000ff;
         params[6] = bmiLevel;
         byte[] command = CommandPacketBuilder.buildCommand(0x1f, type, params);
-        callback.onWriteScaleData(code, command);
+        callback.onWriteScaleData(uuid, command);
     }
 
     @Override
-    public void decodeData(UUID code, byte[] data) {
+    public void decodeData(UUID uuid, byte[] data) {
         if (data == null) return;
-        int ticker = data[0] & 0xff;
+        int opcode = data[0] & 0xff;
         byte[] command;
-        switch (ticker) {
+        switch (opcode) {
             case 0x12:
                 // scaleType is read before the length check. A 0x12 packet shorter than 10 bytes
                 // still updates it but sends no config.
@@ -117,23 +117,23 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
                 int unit = 1;
                 // Without a config, unit 1 is sent.
                 if (config != null) unit = config.getScaleUnit();
-                setScaleConfig(code, unit);
+                setScaleConfig(uuid, unit);
                 break;
             case 0x10:
                 //实时体重
                 double weight = decodeWeight(ConvertUtils.bytes2Int(data[3], data[4]), weightRatio);
                 // Flag 0 is live weight, 1 is a stable weight with resistance, and 2 is the final
                 // record.
-                byte isFinishFlag = data[5];
+                byte measureFlag = data[5];
                 //测量标志：0测量中，1测量完成，2测量数据
-                if (isFinishFlag == 0x00) {
+                if (measureFlag == 0x00) {
                     //称重中
                     changeMeasureState(6);
                     callback.onGetRealTimeWeight(weight, 0.0);
-                } else if (isFinishFlag == 0x01) {
+                } else if (measureFlag == 0x01) {
                     //测量完毕
                     command = CommandPacketBuilder.buildCommand(0x10, scaleType);
-                    callback.onWriteScaleData(code, command);
+                    callback.onWriteScaleData(uuid, command);
                     int resis = ConvertUtils.bytes2Int(data[6], data[7]);
                     // The single reading fills both resistance fields.
                     resistance50 = resis;
@@ -141,12 +141,12 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
                     if (resis > 0) hasMeasuredResistance = true;
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance + ",阻抗值为：" + resistance50);
                     command = CommandPacketBuilder.buildCommand(0x11, scaleType, mUser);
-                    callback.onWriteScaleData(code, command);
+                    callback.onWriteScaleData(uuid, command);
                     callback.getStableWeightData(weight);
-                } else if (isFinishFlag == 0x02) {
+                } else if (measureFlag == 0x02) {
                     //测量数据
                     command = CommandPacketBuilder.buildCommand(0x10, scaleType);
-                    callback.onWriteScaleData(code, command);
+                    callback.onWriteScaleData(uuid, command);
                     ScaleMeasuredBean measuredBean = buildBean(buildData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasMeasuredResistance), mUser);
                     // Because of the state 9 check, onGetData fires once even if the scale repeats
                     // the 0x02 packet.
@@ -159,7 +159,7 @@ public class YolandaDecoderImpl extends BaseDecoder implements QNDecoder {
             case 0x14:
                 //应答
                 command = CommandPacketBuilder.buildCommand(0x14, scaleType);
-                callback.onWriteScaleData(code, command);
+                callback.onWriteScaleData(uuid, command);
                 break;
         }
     }

@@ -50,10 +50,10 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
         // Frames shorter than 17 bytes are dropped without any callback.
         if (data.length < 16 + 1) return;
 
-        int resistance50 = data[7] & 0xff;
+        int rawResistance = data[7] & 0xff;
         // Byte 7 is read unsigned and multiplied by 10, so 0x32 (50) gives 500. A value of 0
         // leaves the measure state unchanged.
-        int resistanceValue = resistance50 * 10;
+        int resistanceValue = rawResistance * 10;
 
 
         // Only the low four bits are read: bit 0 is steady, bits 1-2 are the unit and bit 3 is the

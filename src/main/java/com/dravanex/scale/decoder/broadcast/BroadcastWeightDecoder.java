@@ -41,7 +41,7 @@ public class BroadcastWeightDecoder extends BaseDecoder implements AdvertiseStat
     lastMeasureCode = -1;
   }
 
-  @Override public void decodeData(UUID code, byte[] scanRecord) {
+  @Override public void decodeData(UUID uuid, byte[] scanRecord) {
     BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(scanRecord, 121);
     if (baseBroadcastData == null) {
       return;

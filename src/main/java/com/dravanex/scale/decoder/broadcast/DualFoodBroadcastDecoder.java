@@ -156,7 +156,7 @@ public class DualFoodBroadcastDecoder extends FoodDecoder implements AdvertiseSt
     foodCallback.getFoodScaleData(isPeel, isNegative, overload, weight, scaleVersion, stable, result);
   }
 
-  @Override public void decodeData(UUID code, byte[] data) {
+  @Override public void decodeData(UUID uuid, byte[] data) {
 
   }
 

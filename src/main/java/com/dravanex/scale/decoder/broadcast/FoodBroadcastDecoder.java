@@ -66,7 +66,7 @@ public class FoodBroadcastDecoder extends FoodDecoder {
     foodCallback.getFoodScaleData(isPeel, isNegative, overload, weight, scaleVersion, stable, result);
   }
 
-  @Override public void decodeData(UUID code, byte[] data) {
+  @Override public void decodeData(UUID uuid, byte[] data) {
 
   }
 

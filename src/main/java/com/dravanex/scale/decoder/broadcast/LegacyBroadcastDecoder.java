@@ -33,7 +33,7 @@ public class LegacyBroadcastDecoder extends BaseDecoder {
     lastSequence = Integer.MIN_VALUE;
   }
 
-  @Override public void decodeData(UUID code, byte[] scanRecord) {
+  @Override public void decodeData(UUID uuid, byte[] scanRecord) {
     if (scanRecord == null) return;
 
     // Bytes 4 to 7 and byte 10 are read, so shorter records are ignored.
