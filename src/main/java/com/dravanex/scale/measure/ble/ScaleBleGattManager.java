@@ -206,8 +206,8 @@ public class ScaleBleGattManager extends BleManager<ScaleBleGattManager.ScaleBle
             pendingData = data;
         }
         characteristic.setValue(data);
-        boolean write = writeCharacteristic(characteristic);
-        if (!write) pendingData = null;
+        boolean accepted = writeCharacteristic(characteristic);
+        if (!accepted) pendingData = null;
         // Progress is reported after every attempted OTA write, whether or not writeCharacteristic
         // accepted it.
         if (characteristic.getUuid().toString().equals(BleConst.UUID_OTA_WRITE.toString())) {

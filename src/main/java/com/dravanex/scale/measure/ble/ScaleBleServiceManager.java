@@ -52,10 +52,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     private boolean mHoltek;
 
     // OTA参数
-    private byte[] dataBytes;
-    private FirmwareSplitter fsp;
+    private byte[] firmwareData;
+    private FirmwareSplitter firmwareSplitter;
     private boolean isSupportOTA;
-    private int mCount = 0;
+    private int otaWriteCount = 0;
 
     private MeasurePresenter mMeasurePresenter;
 
@@ -103,7 +103,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // The services and firmware of the scale connected before are not this one's.
         mHoltek = false;
         isSupportOTA = false;
-        dataBytes = null;
+        firmwareData = null;
         mDeviceAddress = bleScale.getMac();
         // The presenter is kept across connections, and only its device address is updated.
         if (mMeasurePresenter == null) {
@@ -178,8 +178,8 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         isSupportOTA = true;
         // The firmware is taken from the scale passed to startConnection, at the moment the OTA
         // service is discovered.
-        dataBytes = mBleScale.getFirmwareData();
-        fsp = new FirmwareSplitter();
+        firmwareData = mBleScale.getFirmwareData();
+        firmwareSplitter = new FirmwareSplitter();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -198,9 +198,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         if (mMeasurePresenter != null)
             mMeasurePresenter.onMeasureStateChange(0);
 
-        if (fsp != null) {
-            fsp.clear();
-            fsp = null;
+        if (firmwareSplitter != null) {
+            firmwareSplitter.clear();
+            firmwareSplitter = null;
         }
         mDeviceAddress = null;
         mMeasurePresenter = null;
@@ -267,9 +267,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double scale) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         if (mMeasurePresenter != null)
-            mMeasurePresenter.onGetRealTimeWeight(weight, scale);
+            mMeasurePresenter.onGetRealTimeWeight(weight, weightLb);
     }
 
     @Override
@@ -285,20 +285,20 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     }
 
     @Override
-    public void onNeedSetFatAndBmiLevel(UUID characteristic, ScaleMeasuredBean fatAndBmiLevel) {
+    public void onNeedSetFatAndBmiLevel(UUID characteristic, ScaleMeasuredBean bean) {
         // generate() may return null, in which case no level is sent. When no level adapter is
         // registered, the default adapter is used.
-        ScaleMeasuredBean tmp = fatAndBmiLevel.generate();
+        ScaleMeasuredBean generatedBean = bean.generate();
         if (mQNDecoder != null) {
             FatAndBmiLevelAdapter adapter = LevelAdapterManager.getInstance().getLevelAdapter();
             if (adapter == null){
                 adapter = new DefaultFatAndBmiLevelAdapter();
             }
-            if (tmp != null) {
-                BleScaleData tmpData = tmp.getData();
-                mQNDecoder.sendFatAndBmiLevel(characteristic, tmpData.getBodyfat(),
-                        adapter.getBodyfatLevel(tmpData),
-                        tmpData.getBmi(), adapter.getBmiLevel(tmpData));
+            if (generatedBean != null) {
+                BleScaleData generatedData = generatedBean.getData();
+                mQNDecoder.sendFatAndBmiLevel(characteristic, generatedData.getBodyfat(),
+                        adapter.getBodyfatLevel(generatedData),
+                        generatedData.getBmi(), adapter.getBmiLevel(generatedData));
             }
 
         }
@@ -309,8 +309,8 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     public void readBattery(UUID characteristic) {
         // The short-circuit avoids a call before the gatt manager exists and logs false in that
         // case.
-        boolean bool = scaleManager != null && scaleManager.readBatteryLevel();
-        QNLogUtils.log(TAG, "readBattery:" + bool);
+        boolean readStarted = scaleManager != null && scaleManager.readBatteryLevel();
+        QNLogUtils.log(TAG, "readBattery:" + readStarted);
     }
 
     @Override
@@ -362,9 +362,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // OTA starts only when the OTA service was found and the firmware is non-empty. All
         // packets are handed over at once, and sendOtaData serialises them through the command
         // queue.
-        if (dataBytes != null && isSupportOTA && dataBytes.length > 0) {
-            fsp.setFirmware(dataBytes);
-            mCount = 0;
+        if (firmwareData != null && isSupportOTA && firmwareData.length > 0) {
+            firmwareSplitter.setFirmware(firmwareData);
+            otaWriteCount = 0;
             /*顺序如下
              * ***第一步*********
              * 请求进入OTA模式
@@ -375,27 +375,27 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
              * ***第三步********
              * 结束标识+校验
              * */
-            byte[] reqOtaMd = new byte[]{0x01, (byte) 0xff};
-            scaleManager.sendOtaData(reqOtaMd);
+            byte[] otaModeRequest = new byte[]{0x01, (byte) 0xff};
+            scaleManager.sendOtaData(otaModeRequest);
 
             byte[] pack;
-            while (fsp.hasNext()) {
-                pack = fsp.nextPacket();
+            while (firmwareSplitter.hasNext()) {
+                pack = firmwareSplitter.nextPacket();
                 scaleManager.sendOtaData(pack);
-                if (fsp.isLastPacket()) {
+                if (firmwareSplitter.isLastPacket()) {
                     // Layout: 0x02 0xff, then the length little-endian, then its bitwise
                     // complement. For a length of 0x1234 this gives 34 12 CB ED. writeChecksum
                     // fills the rest, using a checksum computed from the last packet.
                     byte[] endPack = new byte[8];
-                    int lenght = fsp.getLength();
+                    int length = firmwareSplitter.getLength();
                     endPack[0] = (byte) 0x02;
                     endPack[1] = (byte) 0xff;
-                    endPack[2] = (byte) (lenght & 0xff);
-                    endPack[3] = (byte) ((lenght >> 8) & 0xff);
-                    endPack[4] = (byte) (~lenght & 0xff);
-                    endPack[5] = (byte) ((~lenght >> 8) & 0xff);
-                    int checkSum = fsp.calculateChecksum(pack);
-                    fsp.writeChecksum(endPack, checkSum);
+                    endPack[2] = (byte) (length & 0xff);
+                    endPack[3] = (byte) ((length >> 8) & 0xff);
+                    endPack[4] = (byte) (~length & 0xff);
+                    endPack[5] = (byte) ((~length >> 8) & 0xff);
+                    int checkSum = firmwareSplitter.calculateChecksum(pack);
+                    firmwareSplitter.writeChecksum(endPack, checkSum);
                     scaleManager.sendOtaData(endPack);
                 }
             }
@@ -404,14 +404,14 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
     @Override
     public void onOtaPacketWritten() {
-        // Each OTA write, including the mode request and end packets, advances mCount. For
+        // Each OTA write, including the mode request and end packets, advances otaWriteCount. For
         // example, with 50 packets the first write reports floor(1 / 50 * 100) = 2 percent.
-        if (fsp != null && fsp.getPacketCount() > 0) {
-            QNLogUtils.logAndWrite(TAG, "已发送数量=" + mCount + "，总数量=" + fsp.getPacketCount());
-            mCount++;
+        if (firmwareSplitter != null && firmwareSplitter.getPacketCount() > 0) {
+            QNLogUtils.logAndWrite(TAG, "已发送数量=" + otaWriteCount + "，总数量=" + firmwareSplitter.getPacketCount());
+            otaWriteCount++;
             Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_OTA_PROGRESS");
             intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-            intent.putExtra("com.dravanex.scale.constant.EXTRA_OTA_PROGRESS", (int) Math.floor(mCount * 1.0 / fsp.getPacketCount() * 100));
+            intent.putExtra("com.dravanex.scale.constant.EXTRA_OTA_PROGRESS", (int) Math.floor(otaWriteCount * 1.0 / firmwareSplitter.getPacketCount() * 100));
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }
