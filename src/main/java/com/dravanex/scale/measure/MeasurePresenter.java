@@ -141,19 +141,19 @@ public class MeasurePresenter {
 
         // This overload always calls generate(), whatever the category, and does not restore BMI
         // or barcode. Only the protocol type is set on the result.
-        ScaleMeasuredBean bean2 = bean.generate();
-        if (bean2 == null) {
+        ScaleMeasuredBean generatedBean = bean.generate();
+        if (generatedBean == null) {
             QNBleLogger.e("生成的Bean为空");
             return;
         }
 
-        QNBleLogger.innerD("生成的Bean为 " + bean2);
+        QNBleLogger.innerD("生成的Bean为 " + generatedBean);
 
 
-        bean2.setScaleProtocolType(scaleProtocolType);
+        generatedBean.setScaleProtocolType(scaleProtocolType);
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", bean2);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", generatedBean);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", bleScale);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
@@ -261,13 +261,13 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
-    public void onGetRealTimeWeight(double weight, double weightNotHeldByLeftFootInLBS) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         // Real-time weight intents always carry connection state 1.
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", weightNotHeldByLeftFootInLBS);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", weightLb);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }

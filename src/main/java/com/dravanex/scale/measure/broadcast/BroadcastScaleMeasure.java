@@ -265,15 +265,15 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
      *
      * @param scale
      * @param user
-     * @param searchNewUser
+     * @param notCheckGpsPermission
      */
-    public void startMeasure(BleScale scale, BleUser user, boolean searchNewUser) {
+    public void startMeasure(BleScale scale, BleUser user, boolean notCheckGpsPermission) {
         // The scale must be non-null, and its MAC becomes the presenter's address. An existing
         // decoder is reused with the new scale and user, so its type stays fixed by the category
         // seen when it was built.
         this.scale = scale;
         this.mac = scale.getMac();
-        BleScanService.startScan(context, "BROADCAST_SCAN_ID", searchNewUser);
+        BleScanService.startScan(context, "BROADCAST_SCAN_ID", notCheckGpsPermission);
         if (presenter == null) {
             presenter = new MeasurePresenter(mac, context);
         } else {
@@ -295,7 +295,7 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
     }
 
 
-    public void stop2() {
+    public void stop() {
         release();
     }
 
@@ -318,13 +318,13 @@ public class BroadcastScaleMeasure implements DeviceStateListener, MeasureCallba
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double stableWeight) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         // Results before onDeviceConnected are dropped, not queued.
         if (presenter != null) {
             if (!connected) {
                 return;
             }
-            presenter.onGetRealTimeWeight(weight, stableWeight);
+            presenter.onGetRealTimeWeight(weight, weightLb);
         }
     }
 

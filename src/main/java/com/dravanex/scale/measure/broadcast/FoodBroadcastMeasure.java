@@ -34,7 +34,7 @@ public class FoodBroadcastMeasure implements FoodMeasureCallback, DeviceStateLis
     BleScale scale = new BleScale();
     BleUser user = new BleUser();
     MeasurePresenter presenter;
-    boolean autoStart = false;
+    boolean oneToOneMode = false;
 
     private Handler handler;
 
@@ -74,8 +74,8 @@ public class FoodBroadcastMeasure implements FoodMeasureCallback, DeviceStateLis
      * or empty; the receiver sets the real address later. The scan starts 500 ms later on the main
      * looper.
      */
-    public void startScan(boolean autoStart) {
-        this.autoStart = autoStart;
+    public void startScan(boolean oneToOneMode) {
+        this.oneToOneMode = oneToOneMode;
         presenter = new MeasurePresenter(mac, context);
         handler.postDelayed(new Runnable() {
             @Override
@@ -124,9 +124,9 @@ public class FoodBroadcastMeasure implements FoodMeasureCallback, DeviceStateLis
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double stableWeight) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         if (presenter != null) {
-            presenter.onGetRealTimeWeight(weight, stableWeight);
+            presenter.onGetRealTimeWeight(weight, weightLb);
         }
     }
 

@@ -30,34 +30,34 @@ class FoodScanReceiver extends BroadcastReceiver {
         }
         // 65535 matches no case below, so unknown actions fall to default. The hash only picks a
         // candidate, and equals confirms it because different strings can share a hash.
-        char c = 65535;
+        char actionIndex = 65535;
         switch (action.hashCode()) {
             case -1122904623:
                 if (action.equals("action_stop_scan")) {
-                    c = 1;
+                    actionIndex = 1;
                     break;
                 }
                 break;
             case -1016585757:
                 if (action.equals("action_start_scan")) {
-                    c = 0;
+                    actionIndex = 0;
                     break;
                 }
                 break;
             case -283706153:
                 if (action.equals("action_scan_fail")) {
-                    c = 2;
+                    actionIndex = 2;
                     break;
                 }
                 break;
             case 1480735061:
                 if (action.equals("action_device_appear")) {
-                    c = 3;
+                    actionIndex = 3;
                     break;
                 }
                 break;
         }
-        switch (c) {
+        switch (actionIndex) {
             case 0:
                 String scanIdNew = intent.getStringExtra("extra_scan_id");
                 if (scanIdNew == null) {
@@ -97,7 +97,7 @@ class FoodScanReceiver extends BroadcastReceiver {
                     this.measure.scale.setMac(this.measure.mac);
                     this.measure.scale.setModelId(ScaleBleUtils.decodeInternalModel(result));
                     this.measure.scale.setScaleCategory(ScaleBleUtils.checkScaleType(result));
-                    // Category 125 gets the dual decoder, which also receives autoStart. Every
+                    // Category 125 gets the dual decoder, which also receives oneToOneMode. Every
                     // other category gets the plain one.
                     if (this.measure.scale.getScaleCategory() == 125) {
                         FoodBroadcastMeasure target = this.measure;
@@ -105,7 +105,7 @@ class FoodScanReceiver extends BroadcastReceiver {
                         BleScale bleScale = this.measure.scale;
                         BleUser user = this.measure.user;
                         FoodBroadcastMeasure callback = this.measure;
-                        target.decoder = new DualFoodBroadcastDecoder(measureContext, bleScale, user, this.measure.autoStart, callback, callback);
+                        target.decoder = new DualFoodBroadcastDecoder(measureContext, bleScale, user, this.measure.oneToOneMode, callback, callback);
                     } else {
                         this.measure.decoder = new FoodBroadcastDecoder(this.measure.context, this.measure.scale, this.measure.user, this.measure);
                     }

@@ -64,11 +64,11 @@ public class QNAdvertiseManager {
      * Returns null when ConvertUtils cannot build a UUID. The payload carries only that one
      * service UUID, with no device name and no TX power.
      */
-    private AdvertiseData buildScanData(String mac, String deviceModeId, int bleProtoVersion) {
-        UUID uuid = ConvertUtils.buildUuid(mac, deviceModeId, bleProtoVersion);
+    private AdvertiseData buildScanData(String mac, String modelId, int unit) {
+        UUID uuid = ConvertUtils.buildUuid(mac, modelId, unit);
         if (uuid == null) {
-            QNLogUtils.logAndWrite(TAG, "buildScanData失败，mac:" + mac + ";modelId:" + deviceModeId
-                + ";unit:" + bleProtoVersion);
+            QNLogUtils.logAndWrite(TAG, "buildScanData失败，mac:" + mac + ";modelId:" + modelId
+                + ";unit:" + unit);
             return null;
         }
         return new AdvertiseData.Builder()
@@ -81,14 +81,14 @@ public class QNAdvertiseManager {
      * 构建QS一对一扫描广播数据
      * @return 广播数据，构建失败时为null
      */
-    private AdvertiseData buildScanDataQS1(String mac, String deviceModeId, int bleProtoVersion, boolean hasAccuratelyFlag, boolean hasTmpFlag, int tmp) {
+    private AdvertiseData buildScanDataQS1(String mac, String modelId, int unit, boolean steadyAck, boolean storeAck, int storeCount) {
         // The QS1 UUID also encodes the phone MAC that MacUtils reports.
         String appMac = MacUtils.getMacFromHardware();
         QNLogUtils.logAndWrite("appMac=" + appMac);
-        UUID uuid = ConvertUtils.buildUuidQS1(mac, appMac,deviceModeId, bleProtoVersion,hasAccuratelyFlag,hasTmpFlag,tmp);
+        UUID uuid = ConvertUtils.buildUuidQS1(mac, appMac,modelId, unit,steadyAck,storeAck,storeCount);
         if (uuid == null) {
-            QNLogUtils.log(TAG, "buildScanDataQS1，mac:" + mac + ";modelId:" + deviceModeId
-                + ";unit:" + bleProtoVersion);
+            QNLogUtils.log(TAG, "buildScanDataQS1，mac:" + mac + ";modelId:" + modelId
+                + ";unit:" + unit);
             return null;
         }
         return new AdvertiseData.Builder()
@@ -207,7 +207,7 @@ public class QNAdvertiseManager {
      * <p>
      * 广播数据与上一次相同时，不重新启动广播
      */
-    public boolean advertiseQS1(Context context, String mac, String modelId, int unit,boolean hasAccuratelyFlag, boolean hasTmpFlag, int tmp) {
+    public boolean advertiseQS1(Context context, String mac, String modelId, int unit,boolean steadyAck, boolean storeAck, int storeCount) {
         try {
             BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
             if (adapter == null) {
@@ -227,7 +227,7 @@ public class QNAdvertiseManager {
 
             AdvertiseSettings settings = buildSettings();
             AdvertiseData response = buildDefaultData();
-            AdvertiseData data = buildScanDataQS1(mac, modelId, unit,hasAccuratelyFlag,hasTmpFlag,tmp);
+            AdvertiseData data = buildScanDataQS1(mac, modelId, unit,steadyAck,storeAck,storeCount);
             if (data == null) {
                 QNLogUtils.logAndWrite(TAG, "advertiseQS1 发送广播时，构建扫描数据失败");
                 return false;

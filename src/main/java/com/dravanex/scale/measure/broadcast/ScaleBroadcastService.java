@@ -64,8 +64,8 @@ public class ScaleBroadcastService extends JobIntentService {
                 BroadcastScaleMeasure.getInstance(getApplicationContext()).startMeasure(scale, user, notCheckGpsPermission);
                 break;
             case ACTION_BROADCAST_DISCONNECT:
-                // Stop requests go to stop2(), not to the advertise manager directly.
-                BroadcastScaleMeasure.getInstance(getApplicationContext()).stop2();
+                // Stop requests go to stop(), not to the advertise manager directly.
+                BroadcastScaleMeasure.getInstance(getApplicationContext()).stop();
                 break;
             default:
                 break;

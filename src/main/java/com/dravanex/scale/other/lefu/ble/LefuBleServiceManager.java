@@ -166,9 +166,9 @@ public class LefuBleServiceManager extends BleProfileServiceManager implements L
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double kg2) {
+    public void onGetRealTimeWeight(double weight, double weightLb) {
         if (presenter != null) {
-            presenter.onGetRealTimeWeight(weight, kg2);
+            presenter.onGetRealTimeWeight(weight, weightLb);
         }
     }
 

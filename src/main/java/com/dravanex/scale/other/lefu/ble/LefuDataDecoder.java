@@ -108,11 +108,11 @@ public class LefuDataDecoder extends BaseDecoder implements QNDecoder {
         outData[8] = (byte) 0x00;
         outData[9] = (byte) 0x00;
         //最后一位校验码,取前10位的异或校验
-        int len1 = outData[0];
+        int checksum = outData[0];
         for (int i = 1; i < 10; i++) {
-            len1 = len1 ^ outData[i];
+            checksum = checksum ^ outData[i];
         }
-        outData[10] = (byte) len1;
+        outData[10] = (byte) checksum;
         callback.onWriteScaleData(characteristicUuid, outData);
     }
 
