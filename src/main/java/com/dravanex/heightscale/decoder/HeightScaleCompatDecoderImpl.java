@@ -119,7 +119,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
 
         byte stlbByte = (byte) (mSupportWeightUnitList.contains((byte) 8) ? 8 : -1);
 
-        byte kgcolonByte = (byte) (mSupportWeightUnitList.contains((byte) 16) ? 16 : -1);
+        byte stByte = (byte) (mSupportWeightUnitList.contains((byte) 16) ? 16 : -1);
 
         int realUnit;
         switch (scaleUnit) {
@@ -136,7 +136,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 realUnit = stlbByte != -1 ? 8 : 2;
                 break;
             case 16:
-                realUnit = kgcolonByte != -1 ? 16 : 2;
+                realUnit = stByte != -1 ? 16 : 2;
                 break;
             default:
                 realUnit = -1;
@@ -207,7 +207,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
     private byte getChangeVoice(int voice) {
         byte zhByte = (byte) (mSupportVoiceList.contains((byte) 1) ? 1 : -1);
         byte enByte = (byte) (mSupportVoiceList.contains((byte) 2) ? 2 : -1);
-        byte ayrabByte = (byte) (mSupportVoiceList.contains((byte) 3) ? 3 : -1);
+        byte arabicByte = (byte) (mSupportVoiceList.contains((byte) 3) ? 3 : -1);
         int realVoice = -1;
 
         switch (voice) {
@@ -224,7 +224,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 break;
             }
             case 3: {
-                if (ayrabByte != -1) {
+                if (arabicByte != -1) {
                     realVoice = 3;
                 }
                 break;
@@ -304,10 +304,10 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                         }
                     }
                 }
-                Byte[] valules = dataByte.toArray(new Byte[dataByte.size()]);
-                firstData = new byte[valules.length];
-                for (int i = 0; i < valules.length; i++) {
-                    firstData[i] = valules[i];
+                Byte[] values = dataByte.toArray(new Byte[dataByte.size()]);
+                firstData = new byte[values.length];
+                for (int i = 0; i < values.length; i++) {
+                    firstData[i] = values[i];
                 }
                 byte[] srcBytes = new byte[firstData.length];
                 System.arraycopy(firstData, 0, srcBytes, 0, srcBytes.length);
@@ -629,7 +629,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
 
     private ArrayList<byte[]> mWIFINameList;
     private ArrayList<byte[]> mWIFISecretList;
-    private int mNum;
+    private int chunkIndex;
 
     /**
      * 设置wifi账号/密码
@@ -652,27 +652,27 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
 
         byte[] cmd;
         if (!wifiList.isEmpty()) {
-            // mNum is the number of packets already sent from the current list. Once it reaches
+            // chunkIndex is the number of packets already sent from the current list. Once it reaches
             // the list size, no more packets are sent. It is incremented before building, so the
             // first packet carries index 1.
-            if (mNum > wifiList.size() - 1) {
+            if (chunkIndex > wifiList.size() - 1) {
                 return;
             }
 
-            int[] array = ConvertUtils.bytes2Ints(wifiList.get(mNum));
-            mNum++;
-            cmd = CmdBuilder.buildCmd(address, mNum, array);
+            int[] array = ConvertUtils.bytes2Ints(wifiList.get(chunkIndex));
+            chunkIndex++;
+            cmd = CmdBuilder.buildCmd(address, chunkIndex, array);
         } else {
-            mNum++;
-            cmd = CmdBuilder.buildCmd(address, mNum);
+            chunkIndex++;
+            cmd = CmdBuilder.buildCmd(address, chunkIndex);
         }
         callback.onWriteScaleData(null, cmd);
     }
 
     private ArrayList<byte[]> serverUrlList;
-    private ArrayList<byte[]> fotalUrlList;
+    private ArrayList<byte[]> fotaUrlList;
     private String encryptionKey;
-    private int serverNum = 0;
+    private int urlChunkIndex = 0;
     /**
      * 配网指令中将服务器地址/固件升级地址发给秤
      *
@@ -686,21 +686,21 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
             urlList = serverUrlList;
         } else {
             address = 0x70;
-            urlList = fotalUrlList;
+            urlList = fotaUrlList;
         }
 
         if (urlList == null || urlList.isEmpty()) {
             return;
         }
 
-        if (serverNum > urlList.size() - 1) {
+        if (urlChunkIndex > urlList.size() - 1) {
             return;
         }
 
-        byte[] ascillist = urlList.get(serverNum);
-        int[] array = ConvertUtils.bytes2Ints(ascillist);
-        serverNum++;
-        byte[] cmd = CmdBuilder.buildCmd(address, serverNum, array);
+        byte[] urlChunk = urlList.get(urlChunkIndex);
+        int[] array = ConvertUtils.bytes2Ints(urlChunk);
+        urlChunkIndex++;
+        byte[] cmd = CmdBuilder.buildCmd(address, urlChunkIndex, array);
         callback.onWriteScaleData(null, cmd);
     }
 
@@ -936,10 +936,10 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 // Without a saved config, every setting is sent as -1 and the user mode as
                 // NO_CHANGE.
                 int scaleUnit = config == null ? -1 : config.getScaleUnit();
-                int heightUint = config == null ? -1 : config.getHeightUnit();
+                int heightUnit = config == null ? -1 : config.getHeightUnit();
                 int voiceSet = config == null ? -1 : config.getVoiceSet();
                 UserMode userModeSet = config == null ? UserMode.NO_CHANGE : config.getUserMode();
-                setScaleConfig(uuid, scaleUnit, heightUint, voiceSet, userModeSet);
+                setScaleConfig(uuid, scaleUnit, heightUnit, voiceSet, userModeSet);
                 callback.isHeartRateScale(false);
                 // The battery read follows 100 ms after the config write. Scales without battery
                 // support report -1 straight away.
@@ -1056,10 +1056,10 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                                 dataByte.add(b);
                             }
                         }
-                        Byte[] valules = dataByte.toArray(new Byte[dataByte.size()]);
-                        byte[] realData = new byte[valules.length];
-                        for (int i = 0; i < valules.length; i++) {
-                            realData[i] = valules[i];
+                        Byte[] values = dataByte.toArray(new Byte[dataByte.size()]);
+                        byte[] realData = new byte[values.length];
+                        for (int i = 0; i < values.length; i++) {
+                            realData[i] = values[i];
                         }
                         barCode.append(ConvertUtils.asciiToStr(realData));
                     } else {
@@ -1212,10 +1212,10 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                                 dataByte.add(b);
                             }
                         }
-                        Byte[] valules = dataByte.toArray(new Byte[dataByte.size()]);
-                        byte[] realData = new byte[valules.length];
-                        for (int i = 0; i < valules.length; i++) {
-                            realData[i] = valules[i];
+                        Byte[] values = dataByte.toArray(new Byte[dataByte.size()]);
+                        byte[] realData = new byte[values.length];
+                        for (int i = 0; i < values.length; i++) {
+                            realData[i] = values[i];
                         }
                         // A name that fails to decode leaves the text empty, so no scan result is
                         // reported.
@@ -1249,7 +1249,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
             }
             case (byte) 0x61:
                 //wifi账号包数回复
-                intervalNum = 3;
+                retryCount = 3;
                 mHandler.removeCallbacks(startWifiRunnable);
                 if (data.length < 3) {
                     return;
@@ -1261,21 +1261,21 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 buildWIFICmd(true);
                 return;
             case (byte) 0x63: {
-                // mNum == 0 means no name packet has been sent since the last reset, so an
+                // chunkIndex == 0 means no name packet has been sent since the last reset, so an
                 // acknowledgement at that point is ignored.
-                if (mWIFINameList == null || mNum == 0) {
+                if (mWIFINameList == null || chunkIndex == 0) {
                     return;
                 }
-                if (mNum != mWIFINameList.size()) {
+                if (chunkIndex != mWIFINameList.size()) {
                     buildWIFICmd(true);
                     return;
                 }
-                // The password stage reuses mNum, so it is reset to 0 before the password packet
+                // The password stage reuses chunkIndex, so it is reset to 0 before the password packet
                 // count (0x64) is sent.
                 if (mWIFISecretList != null) {
-                    mNum = 0;
-                    byte[] wifiNameNumCmd = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
-                    callback.onWriteScaleData(uuid, wifiNameNumCmd);
+                    chunkIndex = 0;
+                    byte[] wifiSecretNumCmd = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
+                    callback.onWriteScaleData(uuid, wifiSecretNumCmd);
                 } else {
                     changeMeasureState(21);
                 }
@@ -1293,19 +1293,19 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 buildWIFICmd(false);
                 return;
             case (byte) 0x67:
-                if (mWIFISecretList == null || mNum == 0) {
+                if (mWIFISecretList == null || chunkIndex == 0) {
                     return;
                 }
                 // Any further password packet is sent only while packets remain. Otherwise the
-                // password stage is finished and serverNum is reset for the URL stages that
+                // password stage is finished and urlChunkIndex is reset for the URL stages that
                 // follow.
-                if (mNum != mWIFISecretList.size() && mNum <= mWIFISecretList.size()) {
+                if (chunkIndex != mWIFISecretList.size() && chunkIndex <= mWIFISecretList.size()) {
                     buildWIFICmd(false);
                     return;
                 }
                 //密码写入完毕
                 changeMeasureState(30);
-                serverNum = 0;
+                urlChunkIndex = 0;
                 return;
             case (byte) 0x69:
                 //服务器地址包数回复
@@ -1319,19 +1319,19 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 buildServerCmd(0);
                 return;
             case (byte) 0x6B: {
-                if (serverUrlList == null || serverNum == 0) {
+                if (serverUrlList == null || urlChunkIndex == 0) {
                     return;
                 }
-                if (serverNum != serverUrlList.size()) {
+                if (urlChunkIndex != serverUrlList.size()) {
                     buildServerCmd(0);
                     return;
                 }
                 //服务器地址发送完成
-                serverNum = 0;
-                // serverNum is shared by the server URL and the firmware URL stages, so it is
+                urlChunkIndex = 0;
+                // urlChunkIndex is shared by the server URL and the firmware URL stages, so it is
                 // reset before the firmware URL count (0x6E) is sent.
-                byte[] serverCmd = CmdBuilder.buildCmd(0x6e, fotalUrlList.size());
-                callback.onWriteScaleData(uuid, serverCmd);
+                byte[] fotaUrlNumCmd = CmdBuilder.buildCmd(0x6e, fotaUrlList.size());
+                callback.onWriteScaleData(uuid, fotaUrlNumCmd);
                 return;
             }
             case (byte) 0x6F:
@@ -1346,19 +1346,19 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
                 buildServerCmd(1);
                 return;
             case (byte) 0x71: {
-                if (fotalUrlList == null || serverNum == 0) {
+                if (fotaUrlList == null || urlChunkIndex == 0) {
                     return;
                 }
-                if (serverNum != fotalUrlList.size()) {
+                if (urlChunkIndex != fotaUrlList.size()) {
                     buildServerCmd(1);
                     return;
                 }
                 //固件升级url发送完成，发送加密key
-                serverNum = 0;
+                urlChunkIndex = 0;
                 // The encryption key is sent in a single 0x72 command, not split into numbered
                 // packets like the URLs.
-                int[] ascillist = ConvertUtils.bytes2Ints(ConvertUtils.strToAscii(encryptionKey));
-                byte[] encryption = CmdBuilder.buildCmdOther(0x72, 0x01, ascillist);
+                int[] keyData = ConvertUtils.bytes2Ints(ConvertUtils.strToAscii(encryptionKey));
+                byte[] encryption = CmdBuilder.buildCmdOther(0x72, 0x01, keyData);
                 callback.onWriteScaleData(uuid, encryption);
                 return;
             }
@@ -1440,7 +1440,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
         }
     }
 
-    private int intervalNum = 3;
+    private int retryCount = 3;
 
     @Override
     public boolean sendWIFIInfo(HeightScaleWiFIInfo wifiInfo) {
@@ -1455,15 +1455,15 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
             return false;
         }
 
-        byte[] wifiSecretAscill;
+        byte[] wifiSecretAscii;
         if (TextUtils.isEmpty(wifiSecret)) {
-            wifiSecretAscill = new byte[]{};
+            wifiSecretAscii = new byte[]{};
         } else {
-            wifiSecretAscill = ConvertUtils.strToAscii(wifiSecret);
+            wifiSecretAscii = ConvertUtils.strToAscii(wifiSecret);
         }
         //wifiName转成base64再转成ascillist
         String wifiNameBase64 = Base64.encodeToString(wifiName.getBytes(), Base64.NO_WRAP);
-        byte[] wifiNameAscill = ConvertUtils.strToAscii(wifiNameBase64);
+        byte[] wifiNameAscii = ConvertUtils.strToAscii(wifiNameBase64);
 
         // The 32 limit is checked against the characters of the original name, not the Base64 text
         // actually sent, so the name chunks can total more than 32 bytes. Base64 grows the text by
@@ -1473,7 +1473,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
             return false;
         }
 
-        if (wifiSecretAscill.length > 64) {
+        if (wifiSecretAscii.length > 64) {
             changeMeasureState(202);
             return false;
         }
@@ -1496,13 +1496,13 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
         // The name, secret, server and firmware URL are each split into lists with splitArray.
         // Each list entry is then sent as one numbered packet, one packet per acknowledgement from
         // the scale.
-        ArrayList<byte[]> wifiNameList = ConvertUtils.splitArray(wifiNameAscill, 16, 16);
+        ArrayList<byte[]> wifiNameList = ConvertUtils.splitArray(wifiNameAscii, 16, 16);
         ArrayList<byte[]> wifiSecretList = new ArrayList<>();
         // An empty password gives an empty list rather than null. The 0x64 count then goes out as
         // 0, and buildWIFICmd(false) still sends one 0x66 packet with index 1 and no payload. The
-        // next 0x67 ends the password stage because mNum (1) is greater than the list size (0).
-        if (wifiSecretAscill.length > 0) {
-            wifiSecretList = ConvertUtils.splitArray(wifiSecretAscill, 16, 16);
+        // next 0x67 ends the password stage because chunkIndex (1) is greater than the list size (0).
+        if (wifiSecretAscii.length > 0) {
+            wifiSecretList = ConvertUtils.splitArray(wifiSecretAscii, 16, 16);
         }
 
         mWIFINameList = wifiNameList;
@@ -1511,20 +1511,20 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
 
 
         //服务器地址
-        byte[] serverAscill = ConvertUtils.strToAscii(serviceUrl);
-        byte[] fotaUrlAscill = ConvertUtils.strToAscii(fotaUrl);
+        byte[] serverAscii = ConvertUtils.strToAscii(serviceUrl);
+        byte[] fotaUrlAscii = ConvertUtils.strToAscii(fotaUrl);
 
-        ArrayList<byte[]> serverList = ConvertUtils.splitArray(serverAscill, 16, 16);
-        ArrayList<byte[]> fotaList = ConvertUtils.splitArray(fotaUrlAscill, 16, 16);
+        ArrayList<byte[]> serverList = ConvertUtils.splitArray(serverAscii, 16, 16);
+        ArrayList<byte[]> fotaList = ConvertUtils.splitArray(fotaUrlAscii, 16, 16);
 
         serverUrlList = serverList;
-        fotalUrlList = fotaList;
+        fotaUrlList = fotaList;
 
-        serverNum = 0;
+        urlChunkIndex = 0;
 
         changeMeasureState(20);
         // Each call starts with all three tries, also after an earlier attempt ran out of them.
-        intervalNum = 3;
+        retryCount = 3;
         // This starts the handshake. The chain is 0x60 → 0x61 → 0x62 packets acknowledged by 0x63,
         // then 0x64 → 0x65 → 0x66 packets acknowledged by 0x67. After 0x74 comes 0x68 → 0x69 →
         // 0x6A / 0x6B, then 0x6E → 0x6F → 0x70 / 0x71, and finally 0x72 → 0x73.
@@ -1585,9 +1585,9 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
         }
 
         //二维码转ascillist
-        byte[] qrCodeAscillist = ConvertUtils.strToAscii(qrCodeUrl);
+        byte[] qrCodeAscii = ConvertUtils.strToAscii(qrCodeUrl);
 
-        ArrayList<byte[]> qrCodeList = ConvertUtils.splitArray(qrCodeAscillist, 16, 16);
+        ArrayList<byte[]> qrCodeList = ConvertUtils.splitArray(qrCodeAscii, 16, 16);
 
 
         mQrCodeList = qrCodeList;
@@ -1617,13 +1617,13 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
     private final Runnable startWifiRunnable = new Runnable() {
         @Override
         public void run() {
-            if (intervalNum <= 0) {
+            if (retryCount <= 0) {
                 changeMeasureState(21);
             } else {
-                mNum = 0;
+                chunkIndex = 0;
                 byte[] cmd = CmdBuilder.buildCmd(0x60, mWIFINameList.size());
                 callback.onWriteScaleData(null, cmd);
-                intervalNum--;
+                retryCount--;
                 mHandler.postDelayed(startWifiRunnable, INTERVAL_MILLS);
             }
         }
