@@ -49,14 +49,14 @@ public class HeightMeasurePresenter extends MeasurePresenter {
     /**
      * 获取扫码结果
      *
-     * @param barcoe 条码
+     * @param barcode 条码
      * @param scale  体脂计对象
      */
-    public void onGetBarCode(String barcoe, BleScale scale) {
+    public void onGetBarCode(String barcode, BleScale scale) {
         Intent intent = new Intent("com.dravanex.heightscale.ACTION_GET_BARCODE");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         // The barcode string is passed on unchanged, including empty or null values.
-        intent.putExtra("com.dravanex.heightscale.EXTRA_GET_BARCODE", barcoe);
+        intent.putExtra("com.dravanex.heightscale.EXTRA_GET_BARCODE", barcode);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.ScaleBleManagerCallback> {
 
     private boolean cp30A;
-    private BluetoothGattCharacteristic readCharacteristic;
+    private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private final ConcurrentLinkedQueue<byte[]> commandQueue = new ConcurrentLinkedQueue<>();
@@ -80,30 +80,30 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
         @Override
         protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
             if (cp30A) {
-                readCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES,
+                notifyCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES,
                         HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_READ);
                 writeCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES,
                         HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_WRITE);
             } else {
-                readCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES,
+                notifyCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES,
                         HeightScaleConstant.UUID_HEIGHT_SCALE_READ);
                 writeCharacteristic = getCharacteristic(gatt, HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES,
                         HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
             }
             batteryCharacteristic = getCharacteristic(gatt, BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
-            return readCharacteristic != null && writeCharacteristic != null;
+            return notifyCharacteristic != null && writeCharacteristic != null;
         }
 
         @Override
         protected Queue<Request> initGatt(BluetoothGatt gatt) {
             LinkedList<Request> requests = new LinkedList<>();
-            requests.add(Request.newEnableNotificationsRequest(readCharacteristic));
+            requests.add(Request.newEnableNotificationsRequest(notifyCharacteristic));
             return requests;
         }
 
         @Override
         protected void onDeviceDisconnected() {
-            readCharacteristic = null;
+            notifyCharacteristic = null;
             writeCharacteristic = null;
             batteryCharacteristic = null;
             commandQueue.clear();

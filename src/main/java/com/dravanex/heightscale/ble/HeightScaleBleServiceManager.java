@@ -358,24 +358,24 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     }
 
     @Override
-    public void getStableWeightData(double stable, int heraRate) {
+    public void getStableWeightData(double stableWeightKg, int precisionLb) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", mScale);
-        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", stable);
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", stableWeightKg);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**
      * 获取实时身高的回调
      *
-     * @param heightMeter 身高
+     * @param height 身高
      * @param status      测量状态
      */
     @Override
-    public void getRealTimeHeight(double heightMeter, HeightModeStatus status) {
+    public void getRealTimeHeight(double height, HeightModeStatus status) {
         if (mPresenter != null) {
-            mPresenter.getRealTimeHeight(heightMeter, status, mScale);
+            mPresenter.getRealTimeHeight(height, status, mScale);
         }
     }
 

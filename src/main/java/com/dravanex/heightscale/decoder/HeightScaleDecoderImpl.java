@@ -418,8 +418,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                 double weight = decodeWeight(ConvertUtils.bytes2Int(bytes[3], bytes[4]), scaleFactor);
                 // Height is in tenths. For example, a raw value of 1755 gives 175.5.
                 height = ConvertUtils.bytes2Int(bytes[11], bytes[12]) * 0.1;
-                int r1 = ConvertUtils.bytes2Int(bytes[6], bytes[7]);
-                int r2 = ConvertUtils.bytes2Int(bytes[8], bytes[9]);
+                int resistance50 = ConvertUtils.bytes2Int(bytes[6], bytes[7]);
+                int resistance500 = ConvertUtils.bytes2Int(bytes[8], bytes[9]);
                 // 0 : 实时重量数据
                 if (bytes[5] == 0) {
                     changeMeasureState(6);
@@ -439,14 +439,14 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                         callBack.onWriteScaleData(uuid, datasHeartRate);
                     }
                     // Impedance readings of 60000 or more are stored as 0.
-                    r1 = r1 >= 60000 ? 0 : r1;
-                    r2 = r2 >= 60000 ? 0 : r2;
+                    resistance50 = resistance50 >= 60000 ? 0 : resistance50;
+                    resistance500 = resistance500 >= 60000 ? 0 : resistance500;
 
                     // This is true only when the final weight equals the last real-time weight and
                     // at least 4500 ms have passed since that real-time frame.
-                    boolean isNeedExitUser = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
-                    QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + isNeedExitUser);
-                    BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), r1, r2, isNeedExitUser);
+                    boolean hasMeasuredResistance = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
+                    QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
+                    BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasMeasuredResistance);
                     scaleData.setHeight(height);
                     scaleData.setHeightMode(heightMode);
                     // The measurement gets a separate BleUser copy, while stored records below use
@@ -469,12 +469,12 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                 } else if (bytes[5] == 2) {    // 2 : 测量完成(含心率)
                     final byte[] datasHeartRate = CommandPacketBuilder.buildHeartRateCommand(deviceSeq, 0x10);
                     callBack.onWriteScaleData(uuid, datasHeartRate);
-                    r1 = r1 >= 60000 ? 0 : r1;
-                    r2 = r2 >= 60000 ? 0 : r2;
+                    resistance50 = resistance50 >= 60000 ? 0 : resistance50;
+                    resistance500 = resistance500 >= 60000 ? 0 : resistance500;
 
-                    boolean isNeedExitUser = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
-                    QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + isNeedExitUser);
-                    BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), r1, r2, isNeedExitUser);
+                    boolean hasMeasuredResistance = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
+                    QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
+                    BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasMeasuredResistance);
                     scaleData.setHeight(height);
                     scaleData.setHeightMode(heightMode);
                     scaleData.setHeartRate(bytes[10] & 0xff);
@@ -496,12 +496,12 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
 
                         final byte[] datasHeartRate = CommandPacketBuilder.buildHeartRateCommand(deviceSeq, 0x10);
                         callBack.onWriteScaleData(uuid, datasHeartRate);
-                        r1 = r1 >= 60000 ? 0 : r1;
-                        r2 = r2 >= 60000 ? 0 : r2;
+                        resistance50 = resistance50 >= 60000 ? 0 : resistance50;
+                        resistance500 = resistance500 >= 60000 ? 0 : resistance500;
 
-                        boolean isNeedExitUser = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
-                        QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + isNeedExitUser);
-                        BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), r1, r2, isNeedExitUser);
+                        boolean hasMeasuredResistance = lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500;
+                        QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance);
+                        BleScaleData scaleData = buildData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasMeasuredResistance);
                         scaleData.setHeight(height);
                         scaleData.setHeightMode(heightMode);
                         scaleData.setHeartRate(bytes[10] & 0xff);
@@ -520,8 +520,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
             case 0x21:  //有缓存数据时请求读取
                 // storedCount comes from the last 0x12 frame. Zero means nothing is fetched.
                 if (storedCount > 0) {
-                    byte[] daasFetch = CommandPacketBuilder.buildCommand(0x22, deviceSeq, new int[0]);
-                    callBack.onWriteScaleData(uuid, daasFetch);
+                    byte[] fetchDatas = CommandPacketBuilder.buildCommand(0x22, deviceSeq, new int[0]);
+                    callBack.onWriteScaleData(uuid, fetchDatas);
                 }
                 return;
             case 0x23: // 存储的数据
@@ -569,8 +569,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                 for (int i = 0; i < times.length; i++) {
                     times[i] = (int) (lastSyncTimeSec >> i * 8) & 0xff;
                 }
-                final byte[] daty = CommandPacketBuilder.buildCommand(0x20, deviceSeq, times);
-                callBack.onWriteScaleData(uuid, daty);
+                final byte[] syncTimeDatas = CommandPacketBuilder.buildCommand(0x20, deviceSeq, times);
+                callBack.onWriteScaleData(uuid, syncTimeDatas);
                 return;
             case 0x61:
                 retryCount = 3;
@@ -626,8 +626,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                     changeMeasureState(30);
                     urlChunkIndex = 0;
                     //启动服务器配置
-                    byte[] daty1 = CommandPacketBuilder.buildCommand(0x68, serverUrlChunks.size(), new int[0]);
-                    callBack.onWriteScaleData(uuid, daty1);
+                    byte[] serverUrlStartDatas = CommandPacketBuilder.buildCommand(0x68, serverUrlChunks.size(), new int[0]);
+                    callBack.onWriteScaleData(uuid, serverUrlStartDatas);
                     QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "启动服务器配置的命令");
                 } else {
                     sendWifiChunk(false);
@@ -674,8 +674,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                     QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "fotaurl数据发送完成");
                     // 发送加密密钥命令
                     int[] keyData = ConvertUtils.bytes2Ints(ConvertUtils.strToAscii(encryptionKey));
-                    byte[] fotaUrlByteDatas = CommandPacketBuilder.buildKeyCommand(0x72, 0x01, keyData);
-                    callBack.onWriteScaleData(uuid, fotaUrlByteDatas);
+                    byte[] keyDatas = CommandPacketBuilder.buildKeyCommand(0x72, 0x01, keyData);
+                    callBack.onWriteScaleData(uuid, keyDatas);
                 } else {
                     sendUrlChunk(1);
                 }
@@ -698,8 +698,8 @@ public class HeightScaleDecoderImpl extends BaseDecoder implements HeightScaleDe
                     QNLogUtils.logAndWrite("HeightScaleDecoderImpl", "秤端配网成功");
                     // After the scale reports a successful pairing, 0x75 and 0x76 are both sent
                     // with sequence 1.
-                    byte[] fotaUrlByteDatas = CommandPacketBuilder.buildCommand(0x75, 1, new int[0]);
-                    callBack.onWriteScaleData(uuid, fotaUrlByteDatas);
+                    byte[] pairAckDatas = CommandPacketBuilder.buildCommand(0x75, 1, new int[0]);
+                    callBack.onWriteScaleData(uuid, pairAckDatas);
 
                     byte[] otaUrlByteDatas = CommandPacketBuilder.buildCommand(0x76, 1, new int[0]);
                     callBack.onWriteScaleData(uuid, otaUrlByteDatas);
