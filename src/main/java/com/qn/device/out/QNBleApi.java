@@ -238,7 +238,7 @@ public class QNBleApi implements QNUnit {
     /**
      * Checked before a Wi-Fi registration request; the same list is handed to WiFiRegisterTask.
      */
-    private final List<String> pendingPackages = new ArrayList<>();
+    private final List<String> registeredMacs = new ArrayList<>();
 
     private final PreferenceStore bleClient;
     private final MessageHandler handler;
@@ -281,7 +281,7 @@ public class QNBleApi implements QNUnit {
      */
     private DataEventReceiver dataEventReceiver;
     private StateReceiver stateReceiver;
-    private KitchenDataReceiver deviceStore;
+    private KitchenDataReceiver kitchenEventReceiver;
     private QNBleKitchenDevice kitchenDevice;
     //wifi配网用到的信息
     //配网信息
@@ -1548,15 +1548,15 @@ public class QNBleApi implements QNUnit {
         }
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
-        BleScale bleDevice = new BleScale();
+        BleScale bleScale = new BleScale();
         //算法
         // Algorithm precedence, lowest to highest: the shape/goal match, then the device default
         // when the match is 0 or 10, then the user's valid selfhood, then a device default of 1,
         // which overrides everything. Example: match 10, default 3 and valid selfhood 5 give 5;
         // with default 1 they give 1. A match of -1 rejects the call before any of this.
-        int staffId = AlgorithmMatcher.matchAlgorithm(user.getUserShape(),user.getUserGoal());
+        int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(),user.getUserGoal());
         // -1 means the shape and goal pair matched no algorithm.
-        if( staffId==-1 ){
+        if( algorithm==-1 ){
             CheckStatus status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             lastStatus = status;
             resultCallback.onResult(status.getCode(), status.getMsg());
@@ -1567,21 +1567,21 @@ public class QNBleApi implements QNUnit {
         // 0 or 10, then a valid selfhood, then a device default of 1. Example: a match of 10,
         // a device default of 3 and a valid selfhood of 5 give 5. A device default of 1 would
         // give 1.
-        if( staffId==0 || staffId==10 ){
-            staffId = device.getDefaultAlgorithm();
+        if( algorithm==0 || algorithm==10 ){
+            algorithm = device.getDefaultAlgorithm();
         }
         if( user.isSelfhoodValid() ){
-            staffId = user.getSelfhood();
+            algorithm = user.getSelfhood();
         }
         if( device.getDefaultAlgorithm()==1 ){
-            staffId = 1;
+            algorithm = 1;
         }
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 "+user);
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--使用算法:" + staffId);
-        bleDevice.setAlgorithm(staffId);
-        bleDevice.setMac(device.getMac());
-        bleDevice.setModelId(device.getModeId());
+        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--使用算法:" + algorithm);
+        bleScale.setAlgorithm(algorithm);
+        bleScale.setMac(device.getMac());
+        bleScale.setModelId(device.getModeId());
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--秤类型:" + device.getDeviceType() );
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         // Type 120 without one-to-one becomes 120, or 121 when broadcast is extended.
@@ -1593,16 +1593,16 @@ public class QNBleApi implements QNUnit {
         // device type.
         if(device.getDeviceType() == 120 && !device.getOneToOne()) {
             if (device.isExtendedBroadcast()) {
-                bleDevice.setScaleCategory(120 + 1);
+                bleScale.setScaleCategory(120 + 1);
             }else {
-                bleDevice.setScaleCategory(120);
+                bleScale.setScaleCategory(120);
             }
         }else if( device.getOneToOne() ){
-            bleDevice.setScaleCategory(124);
+            bleScale.setScaleCategory(124);
         }else if( device.isSupportWifi() ){
-            bleDevice.setScaleCategory(130);
+            bleScale.setScaleCategory(130);
         }else {
-            bleDevice.setScaleCategory(100);
+            bleScale.setScaleCategory(100);
         }
 
         if( device.getDeviceType() == 120 ||  device.getOneToOne() ){
@@ -1622,7 +1622,7 @@ public class QNBleApi implements QNUnit {
             if (BleUtils.isRunOnAndroid12Mode(context)){
                 isNotCheckGPS = true;
             }
-            ScaleBroadcastService.start(context, bleDevice, bleUser, isNotCheckGPS);
+            ScaleBroadcastService.start(context, bleScale, bleUser, isNotCheckGPS);
             SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙广播秤连接服务");
         }else {
             if (device.getDeviceType() == 140) {
@@ -1640,54 +1640,54 @@ public class QNBleApi implements QNUnit {
                     wspwiFiInfo.setServerUrl(qnWiFiConfig.getServeUrl());//连接服务器地址
                     wspwiFiInfo.setFotaUrl(userScaleConfig.getOtaUrl());
                     wspwiFiInfo.setEncryptionKey(userScaleConfig.getEncryption());
-                    bleDevice.setWspWiFIInfo(wspwiFiInfo);
+                    bleScale.setWspWiFIInfo(wspwiFiInfo);
 
                 }
-                bleDevice.setScaleCategory(device.getDecoderDeviceType());
-                bleDevice.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
+                bleScale.setScaleCategory(device.getDecoderDeviceType());
+                bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
 
                 // The WSP algorithm is derived first; an eight-electrode device then replaces it
                 // with 7.
-                bleUser.setAlgorithm(AlgorithmMatcher.adjustForAthlete(bleUser.getAthleteType(), staffId));
+                bleUser.setAlgorithm(AlgorithmMatcher.adjustForAthlete(bleUser.getAthleteType(), algorithm));
                 //是否需要同步用户信息
                 bleUser.setNeedSyncUserInfo(true);
                 // connectDevice always runs these devices in visitor mode with a user sync.
                 // Registered slots go through connectUserScaleDevice or connectWspDevice.
                 //表明当前是否是访客模式
                 bleUser.setVisitorMode(true);
-                bleDevice.setUseResistanceEncrypt(device.isSupportEncryptRes());
-                bleDevice.setResistanceDisrupt(device.isResistanceDisrupt());
+                bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
+                bleScale.setResistanceDisrupt(device.isResistanceDisrupt());
                 // Eight-electrode support overrides the athlete-adjusted algorithm with 7.
                 if( device.isSupportEightElectrodes() ) {
-                    bleDevice.setSupportWSPEight(true);
+                    bleScale.setSupportWSPEight(true);
                     bleUser.setAlgorithm(7);
                 }
                 // VA takes priority over old WSP, which takes priority over new WSP. Only the
                 // VA path keeps bleScale and bleUser in the fields.
                 if (device.isVaScale()) {
                     //设置信阻开关
-                    bleDevice.setSupportVisitorResistanceAdjust(true);
+                    bleScale.setSupportVisitorResistanceAdjust(true);
                     //修改体龄显示
                     bleUser.setChangeScaleBodyAge(user.isAdjustBodyAge());
-                    bleDevice.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
-                    bleDevice.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
+                    bleScale.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
+                    bleScale.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
                     //蜂鸣器
-                    bleDevice.setVaSupportBuzzer(device.isSupportBuzzer());
+                    bleScale.setVaSupportBuzzer(device.isSupportBuzzer());
                     //启动va蓝牙体脂秤服务
-                    ScaleVAManagerService.getInstance(context).startConnect(context, bleDevice, bleUser);
-                    this.bleScale = bleDevice;
+                    ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
+                    this.bleScale = bleScale;
                     this.bleUser = bleUser;
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启va蓝牙体脂秤连接服务");
                 }else if(device.isOldWspScale()){
-                    bleDevice.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                    bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                     //设置信阻开关
-                    bleDevice.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
-                    ScaleWspBleService.start(context, bleDevice, bleUser);
+                    bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                    ScaleWspBleService.start(context, bleScale, bleUser);
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启wsp蓝牙体脂秤连接服务");
                 }else if(device.isNewWspScale()){
-                    bleDevice.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
-                    bleDevice.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
-                    ScaleNewWspService.start(context, bleDevice, bleUser);
+                    bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                    bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                    ScaleNewWspService.start(context, bleScale, bleUser);
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 }else {
                     SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--连接不支持的设备!");
@@ -1709,21 +1709,21 @@ public class QNBleApi implements QNUnit {
                     resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }else if(device.getDeviceType()==160){
-                    bleDevice.setScaleCategory(device.getDecoderDeviceType());
-                    bleDevice.setCP30A(device.isCP30A());
-                    HeightScaleBleService.start(context, bleDevice, bleUser);
+                    bleScale.setScaleCategory(device.getDecoderDeviceType());
+                    bleScale.setCP30A(device.isCP30A());
+                    HeightScaleBleService.start(context, bleScale, bleUser);
                    SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启身高一体机连接服务");
 
                 }else {
-                    bleDevice.setScaleCategory(device.getDecoderDeviceType());
+                    bleScale.setScaleCategory(device.getDecoderDeviceType());
                     // Decoder type 127 forces algorithm 7 on both the scale and the user.
                     // Decoder type 127 forces algorithm 7 on both the scale and the user, overriding
                     // the precedence above.
                     if(device.getDecoderDeviceType()==127){
-                        bleDevice.setAlgorithm(7);
+                        bleScale.setAlgorithm(7);
                         bleUser.setAlgorithm(7);
                     }
-                    ScaleBleService.start(context, bleDevice, bleUser);
+                    ScaleBleService.start(context, bleScale, bleUser);
                     SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙体脂秤连接服务");
                 }
             }
@@ -1768,9 +1768,9 @@ public class QNBleApi implements QNUnit {
         // Only device type 140 proceeds. This failure does not update lastStatus, unlike most
         // other checks.
         if (device.getDeviceType() != 140 ) {
-            CheckStatus deviceType = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(deviceType.getCode(), deviceType.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + deviceType.getMsg());
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + status.getMsg());
             return;
         }
         // isChange and isRegist may not both be true, unless visitor mode is on; visitor mode
@@ -2170,9 +2170,9 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
-        QNBleOTAConfig mQNBleOTAConfig = config.getOtaConfig();
+        QNBleOTAConfig otaConfig = config.getOtaConfig();
         // The OTA receiver is required only when an OTA config is supplied.
-        if (mQNBleOTAConfig != null && otaEventReceiver == null) {
+        if (otaConfig != null && otaEventReceiver == null) {
             QNLogger.error(TAG, "connectUserScaleDevice--mQNBleOTAEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -2277,10 +2277,10 @@ public class QNBleApi implements QNUnit {
             bleScale.setReadSN(config.isReadSN());
             bleScale.setSupportWSPReadSN(device.isSupportReadSN());
 
-            if (mQNBleOTAConfig != null) {
+            if (otaConfig != null) {
                 WspOTAInfo wspOTAInfo = new WspOTAInfo();
-                wspOTAInfo.setOTAData(mQNBleOTAConfig.getOTAData());
-                wspOTAInfo.setOTAVer(mQNBleOTAConfig.getOTAVer());
+                wspOTAInfo.setOTAData(otaConfig.getOTAData());
+                wspOTAInfo.setOTAVer(otaConfig.getOTAVer());
                 bleScale.setWspOTAInfo(wspOTAInfo);
             }
             bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
@@ -2306,29 +2306,29 @@ public class QNBleApi implements QNUnit {
                 // Slots 1 to 8 missing from the user list are queued for deletion. Example: users at
                 // slots 1 and 3 queue 2, 4, 5, 6, 7 and 8. A list that covers all eight queues an
                 // empty list.
-                List<Integer> useList = new ArrayList<>();
+                List<Integer> registeredIndexes = new ArrayList<>();
                 for (QNUser user : config.getUserlist()) {
-                    useList.add(user.getIndex());
+                    registeredIndexes.add(user.getIndex());
                     QNLogger.debug(TAG, "传入当前已注册用户坑位" + user.getIndex());
                 }
                 //未匹配列表
-                List<Integer> userTemp = new ArrayList<>();
+                List<Integer> unregisteredIndexes = new ArrayList<>();
                 // Slots run 1 to 8. The indexes in the user list count as registered, and every
                 // other slot is queued for deletion. Example: indexes {2, 5} give deletions {1, 3,
                 // 4, 6, 7, 8}. An empty list queues all eight, and duplicate or out-of-range
                 // indexes change nothing.
                 //匹配名单
-                Integer[] inttegers = {1, 2, 3, 4, 5, 6, 7, 8};
-                List<Integer> userAll = Arrays.asList(inttegers);
+                Integer[] allIndexes = {1, 2, 3, 4, 5, 6, 7, 8};
+                List<Integer> userAll = Arrays.asList(allIndexes);
                 for (Integer i : userAll) {
-                    if (!useList.contains(i)) {
-                        userTemp.add(i);
+                    if (!registeredIndexes.contains(i)) {
+                        unregisteredIndexes.add(i);
                     }
                 }
 
                 //匹配后剩下的就是要删除的坑位
                 List<VisitUser> deleteUser = new ArrayList<>();
-                for (Integer userIndex : userTemp) {
+                for (Integer userIndex : unregisteredIndexes) {
                     VisitUser visitUser = new VisitUser();
                     visitUser.setUserIndex(userIndex);
                     deleteUser.add(visitUser);
@@ -2625,30 +2625,30 @@ public class QNBleApi implements QNUnit {
         /*
          * 初始化计算信息
          */
-        int disparcherType = AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
+        int algorithm = AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
         // -1 means the user's shape and goal match no algorithm, so the connection is refused.
-        if (disparcherType == -1) {
+        if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
         // A match of 0 or 10 falls back to the device's own algorithm type.
-        if (disparcherType == 0 || disparcherType == 10) {
-            disparcherType = device.getAlgorithmType();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = device.getAlgorithmType();
         }
         //用户的 selfhood 有效时使用它
         if (user.isSelfhoodValid()) {
-            disparcherType = user.getSelfhood();
+            algorithm = user.getSelfhood();
         }
         // The last assignment wins. For example, a match of 10 with device type 3 and a valid
         // selfhood of 5 gives 5, but device algorithm 1 always forces 1, even over selfhood.
         if (device.getAlgorithmType() == 1) {
-            disparcherType = 1;
+            algorithm = 1;
         }
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 " + user.toString());
         SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
-        bleScale.setAlgorithm(disparcherType);
+        bleScale.setAlgorithm(algorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
         bleScale.setScaleCategory(device.getCategory());
@@ -3035,7 +3035,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 设置wifi配网信息
      */
-    public void startPairHeightScaleWifi(@NonNull QNWiFiConfig wiFiInfo, @NonNull QNResultCallback callback) {
+    public void startPairHeightScaleWifi(@NonNull QNWiFiConfig wifiConfig, @NonNull QNResultCallback callback) {
         // @NonNull only documents the contract, so both parameters are still checked at runtime.
         if (callback == null) {
             QNLogger.error(TAG, "startPairHeightScaleWifi--callback==null");
@@ -3063,7 +3063,7 @@ public class QNBleApi implements QNUnit {
 
         // Argument checks run after the device checks, so a null config on a device that is not
         // type 160 reports ERROR_DEVICE_TYPE.
-        if (wiFiInfo == null) {
+        if (wifiConfig == null) {
             QNLogger.error(TAG, "startPairHeightScaleWifi-wifi wifiConfig为null");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
@@ -3072,7 +3072,7 @@ public class QNBleApi implements QNUnit {
 
         // SSID, server URL, OTA URL and encryption key must all be non-empty; the first empty one
         // ends the call with ERROR_ILLEGAL_ARGUMENT.
-        if (TextUtils.isEmpty(wiFiInfo.getSsid())) {
+        if (TextUtils.isEmpty(wifiConfig.getSsid())) {
             QNLogger.error(TAG, "startPairHeightScaleWifi-wifi 配置名称为空");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
@@ -3080,21 +3080,21 @@ public class QNBleApi implements QNUnit {
         }
 
 
-        if (TextUtils.isEmpty(wiFiInfo.getServeUrl())) {
+        if (TextUtils.isEmpty(wifiConfig.getServeUrl())) {
             QNLogger.error(TAG, "startPairHeightScaleWifi-dataUrl 为空");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
-        if (TextUtils.isEmpty(wiFiInfo.getFotaUrl())) {
+        if (TextUtils.isEmpty(wifiConfig.getFotaUrl())) {
             QNLogger.error(TAG, "startPairHeightScaleWifi-otaUrl 为空");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
-        if (TextUtils.isEmpty(wiFiInfo.getEncryptionKey())) {
+        if (TextUtils.isEmpty(wifiConfig.getEncryptionKey())) {
             QNLogger.error(TAG, "startPairHeightScaleWifi-encryption 为空");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
@@ -3102,13 +3102,13 @@ public class QNBleApi implements QNUnit {
         }
 
         HeightScaleWiFIInfo wifiInfo = new HeightScaleWiFIInfo();
-        wifiInfo.setWifiName(wiFiInfo.getSsid());
+        wifiInfo.setWifiName(wifiConfig.getSsid());
         // The password is copied without an emptiness check, so an empty or null password is
         // passed on as is.
-        wifiInfo.setWifiPassword(wiFiInfo.getPwd());
-        wifiInfo.setServerUrl(wiFiInfo.getServeUrl());
-        wifiInfo.setFotaUrl(wiFiInfo.getFotaUrl());
-        wifiInfo.setEncryptionKey(wiFiInfo.getEncryptionKey());
+        wifiInfo.setWifiPassword(wifiConfig.getPwd());
+        wifiInfo.setServerUrl(wifiConfig.getServeUrl());
+        wifiInfo.setFotaUrl(wifiConfig.getFotaUrl());
+        wifiInfo.setEncryptionKey(wifiConfig.getEncryptionKey());
         HeightScaleBleService.startPairHeightScaleWifi(context, wifiInfo, success -> {
             if (success) {
                 CheckStatus status = CheckStatus.OK;
@@ -3213,7 +3213,7 @@ public class QNBleApi implements QNUnit {
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","设置断开的设备mac为Null");
             return;
         }
-        disconnectDevice2(mac, callback);
+        disconnectMatchingDevice(mac, callback);
     }
 
     /**
@@ -3222,7 +3222,7 @@ public class QNBleApi implements QNUnit {
      * @param deviceMac 设备mac地址
      * @param callback  结果回调
      */
-    private void disconnectDevice2(String deviceMac, QNResultCallback callback) {
+    private void disconnectMatchingDevice(String deviceMac, QNResultCallback callback) {
         // deviceMac must not be null whenever a kitchen, ruler or connected device is held,
         // because equals is called on it. Kitchen and ruler devices are matched first, so
         // connectedDevice stays untouched when one of them matches.
@@ -3503,28 +3503,28 @@ public class QNBleApi implements QNUnit {
             return;
         }
         // A null listener unregisters and clears the current kitchen receiver. A non-null listener
-        // creates a new receiver and assigns it to deviceStore.
+        // creates a new receiver and assigns it to kitchenEventReceiver.
         if (listener == null) {
             QNLogger.info("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--listener==null");
-            if (deviceStore!=null){
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceStore);
-                deviceStore =null;
+            if (kitchenEventReceiver!=null){
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
+                kitchenEventReceiver =null;
             }
             return;
         }
         QNLogger.info("QNBleApi-qnsdkX-2.27.0","setKitchenDataListener--设置蓝牙数据监听");
         // A receiver set before is replaced, not left registered beside the new one.
-        if (deviceStore != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceStore);
+        if (kitchenEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
         }
-        deviceStore = new KitchenDataReceiver(listener);
-        deviceStore.setDevice(kitchenDevice);
+        kitchenEventReceiver = new KitchenDataReceiver(listener);
+        kitchenEventReceiver.setDevice(kitchenDevice);
         // The kitchen receiver gets food-scale data plus the shared connection-state and error
         // broadcasts, so one listener sees all three.
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        LocalBroadcastManager.getInstance(context).registerReceiver(deviceStore, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(kitchenEventReceiver, intentFilter);
     }
 
     public void setBleKitchenDeviceConfig(QNBleKitchenConfig config) {
@@ -3598,7 +3598,7 @@ public class QNBleApi implements QNUnit {
     public QNUser buildUser(@NonNull String userId, int height, @NonNull String gender,
                             @NonNull Date birthday, @NonNull QNResultCallback callback) {
         // Shorter overloads fill defaults: athleteType 0, SHAPE_NONE, GOAL_NONE, clothesWeight 0,
-        // vipThreshold 0 and peopleType 0. Every overload ends in the full form with
+        // index 0 and secret 0. Every overload ends in the full form with
         // indicateConfig set to null.
         // The shorter overloads fill in athleteType 0, no shape or goal, clothes weight 0.0, index
         // 0 and secret 0.
@@ -3636,10 +3636,10 @@ public class QNBleApi implements QNUnit {
     
     public QNUser buildUser(@NonNull String userId, int height, @NonNull String gender,
                             @NonNull Date birthday, int athleteType, @NonNull UserShape userShape,
-                            @NonNull UserGoal userGoal, double clothesWeight, int vipThreshold,
-                            int peopleType, @NonNull QNResultCallback callback) {
+                            @NonNull UserGoal userGoal, double clothesWeight, int index,
+                            int secret, @NonNull QNResultCallback callback) {
         return buildUser(userId, height, gender, birthday, athleteType,
-                userShape, userGoal, clothesWeight, vipThreshold, peopleType, null, callback);
+                userShape, userGoal, clothesWeight, index, secret, null, callback);
     }
 
     /**
@@ -3648,8 +3648,8 @@ public class QNBleApi implements QNUnit {
     
     public QNUser buildUser(@NonNull String userId, int height, @NonNull String gender,
                             @NonNull Date birthday, int athleteType, @NonNull UserShape userShape,
-                            @NonNull UserGoal userGoal, double clothesWeight, int vipThreshold,
-                            int peopleType, QNIndicateConfig indicateConfig, @NonNull QNResultCallback callback) {
+                            @NonNull UserGoal userGoal, double clothesWeight, int index,
+                            int secret, QNIndicateConfig indicateConfig, @NonNull QNResultCallback callback) {
         QNUser qnUser;
         // The order of checks decides which error a caller sees first: callback, init, shape,
         // goal, gender, userId, birthday, age, athlete type, algorithm, then the three numeric
@@ -3706,9 +3706,9 @@ public class QNBleApi implements QNUnit {
         }
         // A negative age means the birthday was rejected by DateUtils.getAge; an age of zero is
         // accepted.
-        int res = DateUtils.getAge(birthday);
+        int age = DateUtils.getAge(birthday);
         // Only a negative age, meaning a birthday in the future, is rejected.
-        if (res < 0) { //生日不合法
+        if (age < 0) { //生日不合法
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--设置birthDay异常;birthDay:"+DateUtils.format(birthday));
             lastStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -3734,28 +3734,28 @@ public class QNBleApi implements QNUnit {
         }
 
         // Zero is allowed and is the value the shorter overloads pass. Only negative
-        // clothesWeight, vipThreshold or peopleType is rejected.
+        // clothesWeight, index or secret is rejected.
         if (clothesWeight<0){
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--clothesWeight小于0:"+clothesWeight);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        if (vipThreshold<0){
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--index:"+vipThreshold);
+        if (index<0){
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--index:"+index);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        if (peopleType<0){
-            QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--secret:"+peopleType);
+        if (secret<0){
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--secret:"+secret);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         qnUser = new QNUser().init(userId, height,
                 gender, birthday, athleteType, userShape, userGoal,
-                clothesWeight, vipThreshold, peopleType, indicateConfig);
+                clothesWeight, index, secret, indicateConfig);
         CheckStatus status = CheckStatus.OK;
         callback.onResult(status.getCode(), status.getMsg());
         return qnUser;
@@ -3910,9 +3910,9 @@ public class QNBleApi implements QNUnit {
         } else if (device.getDeviceType() == 100 && device.isSupportWifi()) {
             // A MAC that is already pending is reported as OK at once, without sending a second
             // register request.
-            if (pendingPackages.size() <= 0 || !pendingPackages.contains(device.getMac())) {
+            if (registeredMacs.size() <= 0 || !registeredMacs.contains(device.getMac())) {
                 try {
-                    AsyncTask task = new WiFiRegisterTask(this, callback, pendingPackages);
+                    AsyncTask task = new WiFiRegisterTask(this, callback, registeredMacs);
                     task.execute(new String[]{appId, device.getMac(), device.getModeId()});
                     return;
                 } catch (Exception e) {
@@ -4014,9 +4014,9 @@ public class QNBleApi implements QNUnit {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         } else {
-            BleUser u = user.toBleUser(user, connectedDevice.isUserScale());
+            BleUser bleUser = user.toBleUser(user, connectedDevice.isUserScale());
             // A null BleUser is reported as a gender error.
-            if (u == null) {
+            if (bleUser == null) {
                 SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--qnUser中的性别设置异常");
                 lastStatus = CheckStatus.ERROR_USER_GENDER;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -4038,12 +4038,12 @@ public class QNBleApi implements QNUnit {
                 this.connectionListener.setDevice(connectedDevice);
             }
             // With no QNConfig, unit 0 is passed to the converter.
-            int weightUit = 0;
+            int weightUnit = 0;
             QNConfig config = QNConfigManager.getInstance().getQNConfig();
             if (config != null) {
-                weightUit = config.getUnit();
+                weightUnit = config.getUnit();
             }
-            int scaleUnit = UnitConverter.ScaleUnits.fromQNUnit(weightUit);
+            int scaleUnit = UnitConverter.ScaleUnits.fromQNUnit(weightUnit);
             BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
             bleScaleConfig.setScaleUnit(scaleUnit);
             if (config != null) {
@@ -4082,7 +4082,7 @@ public class QNBleApi implements QNUnit {
             scale.setModelId(connectedDevice.getModeId());
             lastStatus = CheckStatus.OK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            return new QNBleProtocolHandler(scale, u, connectedDevice, delegate, this.context);
+            return new QNBleProtocolHandler(scale, bleUser, connectedDevice, delegate, this.context);
         }
     }
 
@@ -4125,12 +4125,12 @@ public class QNBleApi implements QNUnit {
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
         bleScaleData.setMeasureTime(measureDate);
-        int v = 1;
+        int calcArea = 1;
         // The Asia area selects 8 for the first argument below, and every other area selects 1.
         if (area == QNAreaType.AreaTypeAsia.getCode()) {
-            v = 8;
+            calcArea = 8;
         }
-        bleScaleData.initWithSecAthlete(v, bleUser.getHeight(), bleUser.calcAge(), bleUser.getGender(), bleUser.getAthleteType(), BleScaleData.getAdjustProtein());
+        bleScaleData.initWithSecAthlete(calcArea, bleUser.getHeight(), bleUser.calcAge(), bleUser.getGender(), bleUser.getAthleteType(), BleScaleData.getAdjustProtein());
         return new QNScaleData().convertDataWithPhysiqueCalculation(bleScaleData);
     }
 
@@ -4286,13 +4286,13 @@ public class QNBleApi implements QNUnit {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        } else if (this.deviceStore == null) {
+        } else if (this.kitchenEventReceiver == null) {
             SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--mKitchenEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else if (checkBle(callback)) {
             this.kitchenDevice = device;
-            this.deviceStore.setDevice(device);
+            this.kitchenEventReceiver.setDevice(device);
             BleScale bleScale = new BleScale();
             bleScale.setMac(device.getMac());
             // Kitchen devices always connect with category 101, whatever the device reports.
@@ -4611,11 +4611,11 @@ public class QNBleApi implements QNUnit {
      * 设置是否忽略广播中的数据
      * 是否需要忽略广播
      *
-     * @param ingnore 是否忽略
+     * @param ignore 是否忽略
      */
-    public void setIgnoreAdvertise(boolean ingnore) {
+    public void setIgnoreAdvertise(boolean ignore) {
         // This is a static setting in BleUtils, so it applies to all instances.
-        BleUtils.setIgnoreAdvertise(ingnore);
+        BleUtils.setIgnoreAdvertise(ignore);
     }
 
     /**
@@ -4837,7 +4837,7 @@ public class QNBleApi implements QNUnit {
 
             // The stored data takes rM50 and rM500 from the hmac. The caller's resistance50 and
             // resistance500 are only used to validate them.
-            QNBleDevice mDevice = new QNBleDevice().createByModelId(model_id, mac);
+            QNBleDevice device = new QNBleDevice().createByModelId(model_id, mac);
             scaleStoreData.setUser(user);
             scaleStoreData.setWeight(weight);
             scaleStoreData.setInnerResistance50(rM50);
@@ -4846,7 +4846,7 @@ public class QNBleApi implements QNUnit {
             scaleStoreData.setCategory(category);
             scaleStoreData.setMeasureTime(measureTime);
             scaleStoreData.setUserScaleFlag(isUserScale);
-            scaleStoreData.setBleDevice(mDevice);
+            scaleStoreData.setBleDevice(device);
             CheckStatus checkStatus = CheckStatus.OK;
             paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return scaleStoreData.generateScaleData();
