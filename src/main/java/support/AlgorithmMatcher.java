@@ -13,14 +13,6 @@ public class AlgorithmMatcher {
         return shape == UserShape.SHAPE_NONE && goal == UserGoal.GOAL_NONE ? 0 : -1;
     }
 
-    public static int match(UserShape shape, UserGoal goal) {
-        return matchAlgorithm(shape, goal);
-    }
-
-    public static int fromShapeAndGoal(UserShape shape, UserGoal goal) {
-        return matchAlgorithm(shape, goal);
-    }
-
     /**
      * The algorithm as a WSP or user scale takes it. The athlete type goes to the scale on its own
      * (as the user's sport level), so the algorithm is passed on unchanged.

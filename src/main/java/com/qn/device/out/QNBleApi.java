@@ -93,23 +93,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import connection.ConnectionHelper;
-import connection.ConnectionReceiver;
 import core.BaseAsyncTask;
 import core.BuildInfo;
 import core.FileDataManager;
 import core.QNAsyncTask;
-import logging.LogUtils;
-import logging.Logger;
 import logging.QNLogger;
-import logging.SdkLog;
-import logging.SdkLogger;
-import receiver.BleStateReceiver;
 import receiver.DiscoveryReceiver;
 import receiver.RulerReceiver;
 import receiver.StateReceiver;
 import support.AlgorithmMatcher;
 import support.GeoCoordUtil;
-import units.BitMaps;
 import units.UnitConverter;
 import util.ConfigHttpClient;
 import util.DateUtils;
@@ -247,8 +240,8 @@ public class QNBleApi implements QNUnit {
     private final PreferenceStore cacheStore;
     private ScaleEventReceiver scaleReceiver;
     private ScaleDataReceiver dataReceiver;
-    private ConnectionReceiver connectionReceiver;
-    private BleStateReceiver bleStateReceiver;
+    private ConnectionHelper connectionReceiver;
+    private StateReceiver bleStateReceiver;
     private OtaReceiver otaReceiver;
     private KitchenDataReceiver kitchenReceiver;
     private QNResultCallback initCallback;
@@ -351,7 +344,7 @@ public class QNBleApi implements QNUnit {
     }
 
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
+        connectionReceiver = new ConnectionHelper();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -360,7 +353,7 @@ public class QNBleApi implements QNUnit {
         filter.addAction("com.dravanex.ble.DEVICE_READY");
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
-        bleStateReceiver = new BleStateReceiver();
+        bleStateReceiver = new StateReceiver();
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         appContext.registerReceiver(bleStateReceiver, filter1);
@@ -409,7 +402,7 @@ public class QNBleApi implements QNUnit {
     private void loadFirstDataFile(@NonNull String filePath, boolean isLocal, QNResultCallback callback) {
         boolean isExistFile = FileUtils.isFileExist(appContext, filePath);
         if (!isExistFile) {
-            LogUtils.e(LOG_TAG, "initSdk--初始化文件地址错误,firstDataFilePath:" + filePath);
+            QNLogger.e(LOG_TAG, "initSdk--初始化文件地址错误,firstDataFilePath:" + filePath);
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -417,15 +410,15 @@ public class QNBleApi implements QNUnit {
         // Line breaks are stripped and the text trimmed, so a file wrapped over several lines
         // decodes the same as one line.
         String fileData = FileUtils.readFile(appContext, filePath).replaceAll("\\n", "").trim();
-        LogUtils.e(LOG_TAG, "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
+        QNLogger.e(LOG_TAG, "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
         if (fileData == null) {
-            LogUtils.e(LOG_TAG, "initSdk--初始化文件地址错误");
+            QNLogger.e(LOG_TAG, "initSdk--初始化文件地址错误");
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (fileData.isEmpty()) {
-            LogUtils.e(LOG_TAG, "initSdk--初始化文件读取数据异常,数据为空");
+            QNLogger.e(LOG_TAG, "initSdk--初始化文件读取数据异常,数据为空");
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -619,7 +612,7 @@ public class QNBleApi implements QNUnit {
             if (callback != null) {
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
-            LogUtils.e(LOG_TAG, "包名校验失败：" + lastStatus.getMsg());
+            QNLogger.e(LOG_TAG, "包名校验失败：" + lastStatus.getMsg());
         }
     }
 
@@ -687,7 +680,7 @@ public class QNBleApi implements QNUnit {
         try {
             String result = FileDataRequest.request(appId);
             String reqResultInfo = YLPacker.unpack(result);
-            LogUtils.d(LOG_TAG, "请求结果:", reqResultInfo);
+            QNLogger.d(LOG_TAG, "请求结果:", reqResultInfo);
             String code = new JSONObject(reqResultInfo).getString("code");
             // Code 50000 rejects the appId outright. It is reported without falling back to any
             // local copy.
@@ -699,7 +692,7 @@ public class QNBleApi implements QNUnit {
             // A too-frequent-requests reply is turned into an exception so it takes the same path
             // as a network failure: the local copy if one exists.
             if (code.equalsIgnoreCase("20001")) {
-                LogUtils.e(LOG_TAG, "请求服务器数据时，服务器提示频繁");
+                QNLogger.e(LOG_TAG, "请求服务器数据时，服务器提示频繁");
                 throw new Exception("请求服务器数据时，服务器提示频繁");
             }
             // The timestamp is stored before the file write. Even when the write below fails, the
@@ -707,7 +700,7 @@ public class QNBleApi implements QNUnit {
             cacheStore.putLong(appId, System.currentTimeMillis());
             boolean isStoreSuccess = FileUtils.writeLocalFile(appContext, result);
             if (!isStoreSuccess) {
-                LogUtils.e(LOG_TAG, "写文件到本地时出错");
+                QNLogger.e(LOG_TAG, "写文件到本地时出错");
                 throw new Exception("写文件到本地时出错");
             }
 
@@ -716,12 +709,12 @@ public class QNBleApi implements QNUnit {
             loadFirstDataFile(FileUtils.getLocalFilePath(appContext), true, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.e(LOG_TAG, "请求异常" + e.getLocalizedMessage());
+            QNLogger.e(LOG_TAG, "请求异常" + e.getLocalizedMessage());
             boolean hasLocalFile = FileUtils.hasLocalFile(appContext);
             // When no local copy was ever written, validation runs on whatever FileDataManager
             // already holds from the caller's file.
             if (!hasLocalFile) {
-                LogUtils.e(LOG_TAG, "在线模式，请求设备信息没有成功过；initSdk--" + e);
+                QNLogger.e(LOG_TAG, "在线模式，请求设备信息没有成功过；initSdk--" + e);
                 checkPackageName(callback);
                 return;
             }
@@ -828,7 +821,7 @@ public class QNBleApi implements QNUnit {
      */
     private void sendEnhancedBroadcast(QNConfig config) {
         if (Build.VERSION.SDK_INT >= 21) {
-            LogUtils.i(LOG_TAG, "发送增强广播");
+            QNLogger.i(LOG_TAG, "发送增强广播");
             QNAdvertiseManager.getInstance(new AdvertiseStatusCallback() {
                 @Override
                 public void onStartSuccess() {
@@ -889,13 +882,13 @@ public class QNBleApi implements QNUnit {
         if (!BleUtils.isSupportBLE(appContext)) {
             lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            LogUtils.e(LOG_TAG, "checkBle--不支持蓝牙BLE");
+            QNLogger.e(LOG_TAG, "checkBle--不支持蓝牙BLE");
             return false;
         }
         if (!BleUtils.isEnable(appContext)) {
             lastStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            LogUtils.e(LOG_TAG, "checkBle--没有开启蓝牙");
+            QNLogger.e(LOG_TAG, "checkBle--没有开启蓝牙");
             return false;
         }
         boolean checkGPS = false;
@@ -910,13 +903,13 @@ public class QNBleApi implements QNUnit {
             if (!BleUtils.hasLocationPermission(appContext)) {
                 lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-                LogUtils.e(LOG_TAG, "checkBle--没有定位权限");
+                QNLogger.e(LOG_TAG, "checkBle--没有定位权限");
                 return false;
             }
             if (BleUtils.isLocationOpen(appContext)) {
                 return true;
             }
-            LogUtils.i(LOG_TAG, "checkBle--没有开启定位功能，可能导致扫描不到设备");
+            QNLogger.i(LOG_TAG, "checkBle--没有开启定位功能，可能导致扫描不到设备");
             return true;
         }
         return true;
@@ -1439,7 +1432,7 @@ public class QNBleApi implements QNUnit {
         // @NonNull is not enforced at runtime. With no callback there is nowhere to report, so
         // this only logs and leaves lastStatus unchanged.
         if( resultCallback==null ){
-            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--callback==null");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--callback==null");
             return;
         }
         // Checks run in a fixed order: init, device, user, listeners, then Bluetooth. Each
@@ -1448,9 +1441,9 @@ public class QNBleApi implements QNUnit {
         if( !sdkInitialized ){
             CheckStatus status = CheckStatus.ERROR_NOT_INIT_SDK;
             lastStatus = status;
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice还未初始化就调用了此方法" );
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice还未初始化就调用了此方法" );
             resultCallback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--" + status.getMsg());
             return;
         }
         // A device without a MAC address counts as an illegal argument, the same as a null
@@ -1458,7 +1451,7 @@ public class QNBleApi implements QNUnit {
         if( device ==null || TextUtils.isEmpty(device.getMac()) ){
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             lastStatus = status;
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--device==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--device==null");
             resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
@@ -1467,25 +1460,25 @@ public class QNBleApi implements QNUnit {
         // A missing user is replaced by a fixed default: height 170, male, born 30 years before
         // now, no shape, goal, index or secret.
         if( user ==null ){
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--qnUser==null,构建默认user");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--qnUser==null,构建默认user");
             user = new QNUser();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.YEAR,-30);
             user = user.createUser("123456789",170,"male",
                     calendar.getTime(),0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE,0.0,0,0,null);
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "构建用户:"+user);
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "构建用户:"+user);
         }
 
         // setDataListener must come first, because it creates both receivers checked here.
         if( dataEventReceiver ==null ){
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mDataEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mDataEventReceiver==null");
             CheckStatus status = CheckStatus.ERROR_MISS_DATA_LISTENER;
             lastStatus = status;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if( this.scaleEventReceiver ==null ){
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mScaleEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--mScaleEventReceiver==null");
             CheckStatus status = CheckStatus.ERROR_MISS_DATA_LISTENER;
             lastStatus = status;
             resultCallback.onResult(status.getCode(), status.getMsg());
@@ -1502,7 +1495,7 @@ public class QNBleApi implements QNUnit {
         // user fields are replaced.
         BleUser bleUser = user.toBleUser(user, device.isUserScale());
         if (bleUser == null) {
-            SdkLog.error("QNUser", "connectDevice--qnUser中的性别设置异常");
+            QNLogger.error("QNUser", "connectDevice--qnUser中的性别设置异常");
             CheckStatus status = CheckStatus.ERROR_USER_GENDER;
             lastStatus = status;
             resultCallback.onResult(status.getCode(), status.getMsg());
@@ -1560,7 +1553,7 @@ public class QNBleApi implements QNUnit {
             CheckStatus status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             lastStatus = status;
             resultCallback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--匹配算法失败:" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--匹配算法失败:" + status.getMsg());
             return;
         }
         // Precedence runs from lowest to highest: the matched id, then the device default for
@@ -1576,14 +1569,14 @@ public class QNBleApi implements QNUnit {
         if( device.getDefaultAlgorithm()==1 ){
             algorithm = 1;
         }
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 "+user);
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--使用算法:" + algorithm);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 "+user);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--使用算法:" + algorithm);
         bleScale.setAlgorithm(algorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--秤类型:" + device.getDeviceType() );
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--秤类型:" + device.getDeviceType() );
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         // Type 120 without one-to-one becomes 120, or 121 when broadcast is extended.
         // One-to-one gives 124 whatever the type. The non-broadcast paths below overwrite this
         // with the decoder type, except the blocked type.
@@ -1623,7 +1616,7 @@ public class QNBleApi implements QNUnit {
                 isNotCheckGPS = true;
             }
             ScaleBroadcastService.start(context, bleScale, bleUser, isNotCheckGPS);
-            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙广播秤连接服务");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙广播秤连接服务");
         }else {
             if (device.getDeviceType() == 140) {
                 QNWiFiConfig qnWiFiConfig = null;
@@ -1677,20 +1670,20 @@ public class QNBleApi implements QNUnit {
                     ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
                     this.bleScale = bleScale;
                     this.bleUser = bleUser;
-                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启va蓝牙体脂秤连接服务");
+                    QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启va蓝牙体脂秤连接服务");
                 }else if(device.isOldWspScale()){
                     bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                     //设置信阻开关
                     bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                     ScaleWspBleService.start(context, bleScale, bleUser);
-                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启wsp蓝牙体脂秤连接服务");
+                    QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启wsp蓝牙体脂秤连接服务");
                 }else if(device.isNewWspScale()){
                     bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                     bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                     ScaleNewWspService.start(context, bleScale, bleUser);
-                    SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启新版wsp蓝牙体脂秤连接服务");
+                    QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 }else {
-                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--连接不支持的设备!");
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--连接不支持的设备!");
                     lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
                     resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
@@ -1701,9 +1694,9 @@ public class QNBleApi implements QNUnit {
                 // refused.
                 if( device.isBlockedScaleType() ) {
                     try {
-                        SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
+                        QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
                     } catch (Exception e) {
-                        SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--乐福秤连接服务不存在");
+                        QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDevice--乐福秤连接服务不存在");
                     }
                     lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
                     resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1712,7 +1705,7 @@ public class QNBleApi implements QNUnit {
                     bleScale.setScaleCategory(device.getDecoderDeviceType());
                     bleScale.setCP30A(device.isCP30A());
                     HeightScaleBleService.start(context, bleScale, bleUser);
-                   SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启身高一体机连接服务");
+                   QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启身高一体机连接服务");
 
                 }else {
                     bleScale.setScaleCategory(device.getDecoderDeviceType());
@@ -1724,14 +1717,14 @@ public class QNBleApi implements QNUnit {
                         bleUser.setAlgorithm(7);
                     }
                     ScaleBleService.start(context, bleScale, bleUser);
-                    SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙体脂秤连接服务");
+                    QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectDevice--开启蓝牙体脂秤连接服务");
                 }
             }
         }
         // OK means a connection service was started, not that the scale is connected yet.
         lastStatus = CheckStatus.OK;
         resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        SdkLog.info("QNBleApi-qnsdkX-2.27.0","connectDevice--蓝牙连接服务开启成功,开始连接");
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectDevice--蓝牙连接服务开启成功,开始连接");
     }
 
     /**
@@ -1744,23 +1737,23 @@ public class QNBleApi implements QNUnit {
         // Only type 140 devices are accepted. A null current user is allowed; the BLE user then
         // gets index and key -1, today's birthday, no visitor mode and no sync.
         if (null == callback){
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--callback==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--还未初始化就调用了此方法");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--还未初始化就调用了此方法");
             return;
         }
         if (null == device || TextUtils.isEmpty(device.getMac())){
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--device==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (null == config) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","QNWspConfig--config==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","QNWspConfig--config==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1770,7 +1763,7 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() != 140 ) {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + status.getMsg());
             return;
         }
         // isChange and isRegist may not both be true, unless visitor mode is on; visitor mode
@@ -1778,19 +1771,19 @@ public class QNBleApi implements QNUnit {
         // Registration and change are exclusive unless visitor mode is set, in which case both
         // flags are ignored.
         if (!config.isVisitor() && config.isChange() && config.isRegist()){
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if (null == dataEventReceiver) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mDataEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (null == scaleEventReceiver) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mScaleEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1799,7 +1792,7 @@ public class QNBleApi implements QNUnit {
         // The OTA receiver is only required when an OTA config is supplied.
         // OTA data needs a receiver registered through setQNBleOTAListener.
         if (null != otaConfig && null == otaEventReceiver) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mQNBleOTAEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--mQNBleOTAEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1820,7 +1813,7 @@ public class QNBleApi implements QNUnit {
             bleUser.setBirthday(new Date());
             qnUser = new QNUser();
             qnUser.fillFromBleUser(bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--未设置用户信息直接进行配网");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--未设置用户信息直接进行配网");
         }
 
         // user is non-null on both paths. With no current user, these flags come from the QNUser
@@ -1844,13 +1837,13 @@ public class QNBleApi implements QNUnit {
                     config.setLongitude(newlng);
                     config.setLatitude(newlat);
                 } else {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }
             } else {
-                SdkLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
+                QNLogger.info("QNBleApi-qnsdkX-2.27.0","connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
             }
         }
 
@@ -1900,7 +1893,7 @@ public class QNBleApi implements QNUnit {
         if (calScaleType == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
         if (calScaleType == 0 || calScaleType == 10) {
@@ -1915,7 +1908,7 @@ public class QNBleApi implements QNUnit {
             calScaleType = 1;
         }
 
-        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "selfhood:" + qnUser.getSelfhood() + " fmf: " + BuildInfo.fmf);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "selfhood:" + qnUser.getSelfhood() + " fmf: " + BuildInfo.fmf);
         bleScale.setAlgorithm(calScaleType);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
@@ -1941,8 +1934,8 @@ public class QNBleApi implements QNUnit {
 
         bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
 
-        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--秤类型:" + device.getDeviceType());
-        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--秤类型:" + device.getDeviceType());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         bleScale.setScaleCategory(device.getDecoderDeviceType());
 
 
@@ -1951,7 +1944,7 @@ public class QNBleApi implements QNUnit {
         // type. Eight-electrode devices then overwrite the bleUser value with 7.
         int calAlgorithm = AlgorithmMatcher.toWspAlgorithm(athleteType, calScaleType);
         bleUser.setAlgorithm(calAlgorithm);
-        SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--使用算法:" + calScaleType + ", 转化后的wsp算法：" + calAlgorithm);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--使用算法:" + calScaleType + ", 转化后的wsp算法：" + calAlgorithm);
 
         // 8电极算法处理
         if (device.isSupportEightElectrodes()){
@@ -1985,7 +1978,7 @@ public class QNBleApi implements QNUnit {
                 bleUser.setUserIndex(-1);//新用户注册
                 // Registration requires a secret from 1 to 9999, inclusive.
                 if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
                     CheckStatus checkStatus = CheckStatus.ERROR_WSP_USER_SECRET;
                     callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                     return;
@@ -1995,7 +1988,7 @@ public class QNBleApi implements QNUnit {
             } else {
                 // An existing user must have an index from 1 to 8, inclusive.
                 if (config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8) {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
                     CheckStatus checkStatus = CheckStatus.ERROR_WSP_USER_INDEX;
                     callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                     return;
@@ -2012,13 +2005,13 @@ public class QNBleApi implements QNUnit {
         // bleScale is set to null.
         if (null != config.getWifiConfig()) { //需要配网
             if (null == config.getWifiConfig().getSsid() || TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-wifi 配置名称为null");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-wifi 配置名称为null");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
             if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && TextUtils.isEmpty(config.getDataUrl())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-dataUrl和ServeUrl 均为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-dataUrl和ServeUrl 均为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
@@ -2028,24 +2021,24 @@ public class QNBleApi implements QNUnit {
             // A missing serve URL falls back to dataUrl, written into the caller's Wi-Fi config
             // object.
             if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && !TextUtils.isEmpty(config.getDataUrl())){
-                SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-将dataUrl赋值给ServeUrl");
+                QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-将dataUrl赋值给ServeUrl");
                 config.getWifiConfig().setServeUrl(config.getDataUrl());
             }
             if (TextUtils.isEmpty(config.getOtaUrl())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-otaUrl 为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-otaUrl 为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
             if (TextUtils.isEmpty(config.getEncryption())){
-                SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption 为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption 为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             }else {
                 // The key must be exactly 16 characters; 15 or 17 are rejected.
                 if (config.getEncryption().length() != 16){
-                    SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption密钥长度错误，长度应该为16");
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-encryption密钥长度错误，长度应该为16");
                     CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(status.getCode(), status.getMsg());
                     return;
@@ -2058,12 +2051,12 @@ public class QNBleApi implements QNUnit {
             wspWiFiInfo.setServerUrl(config.getWifiConfig().getServeUrl());
             wspWiFiInfo.setWifiPassword(config.getWifiConfig().getPwd());
             wspWiFiInfo.setWifiName(config.getWifiConfig().getSsid());
-            SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-设置的WiFi信息为：" + wspWiFiInfo);
+            QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-设置的WiFi信息为：" + wspWiFiInfo);
             bleScale.setWspWiFIInfo(wspWiFiInfo);
         } else {
             // Explicit null so the scale is started without Wi-Fi provisioning.
             bleScale.setWspWiFIInfo(null);
-            SdkLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-配网信息为空");
+            QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectWspDevice-配网信息为空");
 
         }
         //新版、旧版wsp秤
@@ -2071,15 +2064,15 @@ public class QNBleApi implements QNUnit {
             bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             ScaleWspBleService.start(context, bleScale, bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启wsp蓝牙体脂秤连接服务");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启wsp蓝牙体脂秤连接服务");
         } else if (device.isNewWspScale()) {
             bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             ScaleNewWspService.start(context, bleScale, bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
 
         } else {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--连接不支持的设备!");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","connectWspDevice--连接不支持的设备!");
             lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -2087,7 +2080,7 @@ public class QNBleApi implements QNUnit {
         // 设置成功
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        SdkLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--蓝牙连接服务开启成功,开始连接");
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectWspDevice--蓝牙连接服务开启成功,开始连接");
     }
 
     /**
@@ -2238,13 +2231,13 @@ public class QNBleApi implements QNUnit {
 
         BleScale bleScale = new BleScale();
 
-        int algorithm = AlgorithmMatcher.fromShapeAndGoal(curUser.getUserShape()
+        int algorithm = AlgorithmMatcher.matchAlgorithm(curUser.getUserShape()
                 , curUser.getUserGoal());
         // A result of -1 means the user's shape and goal have no matching algorithm.
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            LogUtils.e(LOG_TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            QNLogger.e(LOG_TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         } else {
             // Precedence, lowest to highest: the shape/goal match, then the device default when
@@ -2545,17 +2538,17 @@ public class QNBleApi implements QNUnit {
         // A null callback leaves no way to report anything, so the call is only logged and
         // dropped, and lastStatus keeps its previous value.
         if (callback == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--callback==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--还未初始化就调用了此方法");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--还未初始化就调用了此方法");
             return;
         }
         if (hsConfig == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--config==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--config==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -2565,17 +2558,17 @@ public class QNBleApi implements QNUnit {
         if (device == null || device.getDeviceType() != 160) {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--设备异常，该方法只支持身高体重一体机：" + status.getMsg());
             return;
         }
         if (dataEventReceiver == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mDataEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (scaleEventReceiver == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mScaleEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -2596,7 +2589,7 @@ public class QNBleApi implements QNUnit {
             bleUser.setBirthday(new Date());
             user = new QNUser();
             user.setBleUser(bleUser);
-            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--未设置用户信息");
+            QNLogger.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--未设置用户信息");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
         }
@@ -2625,12 +2618,12 @@ public class QNBleApi implements QNUnit {
         /*
          * 初始化计算信息
          */
-        int algorithm = AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
+        int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         // -1 means the user's shape and goal match no algorithm, so the connection is refused.
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
         // A match of 0 or 10 falls back to the device's own algorithm type.
@@ -2646,8 +2639,8 @@ public class QNBleApi implements QNUnit {
         if (device.getAlgorithmType() == 1) {
             algorithm = 1;
         }
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 " + user.toString());
-        SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "传入的用户信息 " + user.toString());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
         bleScale.setAlgorithm(algorithm);
         bleScale.setMac(device.getMac());
         bleScale.setModelId(device.getModeId());
@@ -2659,22 +2652,22 @@ public class QNBleApi implements QNUnit {
         // one is reported. The password is never checked and may be empty.
         if (qnWiFiConfig != null) {
             if (TextUtils.isEmpty(qnWiFiConfig.getSsid())) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-wifi 配置名称为null");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-wifi 配置名称为null");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             } else if (TextUtils.isEmpty(qnWiFiConfig.getServeUrl())) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-dataUrl 为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-dataUrl 为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             } else if (TextUtils.isEmpty(qnWiFiConfig.getFotaUrl())) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-otaUrl 为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-otaUrl 为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
             } else if (TextUtils.isEmpty(qnWiFiConfig.getEncryptionKey())) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-encryption 为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-encryption 为空");
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return;
@@ -2685,13 +2678,13 @@ public class QNBleApi implements QNUnit {
             wifiInfo.setServerUrl(qnWiFiConfig.getServeUrl());
             wifiInfo.setWifiPassword(qnWiFiConfig.getPwd());
             wifiInfo.setWifiName(qnWiFiConfig.getSsid());
-            SdkLog.debug("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-设置的WiFi信息为：" + wifiInfo);
+            QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-设置的WiFi信息为：" + wifiInfo);
             bleScale.setHeightScaleWiFIInfo(wifiInfo);
         } else {
             // Without a WiFi config, no height scale WiFi info is set and the WSP WiFi info is
             // cleared.
             bleScale.setWspWiFIInfo(null);
-            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-配网信息为空");
+            QNLogger.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice-配网信息为空");
         }
         /*
          * 设置体重单位
@@ -2730,9 +2723,9 @@ public class QNBleApi implements QNUnit {
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
         if (device.getDeviceType() == 160) {
             HeightScaleBleService.start(context, bleScale, bleUser);
-            SdkLog.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--开启身高一体机连接服务");
+            QNLogger.warn("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--开启身高一体机连接服务");
         } else {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--连接不支持的设备!");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectHeightScaleDevice--连接不支持的设备!");
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
             return;
@@ -2748,30 +2741,30 @@ public class QNBleApi implements QNUnit {
      */
     public void switchHeightScaleUser(@NonNull QNUser qnUser, @NonNull QNResultCallback callback) {
         if (null == callback){
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0","switchHeightScaleUser--callback==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0","switchHeightScaleUser--callback==null");
             return;
         }
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--还未初始化就调用了此方法");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--还未初始化就调用了此方法");
             return;
         }
         if (null == qnUser) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--user==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--user==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (qnUser.getBirthDay() == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--BirthDay==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--BirthDay==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
 
         if (TextUtils.isEmpty(qnUser.getGender())) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--Gender is empty");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "switchHeightScaleUser--Gender is empty");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -3316,7 +3309,7 @@ public class QNBleApi implements QNUnit {
      */
     private void disconnectByMac(final String mac, final QNResultCallback callback) {
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
-            LogUtils.i(LOG_TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
+            QNLogger.i(LOG_TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
 
             uiHandler.postDelayed(new Runnable() {
@@ -3328,7 +3321,7 @@ public class QNBleApi implements QNUnit {
                 }
             }, 200);
         } else if (rulerDevice != null && mac.equals(rulerDevice.getMac())) {
-            LogUtils.i(LOG_TAG, "disconnectDevice--断开围度尺的连接");
+            QNLogger.i(LOG_TAG, "disconnectDevice--断开围度尺的连接");
             TapeBleService.stop(appContext);
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -3340,7 +3333,7 @@ public class QNBleApi implements QNUnit {
             }, 200);
         } else {
             if (connectedDevice == null) {
-                LogUtils.e(LOG_TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
+                QNLogger.e(LOG_TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
                 // Nothing connected counts as success.
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -3372,7 +3365,7 @@ public class QNBleApi implements QNUnit {
                     ScaleBroadcastService.stop(appContext);
                     ScaleFoodietManager.getInstance(appContext).stopConnect();
                 }
-                LogUtils.i(LOG_TAG, "disconnectDevice方法调用");
+                QNLogger.i(LOG_TAG, "disconnectDevice方法调用");
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3386,7 +3379,7 @@ public class QNBleApi implements QNUnit {
                 // stopped.
                 lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-                LogUtils.e(LOG_TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
+                QNLogger.e(LOG_TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
             }
         }
     }
@@ -3580,15 +3573,15 @@ public class QNBleApi implements QNUnit {
     //----------------------- Public Tools ------------------------------//
     @Deprecated
     public String convertWeightWithTargetUnit(double targetWeight, int qnUnit) {
-        return UnitConverter.formatWeight(targetWeight, BitMaps.toBit(qnUnit));
+        return UnitConverter.formatWeight(targetWeight, UnitConverter.toScaleUnit(qnUnit));
     }
 
     /**
-     * qnUnit is mapped through BitMaps.toBit before the conversion, so callers pass the QNUnit
+     * qnUnit is mapped through UnitConverter.toScaleUnit before the conversion, so callers pass the QNUnit
      * value, not the mapped one.
      */
     public double convertWeight(double weight, int qnUnit) {
-        return UnitConverter.convertWeight(weight, BitMaps.toBit(qnUnit));
+        return UnitConverter.convertWeight(weight, UnitConverter.toScaleUnit(qnUnit));
     }
 
 
@@ -3725,7 +3718,7 @@ public class QNBleApi implements QNUnit {
 
         // -1 means no algorithm model exists for this shape and goal pair. The pair is only
         // checked here, after each value has been null-checked on its own.
-        int algorithm = AlgorithmMatcher.match(userShape, userGoal);
+        int algorithm = AlgorithmMatcher.matchAlgorithm(userShape, userGoal);
         if (algorithm == -1) { //要匹配对应的算法模型
             QNLogger.error("QNBleApi-qnsdkX-2.27.0","buildUser--算法匹配失败:userShape:"+userShape.getCode()+";userGoal:"+userGoal.getCode());
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
@@ -3906,7 +3899,7 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 140) {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤：" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤：" + status.getMsg());
         } else if (device.getDeviceType() == 100 && device.isSupportWifi()) {
             // A MAC that is already pending is reported as OK at once, without sending a second
             // register request.
@@ -3917,7 +3910,7 @@ public class QNBleApi implements QNUnit {
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--注册请求异常：" + e);
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--注册请求异常：" + e);
                     lastStatus = CheckStatus.ERROR_REGISTER_DEVICE;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
@@ -3928,7 +3921,7 @@ public class QNBleApi implements QNUnit {
         } else {
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
         }
     }
 
@@ -3941,7 +3934,7 @@ public class QNBleApi implements QNUnit {
                 if (!config.checkPWDVail() || !config.checkSSIDVail()) {
                     CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
                     callback.onResult(status.getCode(), status.getMsg());
-                    SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误：" + status.getMsg());
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误：" + status.getMsg());
                     return;
                 }
                 // Needs the receiver created by initSdk. connectDevice reads this config back for type 140
@@ -3953,11 +3946,11 @@ public class QNBleApi implements QNUnit {
             }
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，非双模称：" + status.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--设备异常，非双模称：" + status.getMsg());
         } else {
             CheckStatus status = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(status.getCode(), status.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + config.getServeUrl());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg() + "  serveUrl：" + config.getServeUrl());
         }
     }
 
@@ -3982,34 +3975,34 @@ public class QNBleApi implements QNUnit {
         // Builds a handler for a connection the caller drives itself. No Bluetooth checks are made
         // and no service is started. The connection listener and the data and scale receivers are
         // pointed at the device.
-        SdkLog.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler------还未初始化就调用了此方法");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler------还未初始化就调用了此方法");
             return null;
         } else if (connectedDevice == null || TextUtils.isEmpty(connectedDevice.getMac())) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--device==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         } else if (user == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--user==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--user==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         } else if (delegate == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--delegate==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--delegate==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         } else if (this.dataEventReceiver == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mDataEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         } else if (this.scaleEventReceiver == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mScaleEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -4017,7 +4010,7 @@ public class QNBleApi implements QNUnit {
             BleUser bleUser = user.toBleUser(user, connectedDevice.isUserScale());
             // A null BleUser is reported as a gender error.
             if (bleUser == null) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--qnUser中的性别设置异常");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--qnUser中的性别设置异常");
                 lastStatus = CheckStatus.ERROR_USER_GENDER;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return null;
@@ -4063,7 +4056,7 @@ public class QNBleApi implements QNUnit {
             if (scaleAlgorithm == -1) {
                 lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--匹配算法失败:" + lastStatus.getMsg());
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "buildProtocolHandler--匹配算法失败:" + lastStatus.getMsg());
                 return null;
             }
             // Matches of 0 or 10 fall back to the device's default algorithm. A valid selfhood on
@@ -4091,7 +4084,7 @@ public class QNBleApi implements QNUnit {
         // no state is changed.
         // Before init, this reports whatever lastStatus holds rather than ERROR_NOT_INIT_SDK.
         if (callback == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--callback==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--callback==null");
         } else if (sdkInitialized) {
             this.notifyTitle = notifyTitle;
             this.lastDataPath = lastDataPath;
@@ -4101,7 +4094,7 @@ public class QNBleApi implements QNUnit {
             // When the SDK is not initialized, this reports whatever status was last recorded,
             // which may have been set by another call.
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--" + lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "setNotificationInfo--" + lastStatus.getMsg());
         }
     }
 
@@ -4114,12 +4107,12 @@ public class QNBleApi implements QNUnit {
         // non-null. The Asia area passes 8 as the first argument of initWithSecAthlete, and every
         // other area passes 1.
         if (!BuildInfo.supportsPhysiqueCalculation()) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "当前配置不支持体质推算");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "当前配置不支持体质推算");
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
         if (bleUser == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "physiqueCalculation--qnUser中的性别设置异常");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "physiqueCalculation--qnUser中的性别设置异常");
             return null;
         }
         BleScaleData bleScaleData = new BleScaleData();
@@ -4145,7 +4138,7 @@ public class QNBleApi implements QNUnit {
         // and every value the caller passes must agree with it. Any disagreement returns null
         // without calling anything back.
         if (BuildInfo.isResistanceEncrypted()) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "启用阻抗加密时不能使用此方法!");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "启用阻抗加密时不能使用此方法!");
             return null;
         }
         String tMac = "";
@@ -4155,7 +4148,7 @@ public class QNBleApi implements QNUnit {
         // A null result means the packed string could not be unpacked, and nothing is computed.
         String result = YLPacker.unpack(data);
         if (result == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
             return null;
         }
         try {
@@ -4186,7 +4179,7 @@ public class QNBleApi implements QNUnit {
             // 60.4 passes and against 60.6 fails.
             // Weight may differ by at most 0.5: 70.0 against 70.5 passes, and against 70.6 fails.
             if (Math.abs(hWeight - weight) > 0.5d) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
                 return null;
             }
             String tMeaureTime;
@@ -4203,17 +4196,17 @@ public class QNBleApi implements QNUnit {
                 tMeaureTime = String.valueOf(measureDate.getTime() / 1000);
             }
             if (!String.valueOf(hMeaureTime).equalsIgnoreCase(tMeaureTime)) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "上传时间不一致,measureTime=" + tMeaureTime + ",hMeaureTime=" + hMeaureTime);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "上传时间不一致,measureTime=" + tMeaureTime + ",hMeaureTime=" + hMeaureTime);
                 return null;
             } else if (TextUtils.isEmpty(hModel_id) || !hModel_id.equals(modelId)) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "服务器返回设备型号为空或者与modelId不一致,hModel_id=" + hModel_id + "modeId： " + modelId);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "服务器返回设备型号为空或者与modelId不一致,hModel_id=" + hModel_id + "modeId： " + modelId);
                 return null;
             } else if (hHeartRate != heartRate) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "心率不一致,heartRate=" + heartRate + ",hHeartRate=" + hHeartRate);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "心率不一致,heartRate=" + heartRate + ",hHeartRate=" + hHeartRate);
                 return null;
             } else if (Math.abs(resistance - hResistance50) > 0.5d || Math.abs(secretResistance - hResistance500) > 0.5d) {
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,resistance=" + resistance + ",hResistance_50=" + hResistance50);
-                SdkLog.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,secResistance=" + secretResistance + ",hResistance_500=" + hResistance500);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,resistance=" + resistance + ",hResistance_50=" + hResistance50);
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致,secResistance=" + secretResistance + ",hResistance_500=" + hResistance500);
                 return null;
             } else {
                 // The device is rebuilt from the caller's modelId and the payload's MAC, which stays
@@ -4237,7 +4230,7 @@ public class QNBleApi implements QNUnit {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "generateScaleData 加密字符串解析错误:" + e.getMessage());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
     }
@@ -4276,18 +4269,18 @@ public class QNBleApi implements QNUnit {
     public void connectBleKitchenDevice(@NonNull QNBleKitchenDevice device, @NonNull QNResultCallback callback) {
         // Requires setKitchenDataListener first.
         if (callback == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--callback==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--callback==null");
         } else if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice");
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--" + lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--" + lastStatus.getMsg());
         } else if (device == null || TextUtils.isEmpty(device.getMac())) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--device==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else if (this.kitchenEventReceiver == null) {
-            SdkLog.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--mKitchenEventReceiver==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--mKitchenEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else if (checkBle(callback)) {
@@ -4301,7 +4294,7 @@ public class QNBleApi implements QNUnit {
             ScaleFoodietManager.getInstance(this.context).startConnect(bleScale);
             lastStatus = CheckStatus.OK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLog.info("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--蓝牙连接服务开启成功,开始连接");
+            QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectBleKitchenDevice--蓝牙连接服务开启成功,开始连接");
         }
     }
 
@@ -4330,7 +4323,7 @@ public class QNBleApi implements QNUnit {
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
 
@@ -4344,14 +4337,14 @@ public class QNBleApi implements QNUnit {
         algorithm = user.isSelfhoodValid() ? user.getSelfhood() : algorithm;
         algorithm = connectedDevice.getDeviceAlgorithm() == 1 ? 1 : algorithm;
 
-        Logger.debug("QNBleApi-qnsdkX-2.27.0", "切换到用户 " + user);
-        Logger.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
-        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--秤类型:" + connectedDevice.getDeviceType());
-        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--DecoderDeviceType:" + connectedDevice.getDecoderDeviceType());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "切换到用户 " + user);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "fmf: " + BuildInfo.fmf);
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--秤类型:" + connectedDevice.getDeviceType());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--DecoderDeviceType:" + connectedDevice.getDecoderDeviceType());
         // The conversion must run after the overrides above, and it also depends on the athlete
         // type carried in bleUser.
         bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
-        Logger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
+        QNLogger.debug("QNBleApi-qnsdkX-2.27.0", "switchUserScaleUser--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
 
         //八电极算法
         if (connectedDevice.isSupportEightElectrodes()) {
@@ -4560,20 +4553,20 @@ public class QNBleApi implements QNUnit {
         // OTA requires both a current user and a connected device, and only VA scales accept the
         // package.
         if (currentUser == null) {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
 
         if (connectedDevice == null) {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支2");
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
 
-        Logger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支1");
+        QNLogger.error("QNBleApi-qnsdkX-2.27.0", "调用applyData 分支1");
         boolean result = false;
         if (connectedDevice.isVaScale()) {
             result = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
@@ -4630,7 +4623,7 @@ public class QNBleApi implements QNUnit {
         // gets null instead of a map.
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "readAuthDeviceInfoList 还未初始化就调用了此方法");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "readAuthDeviceInfoList 还未初始化就调用了此方法");
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
@@ -4694,7 +4687,7 @@ public class QNBleApi implements QNUnit {
         // Requires setBleRulerListener. There is no init check, and the tape user carries an empty
         // user id.
         if (rulerListener == null) {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--BleRulerListener==null");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--BleRulerListener==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -4716,7 +4709,7 @@ public class QNBleApi implements QNUnit {
         // OK here only means TapeBleService.start was called. It does not wait for the connection.
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        Logger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
+        QNLogger.info("QNBleApi-qnsdkX-2.27.0", "connectRulerDevice--蓝牙连接服务开启成功,开始连接");
 
     }
 
@@ -4749,7 +4742,7 @@ public class QNBleApi implements QNUnit {
         // This method works only when resistance encryption is enabled. Otherwise it reports
         // SHOULD_ENABLE_RES_ENCRYPT and returns null.
         if (!BuildInfo.isResistanceEncryptEnabled()) {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "未启用阻抗加密时不能使用此方法!");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "未启用阻抗加密时不能使用此方法!");
             CheckStatus checkStatus = CheckStatus.SHOULD_ENABLE_RES_ENCRYPT;
             paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return null;
@@ -4760,7 +4753,7 @@ public class QNBleApi implements QNUnit {
         // INVALIDATE_HMAC before any JSON parsing.
         String mHmac = YLPacker.unpack(hmac);
         if (mHmac == null) {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "hmac 不合法，无法进行解析");
             CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
             paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return null;
@@ -4803,7 +4796,7 @@ public class QNBleApi implements QNUnit {
                 measureTime = new Date(Long.valueOf(obj.toString()) * 1000);
             }
             if (TextUtils.isEmpty(model_id)) {
-                Logger.error("QNBleApi-qnsdkX-2.27.0", "设备型号为空");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "设备型号为空");
                 CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
                 paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return null;
@@ -4816,7 +4809,7 @@ public class QNBleApi implements QNUnit {
             // A calibration result of 0 for either resistance rejects the data before decryption.
             if ((0 == scaleData.calcCalibrationPublicResistance(weight, resistance50))
                     || (0 == scaleData.calcCalibrationPublicResistance(weight, resistance500))) {
-                Logger.error("QNBleApi-qnsdkX-2.27.0", "校验失败");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "校验失败");
                 CheckStatus checkStatus = CheckStatus.DATA_VALIDATION_FAILED;
                 paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return null;
@@ -4829,7 +4822,7 @@ public class QNBleApi implements QNUnit {
             // example, with rM50 = 500, a resM50 of 500.4 passes and 500.6 fails.
             // Decrypted values must lie within 0.5 of the payload's integer resistances.
             if ((Math.abs(resM50 - rM50) > 0.5) || (Math.abs(resM500 - rM500) > 0.5)) {
-                Logger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致");
+                QNLogger.error("QNBleApi-qnsdkX-2.27.0", "阻抗不一致");
                 CheckStatus checkStatus = CheckStatus.DATA_VALIDATION_FAILED;
                 paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return null;
@@ -4852,7 +4845,7 @@ public class QNBleApi implements QNUnit {
             return scaleStoreData.generateScaleData();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "解析hmac出错");
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "解析hmac出错");
             CheckStatus checkStatus = CheckStatus.INVALIDATE_HMAC;
             paramErrorHandler.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return null;
@@ -4870,9 +4863,9 @@ public class QNBleApi implements QNUnit {
         // No callback is used here. Every failure, including any exception while unpacking or
         // parsing, ends in a null return.
         try {
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入user " + mUser);
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入hmac " + hmac);
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入lastHmac " + lHmac);
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入user " + mUser);
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入hmac " + hmac);
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac   传入lastHmac " + lHmac);
             QNBleDevice qMDevice = DataParser.parseDevice(hmac);
             BleUser bleuser = DataParser.toBleUser(mUser, Boolean.valueOf(qMDevice.isUserScale()));
             int scaleDataMethod = DataParser.getScaleMethod(mUser, qMDevice);
@@ -4916,11 +4909,11 @@ public class QNBleApi implements QNUnit {
                     JSONObject lastObj = new JSONObject(YLPacker.unpack(lHmac));
                     int eightele = lastObj.optInt("eight_flag");
                     if (eightele != 1) {
-                        Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
+                        QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
                         return null;
                     }
                     if (!lastObj.has("method")) {
-                        Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!");
+                        QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!");
                         return null;
                     }
                 }
@@ -4954,7 +4947,7 @@ public class QNBleApi implements QNUnit {
                 // Any non-null lHmac is rejected here, even an empty string, while the
                 // eight-electrode branch treats an empty lHmac the same as a missing one.
                 if (lHmac != null) {
-                    Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !");
+                    QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !");
                     return null;
                 }
                 // The hmac stature replaces the user's height only for the duration of init and is
@@ -4977,7 +4970,7 @@ public class QNBleApi implements QNUnit {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac出错" + e);
+            QNLogger.error("QNBleApi-qnsdkX-2.27.0", "culateScaleDataByHmac出错" + e);
         }
 
         return null;

@@ -1,7 +1,0 @@
-package connection;
-
-/**
- * The name some callers give {@link ConnectionHelper}.
- */
-public class ConnectionReceiver extends ConnectionHelper {
-}

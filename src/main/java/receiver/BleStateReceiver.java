@@ -1,7 +1,0 @@
-package receiver;
-
-/**
- * The name some callers give {@link StateReceiver}.
- */
-public class BleStateReceiver extends StateReceiver {
-}
