@@ -67,13 +67,13 @@ public class ScaleDeviceStandIn {
 
     private void listenToAdvertising() {
         ShadowBluetoothAdapter shadow = shadowOf(adapter);
-        IBluetoothGatt air = ReflectionHelpers.callInstanceMethod(shadow, "getBluetoothGatt");
+        IBluetoothGatt realGatt = ReflectionHelpers.callInstanceMethod(shadow, "getBluetoothGatt");
         ReflectionHelpers.setField(shadow, "ibluetoothGatt", Proxy.newProxyInstance(IBluetoothGatt.class.getClassLoader(),
                 new Class<?>[]{IBluetoothGatt.class}, (proxy, method, args) -> {
                     if (method.getName().equals("startAdvertisingSet")) {
                         heard.add((AdvertiseData) args[1]);
                     }
-                    return method.invoke(air, args);
+                    return method.invoke(realGatt, args);
                 }));
     }
 

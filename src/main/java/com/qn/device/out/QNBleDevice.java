@@ -35,7 +35,7 @@ public class QNBleDevice {
     private boolean oldWspScale;
     private boolean newWspScale;
     private boolean normalPregnantScale;
-    private boolean legacyServiceScale;
+    private boolean blockedScaleType;
     private boolean adaptiveBroadcast;
     private boolean supportAdjustBodyAge;
     private boolean supportBabyCarryingModel;
@@ -112,9 +112,9 @@ public class QNBleDevice {
     /**
      * A BLE scale known only by its MAC and model id.
      */
-    public QNBleDevice initFromMac(String mac, String deviceId) {
+    public QNBleDevice initFromMac(String mac, String modelId) {
         this.mac = mac;
-        this.modeId = deviceId;
+        this.modeId = modelId;
         deviceType = 100;
         decoderDeviceType = 100;
         return this;
@@ -273,7 +273,7 @@ public class QNBleDevice {
     }
 
     public boolean isBlockedScaleType() {
-        return legacyServiceScale;
+        return blockedScaleType;
     }
 
     public boolean isSupportVisitorResistanceAdjust() {

@@ -130,11 +130,11 @@ public class QNBleProtocolHandler {
 
         @Override
         public void onNeedSetFatAndBmiLevel(UUID uuid, ScaleMeasuredBean bean) {
-            ScaleMeasuredBean tmp = bean.generate();
-            if (decoder == null || tmp == null) return;
+            ScaleMeasuredBean generatedBean = bean.generate();
+            if (decoder == null || generatedBean == null) return;
             FatAndBmiLevelAdapter adapter = LevelAdapterManager.getInstance().getLevelAdapter();
             if (adapter == null) adapter = new DefaultFatAndBmiLevelAdapter();
-            BleScaleData data = tmp.getData();
+            BleScaleData data = generatedBean.getData();
             decoder.sendFatAndBmiLevel(uuid, data.getBodyfat(), adapter.getBodyfatLevel(data),
                     data.getBmi(), adapter.getBmiLevel(data));
         }

@@ -268,20 +268,20 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             // than EXTRA_USER_DELETE_DATA. It reports the same codes 8 and 9 as the plain delete.
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA":
-                UserDefinedDeleteResult uDDResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
+                UserDefinedDeleteResult userDefinedDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
                 String deleteUserdefinedMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (uDDResult == null) {
+                if (userDefinedDeleteResult == null) {
                     logging.QNLogger.error("ScaleEventReceiver", "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
                 if (dataListener != null && devices.get(deleteUserdefinedMac) != null) {
-                    if (uDDResult.isDeleteSuccess()) {
+                    if (userDefinedDeleteResult.isDeleteSuccess()) {
                         dataListener.onScaleEventChange(devices.get(deleteUserdefinedMac), 8);
                     } else {
                         dataListener.onScaleEventChange(devices.get(deleteUserdefinedMac), 9);
                     }
                 }
-                logging.QNLogger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + uDDResult.isDeleteSuccess());
+                logging.QNLogger.info("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA":
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA":
@@ -318,13 +318,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION":
                 boolean isLocationSynced = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", false);
-                String wspLoactionMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String wspLocationMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
 
                 // Only WSP listeners receive the location status. Other listener types get
                 // nothing, though the result is still logged.
-                if (dataListener != null && devices.get(wspLoactionMac) != null) {
+                if (dataListener != null && devices.get(wspLocationMac) != null) {
                     if (dataListener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) dataListener).wspLocationSyncStatus(devices.get(wspLoactionMac), isLocationSynced);
+                        ((QNWspScaleDataListener) dataListener).wspLocationSyncStatus(devices.get(wspLocationMac), isLocationSynced);
                     }
                 }
                 logging.QNLogger.info("ScaleEventReceiver", "WSP秤同步地理位置结果: " + isLocationSynced);
@@ -353,13 +353,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT":
-                boolean uiwResult = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", false);
-                String uiwMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (dataListener != null && devices.get(uiwMac) != null) {
-                    if (uiwResult) {
-                        dataListener.onScaleEventChange(devices.get(uiwMac), 12);
+                boolean identifyWeightResult = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", false);
+                String identifyWeightMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (dataListener != null && devices.get(identifyWeightMac) != null) {
+                    if (identifyWeightResult) {
+                        dataListener.onScaleEventChange(devices.get(identifyWeightMac), 12);
                     } else {
-                        dataListener.onScaleEventChange(devices.get(uiwMac), 13);
+                        dataListener.onScaleEventChange(devices.get(identifyWeightMac), 13);
                     }
                 }
                 break;
@@ -377,56 +377,56 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 }
                 break;
             case "com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA":
-                String mac1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String otaMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 OutSideOtaLogger.log("SDK 收到 EVENT_SCALE_NOW_IN_OTA");
-                if (dataListener == null || devices.get(mac1) == null) {
+                if (dataListener == null || devices.get(otaMac) == null) {
                     OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA mDataListener是否为空 " + (dataListener == null));
-                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + mac1 + " " + (devices.get(mac1) == null));
+                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + otaMac + " " + (devices.get(otaMac) == null));
                     return;
                 }
                 // Only devices whose mode id is in innerModelIds get the OTA state. The match is
                 // an exact, case-sensitive string comparison, and a null mode id never matches.
                 // State 15 here goes through onScaleStateChange, so it is not the same as event
                 // code 15.
-                if (innerModelIds.contains(devices.get(mac1).getModeId())) {
-                    dataListener.onScaleStateChange(devices.get(mac1), 15);
+                if (innerModelIds.contains(devices.get(otaMac).getModeId())) {
+                    dataListener.onScaleStateChange(devices.get(otaMac), 15);
                 } else {
-                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(mac1).getModeId());
+                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(otaMac).getModeId());
                 }
                 break;
             case "com.dravanex.scale.constant.EVENT_SCALE_BATTERY_NEW":
-                String mac2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String batteryMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // A missing level extra reads as 0. It is passed on as-is, together with the
                 // low-battery flag.
                 int level = intent.getIntExtra("extra_battery_level_new", 0);
                 boolean isLowElectric = intent.getBooleanExtra("extra_battery_is_low_level_new", false);
 
-                if (dataListener != null && devices.get(mac2) != null) {
-                    dataListener.onGetBatteryLevel(devices.get(mac2), level, isLowElectric);
+                if (dataListener != null && devices.get(batteryMac) != null) {
+                    dataListener.onGetBatteryLevel(devices.get(batteryMac), level, isLowElectric);
                 }
                 break;
             // No listener callback is made here. The support flags are written onto the stored
             // device even when dataListener is null, and a missing extra clears a flag to false.
             case "com.dravanex.scale.constant.BROADCAST_GET_DEVICE_SUPPORT_FUNCTION":
-                String mac3 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String supportFunctionMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 boolean isSupportControlFatMeasurement = intent.getBooleanExtra("extra_is_support_control_fat_measurement", false);
                 boolean isSupportIdentifyWeight = intent.getBooleanExtra("extra_is_support_identify_weight", false);
 
-                QNBleDevice mCurDevice = devices.get(mac3);
+                QNBleDevice supportFunctionDevice = devices.get(supportFunctionMac);
 
-                if (mCurDevice != null) {
-                    mCurDevice.setSupportControlFatMeasurement(isSupportControlFatMeasurement);
-                    mCurDevice.setSupportUpdateIdentifyWeight(isSupportIdentifyWeight);
+                if (supportFunctionDevice != null) {
+                    supportFunctionDevice.setSupportControlFatMeasurement(isSupportControlFatMeasurement);
+                    supportFunctionDevice.setSupportUpdateIdentifyWeight(isSupportIdentifyWeight);
                     logging.QNLogger.info("设置 isSupportControlFatMeasurement " + isSupportControlFatMeasurement);
                     logging.QNLogger.info("设置 isSupportIdentifyWeight " + isSupportIdentifyWeight);
                 }
 
                 break;
             case "com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT":
-                boolean normalScale = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", false);
+                boolean measureFatResult = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", false);
                 String normalScaleMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (dataListener != null && devices.get(normalScaleMac) != null) {
-                    if (normalScale) {
+                    if (measureFatResult) {
                         dataListener.onScaleEventChange(devices.get(normalScaleMac), 14);
                     } else {
                         dataListener.onScaleEventChange(devices.get(normalScaleMac), 15);
@@ -471,17 +471,17 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.heightscale.ACTION_BARCODE_GUN_STATE":
                 boolean state = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_BARCODE_GUN_STATE", false);
-                String macAddress1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String gunStateMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (dataListener != null) {
-                    dataListener.onGetBarCodeGunState(macAddress1, state);
+                    dataListener.onGetBarCodeGunState(gunStateMac, state);
                 }
                 break;
             case "com.dravanex.heightscale.ACTION_COMPAT_CONFIG_RESULT":
                 CompatHeightScaleConfigResult compatHeightScaleConfigResult = intent.getParcelableExtra
                         ("com.dravanex.heightscale.EXTRA_COMPAT_CONFIG_RESULT");
-                String macAddress2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String compatConfigMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 BleScale bleScale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
-                QNBleDevice device = devices.get(macAddress2);
+                QNBleDevice device = devices.get(compatConfigMac);
                 if (dataListener != null) {
                     // Both the parsed result and a known device are required. The four change
                     // flags are passed in voice, weight unit, height unit, volume order.
@@ -495,12 +495,12 @@ public class ScaleEventReceiver extends BroadcastReceiver {
 
                 break;
             case "com.dravanex.heightscale.ACTION_GET_HEIGHT_DEVICE_INFO":
-                String address2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String infoMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 HeightDeviceInfo deviceInfo = intent.getParcelableExtra(
                         "com.dravanex.heightscale.EXTRA_HEIGHT_DEVICE_INFO");
-                QNBleDevice device1 = devices.get(address2);
+                QNBleDevice infoDevice = devices.get(infoMac);
                 if (dataListener != null) {
-                    if (deviceInfo != null && device1 != null) {
+                    if (deviceInfo != null && infoDevice != null) {
                         // Weight and height units are remapped, and -1 is passed on unchanged for
                         // an unrecognised flag. Language and volume go through as received.
                         QNHeightDeviceFunction function = new QNHeightDeviceFunction();
@@ -508,45 +508,45 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         function.setWeightUnit(mapWeightUnit(deviceInfo.getWeightUnit()));
                         function.setHeightUnit(mapHeightUnit(deviceInfo.getHeightUnit()));
                         function.setVolume(deviceInfo.getVolumeSet());
-                        dataListener.onGetHeightScaleConfig(device1, function);
+                        dataListener.onGetHeightScaleConfig(infoDevice, function);
                     }
 
                 }
                 break;
             case "com.dravanex.heightscale.ACTION_RESET_FACTORY":
-                String address3 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                boolean state1 = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_RESET_FACTORY", false);
-                QNBleDevice device2 = devices.get(address3);
-                if (dataListener != null && device2 != null) {
-                    dataListener.onResetHeightScaleState(device2, state1);
+                String factoryResetMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                boolean factoryResetSuccess = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_RESET_FACTORY", false);
+                QNBleDevice factoryResetDevice = devices.get(factoryResetMac);
+                if (dataListener != null && factoryResetDevice != null) {
+                    dataListener.onResetHeightScaleState(factoryResetDevice, factoryResetSuccess);
                 }
                 break;
             case "com.dravanex.heightscale.ACTION_CLEAR_WIFI_CONFIG":
-                String address4 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                boolean state2 = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_CLEAR_WIFI_CONFIG", false);
-                QNBleDevice device3 = devices.get(address4);
-                if (dataListener != null && device3 != null) {
-                    dataListener.onClearHeightScaleWifiConfigState(device3, state2);
+                String clearWifiMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                boolean clearWifiSuccess = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_CLEAR_WIFI_CONFIG", false);
+                QNBleDevice clearWifiDevice = devices.get(clearWifiMac);
+                if (dataListener != null && clearWifiDevice != null) {
+                    dataListener.onClearHeightScaleWifiConfigState(clearWifiDevice, clearWifiSuccess);
                 }
                 break;
             case "com.dravanex.heightscale.ACTION_GET_WIFI_SSID":
-                String address5 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String ssidMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 String wifiSsid = intent.getStringExtra("com.dravanex.heightscale.EXTRA_WIFI_SSID");
-                boolean state3 = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_GET_WIFI_SSID", false);
-                QNBleDevice device4 = devices.get(address5);
-                if (dataListener != null && device4 != null) {
+                boolean ssidSuccess = intent.getBooleanExtra("com.dravanex.heightscale.EXTRA_GET_WIFI_SSID", false);
+                QNBleDevice ssidDevice = devices.get(ssidMac);
+                if (dataListener != null && ssidDevice != null) {
                     // The state comes from its own boolean extra. The SSID is forwarded even when
                     // it is null.
-                    dataListener.onGetHeightScaleWifiConfig(device4, state3, wifiSsid);
+                    dataListener.onGetHeightScaleWifiConfig(ssidDevice, ssidSuccess, wifiSsid);
                 }
                 break;
             case "com.dravanex.heightscale.ACTION_SCAN_WIFI_FINISH":
-                String address6 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String scanFinishMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // A missing count reads as 0 and is reported as a finished scan with no entries.
                 int total = intent.getIntExtra("com.dravanex.heightscale.EXTRA_SCAN_WIFI_FINISH", 0);
-                QNBleDevice device5 = devices.get(address6);
-                if (dataListener != null && device5 != null) {
-                    dataListener.onScanHeightScaleWifiSsidFinish(device5, total);
+                QNBleDevice scanFinishDevice = devices.get(scanFinishMac);
+                if (dataListener != null && scanFinishDevice != null) {
+                    dataListener.onScanHeightScaleWifiSsidFinish(scanFinishDevice, total);
                 }
                 // falls through: a fetched Wi-Fi entry carried by the same intent is reported as well
             case "com.dravanex.heightscale.ACTION_FETCH_WIFI_INFO":
@@ -554,10 +554,10 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // intent carries no Wi-Fi info extra, the result callback is skipped and only the
                 // finish callback has fired.
                 HeightScaleWiFIInfo wiFIInfo = intent.getParcelableExtra("com.dravanex.heightscale.EXTRA_FETCH_WIFI_INFO");
-                String address7 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                QNBleDevice device6 = devices.get(address7);
-                if (dataListener != null && wiFIInfo != null && device6 != null) {
-                    dataListener.onScanHeightScaleWifiSsidResult(device6, wiFIInfo.getWifiName(), wiFIInfo.getRssi());
+                String wifiInfoMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                QNBleDevice wifiInfoDevice = devices.get(wifiInfoMac);
+                if (dataListener != null && wiFIInfo != null && wifiInfoDevice != null) {
+                    dataListener.onScanHeightScaleWifiSsidResult(wifiInfoDevice, wiFIInfo.getWifiName(), wiFIInfo.getRssi());
                 }
                 break;
             default:
