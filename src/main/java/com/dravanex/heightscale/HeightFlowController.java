@@ -689,7 +689,7 @@ public class HeightFlowController extends HeightFlowControl {
                     (receiveData, singleTask) -> {
 
                         // Server URL chunk replies are accepted as SUCCESS without reading any
-                        // status byte. OTA URL chunk replies on 480 are handled the same way.
+                        // status byte. OTA URL chunk replies (0x71) are handled the same way.
                         singleTask.acceptResponse(LibCommonResponse.SUCCESS);
                     }
             );

@@ -1767,7 +1767,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         // isChange and isRegist may not both be true, unless visitor mode is on; visitor mode
-        // takes priority over both at 248.
+        // takes priority over both.
         // Registration and change are exclusive unless visitor mode is set, in which case both
         // flags are ignored.
         if (!config.isVisitor() && config.isChange() && config.isRegist()){
